@@ -1,0 +1,27 @@
+package com.sellero.driver.data
+
+import androidx.room.Database
+import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
+import com.sellero.driver.entities.Assignment
+import com.sellero.driver.entities.DefectCode
+import com.sellero.driver.entities.Message
+import com.sellero.driver.entities.Ssid
+import com.sellero.driver.entities.User
+import com.sellero.driver.entities.Vehicle
+
+/**
+ * Raising version needs a matching step in MIGRATIONS so existing installs can upgrade in place.
+ */
+@Database(
+    entities = [Message::class, Vehicle::class, Assignment::class, DvirLocal::class, DefectCode::class, Ssid::class, User::class, DallaDexApiKey::class],
+    version = 4, exportSchema = true)
+/**
+ * RoomConverter maps field types SQLite cannot store directly.
+ */
+@TypeConverters(RoomConverter::class)
+abstract class RoomDB : RoomDatabase() {
+
+    abstract val dao: RoomDao
+
+}

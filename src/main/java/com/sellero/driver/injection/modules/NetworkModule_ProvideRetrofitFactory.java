@@ -1,0 +1,54 @@
+package com.sellero.driver.injection.modules;
+
+import com.squareup.moshi.Moshi;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
+import okhttp3.OkHttpClient;
+
+import retrofit2.Retrofit;
+
+/**
+ * Builds the Retrofit returned by NetworkModule.provideRetrofit from an OkHttpClient and a Moshi.
+ * Which client is used depends on the provider passed to create.
+ */
+public final class NetworkModule_ProvideRetrofitFactory implements Factory<Retrofit> {
+  private final NetworkModule module;
+
+  private final Provider<OkHttpClient> okHttpClientProvider;
+
+  private final Provider<Moshi> moshiProvider;
+
+  public NetworkModule_ProvideRetrofitFactory(NetworkModule module,
+      Provider<OkHttpClient> okHttpClientProvider, Provider<Moshi> moshiProvider) {
+    this.module = module;
+    this.okHttpClientProvider = okHttpClientProvider;
+    this.moshiProvider = moshiProvider;
+  }
+
+  @Override
+  public Retrofit get() {
+    return provideInstance(module, okHttpClientProvider, moshiProvider);
+  }
+
+  public static Retrofit provideInstance(NetworkModule module,
+      Provider<OkHttpClient> okHttpClientProvider, Provider<Moshi> moshiProvider) {
+    // The OkHttpClient is resolved before the Moshi, and both are fetched again on every call.
+    return proxyProvideRetrofit(module, okHttpClientProvider.get(), moshiProvider.get());
+  }
+
+  public static NetworkModule_ProvideRetrofitFactory create(NetworkModule module,
+      Provider<OkHttpClient> okHttpClientProvider, Provider<Moshi> moshiProvider) {
+    return new NetworkModule_ProvideRetrofitFactory(module, okHttpClientProvider, moshiProvider);
+  }
+
+  public static Retrofit proxyProvideRetrofit(NetworkModule instance, OkHttpClient retrofitClient,
+      Moshi moshi) {
+    // A null Retrofit from the module throws NullPointerException instead of reaching dependent
+    // services.
+    return Preconditions.checkNotNull(instance.provideRetrofit(retrofitClient, moshi), "Cannot return null from a non-@Nullable @Provides method");
+  }
+}

@@ -1,0 +1,5 @@
+package com.sellero.driver.network
+
+// UnauthorizedEvent is posted to the bus when the server
+// answers with 401 or 403
+class UnauthorizedEvent {}

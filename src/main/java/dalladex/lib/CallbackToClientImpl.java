@@ -1,0 +1,828 @@
+package dalladex.lib;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.RemoteException;
+import android.os.SystemClock;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URL;
+import java.net.UnknownHostException;
+
+import javax.net.ssl.HttpsURLConnection;
+
+final class CallbackToClientImpl extends ICallbackToClient.Stub {
+    /**
+     * The last camera serial seen by checkMountingReset; null until its first call.
+     */
+    String serialNumber;
+    private final String tag = "callbackToClientImpl";
+    private final boolean debugEnabled = false;
+    VideoStreamBuffer diagnostics = null;
+    /**
+     * Read as a WifiConnectionHolder where it is used; null means no decoder yet.
+     */
+    Object decoder = null;
+    private Context context = null;
+    private Handler mainHandler = null;
+    /**
+     * A shared counter for connection events, increased by several message kinds.
+     */
+    int attemptCount = 0;
+    AppState streamHolder = null;
+    boolean dualMode = false;
+    /**
+     * One-element out-parameters refilled by AppState before each logged event. Only the
+     * main-thread message handler touches them.
+     */
+    float[] signalStrength = new float[1];
+    float[] linkSpeed = new float[1];
+    float[] packetLoss = new float[1];
+    float[] jitter = new float[1];
+    boolean[] streaming = new boolean[1];
+    float[] latency = new float[1];
+    float[] bitrate = new float[1];
+    float[] frameDrops = new float[1];
+    float[] cpuLoad = new float[1];
+    float[] memoryUsage = new float[1];
+    /**
+     * Three components, copied in index order 0..2 into each event.
+     */
+    float[] motionVector = new float[3];
+    int[] cameraMode = new int[1];
+    boolean[] decoderReady = new boolean[1];
+
+    CallbackToClientImpl(Context context, AppState appState, boolean dualMode) {
+        this.context = context;
+        Looper mainLooper = Looper.getMainLooper();
+        this.mainHandler = new Handler(mainLooper);
+        this.attemptCount = 0;
+        this.streamHolder = appState;
+        this.dualMode = dualMode;
+    }
+
+    @Override
+    public final void sendWifiFrameData(wifiFrameData wifiFrameData) {
+        // Only frames whose storeStatus is 0 are forwarded, and only their index is passed on.
+        if (wifiFrameData.storeStatus == 0) {
+            final VideoStreamBuffer i = VideoStreamBuffer.getInstance();
+            if (i != null) {
+                i.pushBytes(null, wifiFrameData.frameIndex);
+            }
+        }
+    }
+
+    @Override
+    public final void notifyClient(final String string, final String[] array) {
+        // Binder calls arrive on binder threads. Posting to the main looper runs every message in
+        // order on one thread, which also keeps the shared sensor out-arrays from being filled by
+        // two messages at once.
+        this.mainHandler.post(new Runnable() {
+            public final void run() {
+                final AppConfig instance = AppConfig.getInstance();
+                if (instance != null) {
+                    instance.reload();
+                }
+                final AppConfig instance2 = AppConfig.getInstance();
+                if (instance2 != null) {
+                    instance2.reload();
+                }
+                // Both stores are looked up once per message and may be null. Every write below
+                // checks its own store, and the check thread captures these references.
+                final TripStore defaultInstance = TripStore.getDefaultInstance();
+                final TripStore eventInstance = TripStore.getEventInstance();
+                if (CallbackToClientImpl.this.streamHolder != null) {
+                    AppState.resetState();
+                }
+                // Set to 1 by default so that diagnostic_end moves the config to state 70 unless
+                // it chose a retry.
+                int diagnosticDone = 1;
+                // Names match case-insensitively. An unknown name gets only the common reload and
+                // reset above.
+                if (string.equalsIgnoreCase("number_of_attempts")) {
+                    if (DriverMonitor.eventCallback == null || array == null || array.length <= 0) {
+                        return;
+                    }
+                    // The first argument is passed as the last fireEvent parameter and the second
+                    // argument as the middle one.
+                    final int int1 = Integer.parseInt(array[0]);
+                    DriverMonitor.fireEvent(-6050, Integer.parseInt(array[1]), int1);
+                }
+                else if (string.equalsIgnoreCase("unable_to_connect_to_wifi_in_ap")) {
+                    if (DriverMonitor.eventCallback == null) {
+                        return;
+                    }
+                    DriverMonitor.fireEvent(-75, 0, 0);
+                    // Post-increment: this event carries the current count, and the next one gets
+                    // count+1. Several message kinds share the one counter, so their numbers never
+                    // repeat within this instance.
+                    final String[] values = { String.valueOf(CallbackToClientImpl.this.attemptCount++), "0" };
+                    logConnectionEvent(values, 10000, "W_AP_C_A");
+                }
+                else if (string.equalsIgnoreCase("forced_only_wd_attempting_again")) {
+                    if (DriverMonitor.eventCallback == null) {
+                        return;
+                    }
+                    DriverMonitor.fireEvent(-65, 0, 0);
+                    final String[] array2 = { String.valueOf(CallbackToClientImpl.this.attemptCount++), "0" };
+                    logConnectionEvent(array2, 10000, "W_AP_C_A_ONLYWD");
+                }
+                else if (string.equalsIgnoreCase("connection_progress_end")) {
+                    if (DriverMonitor.eventCallback == null) {
+                        return;
+                    }
+                    DriverMonitor.fireEvent(-85, 0, 0);
+                    final String[] array3 = { String.valueOf(CallbackToClientImpl.this.attemptCount++), "0" };
+                    logConnectionEvent(array3, 100000, "W_C_A_END");
+                }
+                else if (string.equalsIgnoreCase("disable_enable_wifi")) {
+                    if (DriverMonitor.eventCallback == null) {
+                        return;
+                    }
+                    // The second field defaults to "0" and takes the first argument when one is
+                    // given; logConnectionEvent negates it.
+                    final String[] array4 = { String.valueOf(CallbackToClientImpl.this.attemptCount++), "0" };
+                    if (array != null && array.length > 0) {
+                        array4[1] = array[0];
+                    }
+                    logConnectionEvent(array4, 100000, "W_Ena_Dis");
+                }
+                else if (string.equalsIgnoreCase("disable_hotspot")) {
+                    if (DriverMonitor.eventCallback == null) {
+                        return;
+                    }
+                    DriverMonitor.fireEvent(-5007, 0, 0);
+                    final String[] array5 = { String.valueOf(CallbackToClientImpl.this.attemptCount++), "0" };
+                    logConnectionEvent(array5, 100000, "W_Disable_HS");
+                }
+                else if (string.equalsIgnoreCase("cannot_enable_wifi")) {
+                    if (DriverMonitor.eventCallback == null) {
+                        return;
+                    }
+                    DriverMonitor.fireEvent(-5008, 0, 0);
+                    final String[] array6 = { String.valueOf(CallbackToClientImpl.this.attemptCount++), "0" };
+                    logConnectionEvent(array6, 100000, "CannotEnableWifi");
+                }
+                else if (string.equalsIgnoreCase("connected_to_wifi")) {
+                    if (DriverMonitor.eventCallback != null) {
+                        DriverMonitor.fireEvent(-76, 0, 0);
+                    }
+                }
+                else if (string.equalsIgnoreCase("wifi_connection_lost")) {
+                    AppConfig.wifiStatus = -2;
+                    if (DriverMonitor.eventCallback != null) {
+                        DriverMonitor.fireEvent(-179, 0, 0);
+                    }
+                    AppConfig.wifiConnected = false;
+                    AppConfig.connectAttempts = 0;
+                    // apMode is cleared only when the event callback exists, so without a listener
+                    // it stays set.
+                    if (AppConfig.apMode && DriverMonitor.eventCallback != null) {
+                        DriverMonitor.fireEvent(-351, 0, 0);
+                        AppConfig.apMode = false;
+                    }
+                    logConnectionLost();
+                    notifyFrameBuffer();
+                    if (CallbackToClientImpl.this.streamHolder != null) {
+                        final VideoStreamBuffer sequenceSource = CallbackToClientImpl.this.streamHolder.sequenceSource;
+                        // The counter is read into lastSequence before running is cleared, so the
+                        // stored value is the last one issued while running.
+                        sequenceSource.lastSequence = sequenceSource.sequenceCounter.get();
+                        sequenceSource.running = false;
+                        sequenceSource.paused = false;
+                    }
+                }
+                else if (string.equalsIgnoreCase("data_connection_off_callback")) {
+                    if (DriverMonitor.eventCallback != null) {
+                        DriverMonitor.fireEvent(-108, 0, 0);
+                    }
+                }
+                else if (string.equalsIgnoreCase("wifi_connect_to_hot_spot")) {
+                    if (DriverMonitor.eventCallback != null) {
+                        DriverMonitor.fireEvent(-110, 0, 0);
+                    }
+                }
+                else if (string.equalsIgnoreCase("check_internet_connection")) {
+                    // The network checks run on their own thread because Android does not allow
+                    // network I/O on the main thread. Each message starts a new thread.
+                    final Runnable runnable = new Runnable() {
+                        private FrameRingBuffer2 frameBuffer = null;
+
+                        // 1 when connected to the camera's network, -1 otherwise
+                        private int isWifiConnectedTo() {
+                            // WifiInfo reports the SSID in quotes when it decodes as UTF-8, so
+                            // both the quoted and the bare form are accepted.
+                            final String format = String.format("\"%s\"", AppConfig.cameraSsid);
+                            final WifiManager wifiManager = (WifiManager)CallbackToClientImpl.this.context.getApplicationContext().getSystemService("wifi");
+                            String s = "";
+                            if (wifiManager.isWifiEnabled()) {
+                                final WifiInfo connectionInfo = wifiManager.getConnectionInfo();
+                                if (connectionInfo != null) {
+                                    final NetworkInfo.DetailedState detailedStateOf = WifiInfo.getDetailedStateOf(connectionInfo.getSupplicantState());
+                                    // Obtaining an IP address already counts as being on the
+                                    // network. In any other state the SSID is left empty.
+                                    if (detailedStateOf == NetworkInfo.DetailedState.CONNECTED || detailedStateOf == NetworkInfo.DetailedState.OBTAINING_IPADDR) {
+                                        s = connectionInfo.getSSID();
+                                    }
+                                }
+                            }
+                            final boolean contains = s.contains((CharSequence)format);
+                            boolean b = true;
+                            final boolean b2 = contains || s.contains((CharSequence)AppConfig.cameraSsid);
+                            if (!b2) {
+                                b = false;
+                            }
+                            return b ? 1 : -1;
+                        }
+
+                        // 1 when the host answers, -3 otherwise
+                        private int pingUrl(final String s) {
+                            int result = -3;
+                            HttpURLConnection httpURLConnection = null;
+                            try {
+                                final URL url = new URL(s);
+                                // On API 19 and below a TLS socket factory is installed as the
+                                // process-wide default for HttpsURLConnection. A failure there is
+                                // printed and the ping still goes ahead.
+                                if (Build.VERSION.SDK_INT <= 19) {
+                                    try {
+                                        HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory());
+                                    }
+                                    catch (Exception ex) {
+                                        ex.printStackTrace();
+                                    }
+                                }
+                                httpURLConnection = (HttpURLConnection)url.openConnection();
+                                // HEAD with 500 ms connect and read timeouts keeps each ping to
+                                // about one second at most.
+                                httpURLConnection.setRequestMethod("HEAD");
+                                httpURLConnection.setConnectTimeout(500);
+                                httpURLConnection.setReadTimeout(500);
+                                final int responseCode = httpURLConnection.getResponseCode();
+                                // Any status code counts as reachable, error codes and -1 for an
+                                // unparsable reply included. Only an exception leaves -3.
+                                if (responseCode == -1 || responseCode >= 0) {
+                                    result = 1;
+                                }
+                            }
+                            catch (UnknownHostException ex2) {
+                            }
+                            catch (Exception ex3) {
+                            }
+                            finally {
+                                // Disconnecting in finally releases the connection on every path.
+                                if (httpURLConnection != null) {
+                                    httpURLConnection.disconnect();
+                                }
+                            }
+                            return result;
+                        }
+
+                        public final void run() {
+                            // The outcome is 1 only when both hosts answer while on the camera
+                            // network. It is -3 when a ping fails, or when on the camera network
+                            // with no decoder. It is -4 when not on the camera network, or when
+                            // the camera network was left between the two pings.
+                            final int wifiConnectedTo = this.isWifiConnectedTo();
+                            final Object currentDecoder = CallbackToClientImpl.this.decoder;
+                            int internetStatus = -4;
+                            if (currentDecoder != null && wifiConnectedTo == 1) {
+                                final int pingUrl = pingUrl("http://google.com");
+                                if (pingUrl != -3) {
+                                    // The camera network is checked again after the first ping. If
+                                    // the phone dropped off it meanwhile, the second host is not
+                                    // tried and the result stays -4.
+                                    if (this.isWifiConnectedTo() == 1) {
+                                        internetStatus = pingUrl("http://www.amazon.com");
+                                    }
+                                }
+                                else {
+                                    internetStatus = pingUrl;
+                                }
+                            }
+                            else if (wifiConnectedTo != -1) {
+                                internetStatus = -3;
+                            }
+                            int connectionMode;
+                            // A missing or unparsable mode becomes 0. Mode 1 writes wifiCamInfo5,
+                            // and every other mode writes wifiCamInfo4.
+                            if (array != null && array.length > 0) {
+                                try {
+                                    connectionMode = Integer.parseInt(array[0]);
+                                }
+                                catch (Exception ex) {
+                                    connectionMode = 0;
+                                }
+                            }
+                            else {
+                                connectionMode = 0;
+                            }
+                            if (defaultInstance != null) {
+                                final String[] values = { Integer.toString(internetStatus) };
+                                if (connectionMode == 1) {
+                                    defaultInstance.wifiCamInfo5 = values[0];
+                                }
+                                else {
+                                    defaultInstance.wifiCamInfo4 = values[0];
+                                }
+                            }
+                            try {
+                                if (false) {
+                                    throw (RemoteException) null;
+                                }
+                                // The listener receives the pair {mode, status}. It is reached
+                                // through decoder read as a WifiConnectionHolder.
+                                final int[] result = { connectionMode, internetStatus };
+                                final WifiConnectionHolder bn1 = (WifiConnectionHolder)CallbackToClientImpl.this.decoder;
+                                if (bn1 != null && bn1.listener != null) {
+                                    bn1.listener.onResult(result);
+                                }
+                            }
+                            catch (RemoteException ex2) {
+                                ex2.printStackTrace();
+                            }
+                        }
+                    };
+                    new Thread(runnable).start();
+                }
+                else if (string.equalsIgnoreCase("write_wifi_internet_connection")) {
+                    if (array != null && array.length > 0 && defaultInstance != null) {
+                        defaultInstance.wifiCamInfo4 = array[0];
+                    }
+                    // In dual mode the event store mirrors each write made to the default store.
+                    if (CallbackToClientImpl.this.dualMode && array != null && array.length > 0 && eventInstance != null) {
+                        eventInstance.wifiCamInfo4 = array[0];
+                    }
+                }
+                else if (string.equalsIgnoreCase("write_wifi_direct_connection")) {
+                    if (array != null && array.length > 0 && defaultInstance != null) {
+                        defaultInstance.setWifiCamInfo(array);
+                    }
+                    if (CallbackToClientImpl.this.dualMode && array != null && array.length > 0 && eventInstance != null) {
+                        eventInstance.setWifiCamInfo(array);
+                    }
+                }
+                else if (string.equalsIgnoreCase("write_hot_spot_connection")) {
+                    if (array != null && array.length > 0 && defaultInstance != null) {
+                        defaultInstance.setWifiCamDetails(array);
+                    }
+                    if (CallbackToClientImpl.this.dualMode && array != null && array.length > 0 && eventInstance != null) {
+                        eventInstance.setWifiCamDetails(array);
+                    }
+                }
+                else if (string.equalsIgnoreCase("write_final_connection_mode")) {
+                    if (array != null && array.length > 0 && defaultInstance != null) {
+                        defaultInstance.wifiCamInfo8 = array[0];
+                    }
+                    if (CallbackToClientImpl.this.dualMode && array != null && array.length > 0 && eventInstance != null) {
+                        eventInstance.wifiCamInfo8 = array[0];
+                    }
+                    try {
+                        int int1;
+                        if (array != null && array.length > 0) {
+                            int1 = Integer.parseInt(array[0]);
+                        }
+                        else {
+                            int1 = -10;
+                        }
+                        if (int1 == -1) {
+                            final DriverMonitor.EventCallback eventCallback = DriverMonitor.eventCallback;
+                        }
+                    }
+                    catch (Exception ex3) {}
+                }
+                else if (string.equalsIgnoreCase("attempt_to_connect_camera")) {
+                    if (DriverMonitor.eventCallback != null) {
+                        DriverMonitor.fireEvent(-5000, 0, 0);
+                    }
+                }
+                else if (string.equalsIgnoreCase("cannot_get_camera_netid")) {
+                    if (DriverMonitor.eventCallback != null) {
+                        DriverMonitor.fireEvent(-88, 0, 0);
+                    }
+                }
+                else if (string.equalsIgnoreCase("camera_connection_success")) {
+                    // The first argument goes with event -5001. Four or more arguments carry the
+                    // SSID, the camera info and a number for onCameraConnected.
+                    if (DriverMonitor.eventCallback != null && array != null && array.length > 0) {
+                        DriverMonitor.fireEvent(-5001, Integer.parseInt(array[0]), 0);
+                    }
+                    AppConfig.wifiStatus = 0;
+                    // The heartbeat is refreshed before onCameraConnected updates cameraSsid. The
+                    // mounting check runs last, against the serial stored by camera_serial_number.
+                    updateLastHeartbeat();
+                    if (array != null && array.length > 3) {
+                        onCameraConnected(array[1], array[2], array[3]);
+                    }
+                    checkMountingReset();
+                }
+                else if (string.equalsIgnoreCase("switching_camera_to_sta")) {
+                    if (DriverMonitor.eventCallback != null) {
+                        DriverMonitor.fireEvent(-5002, 0, 0);
+                        final String[] array7 = { "0", "0" };
+                        logConnectionEvent(array7, 10000, "SWI_CAM_TO_STA");
+                    }
+                }
+                else if (string.equalsIgnoreCase("current_camera_mode")) {
+                    if (DriverMonitor.eventCallback != null && array != null && array.length > 0) {
+                        DriverMonitor.fireEvent(-5003, Integer.parseInt(array[0]), 0);
+                    }
+                }
+                else if (string.equalsIgnoreCase("camera_mac_address")) {
+                    if (array != null && array.length > 0 && defaultInstance != null) {
+                        defaultInstance.setWifiCamStatus(array);
+                    }
+                    if (CallbackToClientImpl.this.dualMode && array != null && array.length > 0 && eventInstance != null) {
+                        eventInstance.setWifiCamStatus(array);
+                    }
+                }
+                else if (string.equalsIgnoreCase("camera_stream_params")) {
+                    if (array != null && array.length > 0) {
+                        // At least six arguments are expected, and the fifth must parse as a byte
+                        // in -128..127.
+                        DrivingMotionTracker.setAxisMode(Byte.valueOf(array[4]).byteValue());
+                        if (defaultInstance != null) {
+                            defaultInstance.wifiStreamEncParams[0] = array[0];
+                            defaultInstance.wifiStreamEncParams[1] = array[1];
+                            defaultInstance.wifiStreamEncParams[2] = array[2];
+                            defaultInstance.wifiStreamEncParams[3] = array[3];
+                            defaultInstance.wifiStreamEncParams[4] = array[4];
+                            defaultInstance.wifiStreamEncParams[5] = array[5];
+                        }
+                    }
+                }
+                else if (string.equalsIgnoreCase("camera_firmware_ver")) {
+                    if (array != null && array.length > 0) {
+                        if (defaultInstance != null) {
+                            defaultInstance.setWifiCamSerialA(array);
+                        }
+                        final AppConfig instance6 = AppConfig.getInstance();
+                        if (instance6 != null) {
+                            instance6.setVersionInfo(array[0], "2", null, null);
+                        }
+                    }
+                    if (CallbackToClientImpl.this.dualMode && array != null && array.length > 0 && eventInstance != null) {
+                        eventInstance.setWifiCamSerialA(array);
+                    }
+                    if (array != null && array.length > 0 && DriverMonitor.stringEventCallback != null) {
+                        DriverMonitor.fireStringEvent(-6006, 0, array);
+                    }
+                }
+                else if (string.equalsIgnoreCase("camera_serial_number")) {
+                    if (array != null && array.length > 0 && defaultInstance != null) {
+                        defaultInstance.setWifiCamSerialNum(array);
+                    }
+                    if (array != null && array.length > 0) {
+                        final Context context2 = CallbackToClientImpl.this.context;
+                        if (context2 != null) {
+                            // commit() writes synchronously, so checkMountingReset on a later
+                            // connection success reads this serial.
+                            final SharedPreferences sharedPreferences2 = context2.getSharedPreferences("rideCamSerialNum", 0);
+                            if (sharedPreferences2 != null) {
+                                final SharedPreferences.Editor edit = sharedPreferences2.edit();
+                                if (edit != null) {
+                                    edit.putString("rideCamSerialNum", array[0]);
+                                    edit.commit();
+                                }
+                            }
+                        }
+                        if (DriverMonitor.stringEventCallback != null) {
+                            DriverMonitor.fireStringEvent(-8002, 0, array);
+                        }
+                    }
+                    if (CallbackToClientImpl.this.dualMode && array != null && array.length > 0 && eventInstance != null) {
+                        eventInstance.setWifiCamSerialNum(array);
+                    }
+                    if (array != null && array.length > 0) {
+                        final VideoStreamBuffer instance7 = VideoStreamBuffer.getInstance();
+                        if (instance7 != null) {
+                            instance7.sourceLabel = array[0];
+                            if (instance7.recordingEnabled) {
+                                // Names follow diagnostic_<date>_<serial>. For date "D" and serial
+                                // "S" the local file is <root>/diagnostic_D_S.h264a and the upload
+                                // name is diagnostic_D_S.h264.
+                                instance7.diagFileName = AppConfig.storageRoot + File.separator + "diagnostic_" + instance7.diagnosticLabel + "_" + instance7.sourceLabel + ".h264a";
+                                instance7.uploadName = "diagnostic_" + instance7.diagnosticLabel + "_" + instance7.sourceLabel + ".h264";
+                                instance7.diagFilePath = AppConfig.storageRoot + File.separator + instance7.uploadName;
+                            }
+                        }
+                    }
+                }
+                else if (string.equalsIgnoreCase("diagnostic_file_date")) {
+                    if (array != null && array.length > 0) {
+                        final VideoStreamBuffer instance8 = VideoStreamBuffer.getInstance();
+                        if (instance8 != null) {
+                            instance8.diagnosticLabel = array[0];
+                            if (instance8.recordingEnabled) {
+                                // A new date renames only when no diagnostic file is open, so an
+                                // active file keeps its name. A new serial renames regardless.
+                                if (instance8.activeDiagFile == null) {
+                                    instance8.diagFileName = AppConfig.storageRoot + File.separator + "diagnostic_" + instance8.diagnosticLabel + "_" + instance8.sourceLabel + ".h264a";
+                                    instance8.uploadName = "diagnostic_" + instance8.diagnosticLabel + "_" + instance8.sourceLabel + ".h264";
+                                    instance8.diagFilePath = AppConfig.storageRoot + File.separator + instance8.uploadName;
+                                }
+                            }
+                        }
+                    }
+                }
+                else if (string.equalsIgnoreCase("check_sta_in_main_process")) {
+                    // The probe runs for the life of the process: a connect every 10 s with a 2 s
+                    // timeout, and a 2 s pause after a failure. Every such message starts another
+                    // loop.
+                    final Runnable runnable2 = new Runnable() {
+                        public final void run() {
+                            while (true) {
+                                try {
+                                    while (true) {
+                                        Thread.sleep(10000L);
+                                        final InetSocketAddress address = new InetSocketAddress("192.168.49.202", 5677);
+                                        new Socket().connect(address, 2000);
+                                    }
+                                }
+                                catch (Exception ex) {
+                                    try {
+                                        Thread.sleep(2000L);
+                                    }
+                                    catch (InterruptedException ex2) {}
+                                }
+                            }
+                        }
+                    };
+                    new Thread(runnable2).start();
+                }
+                else if (string.equalsIgnoreCase("camera_connection_progress_level")) {
+                    if (array != null && array.length > 0) {
+                        logConnectionEvent(array, 10000, "W_C_In_P");
+                    }
+                }
+                else if (string.equalsIgnoreCase("diagnostic_end")) {
+                    // A missing level counts as -1. Any value of 0 or below is handled as a failed
+                    // run that may be retried; a positive value ends the run.
+                    int n19 = -1;
+                    if (array != null && array.length > 0) {
+                        n19 = Integer.valueOf(array[0]);
+                    }
+                    if (n19 <= 0) {
+                        int updateDiagState;
+                        if (CallbackToClientImpl.this.streamHolder != null) {
+                            updateDiagState = CallbackToClientImpl.this.streamHolder.updateDiagState(0, (byte)1);
+                        }
+                        else {
+                            updateDiagState = 0;
+                        }
+                        // The value read back from updateDiagState acts as a retry count. 0 and 1
+                        // each store count+1 and fire -6009, so there are at most two retries; at
+                        // 2 the count is reset and -6004 ends the run. Without streamHolder the
+                        // count reads 0, so every failure is a retry.
+                        if (updateDiagState < 2) {
+                            if (CallbackToClientImpl.this.streamHolder != null) {
+                                CallbackToClientImpl.this.streamHolder.updateDiagState(updateDiagState + 1, (byte)0);
+                            }
+                            if (DriverMonitor.eventCallback != null) {
+                                DriverMonitor.fireEvent(-6009, n19, 0);
+                            }
+                            // Clearing this is the only thing that keeps setState(70) from running
+                            // below.
+                            diagnosticDone = 0;
+                        }
+                        else {
+                            if (CallbackToClientImpl.this.streamHolder != null) {
+                                CallbackToClientImpl.this.streamHolder.updateDiagState(0, (byte)0);
+                            }
+                            if (DriverMonitor.eventCallback != null) {
+                                DriverMonitor.fireEvent(-6004, n19, 0);
+                            }
+                        }
+                    }
+                    else {
+                        if (CallbackToClientImpl.this.streamHolder != null) {
+                            CallbackToClientImpl.this.streamHolder.updateDiagState(0, (byte)0);
+                        }
+                        if (DriverMonitor.eventCallback != null) {
+                            DriverMonitor.fireEvent(-6004, n19, 0);
+                        }
+                    }
+                    // Recording stops and the config is committed on every diagnostic_end, retry
+                    // or not.
+                    final VideoStreamBuffer instance9 = VideoStreamBuffer.getInstance();
+                    if (instance9 != null) {
+                        instance9.stopRecording();
+                    }
+                    final AppConfig instance10 = AppConfig.getInstance();
+                    if (instance10 != null) {
+                        instance10.commit();
+                        if (diagnosticDone != 0) {
+                            instance10.setState(70);
+                        }
+                    }
+                }
+                else if (string.equalsIgnoreCase("diagnostic_stop_streaming")) {
+                    final VideoStreamBuffer instance11 = VideoStreamBuffer.getInstance();
+                    if (instance11 != null) {
+                        instance11.stopRecording();
+                    }
+                }
+                else if (!string.equalsIgnoreCase("camera_info")) {
+                    if (string.equalsIgnoreCase("diagnostic_file_name")) {
+                        if (CallbackToClientImpl.this.dualMode && array != null && array.length > 0 && eventInstance != null) {
+                            // The exception record is written only in dual mode, and only to the
+                            // event store.
+                            eventInstance.recordTripException(TimeFormats.formatNow(), "https://s3-us-west-2.amazonaws.com/diagnosticdatabucket/" + array[0], 2, 10);
+                        }
+                    }
+                    else if (string.equalsIgnoreCase("camera_mac_addr_cam")) {
+                        if (array != null && array.length > 0 && defaultInstance != null) {
+                            defaultInstance.wifiCamInfo3 = array[0];
+                        }
+                    }
+                    else if (string.equalsIgnoreCase("get_decoder_status")) {
+                        // Decoder status is requested only once the stream is ready.
+                        if (CallbackToClientImpl.this.streamHolder != null && CallbackToClientImpl.this.streamHolder.streamReady) {
+                            try {
+                                if (false) {
+                                    throw (RemoteException) null;
+                                }
+                                final WifiConnectionHolder bn2 = (WifiConnectionHolder)CallbackToClientImpl.this.decoder;
+                                if (bn2 != null) {
+                                    bn2.reportDecoderStatus();
+                                }
+                            }
+                            catch (RemoteException ex2) {
+                                ex2.printStackTrace();
+                            }
+                        }
+                    }
+                    else if (string.equalsIgnoreCase("switch_screen_on") && DriverMonitor.eventCallback != null) {
+                        DriverMonitor.fireEvent(-8004, 0, 0);
+                        final String[] array8 = { "0", "0" };
+                        logConnectionEvent(array8, 10000, "SCREEN_ON");
+                    }
+                }
+            }
+        });
+    }
+
+    // Records a wifi connection event together with the current sensor snapshot.
+    private void logConnectionEvent(final String[] values, final int offset, final String eventName) {
+        String s = eventName;
+        // With no streamHolder the event is dropped, although the caller has already advanced
+        // attemptCount.
+        if (this.streamHolder != null) {
+            AppState.fillSensorArrays(this.signalStrength, this.linkSpeed, this.packetLoss, this.jitter, this.streaming, this.latency, this.bitrate, this.frameDrops, this.cpuLoad, this.memoryUsage);
+            final int readiness = AppState.readCameraMode(this.cameraMode, this.decoderReady);
+            AppState.fillMotion(this.motionVector);
+            final String now = TimeFormats.formatNow();
+            // The event code folds the counter and an offset into one negative number: values[0]
+            // "3" with offset 10000 gives -3 - 10000 = -10003, and with offset 100000 gives
+            // -100003.
+            final int n2 = Integer.valueOf(values[0]) * -1 - offset;
+            if (eventName.equalsIgnoreCase("W_C_In_P")) {
+                // Progress levels are matched against the code minus the offset. Level 0 gives
+                // base itself (CONNECTING), and level 51 gives -51 - 10000 = base - 51
+                // (CAM_IN_AP). Levels outside 0, 51..53, 101..103, 151..153 and 201..203 keep the
+                // plain event name.
+                final int base = -offset;
+                if (n2 == base) {
+                    s = eventName + "_CONNECTING";
+                }
+                else if (n2 == base - 51) {
+                    s = eventName + "_CAM_IN_AP";
+                }
+                else if (n2 == base - 52) {
+                    s = eventName + "_CAM_IN_WD";
+                }
+                else if (n2 == base - 53) {
+                    s = eventName + "_CAM_IN_HS";
+                }
+                else if (n2 == base - 101) {
+                    s = eventName + "_CAM_CMDS_AP";
+                }
+                else if (n2 == base - 102) {
+                    s = eventName + "_CAM_CMDS_WD";
+                }
+                else if (n2 == base - 103) {
+                    s = eventName + "_CAM_CMDS_HS";
+                }
+                else if (n2 == base - 151) {
+                    s = eventName + "_CAM_CONN_IN_AP";
+                }
+                else if (n2 == base - 152) {
+                    s = eventName + "_CAM_CONN_IN_WD";
+                }
+                else if (n2 == base - 153) {
+                    s = eventName + "_CAM_CONN_IN_HS";
+                }
+                else if (n2 == base - 201) {
+                    s = eventName + "_CAM_CONN_IN_AP_1";
+                }
+                else if (n2 == base - 202) {
+                    s = eventName + "_CAM_CONN_IN_WD_1";
+                }
+                else if (n2 == base - 203) {
+                    s = eventName + "_CAM_CONN_IN_HS_1";
+                }
+            }
+            else if (eventName.equalsIgnoreCase("W_AP_C_A")) {
+                // The counter is appended to the name, so count "3" logs "W_AP_C_A_3".
+                s = eventName + "_" + values[0];
+            }
+            // The second value is stored negated, so "5" is logged as -5.
+            final int n3 = Integer.valueOf(values[1]) * -1;
+            // Event values in order: signal, link speed, latency, packet loss, bitrate, frame
+            // drops, motion 0..2, camera readiness, camera mode. That is 11 floats.
+            AppState.addEvent(false, false, now, s, "null", "null", n2, n3, 1, new float[] { this.signalStrength[0], this.linkSpeed[0], this.latency[0], this.packetLoss[0], this.bitrate[0], this.frameDrops[0], this.motionVector[0], this.motionVector[1], this.motionVector[2], (float)readiness, (float)this.cameraMode[0] });
+        }
+    }
+
+    private void logConnectionLost() {
+        if (this.streamHolder != null) {
+            AppState.fillSensorArrays(this.signalStrength, this.linkSpeed, this.packetLoss, this.jitter, this.streaming, this.latency, this.bitrate, this.frameDrops, this.cpuLoad, this.memoryUsage);
+            final int readiness = AppState.readCameraMode(this.cameraMode, this.decoderReady);
+            AppState.fillMotion(this.motionVector);
+            final String now = TimeFormats.formatNow();
+            // A lost connection is logged under the fixed code -999 with a second value of 0.
+            AppState.addEvent(false, false, now, "W_C_LOST", "null", "null", -999, 0, 1, new float[] { this.signalStrength[0], this.linkSpeed[0], this.latency[0], this.packetLoss[0], this.bitrate[0], this.frameDrops[0], this.motionVector[0], this.motionVector[1], this.motionVector[2], (float)readiness, (float)this.cameraMode[0] });
+        }
+    }
+
+    // Wakes up threads waiting on the alert frame buffer.
+    private static void notifyFrameBuffer() {
+        // Waiters are woken only while diagnostics are enabled and not paused.
+        if (AppConfig.diagnosticsEnabled && !AppConfig.diagnosticsPaused) {
+            final AlertManager instance4 = AlertManager.getInstance();
+            if (instance4 != null) {
+                final FrameRingBuffer2 frameBuffer = instance4.frameBuffer;
+                // notifyAll needs the monitor held; calling it without the lock throws
+                // IllegalMonitorStateException.
+                synchronized (frameBuffer.lock) {
+                    frameBuffer.lock.notifyAll();
+                }
+            }
+        }
+    }
+
+    private static void updateLastHeartbeat() {
+        if (AppConfig.diagnosticsEnabled && !AppConfig.diagnosticsPaused) {
+            final AlertManager instance5 = AlertManager.getInstance();
+            if (instance5 != null) {
+                // elapsedRealtime is monotonic and counts deep sleep, so heartbeat gaps survive
+                // wall-clock changes.
+                instance5.lastHeartbeat = SystemClock.elapsedRealtime();
+            }
+        }
+    }
+
+    private void onCameraConnected(final String ssid, final String cameraInfo, final String value) {
+        // Nothing is recorded while the camera or the stream is locked. The value argument must
+        // parse as an integer and is logged negated alongside code -998.
+        if (!AppConfig.cameraLocked && !AppConfig.streamLocked && this.streamHolder != null) {
+            final TripStore defaultInstance2 = TripStore.getDefaultInstance();
+            if (defaultInstance2 != null) {
+                defaultInstance2.wifiCamInfo1 = ssid;
+                defaultInstance2.wifiCamInfo2 = cameraInfo;
+            }
+            // isWifiConnectedTo reads this SSID to decide whether the phone is on the camera
+            // network.
+            AppConfig.cameraSsid = ssid;
+            AppState.fillSensorArrays(this.signalStrength, this.linkSpeed, this.packetLoss, this.jitter, this.streaming, this.latency, this.bitrate, this.frameDrops, this.cpuLoad, this.memoryUsage);
+            final int n14 = AppState.readCameraMode(this.cameraMode, this.decoderReady);
+            AppState.fillMotion(this.motionVector);
+            final String now8 = TimeFormats.formatNow();
+            final int n15 = Integer.valueOf(value) * -1;
+            AppState.addEvent(false, false, now8, "C_TO_WIFICAM", "null", "null", -998, n15, 1, new float[] { this.signalStrength[0], this.linkSpeed[0], this.latency[0], this.packetLoss[0], this.bitrate[0], this.frameDrops[0], this.motionVector[0], this.motionVector[1], this.motionVector[2], (float)n14, (float)this.cameraMode[0] });
+        }
+    }
+
+    // Requests a sensor reset when the stored camera serial differs from the last one seen.
+    private void checkMountingReset() {
+        final Context context = this.context;
+        if (context != null) {
+            final SharedPreferences sharedPreferences = context.getSharedPreferences("rideCamSerialNum", 0);
+            if (sharedPreferences != null) {
+                final String string = sharedPreferences.getString("rideCamSerialNum", "0");
+                // A reset needs a known previous serial and a stored serial other than the default
+                // "0", and the two must differ. After a process start serialNumber is null, so the
+                // first connection never resets.
+                if (this.serialNumber != null && this.serialNumber.length() > 0 && !string.equalsIgnoreCase("0") && !this.serialNumber.equalsIgnoreCase("0") && !this.serialNumber.equalsIgnoreCase(string)) {
+                    SensorThread.requestLtReset();
+                    final StringBuilder sb = new StringBuilder("****************Mounting reset : ");
+                    sb.append(this.serialNumber);
+                    sb.append(" ");
+                    sb.append(string);
+                }
+                // The stored serial is remembered on every call, so the next connection compares
+                // against it.
+                this.serialNumber = string;
+            }
+        }
+    }
+}

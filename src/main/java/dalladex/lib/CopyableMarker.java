@@ -1,0 +1,7 @@
+package dalladex.lib;
+
+/**
+ * Adds no methods. Object.clone() stays protected unless an implementer overrides it.
+ */
+interface CopyableMarker extends Cloneable {
+}

@@ -1,0 +1,152 @@
+package dalladex.lib;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Binder callback interface. Both ends must use the same descriptor string and transaction codes.
+ */
+public interface ICallbackToClient extends IInterface
+{
+    public void notifyClient(String str, String[] str1) throws RemoteException;
+
+    public void sendWifiFrameData(wifiFrameData wifiFrameDataObj) throws RemoteException;
+
+
+
+    abstract class Stub extends Binder implements ICallbackToClient
+    {
+        /**
+         * These codes are the wire protocol. Stub.onTransact and Proxy must use the same numbers.
+         */
+        static final int TRANSACTION_notifyClient = 1;
+        static final int TRANSACTION_sendWifiFrameData = 2;
+
+
+        public Stub()
+        {
+            this.attachInterface(this, "dalladex.lib.ICallbackToClient");
+        }
+
+        public static ICallbackToClient asInterface(IBinder obj)
+        {
+            if (obj == null) {
+                return null;
+            }
+            // A caller in the same process gets the object itself with no parceling. Otherwise
+            // calls go through a Proxy.
+            IInterface localInterface = obj.queryLocalInterface("dalladex.lib.ICallbackToClient");
+            if ((localInterface != null) && (localInterface instanceof ICallbackToClient)) {
+                return (ICallbackToClient)localInterface;
+            }
+            return new Proxy(obj);
+        }
+
+        public IBinder asBinder()
+        {
+            return this;
+        }
+
+        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException
+        {
+            switch (i)
+            {
+                // Answers descriptor queries with the same string attachInterface registered.
+                case INTERFACE_TRANSACTION:
+                    parcel2.writeString("dalladex.lib.ICallbackToClient");
+                    return true;
+                case TRANSACTION_notifyClient:
+                    // enforceInterface throws SecurityException if the caller's token does not
+                    // match this descriptor.
+                    parcel.enforceInterface("dalladex.lib.ICallbackToClient");
+                    notifyClient(parcel.readString(), parcel.createStringArray());
+                    parcel2.writeNoException();
+                    return true;
+
+                case TRANSACTION_sendWifiFrameData:
+                    parcel.enforceInterface("dalladex.lib.ICallbackToClient");
+                    // The leading int is a null marker: 0 means null, anything else means a
+                    // wifiFrameData follows. This mirrors what Proxy.sendWifiFrameData writes.
+                    sendWifiFrameData((parcel.readInt() != 0) ? wifiFrameData.CREATOR.createFromParcel(parcel) : null);
+                    parcel2.writeNoException();
+                    return true;
+
+            }
+            // Unknown codes fall back to Binder's default handling.
+            return super.onTransact(i, parcel, parcel2, i2);
+        }
+
+        static final class Proxy implements ICallbackToClient
+        {
+            private IBinder remote;
+
+            Proxy(IBinder paramIBinder)
+            {
+                remote = paramIBinder;
+            }
+
+            public IBinder asBinder()
+            {
+                return remote;
+            }
+
+            public final void notifyClient(String paramString, String[] paramArrayOfString) throws RemoteException
+            {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try
+                {
+                    parcel1.writeInterfaceToken("dalladex.lib.ICallbackToClient");
+                    parcel1.writeString(paramString);
+                    // The write order (string, then array) must match the read order in
+                    // onTransact.
+                    parcel1.writeStringArray(paramArrayOfString);
+                    remote.transact(Stub.TRANSACTION_notifyClient, parcel1, parcel2, 0);
+                    // Rethrows any exception the remote side reported through writeNoException's
+                    // slot.
+                    parcel2.readException();
+                    return;
+                }
+                finally
+                {
+                    // Parcels go back to the pool in finally, even when transact throws.
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+
+            }
+
+            public final void sendWifiFrameData(wifiFrameData parcelableObj) throws RemoteException
+            {
+                Parcel parcel1 = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try
+                {
+                    parcel1.writeInterfaceToken("dalladex.lib.ICallbackToClient");
+                    if (parcelableObj != null)
+                    {
+                        parcel1.writeInt(1);
+                        parcelableObj.writeToParcel(parcel1, 0);
+                    }
+                    else
+                    {
+                        parcel1.writeInt(0);
+                    }
+                    remote.transact(Stub.TRANSACTION_sendWifiFrameData, parcel1, parcel2, 0);
+                    parcel2.readException();
+                    return;
+                }
+                finally
+                {
+                    parcel2.recycle();
+                    parcel1.recycle();
+                }
+
+            }
+        }
+
+    }
+}

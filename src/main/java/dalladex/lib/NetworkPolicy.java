@@ -1,0 +1,209 @@
+package dalladex.lib;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
+
+/**
+ * Network policy. Decides whether the active network may be used for
+ * uploading trip data, based on the stored network-type preference.
+ */
+final class NetworkPolicy {
+
+    private int bulkPollCount;
+    private SharedPreferences.Editor rider;
+    private SharedPreferences prefs;
+    private Context networkUtils;
+
+    NetworkPolicy(Context context) {
+        this.bulkPollCount = 0;
+        this.rider = null;
+        this.prefs = null;
+
+        this.networkUtils = context;
+        this.bulkPollCount = 0;
+    }
+
+    final boolean canUseMobileData(boolean forceAllNetworks) {
+        // Returns false when there is no active network or background data is off. Otherwise the
+        // stored mode decides, and the network must also be available and connected.
+        ConnectivityManager cm =
+                (ConnectivityManager) this.networkUtils.getApplicationContext().getSystemService(
+                        Context.CONNECTIVITY_SERVICE);
+
+        NetworkInfo ni = cm.getActiveNetworkInfo();
+
+        this.networkUtils.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
+
+        if (ni == null || !cm.getBackgroundDataSetting())
+            return false;
+
+        int type = ni.getType();
+        int subtype = ni.getSubtype();
+        boolean allow = ni.isAvailable() && ni.isConnected();
+
+        SharedPreferences spf = this.networkUtils.getApplicationContext().getSharedPreferences(
+                "LM_rememberInfo", Context.MODE_PRIVATE);
+
+        int bonus = 2;
+
+        // The mode defaults to 2 when unset.
+        if (spf != null)
+            bonus = spf.getInt("pref_networkTypeTripDataFlag", 2);
+
+        boolean r3 = false;
+
+        // Modes: 0 is WiFi only, 1 mobile only, 2 WiFi then mobile, 3 never. Mode 4 is like 2,
+        // except an unknown mobile subtype defers to DriverMonitor.allowUnknownMobileNetwork. Any
+        // other value refuses.
+        if (bonus == 0) {
+            r3 = preferWifi(type, cm);
+        } else if (bonus == 1) {
+            r3 = isSubtypeAllowed(type, subtype, forceAllNetworks, bonus);
+        } else if (bonus == 2) {
+            r3 = preferWifi(type, cm);
+            if (!r3)
+                r3 = isSubtypeAllowed(type, subtype, forceAllNetworks, bonus);
+        } else if (bonus == 3) {
+            r3 = false;
+        } else if (bonus == 4) {
+            r3 = preferWifi(type, cm);
+            if (!r3)
+                r3 = isSubtypeAllowed(type, subtype, forceAllNetworks, bonus);
+        }
+
+        return r3 ? allow : false;
+    }
+
+    private static String getWifiSsid(Context context) {
+        WifiManager wm =
+                (WifiManager) context.getApplicationContext().getSystemService(
+                        Context.WIFI_SERVICE);
+        // Returns the SSID only while WiFi is enabled and the supplicant is connected or obtaining
+        // an address; null otherwise.
+        if (wm.isWifiEnabled()) {
+            WifiInfo ns = wm.getConnectionInfo();
+            if (ns != null) {
+                NetworkInfo.DetailedState ds = WifiInfo.getDetailedStateOf(ns.getSupplicantState());
+                if ((((ds == NetworkInfo.DetailedState.CONNECTED)) || ((ds == NetworkInfo.DetailedState.OBTAINING_IPADDR)))) {
+                    return ns.getSSID();
+                }
+            }
+        }
+        return null;
+    }
+
+    // On the camera device, the camera's own hotspot does not count as usable WiFi.
+    private boolean preferWifi(int type, ConnectivityManager cm) {
+        boolean isWifiPresent = false;
+        // Outside dashcam mode any WiFi connection counts. In dashcam mode the SSID must be known
+        // and must not contain the marker string, quoted or not, and a null SSID refuses.
+        if ((type == ConnectivityManager.TYPE_WIFI)) {
+            if (!AppConfig.dashcamMode)
+                return true;
+            String ssid = getWifiSsid(this.networkUtils.getApplicationContext());
+            if (ssid != null) {
+                final String specialSsidStr = String.format("\"%s\"", "RIDECAM");
+                final byte x = (byte) ((((ssid.contains(specialSsidStr)))
+                        || (ssid.contains("RIDECAM")) == true) ? 1 : 0);
+                if (x == 0) {
+                    // Sets the WiFi preference whether or not the SSID is accepted.
+                    cm.setNetworkPreference(ConnectivityManager.TYPE_WIFI);
+                    isWifiPresent = true;
+                } else {
+                    cm.setNetworkPreference(ConnectivityManager.TYPE_WIFI);
+                }
+            }
+        }
+        return isWifiPresent;
+    }
+
+    private static boolean isSubtypeAllowed(int type, int subtype, boolean force, int netType) {
+        boolean isOK = false;
+        // Only mobile networks can pass. Every listed subtype is accepted, and any unlisted
+        // subtype is refused.
+        if ((type == ConnectivityManager.TYPE_MOBILE)) {
+            switch (subtype) {
+                case TelephonyManager.NETWORK_TYPE_UNKNOWN: {
+                    // For an unknown subtype, mode 4 defers to allowUnknownMobileNetwork and other
+                    // modes accept.
+                    if (netType == 4) {
+                        isOK = DriverMonitor.allowUnknownMobileNetwork;
+                    } else {
+                        isOK = true;
+                    }
+                    break;
+                }
+                case TelephonyManager.NETWORK_TYPE_1xRTT: {
+                    isOK = (force == true) ? true : (force == false ? true : false);
+                    break;
+                }
+                case TelephonyManager.NETWORK_TYPE_CDMA: {
+                    isOK = (force == true) ? true : (force == false ? true : false);
+                    break;
+                }
+                case TelephonyManager.NETWORK_TYPE_EDGE: {
+                    isOK = (force == true) ? true : (force == false ? true : false);
+                    break;
+                }
+                case TelephonyManager.NETWORK_TYPE_EHRPD: {
+                    isOK = true;
+                    break;
+                }
+                case TelephonyManager.NETWORK_TYPE_EVDO_0: {
+                    isOK = true;
+                    break;
+                }
+                case TelephonyManager.NETWORK_TYPE_EVDO_A: {
+                    isOK = true;
+                    break;
+                }
+                case TelephonyManager.NETWORK_TYPE_EVDO_B: {
+                    isOK = true;
+                    break;
+                }
+                case TelephonyManager.NETWORK_TYPE_GPRS: {
+                    isOK = (force == true) ? true : (force == false ? true : false);
+                    break;
+                }
+                case TelephonyManager.NETWORK_TYPE_HSDPA: {
+                    isOK = true;
+                    break;
+                }
+                case TelephonyManager.NETWORK_TYPE_HSPA: {
+                    isOK = true;
+                    break;
+                }
+                case TelephonyManager.NETWORK_TYPE_HSPAP: {
+                    isOK = true;
+                    break;
+                }
+                case TelephonyManager.NETWORK_TYPE_HSUPA: {
+                    isOK = true;
+                    break;
+                }
+                case TelephonyManager.NETWORK_TYPE_IDEN: {
+                    isOK = (force == true) ? true : (force == false ? true : false);
+                    break;
+                }
+                case TelephonyManager.NETWORK_TYPE_LTE: {
+                    isOK = true;
+                    break;
+                }
+                case TelephonyManager.NETWORK_TYPE_UMTS: {
+                    isOK = true;
+                    break;
+                }
+                default: {
+                    isOK = false;
+                }
+            }
+        }
+        return isOK;
+    }
+
+}

@@ -1,0 +1,38 @@
+package dalladex.lib;
+
+final class WifiConnectionHolder {
+
+    private final String modelName = "wifiConnectionModel";
+
+    private final boolean enabled = false;
+
+    private CommonWifiConnectionModel wifiConnectionModel;
+    DecoderThread listener;
+
+    WifiConnectionHolder(CallbackToClientImpl argCallback) {
+        this.listener = null;
+        this.wifiConnectionModel = null;
+        if (this.wifiConnectionModel == null) {
+            this.wifiConnectionModel = new CommonWifiConnectionModel();
+            this.wifiConnectionModel.callback = argCallback;
+        }
+    }
+
+    protected final CommonWifiConnectionModel getCommonWifiConnectionModel() {
+        return this.wifiConnectionModel;
+    }
+
+    final void disconnect() {
+        final DecoderThread c2dtObj = this.listener;
+        if (c2dtObj != null) {
+            c2dtObj.shutdown();
+        }
+    }
+
+    final void setReady() {
+        final DecoderThread c2dtObj = this.listener;
+        if (c2dtObj != null) {
+            c2dtObj.ready = true;
+        }
+    }
+}

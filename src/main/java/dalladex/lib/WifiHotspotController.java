@@ -1,0 +1,126 @@
+package dalladex.lib;
+
+import android.content.Context;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.Enumeration;
+
+final class WifiHotspotController {
+
+    private Method getWifiApConfigurationMethod;
+    private Method getWifiApStateMethod;
+    private Method isWifiApEnabledMethod;
+    private Method setWifiApEnabledMethod;
+    private Context context;
+    private WifiManager wifiManager;
+    private String hostAddress;
+    private String preSharedKey;
+    private String ssid;
+
+    final boolean setHotspotEnabled(final boolean b) {
+        try {
+            if (b) {
+                this.wifiManager.setWifiEnabled(false);
+            }
+            return (boolean) this.setWifiApEnabledMethod.invoke(this.wifiManager, this.getWifiApConfigurationMethod.invoke(this.wifiManager), b);
+        } catch (InvocationTargetException invocationTargetException) {
+            return false;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    final boolean getHotspotInfo(final String[] array, final String[] array2, final String[] array3) {
+        boolean b = false;
+        try {
+
+            final WifiConfiguration wifiConfiguration = (WifiConfiguration) this.getWifiApConfigurationMethod.invoke(this.wifiManager);
+            this.hostAddress = "192.168.49.1";
+            try {
+                final Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
+                Enumeration<InetAddress> inetAddresses = null;
+                InetAddress element = null;
+                // First IPv4 address of an active physical interface, or null if there is none.
+                String address = null;
+                while (networkInterfaces.hasMoreElements()) {
+                    final NetworkInterface networkInterface = networkInterfaces.nextElement();
+                    if (!networkInterface.isLoopback() && !networkInterface.isVirtual()) {
+                        if (!networkInterface.isUp() || networkInterface.isPointToPoint()) {
+                            continue;
+                        }
+                        if (networkInterface.getHardwareAddress() != null) {
+                            for (inetAddresses = networkInterface.getInetAddresses(); inetAddresses.hasMoreElements(); element = (InetAddress) null) {
+                                element = inetAddresses.nextElement();
+                                if (element.getAddress().length == 4) {
+                                    break;
+                                }
+                            }
+                            if (element != null) {
+                                address = element.getHostAddress();
+                                break;
+                            }
+                            continue;
+                        }
+                    }
+                }
+                this.hostAddress = address;
+            } catch (Exception ex) {
+            }
+            this.ssid = wifiConfiguration.SSID;
+            this.preSharedKey = wifiConfiguration.preSharedKey;
+            b = true;
+        } catch (Exception ex2) {
+            b = false;
+        }
+        if (b && array.length > 0 && array2.length > 0 && array3.length > 0) {
+            array[0] = this.ssid;
+            array2[0] = this.preSharedKey;
+            array3[0] = this.hostAddress;
+        }
+        return b;
+    }
+
+    final boolean isHotspotEnabled() {
+        boolean b = false;
+        try {
+            b = (boolean) this.isWifiApEnabledMethod.invoke(this.wifiManager);
+        } catch (Exception ex) {
+            b = false;
+        }
+        return b;
+    }
+
+    WifiHotspotController(final Context context) {
+        this.ssid = "";
+        this.preSharedKey = "";
+        this.hostAddress = "";
+        this.context = context;
+        this.wifiManager = (WifiManager) this.context.getApplicationContext().getSystemService("wifi");
+        try {
+            final Method[] declaredMethods = this.wifiManager.getClass().getDeclaredMethods();
+            for (int i = 0; i < declaredMethods.length; ++i) {
+                final Method method = declaredMethods[i];
+                final String name = method.getName();
+                if (name.equals("getWifiApState")) {
+                    this.getWifiApStateMethod = method;
+                } else if (name.equals("isWifiApEnabled")) {
+                    this.isWifiApEnabledMethod = method;
+                } else if (name.equals("setWifiApEnabled")) {
+                    this.setWifiApEnabledMethod = method;
+                } else {
+                    if (!name.equals("getWifiApConfiguration")) {
+                        continue;
+                    }
+                    this.getWifiApConfigurationMethod = method;
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+}
