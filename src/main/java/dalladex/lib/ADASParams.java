@@ -16,6 +16,12 @@ public class ADASParams implements Parcelable {
     boolean enableAdas;
 
     /**
+     * The user thresholds in UserConfig.getThresholds's layout; RideMonitorService fills them. Not
+     * parcelled.
+     */
+    float[] thresholds = new float[10];
+
+    /**
      * Harsh Brake
      */
     float brakingThreshold;

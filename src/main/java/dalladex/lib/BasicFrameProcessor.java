@@ -24,7 +24,7 @@ final class BasicFrameProcessor implements Camera.PreviewCallback {
     private AtomicInteger stateCode;
     private SensorRingBuffer frameSink;
     FrameRingBuffer2 detectionListener;
-    private CameraRecorder frameDispatcher;
+    private AppState frameDispatcher;
     CameraContainer camera;
     boolean processing;
     int previewFormat;
@@ -62,7 +62,7 @@ final class BasicFrameProcessor implements Camera.PreviewCallback {
      * Defaults are assigned, then overwritten from the arguments. enabled ends false, and
      * processing is set only as the last step.
      */
-    BasicFrameProcessor(int previewWidth, int previewHeight, CameraRecorder frameDispatcher,
+    BasicFrameProcessor(int previewWidth, int previewHeight, AppState frameDispatcher,
                         SparseArray<BufferSlot> encodedFrames, AtomicInteger pendingFrames,
                         AtomicInteger stateCode, FrameRingBuffer2 detectionListener,
                         int priority, int throttleDivisor, SlotPool frameEncoder) {
@@ -218,7 +218,7 @@ final class BasicFrameProcessor implements Camera.PreviewCallback {
                         // refresh on the first accepted frame.
                         if (elapsed > this.statusIntervalMs) {
                             this.timestampText = TimeFormats.formatNow();
-                            CameraRecorder.readSensorValues(this.frameSpeeds, this.frameAccels,
+                            AppState.fillSensorArrays(this.frameSpeeds, this.frameAccels,
                                     this.frameHeadings, this.frameDistances, this.frameFlags,
                                     this.frameOffsets, this.frameTilts, this.frameYaw,
                                     this.frameRoll, this.framePitch);

@@ -24,7 +24,7 @@ final class CameraFrameProcessor implements Camera.PreviewCallback {
     private AtomicInteger stateCode;
     private SensorRingBuffer frameSink;
     FrameRingBuffer2 detectionListener;
-    private CameraRecorder frameDispatcher;
+    private AppState frameDispatcher;
     CameraContainer camera;
     private FrameRingBuffer primaryScorer;
     private FrameRingBuffer secondaryScorer;
@@ -84,7 +84,7 @@ final class CameraFrameProcessor implements Camera.PreviewCallback {
      * Every field first gets a default and is then overwritten from the arguments, so the
      * arguments win. active ends false, and ready is set only as the very last step.
      */
-    CameraFrameProcessor(int previewWidth, int previewHeight, CameraRecorder frameDispatcher,
+    CameraFrameProcessor(int previewWidth, int previewHeight, AppState frameDispatcher,
                          SparseArray<BufferSlot> encodedFrames, AtomicInteger pendingFrames,
                          FrameRingBuffer primaryScorer, FrameRingBuffer secondaryScorer,
                          AtomicInteger stateCode, FrameRingBuffer2 detectionListener, int priority,
@@ -369,7 +369,7 @@ final class CameraFrameProcessor implements Camera.PreviewCallback {
                             this.firstFrame = false;
                             if (DriverMonitor.eventCallback != null &&
                                     this.frameDispatcher != null) {
-                                CameraRecorder.notifyPreviewStarted();
+                                AppState.reportCameraEvent();
                                 DriverMonitor.fireEvent(-78, 0, 0);
                                 AppConfig.statusFlags |= 8;
                             }
@@ -393,7 +393,7 @@ final class CameraFrameProcessor implements Camera.PreviewCallback {
                         // refresh on the first accepted frame.
                         if (elapsed > this.statusIntervalMs) {
                             this.timestampText = TimeFormats.formatNow();
-                            CameraRecorder.readSensorValues(this.frameSpeeds, this.frameAccels,
+                            AppState.fillSensorArrays(this.frameSpeeds, this.frameAccels,
                                     this.frameHeadings, this.frameDistances, this.frameFlags,
                                     this.frameOffsets, this.frameTilts, this.frameYaw,
                                     this.frameRoll, this.framePitch);
@@ -454,9 +454,9 @@ final class CameraFrameProcessor implements Camera.PreviewCallback {
                         // runs only when scoring is on, stateCode is 0 or 8, and stop-sign or
                         // traffic-sign detection is on.
                         if (!AppConfig.secondaryStreamEnabled && !AppConfig.primaryStreamEnabled) {
-                            this.frameDispatcher.dispatchFrame(frame, 15, this.frameNumber);
+                            this.frameDispatcher.pushFrame(frame, 15, this.frameNumber);
                         } else {
-                            this.frameDispatcher.dispatchFrame(frame, 7, this.frameNumber);
+                            this.frameDispatcher.pushFrame(frame, 7, this.frameNumber);
 
                             boolean stopSignEnabled = this.adasForward;
                             int state = this.stateCode.get();
@@ -467,7 +467,7 @@ final class CameraFrameProcessor implements Camera.PreviewCallback {
                                             this.frameDistances[0], this.frameFlags[0],
                                             this.frameOffsets[0], this.frameTilts[0],
                                             this.frameYaw[0], this.currentTime, (byte) 0) == 2) {
-                                this.frameDispatcher.dispatchFrame(frame, 8, this.frameNumber);
+                                this.frameDispatcher.pushFrame(frame, 8, this.frameNumber);
                             }
                         }
 
@@ -482,7 +482,7 @@ final class CameraFrameProcessor implements Camera.PreviewCallback {
                                         this.frameHeadings[0], this.frameDistances[0], this.frameFlags[0],
                                         this.frameOffsets[0], this.frameTilts[0], this.frameYaw[0],
                                         this.currentTime, (byte) 0) == 2) {
-                            this.frameDispatcher.dispatchFrame(frame, 16, this.frameNumber);
+                            this.frameDispatcher.pushFrame(frame, 16, this.frameNumber);
                         }
                     }
                 }

@@ -11,10 +11,10 @@ import android.view.SurfaceHolder;
 final class CameraPreviewThread2$1 implements Runnable {
 
     private SurfaceHolder         holder = null;
-    private CameraRecorder state = null;
+    private AppState state = null;
     private CameraPreviewThread2 camPreviewHandler = null;
 
-    CameraPreviewThread2$1(CameraPreviewThread2 camPreviewHandler, SurfaceHolder holder, CameraRecorder state) {
+    CameraPreviewThread2$1(CameraPreviewThread2 camPreviewHandler, SurfaceHolder holder, AppState state) {
         this.holder = holder;
         this.state  = state;
         this.camPreviewHandler = camPreviewHandler;

@@ -26,7 +26,7 @@ final class CameraPreviewThread2 extends HandlerThread
     private CameraContainer        camera = null;
     private int         previewWidth = 1280;
     private int         previewHeight = 720;
-    private CameraRecorder              state = null;
+    private AppState              state = null;
     private BasicFrameProcessor   previewCallback = null;
     private int         frameSize = 0;
     private int         bufferCount = 20;
@@ -41,7 +41,7 @@ final class CameraPreviewThread2 extends HandlerThread
         boolean debugEnabled = AppConfig.debugEnabled;
     }
     
-    CameraPreviewThread2(int previewWidth, int previewHeight, CameraRecorder state, BasicFrameProcessor previewCallback, int numBuffers, int cameraFrameRate, boolean previewOnly) {
+    CameraPreviewThread2(int previewWidth, int previewHeight, AppState state, BasicFrameProcessor previewCallback, int numBuffers, int cameraFrameRate, boolean previewOnly) {
         super("frontCamPreviewCallBackFunc");
         // start() must run before getLooper(), which returns null for a thread that is not alive.
         start();
@@ -116,7 +116,7 @@ final class CameraPreviewThread2 extends HandlerThread
             if(camera == null) {
             	if(DriverMonitor.eventCallback != null) {
             		if(state != null) {
-                		CameraRecorder.reportState();
+                		AppState.reportCameraEvent();
                 		DriverMonitor.fireEvent(-500, 0, 0);
             		}
             	}
@@ -131,7 +131,7 @@ final class CameraPreviewThread2 extends HandlerThread
             
             // lensParams[0] is -2 while being read, 1 when slots 1 to 9 hold values, and -1 when a
             // value is non-positive or reading throws.
-            state.lensParams[0] = -2;
+            state.deviceParams[0] = -2;
             try  {
             	float focal = params.getFocalLength();
             	float horiz_angle = params.getHorizontalViewAngle();
@@ -150,20 +150,20 @@ final class CameraPreviewThread2 extends HandlerThread
         			sensor_width > 0 &&
         			sensor_height > 0 
         		) {
-            		state.lensParams[1] = focal;
-            		state.lensParams[2] = horiz_angle;
-            		state.lensParams[3] = vert_angle;
-            		state.lensParams[4] = horiz_size;
-            		state.lensParams[5] = vert_size;
-            		state.lensParams[6] = sensor_width;
-            		state.lensParams[7] = sensor_height;
+            		state.deviceParams[1] = focal;
+            		state.deviceParams[2] = horiz_angle;
+            		state.deviceParams[3] = vert_angle;
+            		state.deviceParams[4] = horiz_size;
+            		state.deviceParams[5] = vert_size;
+            		state.deviceParams[6] = sensor_width;
+            		state.deviceParams[7] = sensor_height;
             		// Extent per picture pixel times 1000; 4.62 mm over 4000 px gives about 1.155.
-            		state.lensParams[8] = horiz_size/sensor_width*1000;
-            		state.lensParams[9] = 0;
-            		state.lensParams[0] = 1;
-        		} else {state.lensParams[0] = -1;}
+            		state.deviceParams[8] = horiz_size/sensor_width*1000;
+            		state.deviceParams[9] = 0;
+            		state.deviceParams[0] = 1;
+        		} else {state.deviceParams[0] = -1;}
             } catch (Exception e) {
-            	state.lensParams[0] = -1;
+            	state.deviceParams[0] = -1;
             }
             
             List<Camera.Size> supportedSizes = params.getSupportedPreviewSizes();
@@ -252,17 +252,17 @@ final class CameraPreviewThread2 extends HandlerThread
                 camera.addCallbackBuffer(new byte[frameSize]);
             }
             
-            state.activeCamera = camera;
+            state.camera = camera;
             if(!previewOnly) previewCallback.camera = camera;
             camera.startPreview();
-            if(!previewOnly) if(DriverMonitor.eventCallback != null) { if(state != null) CameraRecorder.reportState(); }
+            if(!previewOnly) if(DriverMonitor.eventCallback != null) { if(state != null) AppState.reportCameraEvent(); }
             if(!previewOnly) AppConfig.cameraFlags |= 4;
 
             return true;
         }catch(Throwable ex) {
             if(DriverMonitor.eventCallback != null) {
         		if(state != null) {
-        			CameraRecorder.reportState();
+        			AppState.reportCameraEvent();
             		DriverMonitor.fireEvent(-501, 0, 0);
         		}
         	}

@@ -20,7 +20,7 @@ final class EncoderThread extends Thread {
     private boolean stopped;
     private boolean drained;
     private boolean running;
-    private CameraRecorder listener;
+    private AppState listener;
     private boolean released;
     private Object lock;
     private AtomicInteger counter;

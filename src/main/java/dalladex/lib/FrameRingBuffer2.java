@@ -19,7 +19,7 @@ final class FrameRingBuffer2 {
     private AtomicBoolean ready = null;
     private boolean firstFill = true;
     boolean active = true;
-    private CameraRecorder processor = null;
+    private AppState processor = null;
 
     boolean started = false;
 
@@ -54,7 +54,7 @@ final class FrameRingBuffer2 {
      * capacity must be positive or an IllegalArgumentException is thrown. Every slot buffer is
      * allocated here with size bytes and is reused for the life of the ring.
      */
-    FrameRingBuffer2(int n, int size, CameraRecorder processor, int writeMode)
+    FrameRingBuffer2(int n, int size, AppState processor, int writeMode)
     {
         this.capacity = n;
         this.bufferSize = size;

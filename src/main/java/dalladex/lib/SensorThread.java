@@ -160,7 +160,7 @@ final class SensorThread extends Thread {
 		mountState.set(detectedMount);
 		ltResetRequested.set(false);
 		boolean isCar = false;
-		if(AppConfig.vehicleTypeName.equalsIgnoreCase("car")) {
+		if(AppConfig.vehicleType.equalsIgnoreCase("car")) {
 			isCar = true;
 		}
 		gyroValueA[0] = -1.0F;

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 final class TrafficLightDetectionThread extends Thread {
     private FrameRingBuffer frameSource;
-    private CameraRecorder eventReporter;
+    private AppState eventReporter;
     private AtomicInteger frameCounter;
     private boolean running;
 
@@ -128,7 +128,7 @@ final class TrafficLightDetectionThread extends Thread {
                     }
                     else if (greenRatio > 0.5) {
                         int[] junction = new int[1];
-                        int curRoad = CameraRecorder.getCurrentRoad(junction, new boolean[1]);
+                        int curRoad = AppState.readCameraMode(junction, new boolean[1]);
                         bViolationStart = false;
                         // Sets the base for the 60-frame gap required before the next window.
                         frameIndexAtViolation = frameIndex[0];
@@ -141,8 +141,8 @@ final class TrafficLightDetectionThread extends Thread {
                                 buffer.encodeBuffer("trafficLightViolated",
                                         frameIds[0], lon[0], lat[0], dst[0]) :
                                 "null";
-                        CameraRecorder.fillIntVars(intVars);
-                        CameraRecorder.reportEvent(true, true,
+                        AppState.fillMotion(intVars);
+                        AppState.logEvent(true, true,
                                 frameIds[0], "Traffic-Light-VIOLATED",
                                 strVideo, strJsonParam,
                                 boxCoords[0],
@@ -209,15 +209,15 @@ final class TrafficLightDetectionThread extends Thread {
                                     + "_";
                         }
                         int[] junction = new int[1];
-                        int curRoad = CameraRecorder.getCurrentRoad(junction, new boolean[1]);
+                        int curRoad = AppState.readCameraMode(junction, new boolean[1]);
                         strEventName.compareTo("null");
                         MotionDataBuffer buffer = MotionDataBuffer.getInstance();
                         String strJsonParamBefore = buffer != null ?
                                 buffer.encodeBuffer("trafficLightToRed",
                                         frameIds[0], lon[0], lat[0], dst[0]) :
                                 "null";
-                        CameraRecorder.fillIntVars(intVars);
-                        CameraRecorder.reportEvent(true, false,
+                        AppState.fillMotion(intVars);
+                        AppState.logEvent(true, false,
                                 frameIds[0], "Traffic-Light-To-RED",
                                 "null", strJsonParamBefore,
                                 boxCoords[0],
@@ -238,7 +238,7 @@ final class TrafficLightDetectionThread extends Thread {
                 if (curState >= 2 && detIdleframe[0] == 0 && bRedInit) {
                     DriverMonitor.EventCallback callback = DriverMonitor.eventCallback;
                     int[] junction = new int[1];
-                    int curRoad = CameraRecorder.getCurrentRoad(junction, new boolean[1]);
+                    int curRoad = AppState.readCameraMode(junction, new boolean[1]);
                     frameIndexAtStartGreen = frameIndex[0];
                     strEventName.compareTo("null");
                     MotionDataBuffer buffer = MotionDataBuffer.getInstance();
@@ -246,7 +246,7 @@ final class TrafficLightDetectionThread extends Thread {
                             buffer.encodeBuffer("trafficLightToGreen",
                                     frameIds[0], lon[0], lat[0], dst[0]) :
                             "null";
-                    CameraRecorder.fillIntVars(intVars);
+                    AppState.fillMotion(intVars);
                     String frameId = frameIds[0];
                     int box = boxCoords[0];
                     // The order matches the trailing arguments of reportEvent. Unlike there,
@@ -268,7 +268,7 @@ final class TrafficLightDetectionThread extends Thread {
                     values[13] = threadIntervals[2];
                     values[14] = threadIntervals[3];
                     values[15] = -1.0F;
-                    CameraRecorder.reportEventValues(true, false, frameId,
+                    AppState.addEvent(true, false, frameId,
                             "Traffic-Light-To-GREEN", "null", strJsonParamAfter,
                             box, curState, 2, values);
                     strEventName = "null";

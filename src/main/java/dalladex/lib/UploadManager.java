@@ -271,7 +271,7 @@ final class UploadManager
                 if(isDiagnostic) 
                 	bucketName = "diagnosticdatabucket";
                 else 
-                	bucketName = AppConfig.defaultBucket;	// Standard bucket.
+                	bucketName = AppConfig.s3Bucket;	// Standard bucket.
 
                 try {
                     if( uploadCallback != null ) {

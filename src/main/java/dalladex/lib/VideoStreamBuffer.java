@@ -57,7 +57,7 @@ final class VideoStreamBuffer extends SlotQueue {
     private int[] overflowSize = null;
     boolean dropFlag = false;
 
-    private CameraRecorder context = null;
+    private AppState context = null;
     static SoftReference<VideoStreamBuffer> sharedInstance;
     private final boolean forceDrop = false;
 
@@ -106,7 +106,7 @@ final class VideoStreamBuffer extends SlotQueue {
 
     // --- methods ---
 
-    VideoStreamBuffer(CameraRecorder context, boolean recordingEnabled, boolean isOffline, ADASParams adasParams) {
+    VideoStreamBuffer(AppState context, boolean recordingEnabled, boolean isOffline, ADASParams adasParams) {
         this.bufferEmpty = true;
         this.streamStarted = false;
         this.recordingEnabled = recordingEnabled;
@@ -125,7 +125,7 @@ final class VideoStreamBuffer extends SlotQueue {
         this.isOffline = isOffline;
 
         if (AppConfig.motionEnabled && !this.isOffline && motionFilter == null) {
-            motionFilter = new DrivingMotionTracker(0, 0, context.cameraSettings, this.adasParams);
+            motionFilter = new DrivingMotionTracker(0, 0, context.context, this.adasParams);
         }
 
         this.overflowSize = new int[1];
@@ -719,12 +719,12 @@ final class VideoStreamBuffer extends SlotQueue {
                             err.printStackTrace();
                         }
                         if ((DriverMonitor.eventCallback != null) && (this.context != null)) {
-                            CameraRecorder.notifyRecordingEvent();
+                            AppState.resetState();
                             DriverMonitor.fireEvent(-6008, 0, 0);
                         }
                     }
                     if ((DriverMonitor.eventCallback != null) && (this.context != null)) {
-                        CameraRecorder.notifyRecordingEvent();
+                        AppState.resetState();
                         DriverMonitor.fireEvent(-6007, (int)(this.remainingRecordBytes / 1024), 0);
                     }
                 } catch (IOException err) {
