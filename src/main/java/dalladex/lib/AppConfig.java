@@ -500,19 +500,20 @@ final class AppConfig {
             onPendingData();
     }
 
-    /** Recreates the trip stores when the collector dropped them. */
+    /**
+     * Fills the trip store slots (TripStore.getDefaultInstance/getEventInstance) with this
+     * controller's stores, creating those that are missing.
+     */
     void loadDefaults() {
         if (!this.ready || this.appContext == null)
             return;
         Context context = this.appContext.getApplicationContext();
-        if (this.eventStore == null || TripStore.getDefaultInstance() == null) {
+        if (this.eventStore == null)
             this.eventStore = new TripStore(basePath, "event", context, 1, this.customerId, this);
-            this.eventStore.registerDefaultInstance();
-        }
-        if (this.diagnosticStore == null || TripStore.getEventInstance() == null) {
+        if (this.diagnosticStore == null)
             this.diagnosticStore = new TripStore(basePath, "diagnostic", context, 10, this.customerId, this);
-            this.diagnosticStore.registerEventInstance();
-        }
+        this.eventStore.registerDefaultInstance();
+        this.diagnosticStore.registerEventInstance();
     }
 
     void reload() {
