@@ -372,7 +372,7 @@ final class ErrorLogUploader {
             // HttpsURLConnection in the process. A failure is only printed.
             if (Build.VERSION.SDK_INT <= 19) {
                 try {
-                    HttpsURLConnection.setDefaultSSLSocketFactory(new PinnedSocketFactory());
+                    HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

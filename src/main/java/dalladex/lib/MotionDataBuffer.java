@@ -185,7 +185,7 @@ final class MotionDataBuffer {
                 outputName = sbr.saveEventBuffer(bufferSnapshot, frameCounter, eventType, val, lat, lon, speed);
             }
             // Add prefix to output file name
-            outputName = AdasConstants.prefix + outputName;
+            outputName = Defaults.baseUrl + outputName;
         }
         // Count this call
         frameCounter++;

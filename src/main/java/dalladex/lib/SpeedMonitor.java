@@ -312,7 +312,7 @@ final class SpeedMonitor {
                 readState(speed, heading, gpsSpeedValue, latValue, hasFix, lonValue,
                         rawAccel, smoothed, trackerX, trackerY);
 
-                OrientationTracker tracker = OrientationTracker.getInstance();
+                DrivingMotionTracker tracker = DrivingMotionTracker.getInstance();
                 if (tracker != null) {
                     tracker.getOrientation(orientation);
                 }

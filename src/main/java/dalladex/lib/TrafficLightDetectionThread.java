@@ -134,7 +134,7 @@ final class TrafficLightDetectionThread extends Thread {
                         frameIndexAtViolation = frameIndex[0];
                         DriverMonitor.EventCallback callback = DriverMonitor.eventCallback;
                         EventPreparer.prepare();
-                        String strVideo = "null".compareTo("null") != 0 ? AdasConstants.pathPrefix + "null" : "null";
+                        String strVideo = "null".compareTo("null") != 0 ? Defaults.baseUrl + "null" : "null";
                         MotionDataBuffer buffer = MotionDataBuffer.getInstance();
                         // The string "null" is sent when no MotionDataBuffer instance exists.
                         String strJsonParam = buffer != null ?

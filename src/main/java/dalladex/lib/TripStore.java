@@ -476,7 +476,7 @@ final class TripStore {
         // when a trip row is written.
         this.tgLongTermValues[5] = Integer.toString(this.imuValues[3]);
         if (AppConfig.wifiDashCameraMode) {
-            WifiStats.collect(this.frameValues);
+            VideoDecodeThread.readDecodedFrames(this.frameValues);
         } else {
             CameraFrameProcessor.copyFrameCount(this.frameValues);
         }
@@ -487,7 +487,7 @@ final class TripStore {
             this.attachmentCounter = rb.bufferCount;
         }
         if (AppConfig.wifiDashCameraMode) {
-            int[] streamEstimates = WifiStats.getSnapshot();
+            int[] streamEstimates = VideoDecodeThread.getEventCounts();
             this.wifiStreamSkipInstance[0] = Integer.toString(streamEstimates[0]);
             this.wifiStreamSkipInstance[1] = Integer.toString(streamEstimates[1]);
             this.wifiStreamSkipInstance[2] = Integer.toString(streamEstimates[2]);
@@ -505,7 +505,7 @@ final class TripStore {
                 this.wifiStreamStats[1] = Integer.toString(estimates[1]);
                 this.wifiStreamStats[2] = Float.toString(speeds[0]);
             }
-            int[] totalStreamEstimates = WifiStats.getTotals();
+            int[] totalStreamEstimates = VideoDecodeThread.getEventPkts();
             this.wifiTotalStreamSkip[0] = Integer.toString(totalStreamEstimates[0]);
             this.wifiTotalStreamSkip[1] = Integer.toString(totalStreamEstimates[1]);
             this.wifiTotalStreamSkip[2] = Integer.toString(totalStreamEstimates[2]);

@@ -77,7 +77,7 @@ final class VideoStreamBuffer extends SlotQueue {
 
     private boolean[] validFlags = null;
 
-    WifiStats motionListener = null;
+    VideoDecodeThread motionListener = null;
     private long lastTimestamp;
     private long lastKeyTime = -1;
     private long lastAccelTime = -1;
