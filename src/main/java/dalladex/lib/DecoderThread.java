@@ -173,8 +173,9 @@ final class DecoderThread extends Thread {
         RecordingManager.getInstance().decoderThread = this;
         state = 0;
         this.holder = buildHolder();
-        this.connector = new WifiConnector(this.context, new WifiForcedConnectionStore(this.context, this.modeDetails),
-                this.holder, this.networkBinder);
+        WifiConnector wifi = new WifiConnector(this.context,
+                new WifiForcedConnectionStore(this.context, this.modeDetails), this.holder, this.networkBinder);
+        this.connector = wifi;
         this.commands = new CameraCommandClient(this.context, this.networkBinder, this.holder);
         int attempt = 0;
         long searchStart = SystemClock.elapsedRealtime();
@@ -184,7 +185,7 @@ final class DecoderThread extends Thread {
                 state = 0;
                 notifyClient("attempt_to_connect_camera", null);
                 notifyProgress(0);
-                String host = connectToCamera();
+                String host = connectToCamera(wifi);
                 if (host == null) {
                     notifyAttempts(attempt);
                     // Reported once per timeout period while the camera stays out of reach.
@@ -247,7 +248,7 @@ final class DecoderThread extends Thread {
      * and the phone hotspot (type 1, or a camera switched to station mode) are tried first when
      * chosen; the camera's own access point is the fallback.
      */
-    private String connectToCamera() throws InterruptedException {
+    private String connectToCamera(WifiConnector wifi) throws InterruptedException {
         String[] ssid = new String[1];
         String[] pass = new String[1];
         String[] addr = new String[1];
@@ -258,26 +259,26 @@ final class DecoderThread extends Thread {
                 viaHotspot = true;
                 notifyModel(3, null);
             }
-            if (viaHotspot && this.connector.connectToHotspot(ssid, pass, addr) == 1) {
+            if (viaHotspot && wifi.connectToHotspot(ssid, pass, addr) == 1) {
                 this.connectionMode = 3;
                 return hostOr("192.168.43.202");
             }
             if (WifiCameraService.connectionType == 2) {
                 this.connectionMode = 2;
-                if (this.connector.connectToWifiDirect(ssid, pass, addr, new int[1]) == 1) {
+                if (wifi.connectToWifiDirect(ssid, pass, addr, new int[1]) == 1) {
                     return hostOr("192.168.49.202");
                 }
             }
             this.connectionMode = 1;
             int[] scans = new int[1];
             boolean[] found = new boolean[1];
-            WifiConnector2.scanAndConnect(this.context, scans, found, this.connector, false);
+            WifiConnector2.scanAndConnect(this.context, scans, found, wifi, false);
             if (!found[0]) {
                 notifyModel(1, null);
                 return null;
             }
             notifyProgress(50 + this.connectionMode);
-            return this.connector.connectToDevice() == 1 ? hostOr("192.168.1.202") : null;
+            return wifi.connectToDevice() == 1 ? hostOr("192.168.1.202") : null;
         } catch (RemoteException e) {
             e.printStackTrace();
             return null;
