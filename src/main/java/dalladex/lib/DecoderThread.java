@@ -67,6 +67,10 @@ final class DecoderThread extends Thread {
     private volatile boolean streamRestart = false;
     private volatile Socket streamSocket = null;
     private WifiConnectionHolder holder = null;
+    /**
+     * The holder's connection model; its callback reaches the client.
+     */
+    private CommonWifiConnectionModel clientModel = null;
     private WifiConnector connector = null;
     private final WifiConnector2 networkBinder = new WifiConnector2();
     private CameraCommandClient commands = null;
@@ -197,6 +201,7 @@ final class DecoderThread extends Thread {
                     continue;
                 }
                 state = 2;
+                notifyProgress(50 + this.connectionMode);
                 int seconds = (int) ((SystemClock.elapsedRealtime() - searchStart) / 1000L);
                 notifyConnected(attempt, host, seconds);
                 runSession(host);
@@ -230,7 +235,12 @@ final class DecoderThread extends Thread {
         ICallbackToClient callback = serviceModel != null ? serviceModel.callback : null;
         CallbackToClientImpl client = callback instanceof CallbackToClientImpl ? (CallbackToClientImpl) callback : null;
         WifiConnectionHolder connectionHolder = new WifiConnectionHolder(client);
-        connectionHolder.getCommonWifiConnectionModel().callback = callback;
+        try {
+            this.clientModel = connectionHolder.getCommonWifiConnectionModel();
+            this.clientModel.callback = callback;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         connectionHolder.listener = this;
         if (client != null) {
             client.decoder = connectionHolder;
@@ -277,7 +287,6 @@ final class DecoderThread extends Thread {
                 notifyModel(1, null);
                 return null;
             }
-            notifyProgress(50 + this.connectionMode);
             return wifi.connectToDevice() == 1 ? hostOr("192.168.1.202") : null;
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -424,7 +433,7 @@ final class DecoderThread extends Thread {
     }
 
     private CommonWifiConnectionModel model() {
-        return this.holder != null ? this.holder.getCommonWifiConnectionModel() : null;
+        return this.clientModel;
     }
 
     private void notifyClient(String message, String[] args) {
