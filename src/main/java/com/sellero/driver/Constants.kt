@@ -5,9 +5,11 @@ object Constants {
 
     /**
      * Ends with a slash, so relative paths resolve beneath it rather than replacing the last
-     * segment.
+     * segment. The system property com.sellero.driver.BASE_URL, read at each use, points the app at
+     * another backend (e.g. the stand-in in stubs/backend).
      */
-    val BASE_URL = "https://portal.example/appservices/alt/driverservicebus/"
+    val BASE_URL: String
+        get() = System.getProperty("com.sellero.driver.BASE_URL") ?: "https://portal.example/appservices/alt/driverservicebus/"
 
     val CHANNEL = "driver_android"
 
