@@ -363,8 +363,9 @@ public final class Backend {
     private Reply sendMessages(int driverId, Object body) {
         List<Object> reply = new ArrayList<>();
         for (Map<String, Object> sent : (List<Map<String, Object>>) body) {
-            Map<String, Object> message = new LinkedHashMap<>(sent);
+            Map<String, Object> message = new LinkedHashMap<>();
             message.put("message_id", String.valueOf(nextId++));
+            for (String key : new String[] {"reference_id", "message", "from", "to"}) message.put(key, sent.get(key));
             message.put("created_date", format(new Date()));
             message.put("driver_id", driverId);
             messages.add(message);
