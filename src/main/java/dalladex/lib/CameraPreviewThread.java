@@ -26,7 +26,7 @@ final class CameraPreviewThread
     private int previewHeight = 720;
 
     private AppState metricsBuffer = null;
-    private FrameCallback frameCallback = null;
+    private CameraFrameProcessor frameCallback = null;
     private int frameBufferSize = 0;
     private int bufferCount = 20;
     private int frameRate = 15;
@@ -44,7 +44,7 @@ final class CameraPreviewThread
     CameraPreviewThread(int pWidth,
                         int pHeight,
                         AppState aMetricsBuffer,
-                        FrameCallback cb,
+                        CameraFrameProcessor cb,
                         int bufCount,
                         int frRate,
                         boolean previewOnly) {

@@ -35,7 +35,7 @@ final class CameraPreviewThread2 extends HandlerThread
     private int         previewFormat;
     private SensorRingBuffer pendingJob = null;
     
-    CrashHandler crashHandler = null;
+    CrashReporter crashHandler = null;
 
     static {
         boolean debugEnabled = AppConfig.debugEnabled;
@@ -57,7 +57,7 @@ final class CameraPreviewThread2 extends HandlerThread
         // numBuffers can only lower the count below 20, never raise it.
         if(numBuffers < this.bufferCount) this.bufferCount = numBuffers;
         this.frameRate = cameraFrameRate;
-        this.crashHandler = CrashHandler.getInstance();
+        this.crashHandler = CrashReporter.getInstance();
         // This replaces the default uncaught exception handler for the whole process, not just
         // this thread.
         Thread.setDefaultUncaughtExceptionHandler(this.crashHandler);

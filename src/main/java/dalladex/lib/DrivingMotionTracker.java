@@ -183,8 +183,8 @@ final class DrivingMotionTracker {
             deltaVal = (currentTime - speedMonitor.lastLocationTime) / 1000L;
             if (deltaVal < 10L && deltaVal >= 0L) {
                 for (idx = 0; idx < 10; idx++) {
-                    if (speedMonitor.speedSamples[idx] > currentMax) {
-                        currentMax = speedMonitor.speedSamples[idx];
+                    if (speedMonitor.speedBuffer[idx] > currentMax) {
+                        currentMax = speedMonitor.speedBuffer[idx];
                     }
                 }
             }

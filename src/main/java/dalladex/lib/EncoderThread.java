@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 final class EncoderThread extends Thread {
 
-    private CrashHandler sink;
+    private CrashReporter sink;
     private int pending;
     private boolean stopped;
     private boolean drained;

@@ -19,7 +19,7 @@ import java.lang.ref.SoftReference;
 /**
  * Foreground service that requests fused location updates, delivered as broadcasts to
  * LocationBroadcastReceiver. Start commands carry a LOCATION_EVENT extra: start, stop and location
- * events are dispatched here and feed LocationTracker.
+ * events are dispatched here and feed SpeedMonitor.
  */
 public class LocationService extends Service {
     private final int eventInit = 1;
@@ -36,7 +36,7 @@ public class LocationService extends Service {
     private
     Bundle savedState;
     private byte serviceState = -1;
-    private LocationTracker locationTracker = null;
+    private SpeedMonitor locationTracker = null;
     private FusedLocationProviderClient fusedClient = null;
 
     public LocationService() {
@@ -113,7 +113,7 @@ public class LocationService extends Service {
         fusedClient = LocationServices.getFusedLocationProviderClient(this);
 
         if (locationTracker == null)
-            locationTracker = new LocationTracker(getApplicationContext());
+            locationTracker = new SpeedMonitor(getApplicationContext());
 
         lastUpdatedTime = "";
         // savedState is always a new, empty Bundle here, so the key checks below find nothing and
@@ -173,14 +173,14 @@ public class LocationService extends Service {
 
                     // Each start resets the tracker and begins warmup from now. The default limit
                     // is 80, or 120 with useHighSpeedLimit.
-                    locationTracker.lastWarmupTime = SystemClock.elapsedRealtime();
-                    locationTracker.baseSpeedLimit = 80;
+                    locationTracker.lastSaveTime = SystemClock.elapsedRealtime();
+                    locationTracker.prevSpeedLimit = 80;
 
                     if (AppConfig.useHighSpeedLimit) {
-                        locationTracker.baseSpeedLimit = 120;
+                        locationTracker.prevSpeedLimit = 120;
                     }
 
-                    locationTracker.currentSpeedLimit = locationTracker.baseSpeedLimit;
+                    locationTracker.speedLimit = locationTracker.prevSpeedLimit;
                     locationTracker.warmingUp = true;
 
                     AppConfig config = AppConfig.getInstance();
@@ -189,12 +189,12 @@ public class LocationService extends Service {
                     // gives 50 × 1.61 + 0.5 = 81.0, stored as 81 km/h.
                     if (config != null) {
                         // configured limit is converted from mph to km/h and rounded
-                        locationTracker.baseSpeedLimit = config.speedSettings != null ? (int) ((config.speedSettings.speedLimitMph * 1.61f) + 0.5f) : 120;
-                        locationTracker.currentSpeedLimit = locationTracker.baseSpeedLimit;
+                        locationTracker.prevSpeedLimit = config.speedSettings != null ? (int) ((config.speedSettings.speedLimitMph * 1.61f) + 0.5f) : 120;
+                        locationTracker.speedLimit = locationTracker.prevSpeedLimit;
                         locationTracker.warmingUp = config.speedSettings != null ? config.speedSettings.warmupEnabled : true;
                     }
 
-                    locationTracker.active = true;
+                    locationTracker.enabled = true;
                 }
 
                 if (fusedClient != null)
@@ -233,19 +233,19 @@ public class LocationService extends Service {
 
                 Location location = intent.getParcelableExtra("LocationService.LOCATION");
 
-                LocationTracker tracker = locationTracker;
+                SpeedMonitor tracker = locationTracker;
                 if (tracker == null || location == null)
                     break;
 
                 // The tracker is published for static access only when nothing is held yet. The
                 // soft reference can be cleared under memory pressure.
-                if (LocationTracker.instance == null)
-                    LocationTracker.instance = new SoftReference(tracker);
+                if (SpeedMonitor.instance == null)
+                    SpeedMonitor.instance = new SoftReference(tracker);
 
-                if (!tracker.active)
+                if (!tracker.enabled)
                     break;
 
-                tracker.lastStillTime = SystemClock.elapsedRealtime();
+                tracker.pendingPlateTime = SystemClock.elapsedRealtime();
                 float longitude = 0, latitude = 0, bearing = 0, altitude = 0, speed = -1.0f, accuracy = 0;
                 boolean accurate = false, hasSpeed = false;
 
@@ -262,45 +262,45 @@ public class LocationService extends Service {
                     accurate = location.hasAccuracy() && accuracy <= 50.0f;
                     hasSpeed = location.hasSpeed();
 
-                    tracker.lastSampleTime = tracker.lastStillTime;
+                    tracker.peakStartTime = tracker.pendingPlateTime;
 
                     if (accurate) {
-                        tracker.peakSpeed = latitude;
-                        tracker.peakAccel = longitude;
+                        tracker.maxYAccel = latitude;
+                        tracker.maxXAccel = longitude;
                     } else {
-                        tracker.peakSpeed = -1.0f;
-                        tracker.peakAccel = -1.0f;
+                        tracker.maxYAccel = -1.0f;
+                        tracker.maxXAccel = -1.0f;
                     }
 
-                    tracker.sampleCount = tracker.lastSampleTime;
+                    tracker.peakEndTime = tracker.peakStartTime;
 
                     // -1 marks a location with no reported speed.
                     if (!hasSpeed)
                         speed = -1.0f;
 
-                    if (!tracker.moving && !tracker.stationary) {
-                        tracker.markLocationTime(tracker.lastStillTime);
-                        tracker.addSpeedSample(speed, tracker.lastStillTime);
+                    if (!tracker.movingConfirmed && !tracker.stoppedConfirmed) {
+                        tracker.updateWarmup(tracker.pendingPlateTime);
+                        tracker.updateSpeedLimit(speed, tracker.pendingPlateTime);
                     }
                 }
 
                 if (DriverMonitor.eventCallback != null)
-                    LocationTracker.getSpeedScale();
+                    SpeedMonitor.computeSpeedLimit();
 
                 // without a reported speed, fall back to the last known one
                 if (!hasSpeed && speed < 0.0f)
-                    speed = tracker.peakGForce;
+                    speed = tracker.maxXYAccel;
                 else
-                    tracker.peakGForce = speed;
+                    tracker.maxXYAccel = speed;
 
-                if (!tracker.moving) {
-                    if (!tracker.stationary) {
-                        tracker.speedSamples[tracker.sampleIndex] = speed;
-                        tracker.speedSampleTimes[tracker.sampleIndex] = tracker.lastStillTime;
+                if (!tracker.movingConfirmed) {
+                    if (!tracker.stoppedConfirmed) {
+                        tracker.speedBuffer[tracker.speedBufferIndex] = speed;
+                        tracker.speedBufferPos[tracker.speedBufferIndex] = tracker.pendingPlateTime;
                         // speedSamples works as a ring of 10. The index wraps from 9 back to 0, so
                         // the oldest sample is overwritten, and both sample arrays need at least
                         // 10 slots.
-                        tracker.sampleIndex = (tracker.sampleIndex + 1) % 10;
+                        tracker.speedBufferIndex = (tracker.speedBufferIndex + 1) % 10;
                     }
 
                     // These fields are written under speedLock, so readers holding the same lock
@@ -308,35 +308,35 @@ public class LocationService extends Service {
                     synchronized (tracker.speedLock) {
                         tracker.currentSpeed = longitude;
                         tracker.currentHeading = latitude;
-                        tracker.gpsBearing = -1.0f;
-                        tracker.gpsAltitude = bearing;
-                        tracker.lastAccelX = altitude;
-                        tracker.lastAccelY = accuracy;
-                        if (!tracker.stationary) {
+                        tracker.curLat = -1.0f;
+                        tracker.curLon = bearing;
+                        tracker.prevRawAccel = altitude;
+                        tracker.smoothedAccel = accuracy;
+                        if (!tracker.stoppedConfirmed) {
                             tracker.gpsSpeed = speed;
                             tracker.hasGpsFix = hasSpeed;
                         }
                     }
 
-                    tracker.lastSpeedUpdate = tracker.lastStillTime;
-                    if ((hasSpeed) && (!tracker.stationary))
-                        tracker.lastLocationTime = tracker.lastStillTime;
+                    tracker.lastLocationTime = tracker.pendingPlateTime;
+                    if ((hasSpeed) && (!tracker.stoppedConfirmed))
+                        tracker.activityTime = tracker.pendingPlateTime;
 
                     if (accurate)
-                        tracker.onAccurateLocation(tracker.lastSpeedUpdate);
+                        tracker.accumulateDistance(tracker.lastLocationTime);
 
-                    tracker.onLocationUpdate(tracker.lastSpeedUpdate, tracker.currentHeading, tracker.currentSpeed, tracker.gpsSpeed, tracker.gpsAltitude, tracker.lastAccelY);
+                    tracker.checkAlert(tracker.lastLocationTime, tracker.currentHeading, tracker.currentSpeed, tracker.gpsSpeed, tracker.curLon, tracker.smoothedAccel);
                 }
 
                 if (accurate) {
-                    tracker.sumX = latitude;
-                    tracker.sumY = longitude;
-                    tracker.maxY = accuracy;
-                    tracker.maxX = bearing;
-                    tracker.maxZ = altitude;
-                    tracker.sumZ = speed;
+                    tracker.sensorX = latitude;
+                    tracker.sensorY = longitude;
+                    tracker.sensorPrevY = accuracy;
+                    tracker.sensorPrevX = bearing;
+                    tracker.sensorPrevZ = altitude;
+                    tracker.sensorZ = speed;
 
-                    tracker.updateLastAccurateFix();
+                    tracker.sendFirstLocation();
                 }
 
                 break;

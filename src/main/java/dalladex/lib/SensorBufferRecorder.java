@@ -53,7 +53,7 @@ final class SensorBufferRecorder
     private int maxPendingEvents = 100;
     private byte trackerState = -1;
     private boolean managerInitialized = true;
-    private ConnectivityChecker localReachabilityChecker = null;
+    private NetworkPolicy localReachabilityChecker = null;
     private Context recorderContext;
 
     // Constructor
@@ -64,7 +64,7 @@ final class SensorBufferRecorder
         recordBufferOffset = 0;
         isSessionActive = true;
         if (localReachabilityChecker == null) {
-            localReachabilityChecker = new ConnectivityChecker(recorderContext.getApplicationContext());
+            localReachabilityChecker = new NetworkPolicy(recorderContext.getApplicationContext());
         }
 
         // Only the first recorder constructed is registered, until release clears the reference.

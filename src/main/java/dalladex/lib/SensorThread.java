@@ -504,11 +504,11 @@ final class SensorThread extends Thread {
 							}
 							// Integer seconds must exceed 4, so at least 5000 ms since startTime.
 							// 4999 ms truncates to 4 and is skipped.
-							if(speedMonitor.stationary && valid && (int) ((currentTime - speedMonitor.startTime) / 1000L) > 4) {
-								speedMonitor.startTime = currentTime;
+							if(speedMonitor.stoppedConfirmed && valid && (int) ((currentTime - speedMonitor.tripStartTime) / 1000L) > 4) {
+								speedMonitor.tripStartTime = currentTime;
 								int[] endSpeed = new int[1];
 								float psi = speedMonitor.getSpeedDropRate(7, endSpeed, 14.0F);
-								SpeedMonitor.fillSensorData(speedMonitor.speedBuffer);
+								SpeedMonitor.fillAlertFields(speedMonitor.speedBuffer);
 								float startSpeed = speedMonitor.speedBuffer[0];
 								float lastSpeed = speedMonitor.speedBuffer[8];
 								// speeds are scaled to m/s (0.447) with a 30% margin

@@ -481,7 +481,7 @@ final class TripStore {
             CameraFrameProcessor.copyFrameCount(this.frameValues);
         }
         SpeedMonitor info = SpeedMonitor.getInstance();
-        this.tripDistance = info != null ? info.totalDistance : 0.0f;
+        this.tripDistance = info != null ? info.tripDistance : 0.0f;
         SensorBufferRecorder rb = SensorBufferRecorder.getInstance();
         if (rb != null) {
             this.attachmentCounter = rb.bufferCount;

@@ -138,7 +138,7 @@ class WifiCameraService extends Service {
     public void onCreate() {
         super.onCreate();
         if (DriverMonitor.foregroundMode) {
-            notification = NotificationFactory.buildNotification(this);
+            notification = NotificationHelper.buildDriverNotification(this);
             // onStartCommand uses the same id, 4444, so a later call replaces this notification
             // rather than adding a second one.
             startForeground(4444, notification);
@@ -167,7 +167,7 @@ class WifiCameraService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         if (DriverMonitor.foregroundMode) {
-            notification = NotificationFactory.buildNotification(this);
+            notification = NotificationHelper.buildDriverNotification(this);
             startForeground(4444, notification);
         }
         // We want this service to continue running until it is explicitly

@@ -10,7 +10,7 @@ import java.util.TimeZone;
  * Every method is synchronized because the shared SimpleDateFormat is not thread-safe and all of
  * them read utcMode.
  */
-final class TimeUtils{
+final class TimeFormats{
     static private SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS", Locale.US);
     static private int utcMode = 0;
 
