@@ -99,39 +99,39 @@ public class ActivityService extends Service {
                         if (activityHistory != null) {
                             // Published only once; later instances keep pointing at the first
                             // tracker stored.
-                            if (FrameTracker.instanceRef == null) {
-                                FrameTracker.instanceRef = new SoftReference<>(activityHistory);
+                            if (FrameTracker.instance == null) {
+                                FrameTracker.instance = new SoftReference<>(activityHistory);
                             }
                             // Record the sample in each of the ring buffers
-                            activityHistory.activityTypes[activityHistory.writeIndex] = activityType;
-                            activityHistory.confidences[activityHistory.writeIndex] = newDatum;
-                            // lastIndex ends up at the slot just written and previousIndex at the
+                            activityHistory.frameIds[activityHistory.head] = activityType;
+                            activityHistory.sampleIds[activityHistory.head] = newDatum;
+                            // cursor ends up at the slot just written and count at the
                             // one before it.
-                            activityHistory.previousIndex = activityHistory.lastIndex;
-                            activityHistory.lastIndex = activityHistory.writeIndex;
-                            // Wraps at bufferSize. With a size of 10, index 9 goes back to 0 and
+                            activityHistory.count = activityHistory.cursor;
+                            activityHistory.cursor = activityHistory.head;
+                            // Wraps at historySize. With a size of 10, index 9 goes back to 0 and
                             // overwrites the oldest sample.
-                            activityHistory.writeIndex = (activityHistory.writeIndex + 1) % activityHistory.bufferSize;
-                            activityHistory.historyTypes[activityHistory.historyIndex] = activityType;
-                            activityHistory.historyConfidences[activityHistory.historyIndex] = newDatum;
+                            activityHistory.head = (activityHistory.head + 1) % activityHistory.historySize;
+                            activityHistory.fastIndexes[activityHistory.slowCount] = activityType;
+                            activityHistory.fastValues[activityHistory.slowCount] = newDatum;
                             // Wraps at 200, so only the most recent 200 samples are kept in this
                             // history.
-                            activityHistory.historyIndex = (activityHistory.historyIndex + 1) % 200;
-                            activityHistory.shortTypes[activityHistory.shortIndex] = activityType;
-                            activityHistory.shortConfidences[activityHistory.shortIndex] = newDatum;
-                            // Wraps at 60. For example, shortIndex 59 becomes 0.
-                            activityHistory.shortIndex = (activityHistory.shortIndex + 1) % 60;
+                            activityHistory.slowCount = (activityHistory.slowCount + 1) % 200;
+                            activityHistory.slowTimes[activityHistory.slowHead] = activityType;
+                            activityHistory.slowValues[activityHistory.slowHead] = newDatum;
+                            // Wraps at 60. For example, slowHead 59 becomes 0.
+                            activityHistory.slowHead = (activityHistory.slowHead + 1) % 60;
                             // Samples alternate between the first and the second slot
-                            if (activityHistory.pairToggle.compareAndSet(false, true)) {
-                                activityHistory.firstConfidence = newDatum;
-                                activityHistory.firstType = activityType;
+                            if (activityHistory.liveFlag.compareAndSet(false, true)) {
+                                activityHistory.liveFirst = newDatum;
+                                activityHistory.liveSecond = activityType;
                                 // This break leaves the switch, not just the if, so
                                 // completeWakefulIntent below still runs.
                                 break;
                             }
-                            activityHistory.pairToggle.set(false);
-                            activityHistory.secondConfidence = newDatum;
-                            activityHistory.secondType = activityType;
+                            activityHistory.liveFlag.set(false);
+                            activityHistory.stableFirst = newDatum;
+                            activityHistory.stableSecond = activityType;
                         }
                     }
                     break;

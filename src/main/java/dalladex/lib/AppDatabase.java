@@ -11,7 +11,7 @@ public abstract class AppDatabase extends RoomDatabase {
 
     private static AppDatabase instance;
 
-    abstract DataAccessObject getDataAccessObject();
+    abstract DataAccessObject recordDao();
 
     /**
      * The database file is named "raw_vid" and lives in the recording directory, not the app's

@@ -88,13 +88,26 @@ public class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `recorded_files`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
+  }
+
+  @Override
   protected InvalidationTracker createInvalidationTracker() {
     // Invalidation is tracked for recorded_files only.
     return new InvalidationTracker(this, "recorded_files");
   }
 
   @Override
-  final DataAccessObject getDataAccessObject() {
+  final DataAccessObject recordDao() {
     // The field is volatile, so the check outside the lock sees a fully built DAO. The second
     // check inside the lock keeps it to a single instance.
     if (dataAccessObject != null) {

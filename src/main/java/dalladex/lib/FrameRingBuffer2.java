@@ -208,10 +208,10 @@ final class FrameRingBuffer2 {
                 int togoAfterOneLine;
                 boolean swapChroma;
                 if(bufferDegree == 2) {
-                    size = converter.previewWidth * converter.previewHeight;
-                    widthDelta = converter.sourceWidth / converter.previewWidth;
-                    togoAfterOneLine = (converter.sourceHeight / converter.previewHeight - 1) * converter.sourceWidth;
-                    swapChroma = converter.useSourceChroma;
+                    size = converter.outputWidth * converter.outputHeight;
+                    widthDelta = converter.sourceWidth / converter.outputWidth;
+                    togoAfterOneLine = (converter.sourceHeight / converter.outputHeight - 1) * converter.sourceWidth;
+                    swapChroma = converter.orientationSupported;
                 } else {
                     size = converter.width * converter.height;
                     widthDelta = converter.sourceWidth / converter.width;

@@ -87,7 +87,7 @@ final class VideoProcessor {
                 frameBuffer = new byte[frameSize];
             frameConverter.targetWidth = width;
             frameConverter.targetHeight = height;
-            frameConverter.videoFilterEnabled = false;
+            frameConverter.filterEnabled = false;
             speedUnit = request.errorCode;
             overlayText = request.fileUrl;
             // An empty string or "null" in any case means no extra overlay text.
@@ -100,9 +100,9 @@ final class VideoProcessor {
             textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             overlayBuffer = ByteBuffer.allocate(overlayBitmap.getByteCount());
 
-            long tripId = request.downloadPath;
+            String tripId = request.downloadPath;
             long beginTime = System.currentTimeMillis();
-            fileInfos = AppDatabase.getInstance(context).recordedFileInfoDao().getAllFilesInfo(tripId);
+            fileInfos = AppDatabase.getInstance(context).recordDao().getAllFilesInfo(tripId);
             if (fileInfos.length == 0) {
                 throw new RuntimeException("no file info found for trip " + tripId);
             }
@@ -582,20 +582,20 @@ final class VideoProcessor {
                 // stride, height and color format are only known here.
                 if (!encoderStarted) {
                     MediaFormat decoderFormat = decoder.getOutputFormat();
-                    frameConverter.decoderColorFormat = decoderFormat.getInteger(MediaFormat.KEY_COLOR_FORMAT);
-                    frameConverter.stride = decoderFormat.getInteger(MediaFormat.KEY_STRIDE);
-                    if (frameConverter.stride <= 0) {
-                        frameConverter.stride = decoderFormat.getInteger(MediaFormat.KEY_WIDTH);
+                    frameConverter.inputFormat = decoderFormat.getInteger(MediaFormat.KEY_COLOR_FORMAT);
+                    frameConverter.inputStride = decoderFormat.getInteger(MediaFormat.KEY_STRIDE);
+                    if (frameConverter.inputStride <= 0) {
+                        frameConverter.inputStride = decoderFormat.getInteger(MediaFormat.KEY_WIDTH);
                     }
-                    frameConverter.decodedHeight = decoderFormat.getInteger(MediaFormat.KEY_HEIGHT);
+                    frameConverter.sliceHeight = decoderFormat.getInteger(MediaFormat.KEY_HEIGHT);
                     // Resizing is needed when the decoded stride or height differs from
-                    // sourceWidth or sourceHeight.
-                    frameConverter.needsResize = frameConverter.sourceWidth != frameConverter.stride
-                            || frameConverter.sourceHeight != frameConverter.decodedHeight;
-                    if (frameConverter.needsResize) {
-                        frameConverter.prepareResize();
+                    // width or height.
+                    frameConverter.padded = frameConverter.width != frameConverter.inputStride
+                            || frameConverter.height != frameConverter.sliceHeight;
+                    if (frameConverter.padded) {
+                        frameConverter.allocateBuffer();
                     } else {
-                        frameConverter.resizeBuffer = null;
+                        frameConverter.outputBuffer = null;
                     }
                     int colorFormat = decoder.getOutputFormat().getInteger(MediaFormat.KEY_COLOR_FORMAT);
                     if (encoder != null) {
@@ -612,7 +612,7 @@ final class VideoProcessor {
                             }
                         }
                         if (!supported) {
-                            List<Integer> availableFormats = YuvConverter.formatCodes.get(frameConverter.decoderColorFormat);
+                            List<Integer> availableFormats = YuvConverter.formatCodes.get(frameConverter.inputFormat);
                             for (int c : capabilities.colorFormats) {
                                 if (availableFormats.contains(c)) {
                                     colorFormat = c;
@@ -630,13 +630,13 @@ final class VideoProcessor {
 
                     // Any difference between decoder and encoder format must be a conversion that
                     // YuvConverter.formatCodes lists.
-                    if (frameConverter.decoderColorFormat != colorFormat) {
-                        List<Integer> compatibleFormats = YuvConverter.formatCodes.get(frameConverter.decoderColorFormat);
+                    if (frameConverter.inputFormat != colorFormat) {
+                        List<Integer> compatibleFormats = YuvConverter.formatCodes.get(frameConverter.inputFormat);
                         if (compatibleFormats == null || !compatibleFormats.contains(colorFormat)) {
                             throw new RuntimeException("Unsupported format");
                         }
                     }
-                    frameConverter.encoderColorFormat = colorFormat;
+                    frameConverter.outputFormat = colorFormat;
                     MediaFormat outputFormat = MediaFormat.createVideoFormat(mimeType, width, height);
                     outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
                     // 10 frames per second with a key frame every 10 seconds. Constant bitrate is

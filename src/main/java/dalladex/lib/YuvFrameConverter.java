@@ -10,7 +10,7 @@ final class YuvFrameConverter {
     int width;
     int height;
     private boolean disabled;
-    boolean orientationOverride;
+    boolean swapChroma;
     int sourceWidth;
     int sourceHeight;
     byte[] frameBuffer;
@@ -20,8 +20,8 @@ final class YuvFrameConverter {
     private boolean sensorReverseOrientation;
     boolean orientationSupported;
     private byte lastConvertMode;
-    byte deviceOrientation;
-    int inputWidth;
+    byte orientation;
+    int sensorOrientation;
     YuvConverter converter;
 
     YuvFrameConverter(int w, int h, boolean disableConversion, boolean orientationOverride,
@@ -29,18 +29,18 @@ final class YuvFrameConverter {
             byte convertMode, int outputWidth, int outputHeight, byte lastConvertMode,
             boolean sensorReverseOrientation, boolean orientationSupported) {
         this.disabled = false;
-        this.orientationOverride = true;
+        this.swapChroma = true;
         this.frameBuffer = null;
         this.convertMode = 1;
         this.lastConvertMode = 1;
-        this.deviceOrientation = -1;
-        this.inputWidth = -1;
+        this.orientation = -1;
+        this.sensorOrientation = -1;
         this.converter = null;
 
         this.width = w;
         this.height = h;
         this.disabled = disableConversion;
-        this.orientationOverride = orientationOverride;
+        this.swapChroma = orientationOverride;
         this.sourceWidth = sourceWidth;
         this.sourceHeight = sourceHeight;
         this.frameBuffer = frameBuffer;
@@ -143,7 +143,7 @@ final class YuvFrameConverter {
             off1 = this.width * this.height;
             step = srcWidth / this.width;
             linePadding = (srcHeight / this.height - 1) * srcWidth;
-            switchVal = this.orientationOverride;
+            switchVal = this.swapChroma;
         }
 
         // The loops below write only at off1 and beyond.
@@ -212,7 +212,7 @@ final class YuvFrameConverter {
             off1 = this.width * this.height;
             step = srcWidth / this.width;
             linePadding = (srcHeight / this.height - 1) * srcWidth;
-            switchVal = this.orientationOverride;
+            switchVal = this.swapChroma;
         }
 
         this.converter.downsample(pre, after, isPre);
