@@ -1179,19 +1179,19 @@ final class CameraCommandClient {
                         if (state == 0) {
                             if (tag.equals("sn")) {
                                 String sn = pullParser.nextText();
-                                recorderInfo[0].deviceInfo.serialNumber = sn;
+                                recorderInfo[0].deviceInfo.sn = sn;
                             }
                             if (tag.equals("devtype")) {
                                 String devType = pullParser.nextText();
-                                recorderInfo[0].deviceInfo.deviceType = devType;
+                                recorderInfo[0].deviceInfo.devType = devType;
                             }
                             if (tag.equals("hwversion")) {
                                 String hwversion = pullParser.nextText();
-                                recorderInfo[0].deviceInfo.hardwareVersion = hwversion;
+                                recorderInfo[0].deviceInfo.hwVersion = hwversion;
                             }
                             if (tag.equals("swversion")) {
                                 String swversion = pullParser.nextText();
-                                recorderInfo[0].deviceInfo.softwareVersion = swversion;
+                                recorderInfo[0].deviceInfo.swVersion = swversion;
                             }
                             if (tag.equals("releasedate")) {
                                 String releasedate = pullParser.nextText();
@@ -1201,11 +1201,11 @@ final class CameraCommandClient {
                         else if (state == 1) {
                             if (tag.equals("mainres")) {
                                 int mainres = Integer.parseInt( pullParser.nextText() );
-                                recorderInfo[0].deviceImageInfo.mainResolution = mainres;
+                                recorderInfo[0].deviceImageInfo.mainRes = mainres;
                             }
                             if (tag.equals("subres")) {
                                 int subres = Integer.parseInt( pullParser.nextText() );
-                                recorderInfo[0].deviceImageInfo.subResolution = subres;
+                                recorderInfo[0].deviceImageInfo.subRes = subres;
                             }
                             if (tag.equals("quality")) {
                                 int quality = Integer.parseInt( pullParser.nextText() );
@@ -1213,16 +1213,16 @@ final class CameraCommandClient {
                             }
                             if (tag.equals("enctype")) {
                                 int enctype = Integer.parseInt( pullParser.nextText() );
-                                recorderInfo[0].deviceImageInfo.encodeType = enctype;
+                                recorderInfo[0].deviceImageInfo.encType = enctype;
                             }
                             if (tag.equals("timeosd")) {
                                 int timeosd = Integer.parseInt( pullParser.nextText() );
                                 // Flags arrive as integers, and any nonzero value counts as true.
-                                recorderInfo[0].deviceImageInfo.timeOsd = timeosd != 0;
+                                recorderInfo[0].deviceImageInfo.timeOdsOpen = timeosd != 0;
                             }
                             if (tag.equals("userosd")) {
                                 String userosd = pullParser.nextText();
-                                recorderInfo[0].deviceImageInfo.userOsd= userosd;
+                                recorderInfo[0].deviceImageInfo.userOds= userosd;
                             }
                         }
                         else if (state == 2) {
@@ -1242,15 +1242,15 @@ final class CameraCommandClient {
                             }
                             if (tag.equals("packtime")) {
                                 int packtime = Integer.parseInt( pullParser.nextText() );
-                                recorderInfo[0].diskSetInfo.packTime = packtime;
+                                recorderInfo[0].diskSetInfo.packageTime = packtime;
                             }
                             if (tag.equals("recordmode")) {
                                 int recordmode = Integer.parseInt( pullParser.nextText() );
-                                recorderInfo[0].diskSetInfo.recordMode = recordmode;
+                                recorderInfo[0].diskSetInfo.recorderMode = recordmode;
                             }
                             if (tag.equals("audioswitch")) {
                                 int AudioSwitch = Integer.parseInt( pullParser.nextText() );
-                                recorderInfo[0].diskSetInfo.audioSwitch = AudioSwitch != 0;
+                                recorderInfo[0].diskSetInfo.enableAudio = AudioSwitch != 0;
                             }
                         } else if (state == 6) {
                             if (tag.equals("mode")) {
@@ -1370,27 +1370,27 @@ final class CameraCommandClient {
                         {
                             int record = Integer.parseInt( pullParser.nextText() );
                             // Nonzero means true.
-                            recorderInfo[0].statusInfo.recording = record != 0;
+                            recorderInfo[0].statusInfo.isRecording = record != 0;
                         }
                         if (tag.equals("diskstatus"))
                         {
                             int diskstatus = Integer.parseInt( pullParser.nextText() );
-                            recorderInfo[0].statusInfo.diskStatus = diskstatus != 0;
+                            recorderInfo[0].statusInfo.isDiskExist = diskstatus != 0;
                         }
                         if (tag.equals("diskspace"))
                         {
                             int diskspace = Integer.parseInt( pullParser.nextText() );
-                            recorderInfo[0].statusInfo.diskSpace = diskspace;
+                            recorderInfo[0].statusInfo.diskSize = diskspace;
                         }
                         if (tag.equals("usespace"))
                         {
                             int usespace = Integer.parseInt( pullParser.nextText() );
-                            recorderInfo[0].statusInfo.usedSpace = usespace;
+                            recorderInfo[0].statusInfo.diskUsed = usespace;
                         }
                         if (tag.equals("volate"))
                         {
                             int volate = Integer.parseInt( pullParser.nextText() );
-                            recorderInfo[0].statusInfo.voltage = volate;
+                            recorderInfo[0].statusInfo.battery = volate;
                         }
                         break;
                     }
@@ -1508,7 +1508,7 @@ final class CameraCommandClient {
             // The parser reports 0 once any element has closed. A reply without timeosd therefore
             // yields whatever the new RecorderInfo held.
             if(code == 0) {
-                status = recorderInfo[0].deviceImageInfo.timeOsd?1:0;
+                status = recorderInfo[0].deviceImageInfo.timeOdsOpen?1:0;
             }
         } catch (Exception e) {
             e.printStackTrace();

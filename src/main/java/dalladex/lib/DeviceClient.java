@@ -584,7 +584,7 @@ final class DeviceClient {
                         if( keyState == 0 ) {
 
                             if( tagname.equals("DevType") ) {
-                                info.productInfo.devType = Integer.parseInt(parser.nextText());
+                                info.productInfo.type = Integer.parseInt(parser.nextText());
                             }
                             if( tagname.equals("VChnCount") ) {
                                 info.productInfo.vChnCount = Integer.parseInt(parser.nextText());
@@ -605,28 +605,28 @@ final class DeviceClient {
                                 info.productInfo.diskCount = Integer.parseInt(parser.nextText());
                             }
                             if( tagname.equals("DiskArr") ) {
-                                info.productInfo.diskArr = parser.nextText();
+                                info.productInfo.diskArray = parser.nextText();
                             }
                             if( tagname.equals("AuthRst") ) {
-                                info.productInfo.authRst = parser.nextText();
+                                info.productInfo.authResult = parser.nextText();
                             }
                             if( tagname.equals("Mac") ) {
-                                info.productInfo.mac = parser.nextText();
+                                info.productInfo.reserved = parser.nextText();
                             }
 
                         }else if( keyState == 1 ) {
 
                             if( tagname.equals( "hwversion" ) ) {
-                                info.systemStat.hwVersion = parser.nextText();
+                                info.systemStat.hardwareVersion = parser.nextText();
                             }
                             if( tagname.equals( "swversion" ) ) {
-                                info.systemStat.swVersion = parser.nextText();
+                                info.systemStat.softwareVersion = parser.nextText();
                             }
                             if( tagname.equals( "mcuversion" ) ) {
                                 info.systemStat.mcuVersion = parser.nextText();
                             }
                             if( tagname.equals( "devid" ) ) {
-                                info.systemStat.devId = parser.nextText();
+                                info.systemStat.deviceSn = parser.nextText();
                             }
                             if( tagname.equals( "voltage" ) ) {
                                 info.systemStat.voltage = Integer.parseInt(parser.nextText());
@@ -635,34 +635,34 @@ final class DeviceClient {
                                 info.systemStat.temperature = Integer.parseInt(parser.nextText());
                             }
                             if( tagname.equals( "acc" ) ) {
-                                info.systemStat.acc = Integer.parseInt(parser.nextText());
+                                info.systemStat.accStatus = Integer.parseInt(parser.nextText());
                             }
                             if( tagname.equals( "lock" ) ) {
-                                info.systemStat.lock = Integer.parseInt(parser.nextText());
+                                info.systemStat.powerStatus = Integer.parseInt(parser.nextText());
                             }
                             if( tagname.equals( "iostatus" ) ) {
                                 info.systemStat.ioStatus = parser.nextText();
                             }
                             if( tagname.equals( "gsensor" ) ) {
-                                info.systemStat.gSensor = parser.nextText();
+                                info.systemStat.gsensorStatus = parser.nextText();
                             }
                             if( tagname.equals( "gps" ) ) {
-                                info.systemStat.gps = parser.nextText();
+                                info.systemStat.gpsStatus = parser.nextText();
                             }
                             if( tagname.equals( "center1" ) ) {
-                                info.systemStat.center1 = parser.nextText();
+                                info.systemStat.sdStatus = parser.nextText();
                             }
                             if( tagname.equals( "center2" ) ) {
-                                info.systemStat.center2 = parser.nextText();
+                                info.systemStat.cameraStatus = parser.nextText();
                             }
                             if( tagname.equals( "DiskArry" ) ) {
-                                info.systemStat.diskArry = parser.nextText();
+                                info.systemStat.storageStatus = parser.nextText();
                             }
                             if( tagname.equals( "G4" ) ) {
-                                info.systemStat.g4 = parser.nextText();
+                                info.systemStat.modemStatus = parser.nextText();
                             }
                             if( tagname.equals( "WIFI" ) ) {
-                                info.systemStat.wifi = parser.nextText();
+                                info.systemStat.wifiStatus = parser.nextText();
                             }
 
                         }

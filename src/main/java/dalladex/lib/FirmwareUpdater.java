@@ -344,8 +344,8 @@ final class FirmwareUpdater {
 
                 obj.queryStatus(deviceInfo, 0);
                 obj.queryStatus(deviceInfo, 1);
-                deviceName = deviceInfo.systemStat.deviceName;
-                deviceId = deviceInfo.systemStat.deviceId;
+                deviceName = deviceInfo.systemStat.softwareVersion;
+                deviceId = deviceInfo.systemStat.deviceSn;
                 if (deviceName != null && !deviceName.equalsIgnoreCase("null")) {
                     if (DriverMonitor.stringEventCallback != null) {
                         DriverMonitor.fireStringEvent(-6006, 0, new String[] { deviceName });

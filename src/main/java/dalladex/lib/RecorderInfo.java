@@ -93,12 +93,12 @@ final class RecorderInfo {
     final class BLKeyInfo {
         private RecorderInfo outer = RecorderInfo.this;
         private int type = 7;
-        int keyAction;
-        int captionSize = 1;
-        int videoLength = 10;
+        int mode;
+        int photoCount = 1;
+        int recordTime = 10;
 
         public final String toString() {
-            return "BLKeyInfo" + "{type=" + type + ", keyAction=" + keyAction  + ", captionSize=" + captionSize + ", videoLength="+ videoLength+ "}" + '\n';
+            return "BLKeyInfo" + "{type=" + type + ", keyAction=" + mode  + ", captionSize=" + photoCount + ", videoLength="+ recordTime+ "}" + '\n';
         }
     }
 
