@@ -75,7 +75,7 @@ class WifiCameraService extends Service {
         try {
             CommonWifiConnectionModel connModel = null;
             if (binder != null) {
-                connModel = ((WifiConnectionHolder) binder).getCommonWifiConnectionModel();
+                connModel = ((WifiPacketServiceImpl) binder).getCommonWifiConnectionModel();
             }
         }catch(RemoteException e){
         }
@@ -212,7 +212,7 @@ class WifiCameraService extends Service {
                 if(connModel!=null) {
                     // Lets code holding the connection model notify the client through the
                     // callback of the latest bind.
-                    connModel.clientCallback=this.clientCallback;
+                    connModel.callback=this.clientCallback;
                 }
                 // The thread is created only once. A rebind while it exists updates the callback
                 // but keeps the thread and its original settings.
@@ -357,8 +357,8 @@ class WifiCameraService extends Service {
                             if(diffSec > 10){
                                 try {
                                     CommonWifiConnectionModel connModel = ((WifiConnectionHolder)that).getCommonWifiConnectionModel();
-                                    if(connModel!=null && connModel.clientCallback!=null)
-                                        connModel.clientCallback.notifyClient("switch_screen_on", null);
+                                    if(connModel!=null && connModel.callback!=null)
+                                        connModel.callback.notifyClient("switch_screen_on", null);
                                     // Updated once the model lookup succeeds, even when no
                                     // callback was available to notify.
                                     lastScreenWakeTime = currTime;

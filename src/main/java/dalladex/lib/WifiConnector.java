@@ -233,8 +233,8 @@ final class WifiConnector
             {
                 CommonWifiConnectionModel model = ((WifiConnectionHolder)modelProvider).getCommonWifiConnectionModel();
                 if (model != null)
-                if (model.clientCallback != null)
-                    model.clientCallback.notifyClient("disable_hotspot", null);
+                if (model.callback != null)
+                    model.callback.notifyClient("disable_hotspot", null);
             } catch (RemoteException _ex)
             {
 
@@ -385,8 +385,8 @@ final class WifiConnector
             {
                 CommonWifiConnectionModel model = ((WifiConnectionHolder)modelProvider).getCommonWifiConnectionModel();
                 if (model != null)
-                if (model.clientCallback != null)
-                    model.clientCallback.notifyClient("cannot_enable_wifi", null);
+                if (model.callback != null)
+                    model.callback.notifyClient("cannot_enable_wifi", null);
             } catch (RemoteException _ex)
             {
 
@@ -523,24 +523,24 @@ final class WifiConnector
             if (wDManager.context == null) {
                 // -10 is negative, so the wait loop below exits at once and the failure is stored
                 // as flag -2.
-                WifiDirectGroupManager.groupStatus = -10;
+                WifiDirectGroupManager.status = -10;
             } else {
-                wDManager.p2pManager = (WifiP2pManager) wDManager.context.getApplicationContext().getSystemService(Context.WIFI_P2P_SERVICE);
-                if (wDManager.p2pManager == null) {
-                    WifiDirectGroupManager.groupStatus = -10;
+                wDManager.manager = (WifiP2pManager) wDManager.context.getApplicationContext().getSystemService(Context.WIFI_P2P_SERVICE);
+                if (wDManager.manager == null) {
+                    WifiDirectGroupManager.status = -10;
                 } else {
-                    wDManager.channel = wDManager.p2pManager.initialize(wDManager.context, wDManager.context.getApplicationContext().getMainLooper(), null);
+                    wDManager.channel = wDManager.manager.initialize(wDManager.context, wDManager.context.getApplicationContext().getMainLooper(), null);
                     // Receiver and filter are created once per manager and reused when setup runs
                     // again.
-                    if (wDManager.receiver == null)
-                        wDManager.receiver = new WifiDirectGroupManager.P2pStateReceiver(wDManager, wDManager.p2pManager, wDManager.channel);
+                    if (wDManager.stateReceiver == null)
+                        wDManager.stateReceiver = new WifiDirectGroupManager.WifiDirectStateReceiver(wDManager, wDManager.manager, wDManager.channel);
                     if (wDManager.intentFilter == null) {
                         wDManager.intentFilter = new IntentFilter();
                         wDManager.intentFilter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
                         wDManager.intentFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
                     }
                     if (wDManager.context != null)
-                        wDManager.context.registerReceiver(wDManager.receiver, wDManager.intentFilter);
+                        wDManager.context.registerReceiver(wDManager.stateReceiver, wDManager.intentFilter);
 
                     WifiManager wifiManager = (WifiManager) wDManager.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                     // Wi-Fi is switched on without waiting for it. Later polling of the group
@@ -553,10 +553,10 @@ final class WifiConnector
                         try {
                             // The channel call is looked up by reflection. Any failure is only
                             // printed, and group creation below goes ahead anyway.
-                            wDManager.p2pManager.getClass()
+                            wDManager.manager.getClass()
                                     .getMethod("setWifiP2pChannels", WifiP2pManager.Channel.class, int.class, int.class,
                                             WifiP2pManager.ActionListener.class)
-                                    .invoke(wDManager.p2pManager, wDManager.channel, 0, 1, new WifiP2pManager.ActionListener() {
+                                    .invoke(wDManager.manager, wDManager.channel, 0, 1, new WifiP2pManager.ActionListener() {
                                         @Override
                                         public void onSuccess() {
                                         }
@@ -574,7 +574,7 @@ final class WifiConnector
 
                     // createGroup is asynchronous and its callbacks do nothing. Progress is read
                     // only through WifiDirectGroupManager.getStatus().
-                    wDManager.p2pManager.createGroup(wDManager.channel, new WifiP2pManager.ActionListener() {
+                    wDManager.manager.createGroup(wDManager.channel, new WifiP2pManager.ActionListener() {
                         @Override
                         public void onSuccess() {
                         }
@@ -585,7 +585,7 @@ final class WifiConnector
                     });
                     // 0 marks a group request in progress, so the wait loop below keeps polling
                     // instead of exiting.
-                    WifiDirectGroupManager.groupStatus = 0;
+                    WifiDirectGroupManager.status = 0;
                 }
             }
         }
@@ -820,7 +820,7 @@ final class WifiConnector
         if (err == 1) {
             if (startHotspot(ssid, pass, addr))
             {
-                WifiConnector2.bindProcessToWifi(context.getApplicationContext());
+                notifier.bindToWifiNetwork(context.getApplicationContext());
                 // Gives the hotspot two seconds before probing the host.
                 Thread.sleep(2000);
                 err = connectToHotspotHost();
@@ -837,7 +837,7 @@ final class WifiConnector
 
                     CommonWifiConnectionModel model = ((WifiConnectionHolder)modelProvider).getCommonWifiConnectionModel();
                     if (model != null)
-                        model.onHotspotConnected(cfg);
+                        model.notifyWriteHotSpotConnection(cfg);
                 }
             } else {
                 err = -1;
@@ -858,7 +858,7 @@ final class WifiConnector
         // host.
         int longRetry = 25;
 
-        WifiConnector2.bindProcessToWifi(context.getApplicationContext());
+        notifier.bindToWifiNetwork(context.getApplicationContext());
 
         Socket tSocket = null;
         int retries = 0;
@@ -920,7 +920,7 @@ final class WifiConnector
                 retries++;
                 if (retries <= longRetry)
                 {
-                    WifiConnector2.bindProcessToWifi(context.getApplicationContext());
+                    notifier.bindToWifiNetwork(context.getApplicationContext());
                     continue;
                 }
 
@@ -997,7 +997,7 @@ final class WifiConnector
 
                 if (startWifiDirect(ssid, pass, addr, freq)) {
 
-                    WifiConnector2.bindProcessToWifi(context.getApplicationContext());
+                    notifier.bindToWifiNetwork(context.getApplicationContext());
 
                     if (!wifiOn)
                         Thread.sleep(2000);
@@ -1021,7 +1021,7 @@ final class WifiConnector
 
                         CommonWifiConnectionModel model = ((WifiConnectionHolder) modelProvider).getCommonWifiConnectionModel();
                         if (model != null)
-                            model.onWifiDirectConnected(cfg);
+                            model.notifyWriteWifiDirectConnection(cfg);
 
 
                     }
@@ -1047,7 +1047,7 @@ final class WifiConnector
     {
         int err = 1;
 
-        WifiConnector2.bindProcessToWifi(context.getApplicationContext());
+        notifier.bindToWifiNetwork(context.getApplicationContext());
 
         Socket tSocket = null;
         int retries = 0;
@@ -1115,7 +1115,7 @@ final class WifiConnector
                 retries++;
                 if (retries <= longRetry)
                 {
-                    WifiConnector2.bindProcessToWifi(context.getApplicationContext());
+                    notifier.bindToWifiNetwork(context.getApplicationContext());
                     continue;
                 }
 
