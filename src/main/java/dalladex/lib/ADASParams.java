@@ -125,6 +125,10 @@ public class ADASParams implements Parcelable {
      * Vehicle duty type
      */
     byte vehicleDutyType;
+    /**
+     * Device mount type read by DriverMonitor.setADASParams; -1 when not given
+     */
+    byte mountType = -1;
 
     float graceOverPostedSpeedLimitThreshold;
     float upperSpeedLimitThreshold;

@@ -230,7 +230,7 @@ final class CrashReporter implements Thread.UncaughtExceptionHandler {
             // Runs for every crash, not just the first.
             String nameStr = writeLogFile(buffer, fileName, deviceId);
             String tripStartTs = TimeFormats.formatNow();
-            exceptionUploader.setTargetSize(tripStartTs, uploadBaseUrl + fileName[0], -1, -1);
+            exceptionUploader.recordTripException(tripStartTs, uploadBaseUrl + fileName[0], -1, -1);
             // Called last, so the log and upload entry are in place before the previous handler
             // runs.
             if (defaultHandler != null) {

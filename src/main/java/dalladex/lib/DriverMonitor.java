@@ -94,6 +94,11 @@ public class DriverMonitor extends ArrayList<Parcelable> implements Parcelable {
     static int vehicleType = -1;
 
     static boolean foregroundMode = false;
+    /**
+     * Read by NetworkPolicy for an unknown mobile subtype in network mode 4; unknown subtypes are
+     * refused there unless this is set.
+     */
+    static boolean allowUnknownMobileNetwork = false;
     static String foregroundTitle = "fg-title";
     static String foregroundText = "fg-text";
 
@@ -1126,7 +1131,7 @@ public class DriverMonitor extends ArrayList<Parcelable> implements Parcelable {
                         if (serviceConnected) {
                                 Message msg = Message.obtain(null, 24, 0, 0);
                                 Bundle data = new Bundle();
-                                data.putParcelable("ADASPARAM", adasParams);
+                                data.putParcelable("ADASParams", adasParams);
                                 msg.setData(data);
                                 serviceMessenger.send(msg);
                                 commandDelivered = true;
@@ -1407,7 +1412,7 @@ public class DriverMonitor extends ArrayList<Parcelable> implements Parcelable {
             return -5;
 
         adasPreset = adasInfo.eventVideoResolution;
-        adasSpeedLimit = adasInfo.speedLimit;
+        adasSpeedLimit = (byte) adasInfo.upperSpeedLimitThreshold;
         adasMountType = adasInfo.mountType;
         frontCamEnabled  = adasInfo.frontCamEnableFlag;
         adasOption = adasInfo.frontCamEventVideoResolution;
@@ -1710,12 +1715,12 @@ public class DriverMonitor extends ArrayList<Parcelable> implements Parcelable {
             }
         }
 
-        // The handler's links to the service and to this monitor are cleared so that messages
+        // The handler's links to the context and to this monitor are cleared so that messages
         // still in flight do not reach a destroyed instance.
         if (handler != null) {
             try {
-                handler.serviceMessenger = null;
-                handler.driverMonitor = null;
+                handler.context = null;
+                handler.monitor = null;
                 handler.removeCallbacksAndMessages(handler);
                 handler = null;
             } catch (Exception e) {

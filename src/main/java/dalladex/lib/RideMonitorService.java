@@ -244,7 +244,7 @@ public class RideMonitorService extends Service {
                         controller.deviceKey = new String(deviceKey, 0, vdLength[2], "UTF-8");
                         controller.vehicleKey = new String(vehicleKey, 0, vdLength[3], "UTF-8");
                         controller.customerId = new String(customerId, 0, vdLength[4], "UTF-8");
-                        controller.loginName = new String(customerId, 0, vdLength[4], "UTF-8");
+                        controller.loginName = new String(loginName, 0, vdLength[5], "UTF-8");
                         controller.driverToken = new String(driverToken, 0, vdLength[7], "UTF-8");
                         controller.vehicleToken = new String(vehicleToken, 0, vdLength[8], "UTF-8");
                         controller.fleetToken = new String(fleetToken, 0, vdLength[9], "UTF-8");

@@ -89,8 +89,8 @@ final class ServiceMessageHandler extends Handler {
                 String config4 = "null";
                 String wifiNameV = "null";
                 String wifiPassWDV = "null";
-                String deviceId = "null";
-                String vehicleId = "null";
+                String deviceId = curdeviceId;
+                String vehicleId = curvehicleId;
                 // The string list is read by position and must hold at least 10 entries; a shorter
                 // list throws IndexOutOfBoundsException, and case 1 has no try/catch, so the
                 // exception leaves handleMessage.
@@ -103,10 +103,10 @@ final class ServiceMessageHandler extends Handler {
                     wifiNameV = cfgStringList.get(5);
                     wifiPassWDV = cfgStringList.get(6);
                     cfgStringList.get(7);
-                    deviceId = cfgStringList.get(8);
-                    vehicleId = cfgStringList.get(9);
+                    cfgStringList.get(8);
+                    cfgStringList.get(9);
                 }
-                byte IsFrontcamFlag = 0;
+                byte IsFrontcamFlag = (byte) (curFrontCamEnableFlag ? 1 : 0);
                 byte config9 = 1;
                 byte config10 = -1;
                 byte config11 = -1;
@@ -123,7 +123,7 @@ final class ServiceMessageHandler extends Handler {
                 // -56. Only indexes 5 and 10 keep their full int range.
                 if (cfgIntList != null) {
                     cfgIntList.get(0).byteValue();
-                    IsFrontcamFlag = cfgIntList.get(1).byteValue();
+                    cfgIntList.get(1).byteValue();
                     config9 = cfgIntList.get(2).byteValue();
                     config10 = cfgIntList.get(3).byteValue();
                     config11 = cfgIntList.get(4).byteValue();

@@ -484,7 +484,7 @@ final class TripStore {
         this.tripDistance = info != null ? info.tripDistance : 0.0f;
         SensorBufferRecorder rb = SensorBufferRecorder.getInstance();
         if (rb != null) {
-            this.attachmentCounter = rb.bufferCount;
+            this.attachmentCounter = rb.bufferedRecordCount;
         }
         if (AppConfig.wifiDashCameraMode) {
             int[] streamEstimates = WifiStats.getSnapshot();

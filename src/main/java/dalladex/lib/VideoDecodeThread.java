@@ -167,8 +167,8 @@ final class VideoDecodeThread extends Thread implements SurfaceHolder.Callback {
         this.abrProps = abrPreferenceParams;
         if(this.abrProps !=null) {
             // The non-short-circuit | reads every flag; for booleans the result is the same as ||.
-            this.alterDrivingEnabled = this.abrProps.drivingEventEnabled | this.abrProps.drivingAlertEnabled ;
-            this.syncImtodecwithspeedsensor = this.abrProps.speedSyncEnabled | this.abrProps.speedEventEnabled | this.abrProps.speedAlertEnabled;
+            this.alterDrivingEnabled = this.abrProps.enableTailGatingDetection | this.abrProps.tailGateWarningImageFlag ;
+            this.syncImtodecwithspeedsensor = this.abrProps.enableStopSignDetection | this.abrProps.enableTrafficSignDetection | this.abrProps.speedSignViolationImageFlag;
         }
 
         AppConfig.cameraFlagA = false;
