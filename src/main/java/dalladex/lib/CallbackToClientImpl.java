@@ -194,11 +194,11 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
                     notifyFrameBuffer();
                     if (CallbackToClientImpl.this.streamHolder != null) {
                         final VideoStreamBuffer sequenceSource = CallbackToClientImpl.this.streamHolder.sequenceSource;
-                        // The counter is read into lastSequence before running is cleared, so the
+                        // The counter is read into count before running is cleared, so the
                         // stored value is the last one issued while running.
-                        sequenceSource.lastSequence = sequenceSource.sequenceCounter.get();
+                        sequenceSource.count = sequenceSource.counter.get();
                         sequenceSource.running = false;
-                        sequenceSource.paused = false;
+                        sequenceSource.stopped = false;
                     }
                 }
                 else if (string.equalsIgnoreCase("data_connection_off_callback")) {
@@ -653,7 +653,7 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
                                 }
                                 final WifiConnectionHolder bn2 = (WifiConnectionHolder)CallbackToClientImpl.this.decoder;
                                 if (bn2 != null) {
-                                    bn2.reportDecoderStatus();
+                                    bn2.setReady();
                                 }
                             }
                             catch (RemoteException ex2) {

@@ -39,9 +39,9 @@ final class CameraValidator {
                                           final String vehicleId) {
         final RemoteConfig config = ApiClient.fetchConfiguration(context,
                 orgCode, vehicleId);
-        if(!config.isError()) {
+        if(!config.isHighPriority()) {
             prefs.edit().putString(MiscUtils.getConfigKey(orgCode, vehicleId),
-                    config.body).commit();
+                    config.name).commit();
             prefs.edit().putString(MiscUtils.getConfigDateKey(orgCode, vehicleId),
                     String.valueOf(System.currentTimeMillis())).commit();
         }
@@ -155,12 +155,12 @@ final class CameraValidator {
         while(!isValid) {
             final RemoteConfig config = val.fetchAndCacheAsset(orgCode, vehicleId);
             lmConfig = config.config;
-            if(!config.isError()) {
+            if(!config.isHighPriority()) {
                 curSyncFailed = false;
                 isValid = (lmConfig!=null) && lmConfig.active;
                 if(!isValid) {
                     DriverMonitor.fireEvent(-9007,
-                            config.errorCode, 0);
+                            config.priority, 0);
                 } else {
                     DriverMonitor.fireEvent(-9008,
                             0,0);
@@ -181,7 +181,7 @@ final class CameraValidator {
                 // fallback event fires once per call while retries continue.
                 monitorStart = Long.MAX_VALUE;
                 DriverMonitor.fireEvent(-9007,
-                        config.errorCode, 0);
+                        config.priority, 0);
                 curSyncFailed = false;
             }
         }
@@ -210,11 +210,11 @@ final class CameraValidator {
             final PriorityItem item = ApiClient.sendGetRequest(val.context, endPoint);
 
             ActiveSettings response = new ActiveSettings(item);
-            if(!response.isError()) {
+            if(!response.isHighPriority()) {
                 curSyncFailed = false;
                 if(!response.active) {
                     DriverMonitor.fireEvent(-9005,
-                            response.errorCode, 0);
+                            response.priority, 0);
                 } else {
                     DriverMonitor.fireEvent(-9006,
                             0,0);
@@ -233,7 +233,7 @@ final class CameraValidator {
                 // As in checkAsset, the fallback event fires once and polling continues.
                 monitorStart = Long.MAX_VALUE;
                 DriverMonitor.fireEvent(-9005,
-                        response.errorCode, 0);
+                        response.priority, 0);
                 curSyncFailed = false;
             }
         }

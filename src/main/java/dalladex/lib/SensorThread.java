@@ -386,7 +386,7 @@ final class SensorThread extends Thread {
 						TripStore tripStore = TripStore.getDefaultInstance();
 						if(tripStore != null) {
 							tripStore.bumpinessScore = statsBuffer[0];
-							tripStore.dgScore = statsBuffer[1];
+							tripStore.speedRating = statsBuffer[1];
 							tripStore.abcScore = statsBuffer[2];
 							tripStore.tripRating = statsBuffer[3];
 							tripStore.distractionRating = statsBuffer[9];

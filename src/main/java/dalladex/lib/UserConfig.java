@@ -83,8 +83,8 @@ final class UserConfig {
     private String tgSensitivityKey = "tgsensitivity";
 
 
-    private final String defaultValue = "default";
-    private final String yesValue = "Yes";
+    private static final String defaultValue = "default";
+    private static final String yesValue = "Yes";
 
     float[] thresholds = new float[10];
 

@@ -706,7 +706,7 @@ final class VideoDecodeThread extends Thread implements SurfaceHolder.Callback {
                         }
                         if (vBufSource == null)
                             break decodeLoop;
-                        vBufSource.dropFrames = false;
+                        vBufSource.dropFlag = false;
                         waitForConfig[0] = false;
                         incrementEventCount(0, ilen);
                     }
@@ -729,7 +729,7 @@ final class VideoDecodeThread extends Thread implements SurfaceHolder.Callback {
                         }
                         if (vBufSource == null)
                             break decodeLoop;
-                        vBufSource.dropFrames = false;
+                        vBufSource.dropFlag = false;
                         incrementEventCount(1, ilen);
                     }
 
@@ -886,10 +886,10 @@ final class VideoDecodeThread extends Thread implements SurfaceHolder.Callback {
                                 frameStatus[0] = 0;
                                 byte[] frame;
                                 if (mTrevalidframepool != null) {
-                                    // copyFrame reports through frameStatus[0]: 1 means the frame
+                                    // acquire reports through frameStatus[0]: 1 means the frame
                                     // is usable, and 2 counts toward the buffer restart below. Any
                                     // other value only returns the frame to the pool.
-                                    frame = mTrevalidframepool.copyFrame(decOutputBuf, frameCount, String.valueOf(info.presentationTimeUs),
+                                    frame = mTrevalidframepool.acquire(decOutputBuf, frameCount, String.valueOf(info.presentationTimeUs),
                                             frameStatus, info.size, rawDataBuffer, outStride, outHeight, carDetValue);
                                 } else {
                                     frame = null;
@@ -968,7 +968,7 @@ final class VideoDecodeThread extends Thread implements SurfaceHolder.Callback {
                                                 : fps == 15 ? frameIndex % 3 != 0 : true;
                                         byte[] recordBuffer = vidQuality != COLOR_FormatYUV420Flexible ? this.rawDataBuffer : frame;
                                         if (recordThisFrame) {
-                                            recordingVideoFrameBuffer.addFrame(recordBuffer, frameIndex, currentUtc, this.pInCms[0],
+                                            recordingVideoFrameBuffer.write(recordBuffer, frameIndex, currentUtc, this.pInCms[0],
                                                     this.yInMs[0], this.in3DMs[0], this.pInKph[0],
                                                     this.pBrkOn[0], this.rInDps[0], this.yInG[0],
                                                     this.yInGy[0], lastFrameTime, vidQuality, frame, 3);
@@ -1011,7 +1011,7 @@ final class VideoDecodeThread extends Thread implements SurfaceHolder.Callback {
                                     } else {
                                         if (mTrevalidframepool != null) {
                                             try {
-                                                mTrevalidframepool.releaseFrame(frameIndex, false);
+                                                mTrevalidframepool.release(frameIndex, false);
                                             } catch (InterruptedException e) {
                                                 e.printStackTrace();
                                             }
@@ -1068,7 +1068,7 @@ final class VideoDecodeThread extends Thread implements SurfaceHolder.Callback {
                                 } else {
                                     if (mTrevalidframepool != null) {
                                         try {
-                                            mTrevalidframepool.releaseFrame(frameCount, false);
+                                            mTrevalidframepool.release(frameCount, false);
                                         } catch (InterruptedException e) {
                                             e.printStackTrace();
                                         }

@@ -53,9 +53,13 @@ final class VideoStreamBuffer extends SlotQueue {
 
     final Object lock2 = new Object();
 
-    private boolean dataDropped = false;
+    private boolean backlogReported = false;
     private int[] overflowSize = null;
     boolean dropFlag = false;
+    /**
+     * The decoder thread reading this buffer; it registers itself here before decoding starts.
+     */
+    VideoDecodeThread decodeThread = null;
 
     private CameraRecorder context = null;
     static SoftReference<VideoStreamBuffer> sharedInstance;
