@@ -1,5 +1,7 @@
 package dalladex.lib;
 
+import android.os.RemoteException;
+
 final class WifiConnectionHolder {
 
     private final String modelName = "wifiConnectionModel";
@@ -22,14 +24,14 @@ final class WifiConnectionHolder {
         return this.wifiConnectionModel;
     }
 
-    final void disconnect() {
+    final void disconnect() throws RemoteException {
         final DecoderThread c2dtObj = this.listener;
         if (c2dtObj != null) {
             c2dtObj.shutdown();
         }
     }
 
-    final void setReady() {
+    final void setReady() throws RemoteException {
         final DecoderThread c2dtObj = this.listener;
         if (c2dtObj != null) {
             c2dtObj.ready = true;

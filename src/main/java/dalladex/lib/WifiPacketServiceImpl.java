@@ -1,5 +1,7 @@
 package dalladex.lib;
 
+import android.os.RemoteException;
+
 /**
  * Binder stub that forwards flags to decoderThread. Every setter does nothing while decoderThread
  * is null.
@@ -17,7 +19,7 @@ final class WifiPacketServiceImpl extends IWifiPacketService.Stub {
     }
 
     @Override
-    public final CommonWifiConnectionModel getCommonWifiConnectionModel() {
+    public final CommonWifiConnectionModel getCommonWifiConnectionModel() throws RemoteException {
         return commonWifiConnectionModel;
     }
 
