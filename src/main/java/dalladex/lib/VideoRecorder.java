@@ -436,7 +436,7 @@ final class VideoRecorder {
         /**
          * Failures are only printed; the caller carries on.
          */
-        private static void deleteFile(String filePath) {
+        private void deleteFile(String filePath) {
             try {
                 File file = new File(filePath);
                 if (file.exists()) {
