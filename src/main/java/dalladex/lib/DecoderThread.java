@@ -187,6 +187,9 @@ final class DecoderThread extends Thread {
             while (!this.stopRequested && !isInterrupted()) {
                 attempt++;
                 state = 0;
+                // A new connection configures the camera again; a pending restart is served by it.
+                this.cameraRestart = false;
+                this.configPending = true;
                 notifyClient("attempt_to_connect_camera", null);
                 notifyProgress(0);
                 String host = connectToCamera(wifi);
@@ -295,16 +298,13 @@ final class DecoderThread extends Thread {
     }
 
     /**
-     * Configures the camera and streams until the link is lost or the run is stopped. A restart
-     * request configures again and reopens the stream on the same link.
+     * Configures the camera and streams until the link is lost, a camera restart is asked for or
+     * the run is stopped. A stream restart or a new mirror value configures again and reopens the
+     * stream on the same link.
      */
     private void runSession(String host) throws InterruptedException {
         int level = 150;
         while (!this.stopRequested) {
-            if (this.cameraRestart) {
-                this.cameraRestart = false;
-                return;
-            }
             try {
                 configureCamera(host);
             } catch (IOException e) {
@@ -409,7 +409,10 @@ final class DecoderThread extends Thread {
         } catch (SocketTimeoutException e) {
             // silent stream: the link is treated as lost
         } catch (IOException e) {
-            e.printStackTrace();
+            // A stop or restart closes the socket on purpose; only other failures are printed.
+            if (!socket.isClosed()) {
+                e.printStackTrace();
+            }
         } finally {
             closeStream();
             try {
