@@ -88,7 +88,7 @@ public final class FirmwareServer {
             String current = null;
             for (String pair : raw == null ? new String[0] : raw.split("&")) {
                 if (pair.startsWith("swversion=")) {
-                    current = URLDecoder.decode(pair.substring(10), StandardCharsets.UTF_8);
+                    current = URLDecoder.decode(pair.substring(10), "UTF-8");
                 }
             }
             if (current == null || current.isEmpty()) {

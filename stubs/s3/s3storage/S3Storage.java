@@ -219,19 +219,22 @@ public final class S3Storage {
         return out.toByteArray();
     }
 
-    private static Map<String, String> query(String raw) {
+    private static Map<String, String> query(String raw) throws IOException {
         Map<String, String> q = new HashMap<>();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
             int eq = pair.indexOf('=');
             q.put(eq == -1 ? pair : pair.substring(0, eq),
-                    eq == -1 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                    eq == -1 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
         return q;
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) != -1; ) {
+            out.write(buf, 0, n);
+        }
         return out.toByteArray();
     }
 
