@@ -203,7 +203,7 @@ public final class Dashcam {
             case "1011":
                 if (type == 3) { // time, whole seconds
                     String t = text(msg, "datetime");
-                    if (t == null) {
+                    if (t == null || !t.matches("-?\\d+")) {
                         result = -1;
                     } else {
                         clockOffsetMillis = Long.parseLong(t) * 1000 - System.currentTimeMillis();
