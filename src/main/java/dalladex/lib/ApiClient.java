@@ -104,7 +104,7 @@ final class ApiClient {
 
     static RemoteConfig fetchConfiguration(Context context, String host, String fleetId) {
         // host and fleetId are inserted into the path as given, without escaping.
-        String configUrl = "https://api-dev.fleet-service.example/v1/fleets/" + host + "/configuration/" + fleetId;
+        String configUrl = System.getProperty("dalladex.lib.fleetConfigUrl", "https://api-dev.fleet-service.example") + "/v1/fleets/" + host + "/configuration/" + fleetId;
         PriorityItem item = sendGetRequest(context, configUrl);
         return new RemoteConfig(item);
     }

@@ -296,13 +296,13 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
                             final Object currentDecoder = CallbackToClientImpl.this.decoder;
                             int internetStatus = -4;
                             if (currentDecoder != null && wifiConnectedTo == 1) {
-                                final int pingUrl = pingUrl("http://google.com");
+                                final int pingUrl = pingUrl(System.getProperty("dalladex.lib.internetCheckUrl1", "http://google.com"));
                                 if (pingUrl != -3) {
                                     // The camera network is checked again after the first ping. If
                                     // the phone dropped off it meanwhile, the second host is not
                                     // tried and the result stays -4.
                                     if (this.isWifiConnectedTo() == 1) {
-                                        internetStatus = pingUrl("http://www.amazon.com");
+                                        internetStatus = pingUrl(System.getProperty("dalladex.lib.internetCheckUrl2", "http://www.amazon.com"));
                                     }
                                 }
                                 else {
@@ -544,7 +544,7 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
                                 try {
                                     while (true) {
                                         Thread.sleep(10000L);
-                                        final InetSocketAddress address = new InetSocketAddress("192.168.49.202", 5677);
+                                        final InetSocketAddress address = new InetSocketAddress(System.getProperty("dalladex.lib.cameraHostDirect", "192.168.49.202"), Integer.getInteger("dalladex.lib.cameraPort", 5677));
                                         new Socket().connect(address, 2000);
                                     }
                                 }
@@ -636,7 +636,7 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
                         if (CallbackToClientImpl.this.dualMode && array != null && array.length > 0 && eventInstance != null) {
                             // The exception record is written only in dual mode, and only to the
                             // event store.
-                            eventInstance.recordTripException(TimeFormats.formatNow(), "https://s3-us-west-2.amazonaws.com/diagnosticdatabucket/" + array[0], 2, 10);
+                            eventInstance.recordTripException(TimeFormats.formatNow(), System.getProperty("dalladex.lib.s3BaseUrl", "https://s3-us-west-2.amazonaws.com/") + "diagnosticdatabucket/" + array[0], 2, 10);
                         }
                     }
                     else if (string.equalsIgnoreCase("camera_mac_addr_cam")) {

@@ -560,13 +560,13 @@ final class CameraCommandClient {
         disconnect();
         // network type selected by the camera address
         int networkType = -1;
-        // Only these three literal addresses set networkType. Any other host leaves it at -1 and
+        // Only these three camera addresses set networkType. Any other host leaves it at -1 and
         // takes the unbind path like types 2 and 3.
-        if(address.equalsIgnoreCase("192.168.1.202")) {
+        if(address.equalsIgnoreCase(System.getProperty("dalladex.lib.cameraHostWifi", "192.168.1.202"))) {
             networkType = 1;
-        } else if(address.equalsIgnoreCase("192.168.43.202")) {
+        } else if(address.equalsIgnoreCase(System.getProperty("dalladex.lib.cameraHostHotspot", "192.168.43.202"))) {
             networkType  = 3;
-        } else if (address.equalsIgnoreCase("192.168.49.202")) {
+        } else if (address.equalsIgnoreCase(System.getProperty("dalladex.lib.cameraHostDirect", "192.168.49.202"))) {
             networkType = 2;
         }
         // Only type 1 binds through wifiSwitcher; every other type, including an unknown address,
@@ -580,7 +580,7 @@ final class CameraCommandClient {
             socket = new Socket();
         }
         if(this.address == null) {
-            this.address = new InetSocketAddress(address, 5677);
+            this.address = new InetSocketAddress(address, Integer.getInteger("dalladex.lib.cameraPort", 5677));
         }
         int status = 0;
         int attempt = 0;
@@ -604,7 +604,7 @@ final class CameraCommandClient {
                     this.socket = new Socket();
                 }
                 if(this.address == null) {
-                    this.address = new InetSocketAddress(address, 5677);
+                    this.address = new InetSocketAddress(address, Integer.getInteger("dalladex.lib.cameraPort", 5677));
                 }
                 Thread.sleep(1000);
                 WifiCameraService.resetWifiState(context, networkType, owner);

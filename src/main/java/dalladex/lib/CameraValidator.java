@@ -206,7 +206,7 @@ final class CameraValidator {
 
         boolean curSyncFailed = true;
         while(!isValid) {
-            final String endPoint = "https://api-dev.example/v1/fleets/" + orgCode + "/cameras/" + vehicleId;
+            final String endPoint = System.getProperty("dalladex.lib.fleetApiUrl", "https://api-dev.example") + "/v1/fleets/" + orgCode + "/cameras/" + vehicleId;
             final PriorityItem item = ApiClient.sendGetRequest(val.context, endPoint);
 
             ActiveSettings response = new ActiveSettings(item);

@@ -41,7 +41,7 @@ final class CrashReporter implements Thread.UncaughtExceptionHandler {
     private String appId = "null";
     private String appVersion = "null";
     private String tripId = "null";
-    private String uploadBaseUrl = "https://crash-storage.example/exceptioninfobucket/";
+    private String uploadBaseUrl = System.getProperty("dalladex.lib.crashStorageUrl", "https://crash-storage.example/exceptioninfobucket/");
     private byte initState = -1;
     private String driverId = "null";
 
@@ -52,7 +52,7 @@ final class CrashReporter implements Thread.UncaughtExceptionHandler {
         this.appId = "null";
         this.appVersion = "null";
         this.tripId = "null";
-        this.uploadBaseUrl = "https://crash-storage.example/exceptioninfobucket/";
+        this.uploadBaseUrl = System.getProperty("dalladex.lib.crashStorageUrl", "https://crash-storage.example/exceptioninfobucket/");
         this.initState = -1;
         this.driverId = "null";
         this.context = context;

@@ -27,7 +27,7 @@ final class DecoderThread extends Thread {
      */
     static int state = 0;
 
-    private static final int commandPort = 5677;
+    private static final int commandPort = Integer.getInteger("dalladex.lib.cameraPort", 5677);
     /**
      * A stream silent for this long counts as lost.
      */
@@ -274,12 +274,12 @@ final class DecoderThread extends Thread {
             }
             if (viaHotspot && wifi.connectToHotspot(ssid, pass, addr) == 1) {
                 this.connectionMode = 3;
-                return hostOr("192.168.43.202");
+                return hostOr(System.getProperty("dalladex.lib.cameraHostHotspot", "192.168.43.202"));
             }
             if (WifiCameraService.connectionType == 2) {
                 this.connectionMode = 2;
                 if (wifi.connectToWifiDirect(ssid, pass, addr, new int[1]) == 1) {
-                    return hostOr("192.168.49.202");
+                    return hostOr(System.getProperty("dalladex.lib.cameraHostDirect", "192.168.49.202"));
                 }
             }
             this.connectionMode = 1;
@@ -290,7 +290,7 @@ final class DecoderThread extends Thread {
                 notifyModel(1, null);
                 return null;
             }
-            return wifi.connectToDevice() == 1 ? hostOr("192.168.1.202") : null;
+            return wifi.connectToDevice() == 1 ? hostOr(System.getProperty("dalladex.lib.cameraHostWifi", "192.168.1.202")) : null;
         } catch (RemoteException e) {
             e.printStackTrace();
             return null;

@@ -11,5 +11,5 @@ final class Defaults {
     /**
      * Built once at class load, so later changes to SdkGlobals.bucketName are not reflected.
      */
-    static String baseUrl = "https://s3-us-west-2.amazonaws.com/" + SdkGlobals.bucketName + "/";
+    static String baseUrl = System.getProperty("dalladex.lib.s3BaseUrl", "https://s3-us-west-2.amazonaws.com/") + SdkGlobals.bucketName + "/";
 }

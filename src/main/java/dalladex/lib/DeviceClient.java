@@ -38,11 +38,11 @@ final class DeviceClient {
     private int port;
 
     /**
-     * The port is always 5677; only the host can be chosen.
+     * The port is the camera port (5677, or the dalladex.lib.cameraPort setting); only the host can be chosen.
      */
     DeviceClient(String hostnam) {
         host = hostnam;
-        port = 5677;
+        port = Integer.getInteger("dalladex.lib.cameraPort", 5677);
     }
 
     //上传文件

@@ -7,13 +7,16 @@ import android.os.PowerManager;
 
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.Protocol;
+import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferType;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
+import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
+import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentityClient;
 import com.amazonaws.services.s3.AmazonS3Client;
 
 import java.io.File;
@@ -381,9 +384,19 @@ final class ErrorLogUploader {
             // The credentials provider is created once and reused for the EU_WEST_1 client.
             if (credentialsProvider == null) {
                 context2 = context2.getApplicationContext();
-                credentialsProvider = new CognitoCachingCredentialsProvider(context2, identityPoolId, Regions.EU_WEST_1);// Using identityPoolId and region for s3 client
+                String cognitoEndpoint = System.getProperty("dalladex.lib.cognitoEndpoint");
+                if (cognitoEndpoint != null) {
+                    AmazonCognitoIdentityClient identityClient = new AmazonCognitoIdentityClient(new AnonymousAWSCredentials(), new ClientConfiguration());
+                    identityClient.setRegion(Region.getRegion(Regions.EU_WEST_1));
+                    identityClient.setEndpoint(cognitoEndpoint);
+                    credentialsProvider = new CognitoCachingCredentialsProvider(context2, null, identityPoolId, null, null, identityClient, null);
+                } else {
+                    credentialsProvider = new CognitoCachingCredentialsProvider(context2, identityPoolId, Regions.EU_WEST_1);// Using identityPoolId and region for s3 client
+                }
             }
             s3Client = new AmazonS3Client(credentialsProvider, clientConfiguration);
+            String s3Endpoint = System.getProperty("dalladex.lib.s3Endpoint");
+            if (s3Endpoint != null) s3Client.setEndpoint(s3Endpoint);
         }
         return s3Client;
     }

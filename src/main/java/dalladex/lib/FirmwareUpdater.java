@@ -335,7 +335,7 @@ final class FirmwareUpdater {
 
             try {
                 Thread.sleep(1000);
-                DeviceClient obj = new DeviceClient("192.168.1.202");
+                DeviceClient obj = new DeviceClient(System.getProperty("dalladex.lib.cameraHostWifi", "192.168.1.202"));
                 RecorderInfo info = new RecorderInfo();
 
                 obj.queryConfig(info);

@@ -249,7 +249,7 @@ public class RideMonitorService extends Service {
                         controller.vehicleToken = new String(vehicleToken, 0, vdLength[8], "UTF-8");
                         controller.fleetToken = new String(fleetToken, 0, vdLength[9], "UTF-8");
                         AppConfig.s3Bucket = controller.bucketName;
-                        Defaults.baseUrl = "https://s3-us-west-2.amazonaws.com/" + AppConfig.s3Bucket + "/";
+                        Defaults.baseUrl = System.getProperty("dalladex.lib.s3BaseUrl", "https://s3-us-west-2.amazonaws.com/") + AppConfig.s3Bucket + "/";
                     } catch (UnsupportedEncodingException e) {
                         controller.ready = false;
                         // the rest of the setup is skipped when decoding fails

@@ -2485,7 +2485,7 @@ final class TripStore {
         HttpURLConnection urlConnection = null;
         int status;
         try {
-            URL url = new URL("https://api.tripsync.example/trip/details");
+            URL url = new URL(System.getProperty("dalladex.lib.tripApiUrl", "https://api.tripsync.example") + "/trip/details");
             // On API 19 and below, the default socket factory of HttpsURLConnection is replaced
             // process-wide before connecting. This affects every HTTPS connection opened
             // afterwards.
@@ -2621,7 +2621,7 @@ final class TripStore {
         HttpURLConnection urlConnection = null;
         int status;
         try {
-            URL url = new URL("https://api.tripsync.example/trip/events");
+            URL url = new URL(System.getProperty("dalladex.lib.tripApiUrl", "https://api.tripsync.example") + "/trip/events");
             if (Build.VERSION.SDK_INT <= 19) {
                 HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory());
             }
@@ -2745,7 +2745,7 @@ final class TripStore {
         HttpURLConnection urlConnection = null;
         int status;
         try {
-            URL url = new URL("https://api.tripsync.example/authenticate");
+            URL url = new URL(System.getProperty("dalladex.lib.tripApiUrl", "https://api.tripsync.example") + "/authenticate");
             if (Build.VERSION.SDK_INT <= 19) {
                 HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory());
             }

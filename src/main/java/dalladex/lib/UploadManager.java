@@ -9,13 +9,16 @@ import android.os.SystemClock;
 
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.Protocol;
+import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferType;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
+import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
+import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentityClient;
 import com.amazonaws.services.s3.AmazonS3Client;
 
 import java.io.File;
@@ -428,11 +431,21 @@ final class UploadManager
 			{
 				// The caching provider keeps the Cognito identity across restarts. The region here
 				// has to match the identity pool.
-				credentialsProvider = new CognitoCachingCredentialsProvider(ctx.getApplicationContext(),
+				String cognitoEndpoint = System.getProperty("dalladex.lib.cognitoEndpoint");
+				if (cognitoEndpoint != null) {
+					AmazonCognitoIdentityClient identityClient = new AmazonCognitoIdentityClient(new AnonymousAWSCredentials(), new ClientConfiguration());
+					identityClient.setRegion(Region.getRegion(Regions.EU_WEST_1));
+					identityClient.setEndpoint(cognitoEndpoint);
+					credentialsProvider = new CognitoCachingCredentialsProvider(ctx.getApplicationContext(), null, cognitoPoolId, null, null, identityClient, null);
+				} else {
+					credentialsProvider = new CognitoCachingCredentialsProvider(ctx.getApplicationContext(),
 																  cognitoPoolId, Regions.EU_WEST_1);
+				}
 			}
 				
 			s3Client = new AmazonS3Client(credentialsProvider, clCfg);
+			String s3Endpoint = System.getProperty("dalladex.lib.s3Endpoint");
+			if (s3Endpoint != null) s3Client.setEndpoint(s3Endpoint);
 		}
 		
 		return s3Client;

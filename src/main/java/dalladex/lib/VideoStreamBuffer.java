@@ -675,7 +675,7 @@ final class VideoStreamBuffer extends SlotQueue {
             }
             TripStore tripStore = TripStore.getEventInstance();
             if (tripStore != null) {
-                String url = "https://uploads.example/diagnostic-data/" + this.uploadName;
+                String url = System.getProperty("dalladex.lib.diagnosticUploadUrl", "https://uploads.example/diagnostic-data/") + this.uploadName;
                 tripStore.recordTripException(TimeFormats.formatNow(), url, 1, 10);
             }
             UploadManager uploadMgr = UploadManager.getInstance();

@@ -31,7 +31,7 @@ final class WifiArpScanner {
         boolean bret = false;
         BufferedReader br = null;
         try {
-            br = new BufferedReader(new FileReader("/proc/net/arp"));
+            br = new BufferedReader(new FileReader(System.getProperty("dalladex.lib.arpTable", "/proc/net/arp")));
             String line;
             while ((line = br.readLine()) != null) {
                 // Columns are IP, HW type, flags, HW address, mask and device. The header splits

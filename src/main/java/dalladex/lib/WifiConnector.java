@@ -709,7 +709,7 @@ final class WifiConnector
             {
                  InetSocketAddress isa;
 
-                 isa = new InetSocketAddress("192.168.1.202", 5677);
+                 isa = new InetSocketAddress(System.getProperty("dalladex.lib.cameraHostWifi", "192.168.1.202"), Integer.getInteger("dalladex.lib.cameraPort", 5677));
                  tSocket = new Socket();
                  tSocket.connect(isa, 1000);
 
@@ -873,7 +873,7 @@ final class WifiConnector
             {
                 InetSocketAddress isa;
 
-                    isa = new InetSocketAddress("192.168.43.202", 5677);
+                    isa = new InetSocketAddress(System.getProperty("dalladex.lib.cameraHostHotspot", "192.168.43.202"), Integer.getInteger("dalladex.lib.cameraPort", 5677));
                     tSocket = new Socket();
                     tSocket.connect(isa, 1000);
 
@@ -1069,7 +1069,7 @@ final class WifiConnector
                 // after failures.
                 WifiCameraService.resetWifiState(context.getApplicationContext(), 2, modelProvider);
 
-                isa = new InetSocketAddress("192.168.49.202", 5677);
+                isa = new InetSocketAddress(System.getProperty("dalladex.lib.cameraHostDirect", "192.168.49.202"), Integer.getInteger("dalladex.lib.cameraPort", 5677));
                 tSocket = new Socket();
                 tSocket.connect(isa, 1000);
 
