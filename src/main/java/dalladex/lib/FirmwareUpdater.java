@@ -335,7 +335,7 @@ final class FirmwareUpdater {
 
             try {
                 Thread.sleep(1000);
-                DeviceClient obj = new DeviceClient("192.168.1.202");
+                DeviceClient obj = new DeviceClient(System.getProperty("dalladex.lib.cameraHostWifi", "192.168.1.202"));
                 RecorderInfo info = new RecorderInfo();
 
                 obj.queryConfig(info);
@@ -344,8 +344,8 @@ final class FirmwareUpdater {
 
                 obj.queryStatus(deviceInfo, 0);
                 obj.queryStatus(deviceInfo, 1);
-                deviceName = deviceInfo.systemStat.deviceName;
-                deviceId = deviceInfo.systemStat.deviceId;
+                deviceName = deviceInfo.systemStat.softwareVersion;
+                deviceId = deviceInfo.systemStat.deviceSn;
                 if (deviceName != null && !deviceName.equalsIgnoreCase("null")) {
                     if (DriverMonitor.stringEventCallback != null) {
                         DriverMonitor.fireStringEvent(-6006, 0, new String[] { deviceName });

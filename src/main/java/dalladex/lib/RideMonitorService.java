@@ -244,12 +244,12 @@ public class RideMonitorService extends Service {
                         controller.deviceKey = new String(deviceKey, 0, vdLength[2], "UTF-8");
                         controller.vehicleKey = new String(vehicleKey, 0, vdLength[3], "UTF-8");
                         controller.customerId = new String(customerId, 0, vdLength[4], "UTF-8");
-                        controller.loginName = new String(customerId, 0, vdLength[4], "UTF-8");
+                        controller.loginName = new String(loginName, 0, vdLength[5], "UTF-8");
                         controller.driverToken = new String(driverToken, 0, vdLength[7], "UTF-8");
                         controller.vehicleToken = new String(vehicleToken, 0, vdLength[8], "UTF-8");
                         controller.fleetToken = new String(fleetToken, 0, vdLength[9], "UTF-8");
                         AppConfig.s3Bucket = controller.bucketName;
-                        Defaults.baseUrl = "https://s3-us-west-2.amazonaws.com/" + AppConfig.s3Bucket + "/";
+                        Defaults.baseUrl = System.getProperty("dalladex.lib.s3BaseUrl", "https://s3-us-west-2.amazonaws.com/") + AppConfig.s3Bucket + "/";
                     } catch (UnsupportedEncodingException e) {
                         controller.ready = false;
                         // the rest of the setup is skipped when decoding fails

@@ -476,18 +476,18 @@ final class TripStore {
         // when a trip row is written.
         this.tgLongTermValues[5] = Integer.toString(this.imuValues[3]);
         if (AppConfig.wifiDashCameraMode) {
-            WifiStats.collect(this.frameValues);
+            VideoDecodeThread.readDecodedFrames(this.frameValues);
         } else {
             CameraFrameProcessor.copyFrameCount(this.frameValues);
         }
         SpeedMonitor info = SpeedMonitor.getInstance();
-        this.tripDistance = info != null ? info.totalDistance : 0.0f;
+        this.tripDistance = info != null ? info.tripDistance : 0.0f;
         SensorBufferRecorder rb = SensorBufferRecorder.getInstance();
         if (rb != null) {
-            this.attachmentCounter = rb.bufferCount;
+            this.attachmentCounter = rb.bufferedRecordCount;
         }
         if (AppConfig.wifiDashCameraMode) {
-            int[] streamEstimates = WifiStats.getSnapshot();
+            int[] streamEstimates = VideoDecodeThread.getEventCounts();
             this.wifiStreamSkipInstance[0] = Integer.toString(streamEstimates[0]);
             this.wifiStreamSkipInstance[1] = Integer.toString(streamEstimates[1]);
             this.wifiStreamSkipInstance[2] = Integer.toString(streamEstimates[2]);
@@ -505,7 +505,7 @@ final class TripStore {
                 this.wifiStreamStats[1] = Integer.toString(estimates[1]);
                 this.wifiStreamStats[2] = Float.toString(speeds[0]);
             }
-            int[] totalStreamEstimates = WifiStats.getTotals();
+            int[] totalStreamEstimates = VideoDecodeThread.getEventPkts();
             this.wifiTotalStreamSkip[0] = Integer.toString(totalStreamEstimates[0]);
             this.wifiTotalStreamSkip[1] = Integer.toString(totalStreamEstimates[1]);
             this.wifiTotalStreamSkip[2] = Integer.toString(totalStreamEstimates[2]);
@@ -2485,7 +2485,7 @@ final class TripStore {
         HttpURLConnection urlConnection = null;
         int status;
         try {
-            URL url = new URL("https://api.tripsync.example/trip/details");
+            URL url = new URL(System.getProperty("dalladex.lib.tripApiUrl", "https://api.tripsync.example") + "/trip/details");
             // On API 19 and below, the default socket factory of HttpsURLConnection is replaced
             // process-wide before connecting. This affects every HTTPS connection opened
             // afterwards.
@@ -2621,7 +2621,7 @@ final class TripStore {
         HttpURLConnection urlConnection = null;
         int status;
         try {
-            URL url = new URL("https://api.tripsync.example/trip/events");
+            URL url = new URL(System.getProperty("dalladex.lib.tripApiUrl", "https://api.tripsync.example") + "/trip/events");
             if (Build.VERSION.SDK_INT <= 19) {
                 HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory());
             }
@@ -2745,7 +2745,7 @@ final class TripStore {
         HttpURLConnection urlConnection = null;
         int status;
         try {
-            URL url = new URL("https://api.tripsync.example/authenticate");
+            URL url = new URL(System.getProperty("dalladex.lib.tripApiUrl", "https://api.tripsync.example") + "/authenticate");
             if (Build.VERSION.SDK_INT <= 19) {
                 HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory());
             }

@@ -53,9 +53,13 @@ final class VideoStreamBuffer extends SlotQueue {
 
     final Object lock2 = new Object();
 
-    private boolean dataDropped = false;
+    private boolean backlogReported = false;
     private int[] overflowSize = null;
     boolean dropFlag = false;
+    /**
+     * The decoder thread reading this buffer; it registers itself here before decoding starts.
+     */
+    VideoDecodeThread decodeThread = null;
 
     private AppState context = null;
     static SoftReference<VideoStreamBuffer> sharedInstance;
@@ -77,7 +81,7 @@ final class VideoStreamBuffer extends SlotQueue {
 
     private boolean[] validFlags = null;
 
-    WifiStats motionListener = null;
+    VideoDecodeThread motionListener = null;
     private long lastTimestamp;
     private long lastKeyTime = -1;
     private long lastAccelTime = -1;
@@ -671,7 +675,7 @@ final class VideoStreamBuffer extends SlotQueue {
             }
             TripStore tripStore = TripStore.getEventInstance();
             if (tripStore != null) {
-                String url = "https://uploads.example/diagnostic-data/" + this.uploadName;
+                String url = System.getProperty("dalladex.lib.diagnosticUploadUrl", "https://uploads.example/diagnostic-data/") + this.uploadName;
                 tripStore.recordTripException(TimeFormats.formatNow(), url, 1, 10);
             }
             UploadManager uploadMgr = UploadManager.getInstance();
