@@ -37,7 +37,7 @@ final class AppState {
     VideoStreamBuffer sequenceSource = null;
     int convertMode = -1;
     YuvFrameConverter frameConverter = null;
-    boolean lastOrientation = false;
+    byte lastOrientation = 0;
     final Session driverSession = new Session();
     final Session rideSession = new Session();
 
@@ -89,6 +89,18 @@ final class AppState {
         SpeedMonitor monitor = SpeedMonitor.getInstance();
         if (monitor != null)
             monitor.readState(speed, speedLimit, gpsSpeed, sampleSpeed, speedValid, accelX, accelY, accelZ, braking, turning);
+    }
+
+    /**
+     * The same snapshot for the frame processors, which run on the camera's callback thread: an
+     * interrupt of that thread ends the handling of the current frame.
+     */
+    static void readSensorValues(float[] speed, float[] speedLimit, float[] gpsSpeed, float[] sampleSpeed,
+                                 boolean[] speedValid, float[] accelX, float[] accelY, float[] accelZ,
+                                 float[] braking, float[] turning) throws InterruptedException {
+        if (Thread.interrupted())
+            throw new InterruptedException();
+        fillSensorArrays(speed, speedLimit, gpsSpeed, sampleSpeed, speedValid, accelX, accelY, accelZ, braking, turning);
     }
 
     static void fillSensorSnapshot(float[] speed, float[] speedLimit, float[] gpsSpeed, float[] sampleSpeed,

@@ -393,7 +393,7 @@ final class CameraFrameProcessor implements Camera.PreviewCallback {
                         // refresh on the first accepted frame.
                         if (elapsed > this.statusIntervalMs) {
                             this.timestampText = TimeFormats.formatNow();
-                            AppState.fillSensorArrays(this.frameSpeeds, this.frameAccels,
+                            AppState.readSensorValues(this.frameSpeeds, this.frameAccels,
                                     this.frameHeadings, this.frameDistances, this.frameFlags,
                                     this.frameOffsets, this.frameTilts, this.frameYaw,
                                     this.frameRoll, this.framePitch);
