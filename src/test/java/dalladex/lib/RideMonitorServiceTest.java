@@ -1,0 +1,158 @@
+package dalladex.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Message;
+
+import java.lang.ref.SoftReference;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSensor;
+
+/**
+ * DriverMonitor binds RideMonitorService, whose licence check refuses; behind the check, the
+ * commands ServiceMessageHandler applies to AppConfig.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class RideMonitorServiceTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // Robolectric creates and binds the manifest's service itself, as Android would.
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("robolectric.bindRealServices");
+        AppConfig.controllerRef = null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void licenceCheckRefusesAndTheClientIsTold() {
+        final List<Integer> codes = new ArrayList<Integer>();
+        DriverMonitor monitor = new DriverMonitor(app, "fleet-key", (byte) 3, 0, true, 1, "title", "text");
+        assertEquals(0, monitor.addCallBack(new DriverMonitor.EventCallback() {
+            @Override
+            public void evntCallBackFunc(int code, int info1, int info2) {
+                codes.add(code);
+            }
+        }));
+        idle();
+
+        assertTrue(monitor.initialized);
+        assertFalse(monitor.pendingReset);
+        assertTrue(codes.toString(), codes.contains(-90));
+        assertTrue(codes.toString(), codes.contains(-97));
+        assertNull(AppConfig.getInstance());
+    }
+
+    /** AppConfig and its handler as RideMonitorService has them after a passed check. */
+    private AppConfig passedConfig() {
+        AppConfig config = new AppConfig(app);
+        config.ready = true;
+        config.initServices();
+        AppConfig.controllerRef = new SoftReference<AppConfig>(config);
+        return config;
+    }
+
+    private static void send(ServiceMessageHandler handler, int what, Bundle data) {
+        Message msg = Message.obtain(null, what, 0, 0);
+        if (data != null)
+            msg.setData(data);
+        handler.handleMessage(msg);
+        idle();
+    }
+
+    @Test
+    public void startCommandSetsTheConfigurationAndTheRideRunsUntilStop() {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        for (int type : new int[] { Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_MAGNETIC_FIELD })
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
+        AppConfig config = passedConfig();
+        ServiceMessageHandler handler = new ServiceMessageHandler(config, app);
+        Bundle data = new Bundle();
+        data.putStringArrayList("AllStringList", new ArrayList<String>(Arrays.asList(
+                "trip-7", "driver-info", "key", "group", "region", "CAM-SSID", "secret", "mail", "cust", "name")));
+        data.putIntegerArrayList("AllIntList", new ArrayList<Integer>(Arrays.asList(3, 0, 2, 55, 1, 4, 1, 2, 1, 1, 60000)));
+        data.putByte("CAMORIENTATIONVAL", (byte) 2);
+        data.putString("DEVICEID", "dev-1");
+        data.putString("VEHICLEID", "veh-1");
+        send(handler, 1, data);
+
+        assertEquals(60000, config.camConnToVal);
+        assertEquals(2, config.modeA);
+        assertEquals(55, config.modeB);
+        assertEquals(2, config.camOrientation);
+        assertEquals(1, config.networkTypeFlag);
+        assertEquals(1, config.prefs.getInt("pref_networkTypeTripDataFlag", -1));
+        assertEquals("CAM-SSID", AppConfig.cameraSsid);
+        assertTrue(AppConfig.wifiDashCameraMode);
+        // the posted start ran: the ride is on and its trip id is stored for event names
+        assertEquals(1, config.state);
+        assertTrue(AppConfig.recordingEnabled);
+        assertEquals("trip-7", config.driverPrefs.getString("sharedPrefTripID", null));
+
+        send(handler, 2, null);
+        assertEquals(0, config.state);
+        assertFalse(AppConfig.recordingEnabled);
+    }
+
+    @Test
+    public void calibrationStartSetsTheCameraLinkAndAttachesTheView() {
+        AppConfig config = passedConfig();
+        ServiceMessageHandler handler = new ServiceMessageHandler(config, app);
+        Bundle wifi = new Bundle();
+        wifi.putString("WIFINAME", "CAM-SSID");
+        wifi.putString("WIFIPASSWD", "secret");
+        wifi.putByte("CAMORIENTATIONVAL", (byte) 1);
+        wifi.putByte("DASHCAMCONNECTIONTYPE", (byte) 2);
+        wifi.putInt("CONN_TO_VAL", 1000);
+        send(handler, 5, wifi);
+
+        assertEquals("CAM-SSID", AppConfig.cameraSsid);
+        assertEquals(1, config.camOrientation);
+        assertEquals(1000, config.camConnToVal);
+        assertTrue(config.cameraReady);
+    }
+
+    @Test
+    public void driverIdChangeIsStoredAndTheSameIdIgnoringCaseIsNot() {
+        AppConfig config = passedConfig();
+        ServiceMessageHandler handler = new ServiceMessageHandler(config, app);
+        Bundle data = new Bundle();
+        data.putString("DRIVERID", "Driver-9");
+        send(handler, 21, data);
+        assertEquals("Driver-9", config.driverPrefs.getString("sharedPrefDriverID", null));
+
+        data.putString("DRIVERID", "DRIVER-9");
+        send(handler, 21, data);
+        assertEquals("Driver-9", config.driverId);
+    }
+}
