@@ -136,8 +136,6 @@ final class AppConfig {
     static String defaultWifiName = "null";
     static String defaultWifiPassword = "null";
     static String cameraSsid = "null";
-    private static String cameraPassword = "null";
-    private static byte dashcamConnectionType = 0;
     static boolean wifiDashCameraMode = false;
     static boolean dashcamMode = false;
     static boolean dashcamOnly = false;
@@ -183,8 +181,7 @@ final class AppConfig {
     static String writeDir = null;
     static String s3Bucket = "null";
 
-    /* ---------- external location (command 3) ---------- */
-    private static byte locationMode = 1;
+    /* ---------- external location (command 3): latitude, longitude, altitude, speed, bearing ---------- */
     private static final double[] externalLocation = new double[] { -1, -1, -1, -1, -1 };
 
     static SoftReference<AppConfig> controllerRef = null;
@@ -255,7 +252,6 @@ final class AppConfig {
     private String deviceId = "null";
     private String vehicleId = "null";
     private byte serverId = 1;
-    private String tripId = "temp";
     private String driverInfoId = "temp";
     private Map driverInfoMap = null;
     private final Set<Integer> grantedStates = new HashSet<Integer>();
@@ -319,21 +315,21 @@ final class AppConfig {
 
     static void applyWifiConfig(String wifiName, String wifiPassword) {
         cameraSsid = wifiName;
-        cameraPassword = wifiPassword;
+        // A named camera means the phone works with a Wi-Fi dash camera, whose hotspot is no
+        // usable Wi-Fi (NetworkPolicy).
         wifiDashCameraMode = wifiName != null && !wifiName.equalsIgnoreCase("null");
+        dashcamMode = wifiDashCameraMode;
     }
 
+    /** The connection type travels to the camera service with its own start intent. */
     static void applyWifiConfig(String wifiName, String wifiPassword, byte connectionType) {
         applyWifiConfig(wifiName, wifiPassword);
-        dashcamConnectionType = connectionType;
     }
 
     static void applyDeviceConfig(String deviceId, String vehicleId) {
         AppConfig config = getInstance();
-        if (config != null) {
-            config.deviceId = deviceId;
-            config.vehicleId = vehicleId;
-        }
+        if (config != null)
+            config.applyOrgConfig(config.orgAccountCode, config.driverName, deviceId, vehicleId, config.serverId);
     }
 
     /** Stores the fleet identity and writes it into the trip store's driver info. */
@@ -358,7 +354,6 @@ final class AppConfig {
 
     static void applyLocation(byte mode, double latitude, double longitude, double altitude, float speed, float bearing) {
         synchronized (externalLocation) {
-            locationMode = mode;
             externalLocation[0] = latitude;
             externalLocation[1] = longitude;
             externalLocation[2] = altitude;
@@ -611,13 +606,12 @@ final class AppConfig {
         new File(storageRoot).mkdirs();
         new File(writeDir).mkdirs();
         this.grantedStates.add(10);
-        dashcamMode = wifiDashCameraMode;
+        SDKauthorized = true;
     }
 
     /** Command 1, on the main thread: a ride starts; the pipeline starts once state is 1. */
     private void startMonitoring(String driverInfoId, String tripId, Map props, byte frontCamFlag) {
         this.driverInfoId = driverInfoId;
-        this.tripId = tripId;
         if (props != null)
             this.driverInfoMap = props;
         // The ride's identity, read back by SensorThread and the recorder for event names.
@@ -704,6 +698,7 @@ final class AppConfig {
         this.eventStore = null;
         this.diagnosticStore = null;
         this.ready = false;
+        SDKauthorized = false;
         if (controllerRef != null && controllerRef.get() == this)
             controllerRef = null;
     }
