@@ -605,8 +605,12 @@ final class AppConfig {
         new File(storageDir).mkdirs();
         new File(storageRoot).mkdirs();
         new File(writeDir).mkdirs();
+        // State 10: the service runs behind a passed check, so driver id changes (command 21) are
+        // taken; state 70 (a finished camera diagnostic) comes later through setState.
         this.grantedStates.add(10);
         SDKauthorized = true;
+        // The fleet's camera configuration is fetched once a day (DailyAlarmReceiver).
+        DailyAlarmReceiver.scheduleDaily(this.appContext.getApplicationContext());
     }
 
     /** Command 1, on the main thread: a ride starts; the pipeline starts once state is 1. */
@@ -625,15 +629,10 @@ final class AppConfig {
     }
 
     void initPipeline() {
-        if (this.gpsEnabled) {
-            try {
-                Intent intent = new Intent(this.appContext, LocationService.class);
-                intent.putExtra("LOCATION_EVENT", 2);
-                this.appContext.getApplicationContext().startService(intent);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
+        if (this.gpsEnabled)
+            sendServiceCommand(LocationService.class, "LOCATION_EVENT", 2);
+        if (this.sensorEnabled)
+            sendServiceCommand(ActivityService.class, "ACTIVITY_EVENT", 2);
         if (this.sensorEnabled && this.sensorCollector == null) {
             try {
                 Bundle extras = new Bundle();
@@ -664,19 +663,27 @@ final class AppConfig {
             this.sensorCollector.sensorManager.unregisterListener(this.sensorCollector);
             this.sensorCollector = null;
         }
-        if (this.gpsEnabled && this.appContext != null) {
-            try {
-                Intent intent = new Intent(this.appContext, LocationService.class);
-                intent.putExtra("LOCATION_EVENT", 4);
-                this.appContext.getApplicationContext().startService(intent);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
+        if (this.gpsEnabled)
+            sendServiceCommand(LocationService.class, "LOCATION_EVENT", 4);
+        if (this.sensorEnabled)
+            sendServiceCommand(ActivityService.class, "ACTIVITY_EVENT", 4);
         TripStore store = TripStore.getDefaultInstance();
         if (store != null)
             store.closeTrip(TimeFormats.formatNow(), System.currentTimeMillis(), false);
         RideMonitorService.releaseWakeLock();
+    }
+
+    /** Start (2) and stop (4) of LocationService and ActivityService. */
+    private void sendServiceCommand(Class<?> service, String key, int command) {
+        if (this.appContext == null)
+            return;
+        try {
+            Intent intent = new Intent(this.appContext, service);
+            intent.putExtra(key, command);
+            this.appContext.getApplicationContext().startService(intent);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /** RideMonitorService.releaseResources: the ride and the recorder stop. */
