@@ -253,6 +253,7 @@ final class AppConfig {
     private String vehicleId = "null";
     private byte serverId = 1;
     private String driverInfoId = "temp";
+    private String tripId = "temp";
     private Map driverInfoMap = null;
     private final Set<Integer> grantedStates = new HashSet<Integer>();
     private SurfaceView attachedView = null;
@@ -616,6 +617,7 @@ final class AppConfig {
     /** Command 1, on the main thread: a ride starts; the pipeline starts once state is 1. */
     private void startMonitoring(String driverInfoId, String tripId, Map props, byte frontCamFlag) {
         this.driverInfoId = driverInfoId;
+        this.tripId = tripId;
         if (props != null)
             this.driverInfoMap = props;
         // The ride's identity, read back by SensorThread and the recorder for event names.
@@ -646,11 +648,33 @@ final class AppConfig {
         }
     }
 
+    /** Recording starts and the default trip store opens the ride's trip. */
     void startPipeline() {
         recordingEnabled = true;
         recording = true;
         recordingState = 1;
         RideMonitorService.acquireWakeLock(this.appContext);
+        TripStore store = TripStore.getDefaultInstance();
+        if (store == null)
+            return;
+        String versionName = "null";
+        int versionCode = -1;
+        try {
+            android.content.pm.PackageInfo info = this.appContext.getPackageManager().getPackageInfo(this.appContext.getPackageName(), 0);
+            versionName = info.versionName;
+            versionCode = info.versionCode;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        Map<String, String> keys = new HashMap<String, String>();
+        if (this.driverInfoMap != null)
+            keys.putAll(this.driverInfoMap);
+        keys.put("Driver-id", this.driverId);
+        keys.put("Trip-id", this.tripId);
+        String startTime = TimeFormats.formatNow();
+        store.startTrip(keys, this.tripId + "_" + startTime, dataDir, this.deviceId, this.sensorModeFlag,
+                TimeFormats.dateStamp(), startTime, (byte) this.captureMode, this.modeD, this.loginName,
+                versionName, versionCode, this.appContext.getPackageName(), 1, (byte) 0, this.adasSettings);
     }
 
     /** Command 2: the ride ends; sensors and location stop and the trip is closed. */
