@@ -136,6 +136,8 @@ final class AppConfig {
     static String defaultWifiName = "null";
     static String defaultWifiPassword = "null";
     static String cameraSsid = "null";
+    static String cameraPassword = "null";
+    static byte cameraConnectionType = 0;
     static boolean wifiDashCameraMode = false;
     static boolean dashcamMode = false;
     static boolean dashcamOnly = false;
@@ -258,6 +260,7 @@ final class AppConfig {
     private final Set<Integer> grantedStates = new HashSet<Integer>();
     private SurfaceView attachedView = null;
     private SensorCollector sensorCollector = null;
+    private VideoGenerator videoGenerator = null;
     private int pendingFiles = 0;
     private double progress = 0;
 
@@ -316,15 +319,17 @@ final class AppConfig {
 
     static void applyWifiConfig(String wifiName, String wifiPassword) {
         cameraSsid = wifiName;
+        cameraPassword = wifiPassword;
         // A named camera means the phone works with a Wi-Fi dash camera, whose hotspot is no
         // usable Wi-Fi (NetworkPolicy).
         wifiDashCameraMode = wifiName != null && !wifiName.equalsIgnoreCase("null");
         dashcamMode = wifiDashCameraMode;
     }
 
-    /** The connection type travels to the camera service with its own start intent. */
+    /** The connection type travels to the camera service with the recorder's bind intent. */
     static void applyWifiConfig(String wifiName, String wifiPassword, byte connectionType) {
         applyWifiConfig(wifiName, wifiPassword);
+        cameraConnectionType = connectionType;
     }
 
     static void applyDeviceConfig(String deviceId, String vehicleId) {
@@ -467,10 +472,16 @@ final class AppConfig {
         this.prefs.edit().putString("pref_states", sb.toString()).commit();
     }
 
-    /** Command 10: sends whatever waits for upload. */
+    /** Command 10: sends whatever waits for upload; event videos still to be made are made first. */
     void handleAction(int action) {
         if (action != 10)
             return;
+        // A generator runs once; its thread is dropped when it finished.
+        if ((this.videoGenerator == null || this.videoGenerator.thread == null)
+                && VideoGenerator.hasPendingVideos(this.appContext)) {
+            this.videoGenerator = new VideoGenerator(this.appContext);
+            this.videoGenerator.start();
+        }
         onPendingData();
     }
 
@@ -585,6 +596,24 @@ final class AppConfig {
 
     /* ---------- recorder ---------- */
 
+    /**
+     * A new recorder on the view (null during a ride): it streams from the Wi-Fi dash camera, or
+     * previews the phone's camera on the view.
+     */
+    void startRecorder(SurfaceView view) {
+        stopRecorder();
+        Bundle arguments = new Bundle();
+        arguments.putString("RecorderService.WRITEDIR", writeDir);
+        arguments.putBoolean("RecorderService.WIFI_VIEW_PRESENT", wifiDashCameraMode && view != null);
+        arguments.putBoolean("RecorderService.WIFI_CAM_DIAGNOSTIC", false);
+        arguments.putBoolean("RecorderService.VIEWFINDER_VIEW_PRESENT", !wifiDashCameraMode && view != null);
+        arguments.putInt("RecorderService.CAM_CONN_TO_VAL", this.camConnToVal);
+        arguments.putParcelable("RecorderService.CONNECTION_MODE_DETAILS", this.connectionDetails);
+        arguments.putByte("RecorderService.CAM_ORIENTATION_VAL", this.camOrientation);
+        this.cameraRecorder = new AppState(this.recorderContext, arguments, this.recorderSettings, view);
+        isRecording = true;
+    }
+
     void stopRecorder() {
         AppState recorder = this.cameraRecorder;
         this.cameraRecorder = null;
@@ -654,6 +683,8 @@ final class AppConfig {
         recording = true;
         recordingState = 1;
         RideMonitorService.acquireWakeLock(this.appContext);
+        if (wifiDashCameraMode && this.cameraRecorder == null)
+            startRecorder(null);
         TripStore store = TripStore.getDefaultInstance();
         if (store == null)
             return;
@@ -683,6 +714,8 @@ final class AppConfig {
         recordingEnabled = false;
         recording = false;
         recordingState = 0;
+        stopRecorder();
+        isRecording = false;
         if (this.sensorCollector != null) {
             this.sensorCollector.sensorManager.unregisterListener(this.sensorCollector);
             this.sensorCollector = null;
@@ -740,12 +773,15 @@ final class AppConfig {
     static void attachSurface(AppConfig config, SurfaceView view) {
         config.attachedView = view;
         config.cameraReady = true;
+        if (view != null || wifiDashCameraMode)
+            config.startRecorder(view);
     }
 
     static void detachSurface(AppConfig config, SurfaceView view) {
         if (config.attachedView == view)
             config.attachedView = null;
         config.stopRecorder();
+        isRecording = false;
     }
 
     /** Calibration ends: its view is let go and capture returns to the ride's settings. */

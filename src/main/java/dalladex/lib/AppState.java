@@ -1,11 +1,18 @@
 package dalladex.lib;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.SystemClock;
+import android.util.SparseArray;
+import android.view.SurfaceView;
 
 import java.lang.ref.SoftReference;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The camera recorder of a monitoring session (ServiceMessageHandler creates it on resume, as
@@ -52,11 +59,27 @@ final class AppState {
     private final float[] driverState = new float[8];
     private long driverStateFrame = -1L;
 
+    /* the parts this recorder runs (see start) */
+    private static final int streamWidth = 864;
+    private static final int streamHeight = 480;
+    VideoDecodeThread decodeThread = null;
+    FrameRingBuffer2 alertFrames = null;
+    CallbackToClientImpl cameraCallback = null;
+    CameraPreviewThread preview = null;
+    VideoRecorder videoRecorder = null;
+    private ServiceConnection cameraConnection = null;
+
     static final class Session {
         boolean active = false;
     }
 
+    /** The resume command's recorder: its view finder is the cached diagnostic view. */
     AppState(Context context, Bundle arguments, ADASParams settings) {
+        this(context, arguments, settings, arguments != null && arguments.getBoolean("RecorderService.VIEWFINDER_VIEW_PRESENT")
+                && AppConfig.cachedView != null ? AppConfig.cachedView.get() : null);
+    }
+
+    AppState(Context context, Bundle arguments, ADASParams settings, SurfaceView view) {
         this.context = context;
         this.arguments = arguments;
         this.settings = settings;
@@ -64,6 +87,71 @@ final class AppState {
         this.driverSession.active = true;
         this.rideSession.active = true;
         instance = new SoftReference<AppState>(this);
+        start(view);
+    }
+
+    /**
+     * A Wi-Fi dash camera streams through WifiCameraService into the stream buffer, which the
+     * decoder reads (onto the view when there is one); the phone camera needs a view for its
+     * preview. The decoder's frames fill the alert frame ring.
+     */
+    private void start(SurfaceView view) {
+        if (!AppConfig.wifiDashCameraMode) {
+            if (view != null)
+                startPreview(view);
+            return;
+        }
+        int frameSize = streamWidth * streamHeight * 3 >> 1;
+        this.sequenceSource = new VideoStreamBuffer(this, AppConfig.recordingEnabled, false, this.settings);
+        this.alertFrames = new FrameRingBuffer2(10, frameSize, this, 0);
+        new AlertManager(this.alertFrames);
+        this.videoRecorder = new VideoRecorder(this.context, this.sequenceSource,
+                this.context.getSharedPreferences("sharedPrefRideInfo", 0).getString("sharedPrefTripID", "0"));
+        this.decodeThread = new VideoDecodeThread(this.sequenceSource, view == null, view, streamWidth, streamHeight,
+                new ProcStats(new FrameRingBuffer(10)), new MemStats(new FrameRingBuffer(10)), new AtomicInteger(0),
+                this.alertFrames, 15, 10, new FramePool(4, frameSize, streamWidth, streamHeight), new AtomicInteger(0),
+                new SparseArray<BufferSlot>(), this, this.colorFormat, false, new SlotPool((byte) 10), this.settings);
+        this.decodeThread.start();
+        // WifiCameraService reads the camera link from the bind intent; its decoder thread hands
+        // its connection holder to this callback, which passes it on to the decoder as listener.
+        this.cameraCallback = new CallbackToClientImpl(this.context, this, false);
+        this.cameraCallback.diagnostics = this.sequenceSource;
+        Intent intent = new Intent(this.context, WifiCameraService.class);
+        if (this.arguments != null)
+            intent.putExtras(this.arguments);
+        intent.putExtra("callback", new ParcelableBinder(this.cameraCallback));
+        intent.putStringArrayListExtra("AllStringToStreamExtractor", new java.util.ArrayList<String>(
+                java.util.Arrays.asList(AppConfig.cameraSsid, AppConfig.cameraPassword, "null")));
+        intent.putExtra("AllBooleanArrayToStreamExtractor", new boolean[] { true, false });
+        intent.putExtra("DASHCAMCONNECTIONTYPE", AppConfig.cameraConnectionType);
+        if (this.arguments != null) {
+            intent.putExtra("WIFI_CAM_DIAGNOSTIC_FLAG", this.arguments.getBoolean("RecorderService.WIFI_CAM_DIAGNOSTIC"));
+            intent.putExtra("WIFI_CAM_CONN_TO_VAL", this.arguments.getInt("RecorderService.CAM_CONN_TO_VAL", 300000));
+        }
+        intent.putExtra("WIFI_CAM_LIVEVIDEO_FLAG", view != null);
+        this.cameraConnection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        };
+        this.context.getApplicationContext().bindService(intent, this.cameraConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    /** The phone's camera previews on the view; its frames go to the alert frame ring. */
+    private void startPreview(SurfaceView view) {
+        this.alertFrames = new FrameRingBuffer2(10, 1280 * 720 * 3 >> 1, this, 0);
+        new AlertManager(this.alertFrames);
+        CameraFrameProcessor frames = new CameraFrameProcessor(1280, 720, this, new SparseArray<BufferSlot>(),
+                new AtomicInteger(0), new FrameRingBuffer(10), new FrameRingBuffer(10), new AtomicInteger(0),
+                this.alertFrames, 0, 1, new SlotPool((byte) 10), this.settings);
+        this.preview = new CameraPreviewThread(1280, 720, this, frames, 20, 15, false);
+        this.preview.semaphore.acquireUninterruptibly();
+        this.preview.handler.post(new CameraPreviewThread$1(this.preview, view.getHolder(), this));
+        this.previewActive = true;
     }
 
     static AppState getInstance() {
@@ -72,6 +160,25 @@ final class AppState {
 
     /** Ends the session: the preview and sessions stop and the recorder is no longer current. */
     final void release() {
+        if (this.cameraConnection != null) {
+            try {
+                this.context.getApplicationContext().unbindService(this.cameraConnection);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
+            this.cameraConnection = null;
+        }
+        if (this.decodeThread != null)
+            this.decodeThread.stopDecoding();
+        if (this.videoRecorder != null)
+            this.videoRecorder.stop();
+        if (this.sequenceSource != null && VideoStreamBuffer.getInstance() == this.sequenceSource)
+            VideoStreamBuffer.sharedInstance = null;
+        if (this.preview != null) {
+            this.preview.semaphore.acquireUninterruptibly();
+            this.preview.handler.post(new CameraPreviewThread$2(this.preview));
+            this.preview.quitSafely();
+        }
         this.previewActive = false;
         this.driverSession.active = false;
         this.rideSession.active = false;
@@ -265,6 +372,10 @@ final class AppState {
                                  boolean upload, byte resolution, int videoIndex) {
         if (!this.rideSession.active)
             return "null";
+        // The Wi-Fi camera's stream is cut by the video recorder, which stores the event video's record.
+        if (this.videoRecorder != null)
+            return this.videoRecorder.captureEvent(seconds, namePrefix, pastSeconds, immediate, timestamp,
+                    this.videoRecorder.tripId, type, value1, value2, x, y, z, resolution, 0, null);
         int startFrame;
         synchronized (this) {
             startFrame = this.lastFrameIndex;

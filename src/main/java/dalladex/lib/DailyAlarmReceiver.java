@@ -10,7 +10,7 @@ import android.os.SystemClock;
 /**
  * Each daily broadcast starts ConfigFetchService.
  */
-class DailyAlarmReceiver extends BroadcastReceiver {
+public class DailyAlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -224,7 +224,8 @@ final class DecoderThread extends Thread {
 
     /**
      * The holder the connector and the command client report through. In this process the client
-     * callback is the CallbackToClientImpl itself, which gets the holder as its decoder.
+     * callback is the CallbackToClientImpl itself, which gets the holder as its decoder; its
+     * recorder's decode thread gets the holder as its listener.
      */
     private WifiConnectionHolder buildHolder() {
         CommonWifiConnectionModel serviceModel = null;
@@ -247,6 +248,10 @@ final class DecoderThread extends Thread {
         connectionHolder.listener = this;
         if (client != null) {
             client.decoder = connectionHolder;
+            // The recorder's decoder waits for this holder before it decodes.
+            if (client.streamHolder != null && client.streamHolder.decodeThread != null) {
+                client.streamHolder.decodeThread.setListener(client.decoder);
+            }
         }
         return connectionHolder;
     }
@@ -473,7 +478,7 @@ final class DecoderThread extends Thread {
     }
 
     private void notifyProgress(int level) {
-        notifyClient("camera_connection_progress_level", new String[]{Integer.toString(level)});
+        notifyClient("camera_connection_progress_level", new String[]{Integer.toString(level), "0"});
     }
 
     private void notifyAttempts(int attempt) {

@@ -9,7 +9,7 @@ import androidx.legacy.content.WakefulBroadcastReceiver;
  * Receiver whose onReceive does nothing; it never calls startWakefulService, so no wake lock is
  * taken here.
  */
-final class WakefulEventReceiver extends WakefulBroadcastReceiver {
+public final class WakefulEventReceiver extends WakefulBroadcastReceiver {
 
     private boolean registered = false;
 

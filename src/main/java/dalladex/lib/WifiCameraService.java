@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * lock needed while streaming from the camera. Most state is static so the static lock helpers can
  * reach it without an instance, and it is shared by every instance.
  */
-class WifiCameraService extends Service {
+public class WifiCameraService extends Service {
     private final boolean isEnabled = false;
     static String cameraSsid = "RIDECAM";
     static String cameraName = cameraSsid;
@@ -64,7 +64,7 @@ class WifiCameraService extends Service {
     private ICallbackToClient clientCallback=null;
     private Notification notification;
 
-    WifiCameraService(){
+    public WifiCameraService(){
     }
 
     /**

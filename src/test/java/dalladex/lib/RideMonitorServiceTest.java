@@ -2,12 +2,15 @@ package dalladex.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
@@ -47,6 +50,9 @@ public class RideMonitorServiceTest {
     @After
     public void tearDown() {
         System.clearProperty("robolectric.bindRealServices");
+        AppConfig config = AppConfig.getInstance();
+        if (config != null)
+            config.stop();
         AppConfig.controllerRef = null;
     }
 
@@ -118,10 +124,46 @@ public class RideMonitorServiceTest {
         assertEquals(1, config.state);
         assertTrue(AppConfig.recordingEnabled);
         assertEquals("trip-7", config.driverPrefs.getString("sharedPrefTripID", null));
+        // its parts: location and activity services, the sensors, and the recorder whose decoder
+        // reads the stream that WifiCameraService, bound with the camera link, brings in
+        assertEquals("[2, 2]", startedServiceCommands().toString());
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
+        AppState recorder = config.cameraRecorder;
+        assertNotNull(recorder);
+        assertTrue(recorder.decodeThread.isAlive());
+        assertSame(recorder.sequenceSource, VideoStreamBuffer.getInstance());
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        assertEquals("CAM-SSID", WifiCameraService.cameraSsid);
+        assertEquals(1, WifiCameraService.connectionType);
+        // the service's stream extractor hands its connection holder to the decoder, which waits for it
+        for (long end = System.currentTimeMillis() + 5000; !recorder.readyFlag && System.currentTimeMillis() < end; )
+            Thread.yield();
+        assertTrue(recorder.readyFlag);
 
         send(handler, 2, null);
         assertEquals(0, config.state);
         assertFalse(AppConfig.recordingEnabled);
+        assertEquals("[4, 4]", startedServiceCommands().toString());
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        assertNull(config.cameraRecorder);
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        assertNull(VideoStreamBuffer.getInstance());
+        try {
+            recorder.decodeThread.join(5000);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        assertFalse(recorder.decodeThread.isAlive());
+    }
+
+    /** The LOCATION_EVENT and ACTIVITY_EVENT commands of the services started since the last call. */
+    private List<Integer> startedServiceCommands() {
+        List<Integer> commands = new ArrayList<Integer>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+            for (String key : new String[] { "LOCATION_EVENT", "ACTIVITY_EVENT" })
+                if (intent.hasExtra(key))
+                    commands.add(intent.getIntExtra(key, -1));
+        return commands;
     }
 
     @Test
