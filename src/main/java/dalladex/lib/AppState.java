@@ -91,16 +91,18 @@ final class AppState {
     }
 
     /**
-     * A Wi-Fi dash camera streams through WifiCameraService into the stream buffer, which the
-     * decoder reads (onto the view when there is one); the phone camera needs a view for its
-     * preview. The decoder's frames fill the alert frame ring.
+     * A view finder gets the phone camera's preview. Otherwise a Wi-Fi dash camera streams through
+     * WifiCameraService into the stream buffer, which the decoder reads (onto the view when there
+     * is one); the decoder's frames fill the alert frame ring.
      */
     private void start(SurfaceView view) {
-        if (!AppConfig.wifiDashCameraMode) {
+        if (this.arguments != null && this.arguments.getBoolean("RecorderService.VIEWFINDER_VIEW_PRESENT")) {
             if (view != null)
                 startPreview(view);
             return;
         }
+        if (!AppConfig.wifiDashCameraMode)
+            return;
         int frameSize = streamWidth * streamHeight * 3 >> 1;
         this.sequenceSource = new VideoStreamBuffer(this, AppConfig.recordingEnabled, false, this.settings);
         this.alertFrames = new FrameRingBuffer2(10, frameSize, this, 0);
