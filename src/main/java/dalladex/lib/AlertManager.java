@@ -9,7 +9,7 @@ import java.lang.ref.SoftReference;
  */
 final class AlertManager {
     /**
-     * Only the first manager is registered; getInstance returns null once it is collected.
+     * The manager of the newest recorder's ring; getInstance returns null once it is collected.
      */
     private static SoftReference<AlertManager> instance;
 
@@ -18,9 +18,7 @@ final class AlertManager {
 
     AlertManager(FrameRingBuffer2 frameBuffer) {
         this.frameBuffer = frameBuffer;
-        if (instance == null) {
-            instance = new SoftReference<>(this);
-        }
+        instance = new SoftReference<>(this);
     }
 
     static AlertManager getInstance() {
