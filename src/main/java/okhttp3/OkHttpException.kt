@@ -11,8 +11,8 @@ class OkHttpException(response: Response?) : Exception(getMessage(response)) {
 
     init {
         this.response = response
-        code = response?.code ?: 0
-        msg = response?.message
+        code = response?.code() ?: 0
+        msg = response?.message()
     }
 
     fun code(): Int {
@@ -25,7 +25,7 @@ class OkHttpException(response: Response?) : Exception(getMessage(response)) {
             if (response == null) {
                 throw NullPointerException("response == null")
             }
-            return "HTTP " + response.code + " " + response.message
+            return "HTTP " + response.code() + " " + response.message()
         }
     }
 }

@@ -8,7 +8,7 @@ import android.content.SharedPreferences
 class PreferencesImpl(private val preferences: SharedPreferences) : PreferencesWrapper {
     //Main Activity
     override var mostRecentTab: Int
-        get() = preferences.getInt("MainPresenter.TAB_KEY", R.id.inbox)
+        get() = preferences.getInt("MainPresenter.TAB_KEY", 1)
         set(value) = preferences.edit().putInt("MainPresenter.TAB_KEY", value).apply()
     override var isWizardInProgress: Boolean
         get() = preferences.getBoolean("is_in_process", false)

@@ -1,7 +1,5 @@
 package com.sellero.driver
 
-import kotlin.reflect.KFunction
-
 object Spriggan {
   /**
    * Until bundle installs a Sprig, calls go to this no-op one.
@@ -17,11 +15,10 @@ object Spriggan {
   }
 
   /**
-   * Returns a reference bound to the Sprig current at call time, so a later bundle does not
-   * redirect it. name is unused, and the caller passes the id.
+   * Ends the transaction whose id transactionStart returned.
    */
-  fun transactionStop(name: String): KFunction<Unit> = sprig::transactionStop
-  fun transactionCancel(name: String, errorDetails: String?): KFunction<Unit> = sprig::transactionCancel
+  fun transactionStop(id: String) = sprig.transactionStop(id)
+  fun transactionCancel(id: String, errorDetails: String?) = sprig.transactionCancel(id, errorDetails ?: "")
 
   fun bundle(sprig: Sprig) {
     this.sprig = sprig

@@ -7,10 +7,11 @@ import com.sellero.driver.entities.Dvir
 import com.sellero.driver.entities.Vehicle
 import com.sellero.driver.network.DvirService
 import java.util.Date
+import javax.inject.Inject
 import kotlinx.coroutines.launch
 import timber.log.Timber
 
-class ApprovalPresenter(
+class ApprovalPresenter @Inject constructor(
     private val dao: DatabaseAccessObject,
     private val service: DvirService
 ) : Presenter<ApprovalView>() {
@@ -42,7 +43,7 @@ class ApprovalPresenter(
             dvir.apply {
                 approvedDate = Date()
                 // Falls back to a fixed name when no user is stored.
-                approvedBy = dao.getUser()?.fullName ?: "Unknown Driver"
+                approvedBy = dao.getUser()?.getFullName() ?: "Unknown Driver"
             }
 
             //Track the approval request as a Spriggan transaction

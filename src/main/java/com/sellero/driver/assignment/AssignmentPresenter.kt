@@ -5,10 +5,11 @@ import com.sellero.driver.Spriggan
 import com.sellero.driver.data.DatabaseAccessObject
 import com.sellero.driver.network.AssignObject
 import com.sellero.driver.network.DriverService
+import javax.inject.Inject
 import kotlinx.coroutines.launch
 import timber.log.Timber
 
-class AssignmentPresenter(private val dao: DatabaseAccessObject,
+class AssignmentPresenter @Inject constructor(private val dao: DatabaseAccessObject,
                           private val service: DriverService
 ) : Presenter<AssignmentView>(), HistoryAdapter.ItemClickListener {
 

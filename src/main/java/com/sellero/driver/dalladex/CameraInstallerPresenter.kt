@@ -14,7 +14,7 @@ class CameraInstallerPresenter @Inject constructor(private val dao: DatabaseAcce
         // started.
         launch {
             view()?.startCalibrating(
-                dao.getLmApiKey()
+                dao.getLmApiKey() ?: ""
             )
         }
     }

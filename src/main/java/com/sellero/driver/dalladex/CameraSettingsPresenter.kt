@@ -21,7 +21,7 @@ class CameraSettingsPresenter @Inject constructor(private val dao: DatabaseAcces
     fun prepareMonitor() {
         launch {
             // copy keeps all other monitor properties and replaces only the API key.
-            monitor.properties = monitor.properties.copy(apiKey = dao.getLmApiKey())
+            monitor.properties = monitor.properties.copy(apiKey = dao.getLmApiKey() ?: "")
         }
     }
 }

@@ -55,7 +55,7 @@ interface DatabaseAccessObject: Closeable {
      */
     suspend fun getMostRecentDvir() : Dvir?
 
-    suspend fun putDvir(dvir: Dvir)
+    suspend fun putDvir(dvir: Dvir?)
 
     suspend fun getAllSsids() : List<Ssid>
 

@@ -29,8 +29,9 @@ public final class RoomDB_Impl extends RoomDB {
       @Override
       public void createAllTables(SupportSQLiteDatabase _db) {
         // Runs only for a new database. IF NOT EXISTS lets a rerun skip tables that already exist.
-        // Every column is NOT NULL except Dvir.approvedDate, Vehicle.cameraSerial and
-        // Message.readDate, and validateMigration marks the same three as nullable.
+        // Every column is NOT NULL except Dvir.approvedDate, Vehicle.cameraSerial, Message.messageId
+        // (null until the server has the message) and Message.readDate, and validateMigration marks
+        // the same four as nullable.
         _db.execSQL("CREATE TABLE IF NOT EXISTS `User` (`id` INTEGER NOT NULL, `firstName` TEXT NOT NULL, `lastName` TEXT NOT NULL, `phoneNumber` TEXT NOT NULL, `token` TEXT NOT NULL, `orgId` TEXT NOT NULL, PRIMARY KEY(`id`))");
         _db.execSQL("CREATE TABLE IF NOT EXISTS `Driver` (`firstName` TEXT NOT NULL, `lastName` TEXT NOT NULL, `phoneNumber` TEXT NOT NULL, `id` INTEGER NOT NULL, PRIMARY KEY(`id`))");
         _db.execSQL("CREATE TABLE IF NOT EXISTS `Dvir` (`id` TEXT NOT NULL, `vehicleId` TEXT NOT NULL, `createdBy` TEXT NOT NULL, `safe` INTEGER NOT NULL, `pretrip` INTEGER NOT NULL, `startDate` INTEGER NOT NULL, `endDate` INTEGER NOT NULL, `odometer` TEXT NOT NULL, `inspectionNotes` TEXT NOT NULL, `approvalNotes` TEXT NOT NULL, `approvedBy` TEXT NOT NULL, `approvedDate` INTEGER, `trailer` INTEGER NOT NULL, `shipment` TEXT NOT NULL, `trailerName` TEXT NOT NULL, PRIMARY KEY(`id`))");
@@ -41,7 +42,7 @@ public final class RoomDB_Impl extends RoomDB {
         _db.execSQL("CREATE TABLE IF NOT EXISTS `SubDefectCode` (`id` TEXT NOT NULL, `parentDefectCode` INTEGER NOT NULL, `name` TEXT NOT NULL, `codeType` TEXT NOT NULL, PRIMARY KEY(`id`))");
         _db.execSQL("CREATE TABLE IF NOT EXISTS `Vehicle` (`id` TEXT NOT NULL, `label` TEXT NOT NULL, `vin` TEXT NOT NULL, `make` TEXT NOT NULL, `model` TEXT NOT NULL, `year` TEXT NOT NULL, `color` TEXT NOT NULL, `odometer` TEXT NOT NULL, `isDiagnostic` INTEGER NOT NULL, `licenseState` TEXT NOT NULL, `licenseNumber` TEXT NOT NULL, `country` TEXT NOT NULL, `cameraSerial` TEXT, PRIMARY KEY(`id`))");
         // from and to are SQL keywords, so the backticks around them are required.
-        _db.execSQL("CREATE TABLE IF NOT EXISTS `Message` (`messageId` TEXT NOT NULL, `referenceId` TEXT NOT NULL, `message` TEXT NOT NULL, `from` TEXT NOT NULL, `to` TEXT NOT NULL, `createdDate` INTEGER NOT NULL, `readDate` INTEGER, `sent` INTEGER NOT NULL, `couldNotSend` INTEGER NOT NULL, PRIMARY KEY(`messageId`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `Message` (`messageId` TEXT, `referenceId` TEXT NOT NULL, `message` TEXT NOT NULL, `from` TEXT NOT NULL, `to` TEXT NOT NULL, `createdDate` INTEGER NOT NULL, `readDate` INTEGER, `sent` INTEGER NOT NULL, `couldNotSend` INTEGER NOT NULL, PRIMARY KEY(`messageId`))");
         // With AUTOINCREMENT, SQLite never reuses an id, even after rows are deleted. id is listed
         // last but is still the only key.
         _db.execSQL("CREATE TABLE IF NOT EXISTS `Assignment` (`date` INTEGER NOT NULL, `isAssignment` INTEGER NOT NULL, `vehicleLabel` TEXT NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)");
@@ -230,7 +231,7 @@ public final class RoomDB_Impl extends RoomDB {
                   + " Found:\n" + _existingVehicle);
         }
         final HashMap<String, TableInfo.Column> _columnsMessage = new HashMap<String, TableInfo.Column>(9);
-        _columnsMessage.put("messageId", new TableInfo.Column("messageId", "TEXT", true, 1));
+        _columnsMessage.put("messageId", new TableInfo.Column("messageId", "TEXT", false, 1));
         _columnsMessage.put("referenceId", new TableInfo.Column("referenceId", "TEXT", true, 0));
         _columnsMessage.put("message", new TableInfo.Column("message", "TEXT", true, 0));
         _columnsMessage.put("from", new TableInfo.Column("from", "TEXT", true, 0));
@@ -307,6 +308,33 @@ public final class RoomDB_Impl extends RoomDB {
   protected InvalidationTracker createInvalidationTracker() {
     // Lists every table created above. A table missing here would not raise change notifications.
     return new InvalidationTracker(this, "User","Driver","Dvir","Defect","DefectCode","SubDefectCode","Vehicle","Message","Assignment","Ssid","DallaDexApiKey");
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `User`");
+      _db.execSQL("DELETE FROM `Driver`");
+      _db.execSQL("DELETE FROM `Dvir`");
+      _db.execSQL("DELETE FROM `Defect`");
+      _db.execSQL("DELETE FROM `DefectCode`");
+      _db.execSQL("DELETE FROM `SubDefectCode`");
+      _db.execSQL("DELETE FROM `Vehicle`");
+      _db.execSQL("DELETE FROM `Message`");
+      _db.execSQL("DELETE FROM `Assignment`");
+      _db.execSQL("DELETE FROM `Ssid`");
+      _db.execSQL("DELETE FROM `DallaDexApiKey`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
   }
 
   @Override

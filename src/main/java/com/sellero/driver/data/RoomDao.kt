@@ -37,65 +37,65 @@ abstract class RoomDao : DatabaseAccessObject, CoroutineScope {
     override val coroutineContext: CoroutineContext
         get() = job + Dispatchers.IO
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insertUser(user: User)
 
-    @Query("DELETE FROM users")
+    @Query("DELETE FROM User")
     abstract fun deleteAllUsers()
 
     @Insert
     abstract fun insertVehicle(vehicle: Vehicle)
 
-    @Query("DELETE FROM vehicles")
+    @Query("DELETE FROM Vehicle")
     abstract fun deleteAllVehicles()
 
     @Insert
     abstract fun insertVehicleAssignment(assignment: Assignment)
 
-    @Query("DELETE FROM vehicle_assignments")
+    @Query("DELETE FROM Assignment")
     abstract fun deleteAllVehicleAssignments()
 
-    @Query("DELETE FROM dvirs")
+    @Query("DELETE FROM Dvir")
     abstract fun deleteAllDvirs()
 
-    @Query("DELETE FROM defects")
+    @Query("DELETE FROM Defect")
     abstract fun deleteAllDefects()
 
-    @Query("DELETE FROM subcodes")
+    @Query("DELETE FROM SubDefectCode")
     abstract fun deleteAllSubCodes()
 
-    @Query("DELETE FROM defectcodes")
+    @Query("DELETE FROM DefectCode")
     abstract fun deleteAllDefectCodes()
 
-    @Query("DELETE FROM messages")
+    @Query("DELETE FROM Message")
     abstract fun deleteAllMessages()
 
-    @Query("DELETE FROM dalladex_apikey")
+    @Query("DELETE FROM DallaDexApiKey")
     abstract fun deleteAllLmApiKey()
 
-    @Query("SELECT * FROM users LIMIT 1")
+    @Query("SELECT * FROM User LIMIT 1")
     abstract fun selectUser(): User?
 
-    @Query("SELECT * FROM vehicles WHERE is_assigned = 1")
+    @Query("SELECT * FROM Vehicle LIMIT 1")
     abstract fun selectAssignedVehicle(): Vehicle?
 
-    @Query("SELECT * FROM vehicle_assignments ORDER BY date DESC")
+    @Query("SELECT * FROM Assignment ORDER BY date DESC")
     abstract fun selectVehicleAssignments(): List<Assignment>
 
-    @Query("SELECT * FROM dvirs")
+    @Query("SELECT * FROM Dvir")
     abstract fun selectDvirs(): List<Dvir>
 
-    @Query("SELECT * FROM ssids")
+    @Query("SELECT * FROM Ssid")
     abstract fun selectSsids(): List<Ssid>
 
-    @Query("SELECT * FROM messages ORDER BY date DESC")
+    @Query("SELECT * FROM Message ORDER BY createdDate DESC")
     abstract fun selectMessages(): List<Message>
 
-    @Query("SELECT * FROM defects WHERE dvir_id = :dvirId")
+    @Query("SELECT * FROM Defect WHERE dvirId = :dvirId")
     abstract fun selectDefectsByDvir(dvirId: String): List<Defect>
 
-    @Query("SELECT * FROM dalladex_apikey LIMIT 1")
-    abstract fun selectLmApiKey(): DallaDexApiKey
+    @Query("SELECT * FROM DallaDexApiKey LIMIT 1")
+    abstract fun selectLmApiKey(): DallaDexApiKey?
 
     @Transaction
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -128,14 +128,14 @@ abstract class RoomDao : DatabaseAccessObject, CoroutineScope {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insertMessages(message: List<Message>)
 
-    @Query("UPDATE messages SET message_id = :messageId WHERE reference_id = :referenceId")
-    abstract fun updateMessageIdByRefId(referenceId: String, messageId: String)
+    @Query("UPDATE Message SET messageId = :messageId, sent = :sent, couldNotSend = :couldNotSend WHERE referenceId = :referenceId")
+    abstract fun updateMessageIdByRefId(referenceId: String, messageId: String?, sent: Boolean, couldNotSend: Boolean)
 
     /**
      * Only rows with this reference id change, and no match changes nothing.
      */
     override suspend fun updateMessageByReferenceId(message: Message) = async {
-        updateMessageIdByRefId(message.referenceId, message.messageId)
+        updateMessageIdByRefId(message.referenceId, message.messageId, message.sent, message.couldNotSend)
     }.await()
 
     /**
@@ -221,7 +221,7 @@ abstract class RoomDao : DatabaseAccessObject, CoroutineScope {
         }
     }.await()
 
-    override suspend fun getLmApiKey(): String = async { selectLmApiKey().key }.await()
+    override suspend fun getLmApiKey(): String? = async { selectLmApiKey()?.key }.await()
 
     override suspend fun getAllMessages(): List<Message> = async { selectMessages() }.await()
 

@@ -42,7 +42,7 @@ internal suspend fun CoroutineScope.loadDvir(presenter: CreateDvirPresenter) {
     try {
         // get defect codes from the API
         val response = presenter.service
-                .defectCodes
+                .getDefectCodes()
                 .await()
 
         // An unsuccessful response is thrown so the catch cancels the transaction.
@@ -68,7 +68,7 @@ internal suspend fun CoroutineScope.loadDvir(presenter: CreateDvirPresenter) {
     } catch (e: Exception) {
         // On any failure the codes stay unpopulated, but defects and header are already shown.
         Spriggan.transactionCancel(s, e.message)
-        Timber.e("Problem getting codes", e)
+        Timber.e(e, "Problem getting codes")
     }
 
     // Set even when loading codes failed.

@@ -3,22 +3,19 @@ package com.sellero.driver.entities
 import com.squareup.moshi.Json
 
 class Session {
-    @Json(name = "session_token")
+    @field:Json(name = "session_token")
     private var token: String? = null
 
-    @Json(name = "account_id")
+    @field:Json(name = "account_id")
     private var accountId: String? = null
-    var vehicle: Vehicle? = null
-        private set
+    val vehicle: Vehicle? = null
     private var driver: Driver? = null
-    @Json(name = "latest_dvir")
-    var latestDvir: Dvir? = null
-        private set
+    @field:Json(name = "latest_dvir")
+    val latestDvir: Dvir? = null
     var preferences: List<String>? = null
         private set
-    @Json(name = "LMKey")
-    var lmKey: String? = null
-        private set
+    @field:Json(name = "LMKey")
+    val lmKey: String? = null
 
     fun getUser(): User {
         // Throws if driver or accountId was never set; a missing token becomes an empty string,

@@ -3,16 +3,16 @@ package com.sellero.driver.entities
 import com.squareup.moshi.Json
 
 class SubDefectCode {
-    @Json(name = "sub_defect_code_id")
-    var id: String? = null
+    @field:Json(name = "sub_defect_code_id")
+    var id: String = ""
         private set
-    @Json(name = "defect_code_id")
+    @field:Json(name = "defect_code_id")
     var parentDefectCode: Int = 0
         private set
-    var name: String? = null
+    var name: String = ""
         private set
-    @Json(name = "code_type")
-    var codeType: String? = null
+    @field:Json(name = "code_type")
+    var codeType: String = ""
         private set
 
     /**

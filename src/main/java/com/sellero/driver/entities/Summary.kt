@@ -6,7 +6,7 @@ import com.squareup.moshi.Json
  * Every figure stays the string it arrived as; nothing is parsed here.
  */
 class Summary {
-    @Json(name = "distance_driven")
+    @field:Json(name = "distance_driven")
     var distanceDriven: String? = null
         private set
     var mpg: String? = null

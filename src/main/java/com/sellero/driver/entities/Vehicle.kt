@@ -2,7 +2,7 @@ package com.sellero.driver.entities
 
 import com.squareup.moshi.Json
 
-data class Vehicle (@Json(name = "vehicle_id") val id: String = "",
+data class Vehicle (@field:Json(name = "vehicle_id") val id: String = "",
                     val label: String = "",
                     val vin: String = "",
                     val make: String = "",
@@ -10,11 +10,11 @@ data class Vehicle (@Json(name = "vehicle_id") val id: String = "",
                     val year: String = "",
                     val color: String = "",
                     val odometer: String = "",
-                    @Json(name = "is_diagnostic") val isDiagnostic: Boolean = false,
-                    @Json(name = "license_state") val licenseState: String = "",
-                    @Json(name = "license_number") val licenseNumber: String = "",
+                    @field:Json(name = "is_diagnostic") val isDiagnostic: Boolean = false,
+                    @field:Json(name = "license_state") val licenseState: String = "",
+                    @field:Json(name = "license_number") val licenseNumber: String = "",
                     val country: String = "",
-                    @Json(name = "camera_id") val cameraSerial: String? = null) {
+                    @field:Json(name = "camera_id") val cameraSerial: String? = null) {
     /**
      * A null camera serial yields "RIDECAM_null", because string templates print null as text.
      */

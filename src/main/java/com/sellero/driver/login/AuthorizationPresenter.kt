@@ -8,10 +8,11 @@ import com.sellero.driver.entities.AuthCode
 import com.sellero.driver.network.AuthenticationService
 import com.sellero.driver.network.RegistrationService
 import com.sellero.driver.notifications.FCMToken
+import javax.inject.Inject
 import kotlinx.coroutines.launch
 import timber.log.Timber
 
-class AuthorizationPresenter(private val authService: AuthenticationService,
+class AuthorizationPresenter @Inject constructor(private val authService: AuthenticationService,
                              private val dao: DatabaseAccessObject,
                              private val registrationService: RegistrationService,
                              private val preferences: PreferencesWrapper) :
@@ -36,9 +37,9 @@ class AuthorizationPresenter(private val authService: AuthenticationService,
         } else {
             launch {
                 val authorizeTransaction = Spriggan
-                    .transactionStart(serviceName = "AuthorizeService",
-                            category = "Context",
-                            operation = "Authorization")
+                    .transactionStart(name = "AuthorizeService",
+                            keyName = "Context",
+                            value = "Authorization")
                 try {
                     val response = authService.authorize(AuthCode(authCode)).await()
                     if (!response.isSuccessful) {
@@ -53,8 +54,8 @@ class AuthorizationPresenter(private val authService: AuthenticationService,
                     } else {
                         Spriggan.transactionStop(authorizeTransaction)
                         val session = response.body()!!
-                        Timber.d(session.user.toString())
-                        dao.saveUser(session.user)
+                        Timber.d(session.getUser().toString())
+                        dao.saveUser(session.getUser())
 
                         if (session.latestDvir != null) {
                             dao.putDvir(session.latestDvir)
@@ -66,7 +67,7 @@ class AuthorizationPresenter(private val authService: AuthenticationService,
                             // The permission flag and the key are stored only when preferences
                             // list "lm_fleet_id". A key without it is ignored.
                             if (it.contains("lm_fleet_id")) {
-                                preferences.setHasDallaDexPermission(true)
+                                preferences.hasDallaDexPermission = true
 
                                 if (session.lmKey != null) {
                                     dao.putLmApiKey(session.lmKey)
@@ -91,9 +92,9 @@ class AuthorizationPresenter(private val authService: AuthenticationService,
         if (token != null) {
             launch {
                 val registerTransaction = Spriggan
-                    .transactionStart(serviceName = "RegisterNotificationsService",
-                            category = "Context",
-                            operation = "Post-Authorization")
+                    .transactionStart(name = "RegisterNotificationsService",
+                            keyName = "Context",
+                            value = "Post-Authorization")
                 try {
                     val response = registrationService.registerNotifications(FCMToken(token)).await()
 
@@ -104,7 +105,7 @@ class AuthorizationPresenter(private val authService: AuthenticationService,
                     view()?.authorized()
                 } catch (e: Exception) {
                     Spriggan.transactionCancel(registerTransaction, e.message)
-                    Timber.e("Registration failure: ", e)
+                    Timber.e(e, "Registration failure: ")
                 }
             }
         } else {

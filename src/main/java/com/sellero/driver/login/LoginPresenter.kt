@@ -9,13 +9,14 @@ import com.sellero.driver.network.AuthenticationRequest
 import com.sellero.driver.network.AuthenticationService
 import com.sellero.driver.network.InstallerService
 import com.sellero.driver.network.SessionService
+import javax.inject.Inject
 import kotlinx.coroutines.launch
 import timber.log.Timber
 
 /**
  * Contains business logic for any actions related to logging in.
  */
-class LoginPresenter(
+class LoginPresenter @Inject constructor(
         private val authService: AuthenticationService,
         private val sessionService: SessionService,
         private val installerService: InstallerService,
@@ -43,7 +44,7 @@ class LoginPresenter(
                 val userSession = response.body()!!
                 // Keeps the locally stored token; all other user fields come from the session
                 // response.
-                dao.saveUser(userSession.user.copy(token = user.token))
+                dao.saveUser(userSession.getUser().copy(token = user.token))
 
                 // An absent vehicle clears any earlier assignment rather than leaving it in place.
                 if (userSession.vehicle != null) {
@@ -60,7 +61,7 @@ class LoginPresenter(
                     // Permission is only ever set to true here, and the key is stored only when
                     // this fleet preference is present.
                     if (it.contains("lm_fleet_id")) {
-                        preferences.setHasDallaDexPermission(true)
+                        preferences.hasDallaDexPermission = true
 
                         if (userSession.lmKey != null) {
                             dao.putLmApiKey(userSession.lmKey)

@@ -19,11 +19,12 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import java.util.Date
 import java.util.concurrent.TimeUnit
+import javax.inject.Inject
 import kotlinx.coroutines.launch
 import retrofit2.Response
 import timber.log.Timber
 
-class MainPresenter(
+class MainPresenter @Inject constructor(
         val preferences: PreferencesWrapper,
         private val sessionService: SessionService,
         val messageService: MessageService,

@@ -10,11 +10,12 @@ import com.sellero.driver.bus.UpdateViewEvent
 import com.sellero.driver.data.DatabaseAccessObject
 import com.sellero.driver.network.DriverService
 import com.sellero.driver.network.SessionService
+import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import timber.log.Timber
 
-class DriverMetricPresenter(
+class DriverMetricPresenter @Inject constructor(
     val dao: DatabaseAccessObject,
     val service: DriverService,
     val sessionService: SessionService,

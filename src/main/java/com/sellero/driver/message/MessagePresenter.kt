@@ -11,10 +11,11 @@ import com.sellero.driver.notifications.NotificationService
 import com.sellero.driver.toIso8601
 import java.util.Date
 import java.util.concurrent.TimeUnit
+import javax.inject.Inject
 import kotlinx.coroutines.launch
 import timber.log.Timber
 
-class MessagePresenter(
+class MessagePresenter @Inject constructor(
     internal val dao: DatabaseAccessObject,
     internal val service: MessageService
 ) : Presenter<MessageView>() {

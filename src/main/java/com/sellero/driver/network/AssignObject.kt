@@ -5,4 +5,4 @@ import com.squareup.moshi.Json
 /**
  * Body of the assign request; Moshi writes the field as "vehicle_string".
  */
-data class AssignObject constructor(@Json(name = "vehicle_string") val vehicleIdentifier: String)
+data class AssignObject constructor(@field:Json(name = "vehicle_string") val vehicleIdentifier: String)

@@ -2,6 +2,7 @@ package com.sellero.driver.network
 
 import com.sellero.driver.Constants
 import com.sellero.driver.data.DatabaseAccessObject
+import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -15,7 +16,7 @@ import kotlin.coroutines.CoroutineContext
 /**
  * Interceptor for authenticated endpoints. Adds 'Session', 'Channel' and 'Version' headers to request.
  */
-class AuthenticationInterceptor constructor(private val dao: DatabaseAccessObject): CoroutineScope,
+class AuthenticationInterceptor @Inject constructor(private val dao: DatabaseAccessObject): CoroutineScope,
         Interceptor {
 
     /**

@@ -5,4 +5,4 @@ import com.squareup.moshi.Json
 /**
  * Body of the authenticate call; the number is sent as "phone_number".
  */
-class AuthenticationRequest constructor(@Json(name = "phone_number")private val phoneNumber: String)
+class AuthenticationRequest constructor(@field:Json(name = "phone_number")private val phoneNumber: String)

@@ -62,7 +62,7 @@ class NotificationService : FirebaseMessagingService() {
             } else {
                 // Stored before the notification is posted, so it is already set when MainActivity
                 // opens from it.
-                preferences.setMostRecentTab(1)
+                preferences.mostRecentTab = 1
                 val notificationManager =
                     getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 val pushNotificationBuilder =

@@ -5,9 +5,10 @@ import com.sellero.driver.Spriggan
 import com.sellero.driver.data.DatabaseAccessObject
 import com.sellero.driver.entities.Defect
 import com.sellero.driver.network.DvirService
+import javax.inject.Inject
 import kotlinx.coroutines.launch
 
-class RepairPresenter(val dao: DatabaseAccessObject, val service: DvirService)
+class RepairPresenter @Inject constructor(val dao: DatabaseAccessObject, val service: DvirService)
     : Presenter<RepairView>() {
 
     internal val repairedDefects = ArrayList<Defect>()

@@ -45,8 +45,8 @@ class NetworkModule {
     }
 
     /**
-     * This is the unqualified client. Through the unqualified Retrofit it serves every service
-     * below except InstallerService.
+     * This is the unqualified client. Through the unqualified Retrofit it serves
+     * AuthenticationService; the other services below use the reauth or installer Retrofit.
      */
     @Provides
     @Singleton
@@ -132,31 +132,31 @@ class NetworkModule {
 
     @Provides
     @Singleton
-    fun provideSessionService(retrofit: Retrofit): SessionService {
+    fun provideSessionService(@Named("reauth") retrofit: Retrofit): SessionService {
         return retrofit.create(SessionService::class.java)
     }
 
     @Provides
     @Singleton
-    fun provideDvirService(retrofit: Retrofit): DvirService {
+    fun provideDvirService(@Named("reauth") retrofit: Retrofit): DvirService {
         return retrofit.create(DvirService::class.java)
     }
 
     @Provides
     @Singleton
-    fun provideDriverService(retrofit: Retrofit): DriverService {
+    fun provideDriverService(@Named("reauth") retrofit: Retrofit): DriverService {
         return retrofit.create(DriverService::class.java)
     }
 
     @Provides
     @Singleton
-    fun provideRegistrationService(retrofit: Retrofit): RegistrationService {
+    fun provideRegistrationService(@Named("reauth") retrofit: Retrofit): RegistrationService {
         return retrofit.create(RegistrationService::class.java)
     }
 
     @Provides
     @Singleton
-    fun provideMessageService(retrofit: Retrofit): MessageService {
+    fun provideMessageService(@Named("reauth") retrofit: Retrofit): MessageService {
         return retrofit.create(MessageService::class.java)
     }
 
