@@ -13,6 +13,7 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 
+import com.sellero.driver.DriverApplication
 import com.sellero.driver.PreferencesWrapper
 import com.sellero.driver.entities.Ssid
 import com.sellero.driver.main.MainActivity
@@ -109,9 +110,9 @@ class Monitor(
     /**
      * Runs after the delay set in onLostConnection unless onCameraConnected cancels it first.
      */
-    inner class MonitorWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
+    class MonitorWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
         override fun doWork(): Result {
-            stopMonitoring()
+            DriverApplication.component().driverMonitor().stopMonitoring()
             return Result.success()
         }
     }
