@@ -247,7 +247,6 @@ abstract class RoomDao : DatabaseAccessObject, CoroutineScope {
         }
     }.await()
 
-    // Started without waiting for the insert to finish
     override suspend fun putAssignments(assignments: Collection<Assignment>) {
         async {
             val mostRecentAssignment = selectVehicleAssignments().let {
@@ -268,7 +267,7 @@ abstract class RoomDao : DatabaseAccessObject, CoroutineScope {
             assignmentsToInsert.forEach {
                 insertVehicleAssignment(it)
             }
-        }
+        }.await()
     }
 
     override fun close() {
