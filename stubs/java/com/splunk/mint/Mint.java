@@ -9,8 +9,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the Splunk Mint crash-reporting SDK, which no registry serves: only the members the
- * app calls (through MintSprig). It sends nothing anywhere. It keeps the open transactions in
- * memory, keyed by the id transactionStart hands out, and logs how each one ends.
+ * app calls (MintSprig, LoginActivity). It sends nothing anywhere. It keeps the open transactions
+ * in memory, keyed by the id transactionStart hands out, and logs how each one ends and each
+ * breadcrumb left.
  */
 public final class Mint {
     private static final String TAG = "Mint";
@@ -23,6 +24,10 @@ public final class Mint {
     public static void initAndStartSession(Application application, String apiKey) {
         started = true;
         Log.i(TAG, "session started for " + application.getPackageName());
+    }
+
+    public static void leaveBreadcrumb(String breadcrumb) {
+        if (started) Log.i(TAG, "breadcrumb: " + breadcrumb);
     }
 
     /**
