@@ -42,7 +42,7 @@ class ApprovalController : BaseController(), ApprovalView {
   }
 
   override fun onCreateView(inflater: LayoutInflater, view: ViewGroup): View {
-    return inflate(view, 2131427362).apply {
+    return view.inflate(2131427362).apply {
       findViewById<Button>(R.id.approvalApproveButton).setOnClickListener {
         presenter.onApproveButtonClicked()
       }

@@ -116,7 +116,6 @@ class CameraInstallerActivity : AppCompatActivity(), CameraInstallerView {
         // The array is spread into the vararg. Any result is requested; an empty result starts the
         // wizard directly.
         val missingPermissions = listOfPermissionsToAcquire(
-            this,
             *(arrayOf(
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WAKE_LOCK,
@@ -157,7 +156,7 @@ class CameraInstallerActivity : AppCompatActivity(), CameraInstallerView {
     }
 
     private fun startCameraSelectionWizard() {
-        ssidAdapter.setOnSsidClicked {
+        ssidAdapter.onSsidClicked = {
             // The chosen SSID is stored first, because the calibration screen reads it for its
             // title.
             driverMonitor.wifiSsid = it

@@ -75,10 +75,10 @@ class CameraSettingsActivity : AppCompatActivity(), CameraSettingsView {
                     // The stored preference and the live monitor are set together so they stay in
                     // step.
                     prefs.lmXferMode = 0
-                    driverMonitor.networkMode = 0
+                    driverMonitor.setNetworkMode(0)
                 } else {
                     prefs.lmXferMode = 2
-                    driverMonitor.networkMode = 2
+                    driverMonitor.setNetworkMode(2)
                 }
             }
         }
@@ -168,7 +168,7 @@ class CameraSettingsActivity : AppCompatActivity(), CameraSettingsView {
                 Manifest.permission.WAKE_LOCK, Manifest.permission.INTERNET) +
                 Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
         // Only permissions not yet granted are requested.
-        val deniedPermissions = listOfPermissionsToAcquire(this, *permissions)
+        val deniedPermissions = listOfPermissionsToAcquire(*permissions)
 
         if (deniedPermissions.isNotEmpty()) {
             // This request code must match the one checked in onRequestPermissionsResult.

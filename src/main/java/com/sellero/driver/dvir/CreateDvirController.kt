@@ -159,9 +159,9 @@ class CreateDvirController : BaseController(), CreateDvirView {
             // The adapter is created only once; later calls keep the existing list and ignore the
             // new defects.
             if (defectList.adapter == null) {
-                defectList.adapter = DefectAdapter(defects.toMutableList()) { defect ->
+                defectList.adapter = DefectAdapter(defects.toMutableList(), { defect ->
                     presenter.onDefectRemoved(defect)
-                }
+                })
             }
         }
     }
@@ -244,7 +244,7 @@ class CreateDvirController : BaseController(), CreateDvirView {
         router.popToRoot(HorizontalChangeHandler())
     }
 
-    override fun populateHeader(title: String, label: String?) {
+    override fun populateHeader(title: String, label: String) {
         supportActionBar?.title = title
         view?.findViewById<View>(R.id.inspection_notes_label)?.let {
             (it as TextView).text = label

@@ -17,7 +17,7 @@ class DefectAdapter(private val defects: MutableList<Defect>,
 
     // Returns the backing list itself, so later addDefect and removeDefect calls are visible
     // through it.
-    fun getDefectList(): List<Defect> {
+    val defectList: List<Defect> get() {
         return defects
     }
 
@@ -26,7 +26,7 @@ class DefectAdapter(private val defects: MutableList<Defect>,
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DefectAdapter.ViewHolder {
-        return ViewHolder(parent inflate R.layout.item_defect_list)
+        return ViewHolder(parent.inflate(R.layout.item_defect_list))
     }
 
     override fun onBindViewHolder(holder: DefectAdapter.ViewHolder, position: Int) {

@@ -34,11 +34,11 @@ class DefectCodeAdapter(
     private val activeSubDefectCode = ArrayList<String>()
 
     override fun onCreateParentViewHolder(parentViewGroup: ViewGroup, viewType: Int): PViewHolder {
-        return PViewHolder(parentViewGroup inflate R.layout.item_defect_codes)
+        return PViewHolder(parentViewGroup.inflate(R.layout.item_defect_codes))
     }
 
     override fun onCreateChildViewHolder(childViewGroup: ViewGroup, viewType: Int): ViewHolder {
-        return ViewHolder(childViewGroup inflate R.layout.item_sub_defect_codes)
+        return ViewHolder(childViewGroup.inflate(R.layout.item_sub_defect_codes))
     }
 
     override fun onBindParentViewHolder(parentPViewHolder: PViewHolder, position: Int, parent: DefectCode) {

@@ -88,7 +88,7 @@ class DvirController : BaseController(), DvirView, Monitor.CameraEventListener {
             // Before anything, set wizard in progress to true. Later when permissions and
             // battery optimizations have been resolved, we'll check wizard in
             // progress to decide whether to resume the camera connection
-            prefs.setWizardInProgress(true)
+            prefs.isWizardInProgress = true
             // Connect begins the chain: permissions, then battery optimization, then
             // startCameraConnection.
             checkAndRequestPermissions()
@@ -108,9 +108,9 @@ class DvirController : BaseController(), DvirView, Monitor.CameraEventListener {
         super.onActivityResumed(activity)
 
         // Check to see if we need to start the Wizard again post onboarding or permission orchestration
-        val wizardInProgress = prefs.isWizardInProgress()
+        val wizardInProgress = prefs.isWizardInProgress
         if(wizardInProgress){
-            val shouldContinueWizard = prefs.getShouldContinueWizard()
+            val shouldContinueWizard = prefs.shouldContinueWizard
             // The camera starts only if the previous resume already saw both flags set, so the
             // first resume after leaving this screen only arms the flag and a later resume acts on
             // it.
@@ -121,7 +121,7 @@ class DvirController : BaseController(), DvirView, Monitor.CameraEventListener {
                 startCameraConnection()
                 // When we've processed one run, set wizardInProgress to false to make sure no
                 // future paths send us here
-                prefs.setWizardInProgress(false)
+                prefs.isWizardInProgress = false
             }
 
             // Arms the flag for the next resume. This uses the values read at the top of this
@@ -144,17 +144,18 @@ class DvirController : BaseController(), DvirView, Monitor.CameraEventListener {
         // Connected shares the connecting layout because setControlBarConnectedState only swaps
         // the icon and text and shows a snackbar. It changes no visibilities, so it relies on the
         // connecting state having been applied first.
-        when (driverMonitor.getCurrentState()){
+        when (driverMonitor.currentState){
             is MonitorState.Idle -> setControlBarIdleState()
             is MonitorState.Connecting -> setControlBarConnectingState()
             is MonitorState.Connected -> setControlBarConnectingState()
             is MonitorState.Monitoring -> setControlBarMonitoringState()
+            is MonitorState.Calibrating -> {}
         }
     }
 
     override fun onDetach(view: View) {
         // Every detach re-arms a data transfer. onMonitorInitialized consumes this flag once.
-        prefs.setShouldTransferData(true)
+        prefs.shouldTransferData = true
         presenter.dropView(this)
         // Removing the listener on detach keeps monitor callbacks from restyling a detached view.
         driverMonitor.removeCameraEventListener(this)
@@ -188,7 +189,7 @@ class DvirController : BaseController(), DvirView, Monitor.CameraEventListener {
             view.findViewById<TextView>(R.id.dvirTripTypeTextView).text = if(dvir.isPreTrip())"Pre-Trip" else "Post-Trip"
             view.findViewById<TextView>(R.id.dvirOdometerTextView).text = dvir.getOdometer()
             view.findViewById<TextView>(R.id.dvirCreatorTextView).text = dvir.getCreatedBy()
-            view.findViewById<TextView>(R.id.dvirCompletedDateTextView).text = toLongFormat(dvir.getEndDate())
+            view.findViewById<TextView>(R.id.dvirCompletedDateTextView).text = dvir.getEndDate().toLongFormat()
             view.findViewById<TextView>(R.id.dvirDetailsTextView).text = dvir.getDetails()
         }
     }
@@ -208,11 +209,11 @@ class DvirController : BaseController(), DvirView, Monitor.CameraEventListener {
 
     override fun showVehicle(vehicle: Vehicle) {
         view?.let { view ->
-            view.findViewById<TextView>(R.id.dvirVehicleVinTextView).text = vehicle.getVin()
-            view.findViewById<TextView>(R.id.dvirVehicleLabelTextView).text = vehicle.getLabel()
+            view.findViewById<TextView>(R.id.dvirVehicleVinTextView).text = vehicle.vin
+            view.findViewById<TextView>(R.id.dvirVehicleLabelTextView).text = vehicle.label
             view.findViewById<TextView>(R.id.dvirVehicleDescriptionTextView).text = vehicle.toString()
-            view.findViewById<LicensePlateView>(R.id.dvirVehicleDetailsLicensePlate).setLicenseNumber(vehicle.getLicenseNumber())
-            view.findViewById<LicensePlateView>(R.id.dvirVehicleDetailsLicensePlate).setLicenseState(vehicle.getLicenseState())
+            view.findViewById<LicensePlateView>(R.id.dvirVehicleDetailsLicensePlate).licenseNumber = vehicle.licenseNumber
+            view.findViewById<LicensePlateView>(R.id.dvirVehicleDetailsLicensePlate).licenseState = vehicle.licenseState
             view.findViewById<ConstraintLayout>(R.id.dvirVehicleStatusConstraintLayout).setOnClickListener {
             }
         }
@@ -258,10 +259,10 @@ class DvirController : BaseController(), DvirView, Monitor.CameraEventListener {
                 // A transfer starts only when the storage permission is granted, the monitor is
                 // idle and a transfer is armed. The flag is then cleared, so there is at most one
                 // transfer per detach.
-                if(driverMonitor.getCurrentState() is MonitorState.Idle){
-                    if(prefs.getShouldTransferData()){
+                if(driverMonitor.currentState is MonitorState.Idle){
+                    if(prefs.shouldTransferData){
                         driverMonitor.startDataTransfer()
-                        prefs.setShouldTransferData(false)
+                        prefs.shouldTransferData = false
                     }
                 }
             }
@@ -287,7 +288,7 @@ class DvirController : BaseController(), DvirView, Monitor.CameraEventListener {
                         Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
             // An empty result means nothing remains to request, so the flow goes straight to the
             // battery check.
-            listOfPermissionsToAcquire(activity, *desiredPermissions)
+            activity.listOfPermissionsToAcquire(*desiredPermissions)
                     .let {
                         if(it.isNotEmpty()){
                             // This request code must match the branch in
@@ -331,7 +332,7 @@ class DvirController : BaseController(), DvirView, Monitor.CameraEventListener {
             // Leaving for the system settings screen interrupts the flow. shouldContinueWizard
             // lets onActivityResumed pick it up on return.
             if(!pm.isIgnoringBatteryOptimizations(activity.packageName)){
-                prefs.setShouldContinueWizard(true)
+                prefs.shouldContinueWizard = true
                 val intent = Intent()
                 intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
                 intent.setData(Uri.parse("package:" + activity.packageName))
@@ -351,12 +352,12 @@ class DvirController : BaseController(), DvirView, Monitor.CameraEventListener {
      */
     private fun startCameraConnection(){
         // We no longer need to continue wizard. So reset to false
-        prefs.setShouldContinueWizard(false)
+        prefs.shouldContinueWizard = false
 
-        val isFirstTime = prefs.isFirstTimeCameraSetup()
+        val isFirstTime = prefs.isFirstTimeCameraSetup
         // Read, then cleared before the intro dialog shows, so the intro appears at most once
         // however the dialog is closed.
-        prefs.setFirstTimeCameraSetup(false)
+        prefs.isFirstTimeCameraSetup = false
 
         activity?.let { activity ->
             if(isFirstTime){
@@ -486,7 +487,7 @@ class DvirController : BaseController(), DvirView, Monitor.CameraEventListener {
             inflater.findViewById<Button>(R.id.cameraControllerCancelButton).visibility = View.GONE
             inflater.findViewById<Button>(R.id.cameraControllerDisconnectButton).visibility = View.VISIBLE
             // The SSID is passed as a format argument to the disconnect button label.
-            val ssid = driverMonitor.getWifiSsid().getPrettySsid()
+            val ssid = driverMonitor.wifiSsid.getPrettySsid()
             inflater.findViewById<Button>(R.id.cameraControllerDisconnectButton).text =
                     getString(2131689550, ssid)
             inflater.findViewById<ImageButton>(R.id.cameraControllerMenuImageButton).visibility = View.VISIBLE

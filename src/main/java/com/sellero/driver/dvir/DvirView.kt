@@ -6,7 +6,7 @@ import com.sellero.driver.entities.Vehicle
 import java.io.IOException
 
 interface DvirView {
-    fun displayNoDvir(messageResId: Int, iconResId: Int, colorResId: Int)
+    fun displayNoDvir(iconRes: Int, headerRes: Int, messageRes: Int)
     /**
      * Implementations may throw IOException while showing a DVIR, so callers must handle it.
      */

@@ -14,7 +14,7 @@ class SsidAdapter(private val ssids: MutableList<Ssid> = mutableListOf(), privat
             itemView.run {
                 // The pretty flag picks which form of the SSID is shown; the same Ssid object is
                 // passed to the click callback either way.
-                cameraSelectListItemTextView.text = if(pretty) { ssid.prettySsid } else { ssid.ssid }
+                cameraSelectListItemTextView.text = if(pretty) { ssid.getPrettySsid() } else { ssid.ssid }
 
                 setOnClickListener {
                     onSsidClicked(ssid)
@@ -24,7 +24,7 @@ class SsidAdapter(private val ssids: MutableList<Ssid> = mutableListOf(), privat
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SsidAdapter.ViewHolder {
-        return ViewHolder(inflate(parent, R.layout.camera_select_list_item))
+        return ViewHolder(parent.inflate(R.layout.camera_select_list_item))
     }
 
     override fun getItemCount() = ssids.size

@@ -121,7 +121,7 @@ class MainController : BaseController(),
             }
         }
 
-    override fun showDialog(message: String) {
+    override fun showDialog(message: String?) {
         activity?.let {
             val dialog = Dialog(
                 it,
@@ -159,7 +159,7 @@ class MainController : BaseController(),
     }
 
     override fun navigateToAssign() {
-        goto_(0)
+        goto(0)
     }
 
     override fun navigateToDVIR() {
@@ -182,8 +182,8 @@ class MainController : BaseController(),
         }
     }
 
-    override fun goto_(index: Int) {
-        // An out-of-range index falls back to item 1, for example goto_(5) with three items. The
+    override fun goto(index: Int) {
+        // An out-of-range index falls back to item 1, for example goto(5) with three items. The
         // listener is called directly, so the check state is set explicitly.
         bottomNavigationView.menu.let { menu ->
             menu.getItem(if (index < menu.size() && index >= 0) index else 1)?.let { menuItem ->

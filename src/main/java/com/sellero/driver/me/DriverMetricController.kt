@@ -155,7 +155,7 @@ class DriverMetricController : BaseController(), DriverMetricView {
 
     override fun displayDriver(user: User?) {
         view?.let { view ->
-            val driverName = user?.fullName ?: "Unknown Driver"
+            val driverName = user?.getFullName() ?: "Unknown Driver"
             view.findViewById<TextView>(R.id.meDriverNameTextView).text = driverName
         }
     }

@@ -65,7 +65,7 @@ class MessageAdapter(
 
         val j = findMessage(message)
         if (j == null || i != j) {
-            this.notifyItemRangeChanged(i + 1, itemCount - i + 1)
+            this.notifyItemRangeChanged(i + 1, itemCount - i - 1)
         }
     }
 

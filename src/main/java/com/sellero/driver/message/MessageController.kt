@@ -68,12 +68,13 @@ class MessageController : BaseController(), MessageView {
 
 
     /**
-     * Each full refresh builds a new adapter over a mutable copy, which updateMessage later edits
-     * in place. An empty list hides the view.
+     * Each full refresh builds a new adapter over a mutable copy, oldest first as the adapter keeps
+     * it (the DAO lists newest first), which updateMessage later edits in place. An empty list hides
+     * the view.
      */
     override fun showMessages(messages: List<Message>) {
         view?.findViewById<RecyclerView>(R.id.messagingMessageListRecyclerView)?.adapter = MessageAdapter(
-            messages.toMutableList(),
+            messages.sortedBy(Message::createdDate).toMutableList(),
             { presenter.retrySendMessage(it) },
             presenter::onPresentListItem
         )

@@ -51,13 +51,13 @@ class LicensePlateView(val c: Context, attrs: AttributeSet): View(c, attrs) {
 
     private val frame = RectF()
 
-    private var stateTextSize: Int = convertSpToPixels(c, STATE_TEXT_SIZE_SP)
+    private var stateTextSize: Int = c.convertSpToPixels(STATE_TEXT_SIZE_SP)
 
-    private var numberTextSize: Int = convertSpToPixels(c, NUMBER_TEXT_SIZE_SP)
+    private var numberTextSize: Int = c.convertSpToPixels(NUMBER_TEXT_SIZE_SP)
 
-    private var paddingSize: Int = convertDpToPixels(c, PADDING_DP)
+    private var paddingSize: Int = c.convertDpToPixels(PADDING_DP)
 
-    private var cornersSize: Int = convertDpToPixels(c, CORNERS_DP)
+    private var cornersSize: Int = c.convertDpToPixels(CORNERS_DP)
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)

@@ -37,7 +37,7 @@ class RepairsController : BaseController(), RepairView {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup)
             = container.inflate(2131427370).apply {
 
-        getSupportActionBar()?.setTitle(2131689573)
+        supportActionBar?.setTitle(2131689573)
 
         findViewById<Button>(R.id.repairsApproveButton)
                 .setOnClickListener { presenter.onCertifyRepairsClicked() }
