@@ -12,6 +12,8 @@ import android.util.SparseArray;
 import android.view.SurfaceView;
 
 import java.lang.ref.SoftReference;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -114,16 +116,17 @@ final class AppState {
                 this.alertFrames, 15, 10, new FramePool(4, frameSize, streamWidth, streamHeight), new AtomicInteger(0),
                 new SparseArray<BufferSlot>(), this, this.colorFormat, false, new SlotPool((byte) 10), this.settings);
         this.decodeThread.start();
-        // WifiCameraService reads the camera link from the bind intent; its decoder thread hands
-        // its connection holder to this callback, which passes it on to the decoder as listener.
+        // WifiCameraService reads the camera link from the bind intent; its stream extractor gives
+        // its connection holder to this callback (as decoder) and to this decoder (as listener).
         this.cameraCallback = new CallbackToClientImpl(this.context, this, false);
         this.cameraCallback.diagnostics = this.sequenceSource;
         Intent intent = new Intent(this.context, WifiCameraService.class);
         if (this.arguments != null)
             intent.putExtras(this.arguments);
         intent.putExtra("callback", new ParcelableBinder(this.cameraCallback));
-        intent.putStringArrayListExtra("AllStringToStreamExtractor", new java.util.ArrayList<String>(
-                java.util.Arrays.asList(AppConfig.cameraSsid, AppConfig.cameraPassword, "null")));
+        // ssid, key and host; no host, so the stream extractor takes its connection mode's address
+        intent.putStringArrayListExtra("AllStringToStreamExtractor", new ArrayList<String>(
+                Arrays.asList(AppConfig.cameraSsid, AppConfig.cameraPassword, "null")));
         intent.putExtra("AllBooleanArrayToStreamExtractor", new boolean[] { true, false });
         intent.putExtra("DASHCAMCONNECTIONTYPE", AppConfig.cameraConnectionType);
         if (this.arguments != null) {
