@@ -1,6 +1,8 @@
 package com.sellero.driver
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -41,11 +43,17 @@ class AppStart {
     companion object {
         /**
          * The host's part: Robolectric has created the Application that the manifest names and
-         * called its onCreate; this starts the manifest's launcher activity, as the home screen
-         * would, and idles the main looper.
+         * called its onCreate; this creates the manifest's content providers, which Android creates
+         * as the app's process starts and Robolectric leaves to the test, then starts the
+         * manifest's launcher activity, as the home screen would, and idles the main looper.
          */
         fun launch(): Activity {
             val context = RuntimeEnvironment.getApplication()
+            context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS)
+                .providers?.forEach {
+                    @Suppress("UNCHECKED_CAST")
+                    Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
+                }
             val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<Activity>
