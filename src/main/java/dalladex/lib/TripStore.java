@@ -417,11 +417,12 @@ final class TripStore {
         if (this.tokenPrefs == null) {
             this.tokenPrefs = this.context.getApplicationContext().getSharedPreferences("DB_access_token", 0);
         }
-        if (getAccessToken() == null) {
-            startAuth(false);
-        }
+        // startAuth runs the task only once the network check exists.
         if (this.connectivityChecker == null) {
             this.connectivityChecker = new NetworkPolicy(this.context.getApplicationContext());
+        }
+        if (getAccessToken() == null) {
+            startAuth(false);
         }
         if (this.eventSequence == null) {
             AtomicInteger atomicInteger = new AtomicInteger(0);

@@ -1,0 +1,110 @@
+package dalladex.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.google.gson.JsonObject;
+
+import java.lang.ref.SoftReference;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import tripapi.TripApi;
+
+/** The trip store behind the licence check uploads a trip and its events to the trip API stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class TripStoreTest {
+    private TripApi api;
+    private TripStore store;
+
+    @Before
+    public void setUp() throws Exception {
+        api = TripApi.start(0, "driver@fleet.example");
+        System.setProperty("dalladex.lib.tripApiUrl", api.baseUrl());
+    }
+
+    @After
+    public void tearDown() {
+        if (store != null)
+            store.releaseResources();
+        AppConfig.controllerRef = null;
+        System.clearProperty("dalladex.lib.tripApiUrl");
+        api.stop();
+    }
+
+    /** A connected Wi-Fi network with background data on, as uploads need (NetworkPolicy). */
+    static void online(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setBackgroundDataSetting(true);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    static <T> T await(Callable<T> probe) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        T value = probe.call();
+        while ((value == null || Boolean.FALSE.equals(value)) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            value = probe.call();
+        }
+        return value;
+    }
+
+    @Test
+    public void tripAndEventsReachTheTripApiAfterAuthentication() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // as RideMonitorService stores the login name after a passed check
+        app.getSharedPreferences("DB_login", Context.MODE_PRIVATE).edit()
+                .putString("login_name_accessToken", "driver@fleet.example").commit();
+        online(app);
+        AppConfig.dashcamMode = false; // a camera named by an earlier ride would ask for its Wi-Fi
+        AppConfig config = new AppConfig(app);
+        config.ready = true;
+        config.initServices();
+        AppConfig.controllerRef = new SoftReference<AppConfig>(config);
+        store = new TripStore(AppConfig.basePath, "event", app, 1, "cust", config);
+        final Context ctx = app;
+        assertNotNull("token", await(() -> ctx.getSharedPreferences("DB_access_token", 0).getString("x-access-token", null)));
+
+        store.startTrip(Collections.singletonMap("Trip-id", "trip-7"), "trip-7_doc", "data", "imei", (byte) 1,
+                "20261216", "2026-12-16 10:00:00", (byte) 0, (byte) 0, "driver@fleet.example", "1.0", 1, app.getPackageName(), 1, (byte) 0, null);
+        JsonObject trip = await(() -> api.trip("trip-7_doc"));
+        assertNotNull("trip details", trip);
+        assertEquals("trip-7", trip.get("Trip-id").getAsString());
+
+        store.addEvent(false, false, "2026-12-16 10:01:00", "HARSH_BRAKING", "v.mp4", "b.bin", 3, 0, 1,
+                new float[] { 1f, 2f, 3f, 40f, 5f, 6f, 7f, 8f, 9f, 10f, 11f });
+        store.closeTrip("2026-12-16 10:02:00", System.currentTimeMillis(), false);
+        Map<String, JsonObject> events = await(() -> api.events("trip-7_doc").isEmpty() ? null : api.events("trip-7_doc"));
+        assertNotNull("events", events);
+        assertEquals("HARSH_BRAKING", events.get("1").get("event").getAsString());
+        assertTrue(await(() -> "1".equals(api.trip("trip-7_doc").get("tripEndFlag").getAsString())));
+        // the accepted batch is marked uploaded, so nothing is posted again
+        final SQLiteDatabase db = SQLiteDatabase.openDatabase(AppConfig.basePath + "/event_main/trip_db", null, SQLiteDatabase.OPEN_READONLY);
+        try {
+            assertTrue(await(() -> DatabaseUtils.queryNumEntries(db, "event_table", "row_upload_status = 0") == 0));
+        } finally {
+            db.close();
+        }
+    }
+}
