@@ -394,8 +394,11 @@ final class AppConfig {
 
     /** Asks for the driver's configuration again. */
     void notifyDriver(int delayIntervals, boolean force, String driverId) {
-        if (this.userConfig != null)
+        if (this.userConfig != null) {
+            // UserConfig fetches nothing while its driver id is still "temp".
+            this.userConfig.driverId = driverId;
             this.userConfig.requestFetch(delayIntervals, force);
+        }
     }
 
     /**
