@@ -12,7 +12,6 @@ import android.os.Message;
 import driverconfig.DriverConfigServer;
 import fleetapi.FleetApi;
 
-import java.lang.ref.SoftReference;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,8 +35,6 @@ public class ConfigurationFetchTest {
     @Test
     public void driverIdCommandFetchesTheDriversThresholds() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        TripStoreTest.online(app);
-        AppConfig.dashcamMode = false;
         DriverConfigServer server = DriverConfigServer.start(0);
         System.setProperty("dalladex.lib.baseUrl", server.baseUrl());
         try {
@@ -45,11 +42,7 @@ public class ConfigurationFetchTest {
             conf.put("brakingThresh", "3.2");
             conf.put("upperspeedconf", "90");
             server.putDriver("driver-9", conf);
-            // as RideMonitorService builds them after a passed check
-            AppConfig config = new AppConfig(app);
-            config.ready = true;
-            config.initServices();
-            AppConfig.controllerRef = new SoftReference<AppConfig>(config);
+            AppConfig config = TripStoreTest.passedConfig(app);
             UserConfig.clearInstance();
             config.userConfig = new UserConfig(app, "auth", "writeDbFleet");
 

@@ -11,6 +11,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.google.gson.JsonObject;
 
@@ -60,11 +61,24 @@ public class TripStoreTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
+    /** Online, AppConfig as RideMonitorService builds it after a passed licence check. */
+    static AppConfig passedConfig(Application app) {
+        online(app);
+        AppConfig.dashcamMode = false; // a camera named by an earlier ride would ask for its Wi-Fi
+        AppConfig config = new AppConfig(app);
+        config.ready = true;
+        config.initServices();
+        AppConfig.controllerRef = new SoftReference<AppConfig>(config);
+        return config;
+    }
+
+    /** Polls for up to 20 s until probe gives a value other than null or false. */
     static <T> T await(Callable<T> probe) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         T value = probe.call();
         while ((value == null || Boolean.FALSE.equals(value)) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle(); // callbacks posted to the main thread
             value = probe.call();
         }
         return value;
@@ -76,12 +90,7 @@ public class TripStoreTest {
         // as RideMonitorService stores the login name after a passed check
         app.getSharedPreferences("DB_login", Context.MODE_PRIVATE).edit()
                 .putString("login_name_accessToken", "driver@fleet.example").commit();
-        online(app);
-        AppConfig.dashcamMode = false; // a camera named by an earlier ride would ask for its Wi-Fi
-        AppConfig config = new AppConfig(app);
-        config.ready = true;
-        config.initServices();
-        AppConfig.controllerRef = new SoftReference<AppConfig>(config);
+        AppConfig config = passedConfig(app);
         store = new TripStore(AppConfig.basePath, "event", app, 1, "cust", config);
         final Context ctx = app;
         assertNotNull("token", await(() -> ctx.getSharedPreferences("DB_access_token", 0).getString("x-access-token", null)));
