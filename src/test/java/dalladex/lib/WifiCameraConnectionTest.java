@@ -84,7 +84,8 @@ public class WifiCameraConnectionTest {
         shadowOf(joined).setSSID("CAM-SSID");
         shadowOf(joined).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf(wifi).setConnectionInfo(joined);
-        search.join(20000);
+        // the connector's receiver clears its wait flags from broadcasts on the main thread
+        TripStoreTest.await(() -> !search.isAlive());
         assertEquals(null, failure.get());
         assertTrue(found[0]);
         assertEquals(1, connector.connectToDevice());
