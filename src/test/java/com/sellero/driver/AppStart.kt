@@ -22,8 +22,7 @@ import org.robolectric.annotation.GraphicsMode
  * The start command: `mvn -q test -Dtest=AppStart` runs the app in Robolectric, its host, and shows
  * its first screen. It prints the texts on the screen and writes target/app-start.png.
  *
- * Surefire's default run leaves this class out (its name does not end in Test). Native graphics,
- * which draw the PNG, exist for x86-64 hosts only.
+ * Surefire's default run leaves this class out (its name does not end in Test).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
