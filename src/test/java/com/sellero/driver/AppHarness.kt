@@ -5,9 +5,12 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
+import com.sellero.driver.entities.AuthCode
 import com.sellero.driver.login.AuthorizationActivity
 import com.sellero.driver.main.MainActivity
+import com.sellero.driver.network.AuthenticationRequest
 import driverbackend.Backend
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -19,7 +22,7 @@ import org.robolectric.android.controller.ActivityController
  * Robolectric test). It starts the backend stand-in on a free port and points the app at it
  * (com.sellero.driver.BASE_URL), starts the app from the manifest's launcher activity as Android
  * does (AppStart.launch), follows the activities the app starts, and signs in a seeded driver
- * through the app's own screens. The app's background work runs on real threads (Retrofit, Room,
+ * through the app's own screens (signIn) or starts the app with a stored session (restore). The app's background work runs on real threads (Retrofit, Room,
  * coroutines) and lands on the main looper; waitUntil idles that looper until a condition holds.
  */
 class AppHarness : ExternalResource() {
@@ -93,6 +96,24 @@ class AppHarness : ExternalResource() {
         val authorization = next<AuthorizationActivity>()
         type(authorization, R.id.authorizationFieldEditText, backend.lastCodeTextedTo(phone))
         click(authorization, R.id.authorizationAuthorizeButton)
+        return next()
+    }
+
+    /**
+     * Stores a session of the seeded driver as an earlier sign-in left it (the user that
+     * AuthorizationPresenter saves), through the app's own AuthenticationService and DAO.
+     */
+    fun storeSession(phone: String = DRIVER_PHONE) = runBlocking {
+        val service = DriverApplication.component().loginService()
+        check(service.authenticate(AuthenticationRequest(phone)).await().isSuccessful)
+        val session = service.authorize(AuthCode(backend.lastCodeTextedTo(phone))).await().body()!!
+        DriverApplication.component().dao().saveUser(session.getUser())
+    }
+
+    /** Starts the app with a stored session: LoginActivity restores it and opens the main screen. */
+    fun restore(phone: String = DRIVER_PHONE): MainActivity {
+        storeSession(phone)
+        launch()
         return next()
     }
 
