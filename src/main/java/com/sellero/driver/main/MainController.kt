@@ -74,6 +74,10 @@ class MainController : BaseController(),
         return view
     }
 
+    override fun onDestroyView(view: View) {
+        presenter.dropView(this)
+    }
+
     /**
      * The receiver lives only while attached, because onDetach unregisters it. Notifications sent
      * while detached never reach the presenter.

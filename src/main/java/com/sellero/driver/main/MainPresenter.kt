@@ -45,13 +45,15 @@ class MainPresenter @Inject constructor(
                             is NavigateToAssignEvent -> view()?.navigateToAssign()
                             is NavigateToDVIREvent -> view()?.navigateToDVIR()
                             is UnauthorizedEvent -> {
-                                // Clearing runs in its own coroutine, so closeWithError is shown
-                                // without waiting for the data and permission flag to be reset.
-                                launch {
+                                // The presenter's scope: the enclosing onBind coroutine may have
+                                // completed, and a child of it would never run. The login screen
+                                // opens once the data and permission flag are reset, so it no
+                                // longer finds the expired user.
+                                this@MainPresenter.launch {
                                     dao.clear()
                                     preferences.hasDallaDexPermission = false
+                                    view()?.closeWithError("Your session has expired, please log in")
                                 }
-                                view()?.closeWithError("Your session has expired, please log in")
                             }
                             is UpdateViewEvent -> view()?.updateView()
                         }

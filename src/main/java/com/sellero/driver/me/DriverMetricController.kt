@@ -78,9 +78,10 @@ class DriverMetricController : BaseController(), DriverMetricView {
         }
 
         meView.findViewById<Button>(R.id.meLogoutButton).setOnClickListener {
-            presenter.onLogout()
-            // Logout is handed to the presenter before LoginActivity is started.
-            startActivity(Intent(meView.context, LoginActivity::class.java))
+            // LoginActivity starts once the presenter has cleared the stored user.
+            presenter.onLogout().invokeOnCompletion {
+                startActivity(Intent(meView.context, LoginActivity::class.java))
+            }
         }
 
         return meView

@@ -125,13 +125,12 @@ class DriverMetricPresenter @Inject constructor(
         }
     }
 
-    fun onLogout() {
+    fun onLogout() =
         launch {
             // Logout clears stored data and resets the light metrics permission flag.
             dao.clear()
             preferences.hasDallaDexPermission = false
         }
-    }
 
     suspend fun updateDriverStats() {
         val trace = Spriggan.transactionStart(

@@ -3,10 +3,13 @@ package com.sellero.driver.login
 import android.widget.TextView
 import com.sellero.driver.AppHarness
 import com.sellero.driver.R
+import android.view.View
 import com.sellero.driver.DriverApplication
+import com.sellero.driver.dalladex.CameraInstallerActivity
 import com.sellero.driver.main.MainActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,5 +67,49 @@ class SignInTest {
             assertEquals("900", dao.getMostRecentDvir()!!.id)
             assertEquals("acme-west-lm-key", dao.getLmApiKey())
         }
+    }
+
+    /** A stored user at start → GET session (which stores the assigned vehicle) → MainActivity without signing in. */
+    @Test
+    fun sessionRestore() {
+        app.restore()
+        runBlocking { assertEquals("Truck 101", DriverApplication.component().dao().getAssignedVehicle()!!.label) }
+    }
+
+    /** A number that parses as an installer PIN → GET installer_lm_key → key stored → the camera installer opens. */
+    @Test
+    fun installerPin() {
+        val login = app.launch()
+        app.type(login, R.id.loginPhoneNumberEditText, "4242")
+        app.click(login, R.id.loginLoginButton)
+        app.next<CameraInstallerActivity>()
+        runBlocking { assertEquals("installer-4242-lm-key", DriverApplication.component().dao().getLmApiKey()) }
+    }
+
+    /** Logout on the Me tab clears the stored data and returns to the sign-in form. */
+    @Test
+    fun logout() {
+        val main = app.restore()
+        main.findViewById<View>(R.id.action_me).performClick()
+        app.waitUntil("the Me tab") { main.findViewById<View>(R.id.meLogoutButton) != null }
+        app.click(main, R.id.meLogoutButton)
+        val login = app.next<LoginActivity>()
+        runBlocking { assertNull(DriverApplication.component().dao().getUser()) }
+        app.waitUntil("the sign-in form") { login.findViewById<View>(R.id.loginLoginButton).isShown }
+    }
+
+    /** A 401 → UnauthorizedEvent → stored data cleared, back to sign-in with the code's message. */
+    @Test
+    fun sessionExpiry() {
+        val main = app.restore()
+        val dao = DriverApplication.component().dao()
+        // The backend no longer knows the stored session.
+        runBlocking { dao.saveUser(dao.getUser()!!.copy(token = "expired")) }
+        main.findViewById<View>(R.id.action_me).performClick()
+        val login = app.next<LoginActivity>()
+        val error = login.findViewById<TextView>(R.id.loginErrorTextView)
+        app.waitUntil("the expiry message") { error.isShown }
+        assertEquals("Your session has expired, please log in", error.text.toString())
+        runBlocking { assertNull(dao.getUser()) }
     }
 }
