@@ -3,7 +3,7 @@ package com.sellero.driver
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import android.widget.Button
+import android.view.View
 import android.widget.EditText
 import com.sellero.driver.entities.AuthCode
 import com.sellero.driver.login.AuthorizationActivity
@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 
 /**
  * Shared harness of the app job tests (a JUnit rule: `@get:Rule val app = AppHarness()` in a
@@ -43,7 +44,10 @@ class AppHarness : ExternalResource() {
     /** Starts the app: the manifest's launcher activity (LoginActivity). */
     fun launch(): Activity = AppStart.launch()
 
-    /** Idles the main looper until the condition holds; fails after timeoutMs. */
+    /**
+     * Runs the main looper until the condition holds, its clock going with real time (delayed
+     * posts fall due as on a device); fails after timeoutMs.
+     */
     fun waitUntil(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
@@ -51,6 +55,7 @@ class AppHarness : ExternalResource() {
             if (condition()) return
             check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
             Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         }
     }
 
@@ -80,8 +85,9 @@ class AppHarness : ExternalResource() {
         activity.findViewById<EditText>(id).setText(text)
     }
 
+    /** Clicks the view with the id (a button, a bottom navigation tab), as a user would. */
     fun click(activity: Activity, id: Int) {
-        check(activity.findViewById<Button>(id).performClick()) { "Nothing handles the click" }
+        check(activity.findViewById<View>(id).performClick()) { "Nothing handles the click" }
         shadowOf(Looper.getMainLooper()).idle()
     }
 

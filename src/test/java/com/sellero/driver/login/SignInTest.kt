@@ -90,7 +90,7 @@ class SignInTest {
     @Test
     fun logout() {
         val main = app.restore()
-        main.findViewById<View>(R.id.action_me).performClick()
+        app.click(main, R.id.action_me)
         app.waitUntil("the Me tab") { main.findViewById<View>(R.id.meLogoutButton) != null }
         app.click(main, R.id.meLogoutButton)
         val login = app.next<LoginActivity>()
@@ -105,7 +105,7 @@ class SignInTest {
         val dao = DriverApplication.component().dao()
         // The backend no longer knows the stored session.
         runBlocking { dao.saveUser(dao.getUser()!!.copy(token = "expired")) }
-        main.findViewById<View>(R.id.action_me).performClick()
+        app.click(main, R.id.action_me)
         val login = app.next<LoginActivity>()
         val error = login.findViewById<TextView>(R.id.loginErrorTextView)
         app.waitUntil("the expiry message") { error.isShown }
