@@ -23,8 +23,9 @@ import java.time.Duration
  * Robolectric test). It starts the backend stand-in on a free port and points the app at it
  * (com.sellero.driver.BASE_URL), starts the app from the manifest's launcher activity as Android
  * does (AppStart.launch), follows the activities the app starts, and signs in a seeded driver
- * through the app's own screens (signIn) or starts the app with a stored session (restore). The app's background work runs on real threads (Retrofit, Room,
- * coroutines) and lands on the main looper; waitUntil idles that looper until a condition holds.
+ * through the app's own screens (signIn) or starts the app with a stored session (restore). The
+ * app's background work runs on real threads (Retrofit, Room, coroutines) and lands on the main
+ * looper; waitUntil runs that looper until a condition holds.
  */
 class AppHarness : ExternalResource() {
     lateinit var backend: Backend
