@@ -3,24 +3,29 @@ package com.sellero.driver
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import android.widget.Button
+import android.view.View
 import android.widget.EditText
+import com.sellero.driver.entities.AuthCode
 import com.sellero.driver.login.AuthorizationActivity
 import com.sellero.driver.main.MainActivity
+import com.sellero.driver.network.AuthenticationRequest
 import driverbackend.Backend
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 
 /**
  * Shared harness of the app job tests (a JUnit rule: `@get:Rule val app = AppHarness()` in a
  * Robolectric test). It starts the backend stand-in on a free port and points the app at it
  * (com.sellero.driver.BASE_URL), starts the app from the manifest's launcher activity as Android
  * does (AppStart.launch), follows the activities the app starts, and signs in a seeded driver
- * through the app's own screens. The app's background work runs on real threads (Retrofit, Room,
- * coroutines) and lands on the main looper; waitUntil idles that looper until a condition holds.
+ * through the app's own screens (signIn) or starts the app with a stored session (restore). The
+ * app's background work runs on real threads (Retrofit, Room, coroutines) and lands on the main
+ * looper; waitUntil runs that looper until a condition holds.
  */
 class AppHarness : ExternalResource() {
     lateinit var backend: Backend
@@ -40,7 +45,10 @@ class AppHarness : ExternalResource() {
     /** Starts the app: the manifest's launcher activity (LoginActivity). */
     fun launch(): Activity = AppStart.launch()
 
-    /** Idles the main looper until the condition holds; fails after timeoutMs. */
+    /**
+     * Runs the main looper until the condition holds, its clock going with real time (delayed
+     * posts fall due as on a device); fails after timeoutMs.
+     */
     fun waitUntil(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
@@ -48,6 +56,7 @@ class AppHarness : ExternalResource() {
             if (condition()) return
             check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
             Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         }
     }
 
@@ -77,8 +86,9 @@ class AppHarness : ExternalResource() {
         activity.findViewById<EditText>(id).setText(text)
     }
 
+    /** Clicks the view with the id (a button, a bottom navigation tab), as a user would. */
     fun click(activity: Activity, id: Int) {
-        check(activity.findViewById<Button>(id).performClick()) { "Nothing handles the click" }
+        check(activity.findViewById<View>(id).performClick()) { "Nothing handles the click" }
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -93,6 +103,24 @@ class AppHarness : ExternalResource() {
         val authorization = next<AuthorizationActivity>()
         type(authorization, R.id.authorizationFieldEditText, backend.lastCodeTextedTo(phone))
         click(authorization, R.id.authorizationAuthorizeButton)
+        return next()
+    }
+
+    /**
+     * Stores a session of the seeded driver as an earlier sign-in left it (the user that
+     * AuthorizationPresenter saves), through the app's own AuthenticationService and DAO.
+     */
+    fun storeSession(phone: String = DRIVER_PHONE) = runBlocking {
+        val service = DriverApplication.component().loginService()
+        check(service.authenticate(AuthenticationRequest(phone)).await().isSuccessful)
+        val session = service.authorize(AuthCode(backend.lastCodeTextedTo(phone))).await().body()!!
+        DriverApplication.component().dao().saveUser(session.getUser())
+    }
+
+    /** Starts the app with a stored session: LoginActivity restores it and opens the main screen. */
+    fun restore(phone: String = DRIVER_PHONE): MainActivity {
+        storeSession(phone)
+        launch()
         return next()
     }
 
