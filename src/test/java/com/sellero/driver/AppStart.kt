@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,13 +21,18 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start command: `mvn -q test -Dtest=AppStart` runs the app in Robolectric, its host, and shows
- * its first screen. It prints the texts on the screen and writes target/app-start.png.
+ * its first screen, with the backend stand-in running (AppHarness). It prints the texts on the
+ * screen and writes target/app-start.png.
  *
  * Surefire's default run leaves this class out (its name does not end in Test).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
+    /** The backend stand-in, started on loopback with the app pointed at it. */
+    @get:Rule
+    val app = AppHarness()
+
     @Test
     fun start() {
         val root = launch().window.decorView
