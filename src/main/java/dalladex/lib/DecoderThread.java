@@ -289,7 +289,9 @@ final class DecoderThread extends Thread {
             }
             this.connectionMode = 1;
             int[] scans = new int[1];
-            boolean[] found = new boolean[1];
+            // scanAndConnect clears this only when it has to join and picks no camera; on the
+            // camera's network already it stays set.
+            boolean[] found = {true};
             WifiConnector2.scanAndConnect(this.context, scans, found, wifi, false);
             if (!found[0]) {
                 notifyModel(1, null);

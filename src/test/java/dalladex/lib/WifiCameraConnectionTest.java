@@ -16,6 +16,8 @@ import android.net.wifi.WifiManager;
 import dashcam.Dashcam;
 
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -89,5 +91,36 @@ public class WifiCameraConnectionTest {
         assertEquals(null, failure.get());
         assertTrue(found[0]);
         assertEquals(1, connector.connectToDevice());
+    }
+
+    @Test
+    public void decoderConnectsWhenThePhoneIsAlreadyOnTheCameraNetwork() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo joined = ShadowWifiInfo.newInstance();
+        shadowOf(joined).setSSID("RIDECAM");
+        shadowOf(joined).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wifi).setConnectionInfo(joined);
+        final List<String> messages = new CopyOnWriteArrayList<String>();
+        WifiPacketServiceImpl service = new WifiPacketServiceImpl();
+        service.getCommonWifiConnectionModel().callback = new ICallbackToClient.Stub() {
+            @Override
+            public void notifyClient(String message, String[] args) {
+                messages.add(message);
+            }
+
+            @Override
+            public void sendWifiFrameData(wifiFrameData data) {
+            }
+        };
+        DecoderThread decoder = new DecoderThread(app, service, null, (byte) 0, false, 0, false, 60000);
+        decoder.start();
+        try {
+            assertEquals(Boolean.TRUE, TripStoreTest.await(() -> messages.contains("camera_connection_success")));
+        } finally {
+            decoder.release();
+            decoder.join(20000);
+        }
     }
 }
