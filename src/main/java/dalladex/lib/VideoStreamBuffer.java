@@ -198,6 +198,9 @@ final class VideoStreamBuffer extends SlotQueue {
 
     private void recordPacket(int kind, int offset, int length, long receivedAt, int flags) {
         this.running = true;
+        // The buffer holds stream frames, so VideoRecorder may cut event videos from it; a lost
+        // camera link clears both flags.
+        this.stopped = true;
         int slotIdx = this.readIndex.get();
         int counterIdx = this.counter.get();
         this.slots[slotIdx].count = offset;
