@@ -97,11 +97,11 @@ fun String.Companion.generateMessageReferenceId(): String {
     do {
         //make sure the long is positive
         bits = (random.nextLong() shl 1).ushr(1)
-        result = bits % 10_0000_0000_0000 //keep the lowest 14 digits
-    } while (bits - result + 9_9999_9999_9999 < 0) //reject values that would skew the distribution
+        result = bits % 100_0000_0000_0000 //keep the lowest 14 digits
+    } while (bits - result + 99_9999_9999_9999 < 0) //reject values that would skew the distribution
 
     //Message reference IDs start with 2.
-    result += 20_0000_0000_0000
+    result += 200_0000_0000_0000
     // Result lies in 2×10^14 to 3×10^14−1, so it always has 15 digits and starts with 2.
     return result.toString()
 }

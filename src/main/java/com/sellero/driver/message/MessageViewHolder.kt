@@ -107,7 +107,7 @@ class MessageViewHolder(
         messageSentTimeTextView.setCompoundDrawables(null, null, null, null)
         // The time of other people's messages is always shown, unlike user messages, which bind
         // starts hidden.
-        messageSentTimeTextView.isVisible = true
+        constraintSet.setVisibility(messageSentTimeTextView.id, View.VISIBLE)
         constraintSet.connect(
             messageSentTimeTextView.id,
             ConstraintSet.START,
@@ -140,8 +140,8 @@ class MessageViewHolder(
                 it.setColorFilter(context.getColorCompat(2131034250), PorterDuff.Mode.SRC_IN)
             }
         messageSentTimeTextView.setCompoundRight(sentIcon)
-        messageSentTimeTextView.isVisible = true
         constraintSet.applyTo(messageContainerConstraintLayout)
+        messageSentTimeTextView.isVisible = true
     }
 
     // Only the time is hidden here. The alert icon keeps whatever state bind left it in.
