@@ -64,6 +64,17 @@ class AssignmentTest {
     }
 
     @Test
+    fun anUnknownVehicleShowsTheServersError() {
+        val main = app.signIn("555-010-2290")
+        openAssignment(main)
+        app.type(main, R.id.assignVehicleEditText, "Truck 999")
+        app.click(main, R.id.assignmentVehicleAssignButton)
+        // The backend's 409 text reaches the error dialog (PrettyErrorsInterceptor).
+        app.waitUntil("the error") { shownDialog()?.texts()?.contains("No vehicle matches \"Truck 999\"") == true }
+        assertTrue(main.current() is AssignmentController)
+    }
+
+    @Test
     fun aVehicleFromTheHistoryIsAssigned() {
         val main = app.signIn("555-010-2290")
         // The Me tab fetches the assignment history; its assign button leads to the DVIR tab.
@@ -71,7 +82,7 @@ class AssignmentTest {
         app.waitFor<DriverMetricController>(main)
         app.waitUntil("the history") { "Truck 310" in main.texts() }
         // The header opens the bottom sheet with the assignment button.
-        check(main.findViewById<View>(R.id.meHeaderConstraintLayout).performClick())
+        app.click(main, R.id.meHeaderConstraintLayout)
         app.click(main, R.id.meBottomSheetAssignmentButton)
         app.waitFor<DvirController>(main)
         openAssignment(main)
@@ -85,7 +96,7 @@ class AssignmentTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         val main = app.signIn("555-010-2290")
         openAssignment(main)
-        check(main.findViewById<View>(R.id.scan_qr_button).performClick())
+        app.click(main, R.id.scan_qr_button)
         // The scanner activity returns its result to the activity that started it.
         val scan = shadowOf(main).nextStartedActivityForResult
         assertEquals(Intents.Scan.ACTION, scan.intent.action)

@@ -41,10 +41,7 @@ fun AppHarness.tap(root: View, text: String) {
 }
 
 /** Taps the bottom navigation's item. */
-fun AppHarness.tab(main: MainActivity, itemId: Int) {
-    check(main.findViewById<View>(R.id.bottomNavigation).findViewById<View>(itemId).performClick())
-    waitUntil("the tab") { true }
-}
+fun AppHarness.tab(main: MainActivity, itemId: Int) = click(main, itemId)
 
 /** Opens the DVIR tab and presses its DVIR button (the main screen's FAB). */
 fun AppHarness.pressDvirButton(main: MainActivity) {

@@ -1,6 +1,5 @@
 package com.sellero.driver.me
 
-import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.sellero.driver.AppHarness
@@ -34,7 +33,7 @@ class DriverMetricTest {
     private fun unassign(phone: String, vehicle: String): MainActivity {
         val main = openMe(phone)
         app.waitUntil("the vehicle") { main.text(R.id.meVehicleIdTextView) == vehicle }
-        check(main.findViewById<View>(R.id.meHeaderConstraintLayout).performClick())
+        app.click(main, R.id.meHeaderConstraintLayout)
         app.click(main, R.id.meBottomSheetAssignmentButton)
         return main
     }
