@@ -641,6 +641,7 @@ final class AppConfig {
         // State 10: the service runs behind a passed check, so driver id changes (command 21) are
         // taken; state 70 (a finished camera diagnostic) comes later through setState.
         this.grantedStates.add(10);
+        this.ready = true;
         SDKauthorized = true;
         // The fleet's camera configuration is fetched once a day (DailyAlarmReceiver).
         DailyAlarmReceiver.scheduleDaily(this.appContext.getApplicationContext());
@@ -776,7 +777,8 @@ final class AppConfig {
     static void attachSurface(AppConfig config, SurfaceView view) {
         config.attachedView = view;
         config.cameraReady = true;
-        if (view != null || wifiDashCameraMode)
+        // The recorder is work behind the licence check: only a controller that passed it starts one.
+        if (config.ready && (view != null || wifiDashCameraMode))
             config.startRecorder(view);
     }
 

@@ -82,7 +82,6 @@ public class RideMonitorServiceTest {
     /** AppConfig and its handler as RideMonitorService has them after a passed check. */
     private AppConfig passedConfig() {
         AppConfig config = new AppConfig(app);
-        config.ready = true;
         config.initServices();
         AppConfig.controllerRef = new SoftReference<AppConfig>(config);
         return config;

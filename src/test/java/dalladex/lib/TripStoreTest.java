@@ -66,7 +66,6 @@ public class TripStoreTest {
         online(app);
         AppConfig.dashcamMode = false; // a camera named by an earlier ride would ask for its Wi-Fi
         AppConfig config = new AppConfig(app);
-        config.ready = true;
         config.initServices();
         AppConfig.controllerRef = new SoftReference<AppConfig>(config);
         return config;
