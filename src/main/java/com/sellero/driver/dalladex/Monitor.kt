@@ -87,6 +87,7 @@ class Monitor(
 
     fun startCalibrating(surfaceView: SurfaceView) {
         driverMonitor.calibrationStart(surfaceView)
+        state = MonitorState.Calibrating
     }
 
     /**
