@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.work.impl.WorkManagerImpl
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -54,6 +55,8 @@ class AppStart {
          */
         fun launch(): Activity {
             val context = RuntimeEnvironment.getApplication()
+            // A new process has no WorkManager yet; Robolectric keeps library statics across starts.
+            WorkManagerImpl.setDelegate(null)
             context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS)
                 .providers?.forEach {
                     @Suppress("UNCHECKED_CAST")
