@@ -16,6 +16,9 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.sellero.driver.AppHarness
 import com.sellero.driver.DriverApplication
 import com.sellero.driver.R
@@ -111,11 +114,15 @@ class DashcamJobsTest {
         assertBar(main, R.drawable.ic_camera_idle, null)
         assertTrue(main.findViewById<View>(R.id.cameraControllerConnectButton).isShown)
 
-        // behind the check, the service's events move the bar through Monitor's states (Connected
-        // is left out: Monitor cancels its MonitorWorker there, and WorkManager 2.3.4 cannot start
-        // on the build's Room 2.0.0)
+        // behind the check, the service's events move the bar through Monitor's states; a lost
+        // camera queues the worker that stops monitoring, and connecting again cancels it
         monitor.evntCallBackFunc(-5000, 0, 0)
         assertBar(main, R.drawable.ic_camera_connecting, main.getString(R.string.camera_status_connecting))
+        monitor.evntCallBackFunc(-179, 0, 0)
+        val lost = queuedWork()
+        monitor.evntCallBackFunc(-76, 0, 0)
+        assertBar(main, R.drawable.ic_camera_connected, main.getString(R.string.camera_status_connected))
+        assertEquals(WorkInfo.State.CANCELLED, workInfo(lost).state)
         monitor.evntCallBackFunc(-78, 0, 0)
         assertBar(main, R.drawable.ic_camera_monitoring, null)
         val disconnect = main.findViewById<Button>(R.id.cameraControllerDisconnectButton)
@@ -132,6 +139,33 @@ class DashcamJobsTest {
         // idle starts a data transfer: a new DriverMonitor, refused too and torn down when idle
         assertEquals("acme-west-lm-key", rideMonitorService().getStringExtra("RideMonitorService.AUTHENTICATION"))
         assertEquals(null, DriverMonitor.getCurrentInstance())
+        assertEquals(MonitorState.Idle, monitor.currentState)
+    }
+
+    @Test
+    fun dataTransferWhenTheCameraIsLost() {
+        // monitoring, as behind the check, with the session's DriverMonitor (refused by the service)
+        dvirScreen()
+        monitor.evntCallBackFunc(-78, 0, 0)
+        monitor.startMonitoring("555-010-4477", "trip")
+        rideMonitorService()
+        val session = DriverMonitor.getCurrentInstance()
+        // the camera lost: MonitorWorker is queued to run five minutes on
+        monitor.evntCallBackFunc(-179, 0, 0)
+        val work = queuedWork()
+
+        // when it runs (as its scheduler would), it stops monitoring through the session's DriverMonitor
+        WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication()).startWork(work.id.toString())
+        app.waitUntil("the work") { workInfo(work).state.isFinished }
+        assertEquals(WorkInfo.State.SUCCEEDED, workInfo(work).state)
+        val stopState = DriverMonitor::class.java.getDeclaredField("stopState").apply { isAccessible = true }
+        assertEquals(1, stopState.get(session))
+
+        // the service's answer to the stop idles the monitor, and idle asks a data transfer of a new
+        // DriverMonitor: refused, it finds no files pending and is torn down
+        monitor.evntCallBackFunc(-300, 0, 0)
+        assertEquals("acme-west-lm-key", rideMonitorService().getStringExtra("RideMonitorService.AUTHENTICATION"))
+        app.waitUntil("the transfer's end") { DriverMonitor.getCurrentInstance() == null }
         assertEquals(MonitorState.Idle, monitor.currentState)
     }
 
@@ -225,6 +259,12 @@ class DashcamJobsTest {
                 IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         app.waitUntil("idle") { true }
     }
+
+    /** Monitor's queued MonitorWorker in WorkManager (the builder tags it with the class name). */
+    private fun queuedWork(): WorkInfo = WorkManager.getInstance(RuntimeEnvironment.getApplication())
+            .getWorkInfosByTag(Monitor.MonitorWorker::class.java.name).get().single { it.state == WorkInfo.State.ENQUEUED }
+
+    private fun workInfo(work: WorkInfo) = WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfoById(work.id).get()
 
     private fun network(ssid: String) = ShadowScanResult.newInstance(ssid, "02:00:00:00:00:01", "", -50, 2412)
 
