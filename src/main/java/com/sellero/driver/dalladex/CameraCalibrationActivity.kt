@@ -42,7 +42,7 @@ class CameraCalibrationActivity : AppCompatActivity(), Monitor.CameraEventListen
 
         val surfaceView = findViewById<SurfaceView>(R.id.cameraCalibrationSurface)
         val title = findViewById<TextView>(R.id.cameraCalibrateTitleTextView)
-        title.text = getString(R.string.calibrate_camera, driverMonitor.wifiSsid.ssid)
+        title.text = getString(R.string.calibrate_camera_title, driverMonitor.wifiSsid.ssid)
 
         driverMonitor.startCalibrating(surfaceView)
 

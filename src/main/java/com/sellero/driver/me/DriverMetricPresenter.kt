@@ -101,9 +101,10 @@ class DriverMetricPresenter @Inject constructor(
                             view()?.showError(
                                 "You have been remotely unassigned from your vehicle",
                                 {
-                                    // The local store is cleared in a separate IO coroutine, so
-                                    // the view is set to no vehicle without waiting for it.
-                                    launch(Dispatchers.IO) {
+                                    // The local store is cleared in an IO coroutine on the
+                                    // presenter's scope (the enclosing one has completed by now),
+                                    // so the view is set to no vehicle without waiting for it.
+                                    this@DriverMetricPresenter.launch(Dispatchers.IO) {
                                         dao.unassignVehicle()
                                     }
                                     view()?.updateVehicle(null)

@@ -23,6 +23,9 @@ import com.sellero.driver.AppHarness
 import com.sellero.driver.DriverApplication
 import com.sellero.driver.R
 import com.sellero.driver.main.MainActivity
+import com.sellero.driver.main.tab
+import com.sellero.driver.main.waitFor
+import com.sellero.driver.me.DriverMetricController
 import dalladex.lib.DriverMonitor
 import dalladex.lib.RideMonitorService
 import org.junit.After
@@ -125,7 +128,14 @@ class DashcamJobsTest {
         assertEquals(WorkInfo.State.CANCELLED, workInfo(lost).state)
         monitor.evntCallBackFunc(-78, 0, 0)
         assertBar(main, R.drawable.ic_camera_monitoring, null)
+        // the DVIR view made again (another tab, then back) shows Disconnect, not Connect
+        app.tab(main, R.id.action_me)
+        app.waitFor<DriverMetricController>(main)
+        dvirTab(main)
+        assertBar(main, R.drawable.ic_camera_monitoring, null)
+        assertTrue(!main.findViewById<View>(R.id.cameraControllerConnectButton).isShown)
         val disconnect = main.findViewById<Button>(R.id.cameraControllerDisconnectButton)
+        assertTrue(disconnect.isShown)
         assertEquals(main.getString(R.string.camera_disconnect_button, monitor.wifiSsid.getPrettySsid()), disconnect.text.toString())
 
         // disconnect asks first, then stops monitoring through a DriverMonitor (refused again);
@@ -193,8 +203,10 @@ class DashcamJobsTest {
 
         // picking it makes the installer monitor with the PIN's key and opens calibration
         item.performClick()
-        app.next<CameraCalibrationActivity>()
+        val calibration = app.next<CameraCalibrationActivity>()
         assertEquals("RIDECAM_AB12345", monitor.wifiSsid.ssid)
+        assertEquals("Calibrate RIDECAM_AB12345",
+                calibration.findViewById<TextView>(R.id.cameraCalibrateTitleTextView).text.toString())
         assertEquals("installer-4242-lm-key", rideMonitorService().getStringExtra("RideMonitorService.AUTHENTICATION"))
     }
 
@@ -231,11 +243,11 @@ class DashcamJobsTest {
         assertEquals("acme-west-lm-key", rideMonitorService().getStringExtra("RideMonitorService.AUTHENTICATION"))
     }
 
-    private fun dvirScreen(): MainActivity {
-        val main = app.signIn()
+    private fun dvirScreen(): MainActivity = app.signIn().also { dvirTab(it) }
+
+    private fun dvirTab(main: MainActivity) {
         main.findViewById<View>(R.id.action_dvir).performClick()
         app.waitUntil("camera controls") { main.findViewById<View>(R.id.controller_camera_layout).isShown }
-        return main
     }
 
     private fun cameraSettings(main: MainActivity): CameraSettingsActivity {
