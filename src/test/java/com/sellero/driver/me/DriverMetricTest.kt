@@ -6,9 +6,9 @@ import com.sellero.driver.AppHarness
 import com.sellero.driver.DriverApplication
 import com.sellero.driver.R
 import com.sellero.driver.assignment.AssignmentController
-import com.sellero.driver.entities.AuthCode
 import com.sellero.driver.dvir.CreateDvirController
 import com.sellero.driver.dvir.DvirController
+import com.sellero.driver.entities.AuthCode
 import com.sellero.driver.main.MainActivity
 import com.sellero.driver.main.shownDialog
 import com.sellero.driver.main.tab
