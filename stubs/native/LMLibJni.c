@@ -1,11 +1,15 @@
 /*
  * Stand-in for the native library LMLibJni behind dalladex.lib.NativeLMLibFunc, which cannot be
- * had. It is not the real engine: it holds exactly the natives NativeLMLibFunc declares so that
- * the library's Java code runs. checkValidAuthenticationName is a licence check and always
- * refuses. The detectors and the sensor analysis answer that they found nothing. The pom builds
+ * had. It is not the real engine: it holds the natives of NativeLMLibFunc that the library's Java
+ * code calls, so that it runs. checkValidAuthenticationName is a licence check and always
+ * refuses. The detectors and the sensor analysis answer that they found nothing; getStdDev
+ * computes the mean and standard deviation of the sensor's recent samples. The pom builds
  * this file with gcc for the machine it runs on (target/native/libLMLibJni.so).
  */
 #include <jni.h>
+#include <math.h>
+#include <stdint.h>
+#include <stdlib.h>
 
 #define NATIVE(ret, name) JNIEXPORT ret JNICALL Java_dalladex_lib_NativeLMLibFunc_##name
 
@@ -38,36 +42,35 @@ NATIVE(jint, initializeDetectDriving)(JNIEnv *env, jclass cls, jlongArray handle
     return setHandle(env, handle, 1);
 }
 
-NATIVE(jint, initializeForFullSignDetect)(JNIEnv *env, jclass cls, jlongArray handle, jint width, jint height,
-        jint format, jintArray config) {
-    return setHandle(env, handle, 1);
-}
-
 NATIVE(jint, initializeForTrafficLightDetect)(JNIEnv *env, jclass cls, jlongArray handle, jint width, jint height,
         jint format) {
     return setHandle(env, handle, 1);
 }
 
-NATIVE(jint, initializeForVehicleDetect)(JNIEnv *env, jclass cls, jlongArray handle, jint width, jint height,
-        jfloat horizontalScale, jfloat verticalScale, jint mode, jint mount, jint maxObjects, jintArray config) {
-    return setHandle(env, handle, 1);
+/* The last MAX_WINDOW x/y/z samples of a process-sensor handle, for getStdDev. */
+#define MAX_WINDOW 512
+typedef struct {
+    float samples[MAX_WINDOW][3];
+    int next, count;
+} SampleWindow;
+
+static SampleWindow *windowOf(JNIEnv *env, jlongArray handle) {
+    jlong value = 0;
+    if (handle != NULL && (*env)->GetArrayLength(env, handle) > 0)
+        (*env)->GetLongArrayRegion(env, handle, 0, 1, &value);
+    return (SampleWindow *) (intptr_t) value;
 }
 
-NATIVE(jint, initializeForlaneDetect)(JNIEnv *env, jclass cls, jlongArray handle, jint width, jint height,
-        jint format) {
-    return setHandle(env, handle, 1);
-}
-
+/* The handle holds the sensor's sample window. */
 NATIVE(jint, initializeProcessSensor)(JNIEnv *env, jclass cls, jlongArray handle, jint sampleRate,
         jint windowSize, jint mount, jfloatArray thresholds, jint mode) {
-    return setHandle(env, handle, 1);
+    SampleWindow *window = calloc(1, sizeof(SampleWindow));
+    if (window == NULL)
+        return -1;
+    return setHandle(env, handle, (jlong) (intptr_t) window);
 }
 
 NATIVE(jint, destroyDetectDriving)(JNIEnv *env, jclass cls, jlongArray handle) {
-    return setHandle(env, handle, 0);
-}
-
-NATIVE(jint, destroyForFullSignDetect)(JNIEnv *env, jclass cls, jlongArray handle) {
     return setHandle(env, handle, 0);
 }
 
@@ -75,41 +78,13 @@ NATIVE(jint, destroyForTrafficLightDetect)(JNIEnv *env, jclass cls, jlongArray h
     return setHandle(env, handle, 0);
 }
 
-NATIVE(jint, destroyForVehicleDetect)(JNIEnv *env, jclass cls, jlongArray handle) {
-    return setHandle(env, handle, 0);
-}
-
-NATIVE(jint, destroyForlaneDetect)(JNIEnv *env, jclass cls, jlongArray handle) {
-    return setHandle(env, handle, 0);
-}
-
 NATIVE(jint, destroyProcessSensor)(JNIEnv *env, jclass cls, jlongArray handle) {
+    free(windowOf(env, handle));
     return setHandle(env, handle, 0);
-}
-
-NATIVE(jint, processFrameForFullSignDetect)(JNIEnv *env, jclass cls, jlongArray handle, jbyteArray frame,
-        jint width, jint height, jintArray resultCount, jintArray boxes, jbyteArray output, jintArray types,
-        jintArray scores, jintArray speedLimits, jintArray labels, jintArray classes, jintArray trackIds,
-        jint frameIndex, jintArray status) {
-    noResults(env, resultCount);
-    return 0;
 }
 
 NATIVE(jint, processFrameForTrafficLightDetect)(JNIEnv *env, jclass cls, jlongArray handle, jbyteArray frame,
         jint width, jint height, jintArray resultCount, jintArray boxes, jbyteArray output) {
-    noResults(env, resultCount);
-    return 0;
-}
-
-NATIVE(jint, processFrameForVehicleDetect)(JNIEnv *env, jclass cls, jlongArray handle, jbyteArray frame,
-        jint width, jint height, jintArray resultCount, jintArray boxes, jbyteArray output, jintArray distances,
-        jintArray types, jintArray trackIds, jint frameIndex, jintArray laneInfo, jintArray status) {
-    noResults(env, resultCount);
-    return 0;
-}
-
-NATIVE(jint, processFrameForlaneDetect)(JNIEnv *env, jclass cls, jlongArray handle, jbyteArray frame,
-        jint width, jint height, jintArray resultCount, jintArray lanes, jbyteArray output) {
     noResults(env, resultCount);
     return 0;
 }
@@ -128,9 +103,39 @@ NATIVE(jint, detectDrivingProcessCall)(JNIEnv *env, jclass cls, jlongArray handl
     return 0;
 }
 
+/* Adds the x/y/z sample to the handle's window (reset empties it first) and writes the mean and the
+ * standard deviation of the last windowSize samples (all kept ones if windowSize is not positive)
+ * into meanOut[0..2] and stdDevOut[0..2]. */
 NATIVE(jint, getStdDev)(JNIEnv *env, jclass cls, jlongArray handle, jint sensorType, jint windowSize,
         jboolean reset, jlong timestamp, jfloat x, jfloat y, jfloat z, jint mode, jfloat threshold, jint count,
         jfloatArray stdDevOut, jfloatArray meanOut, jboolean enabled, jint index) {
+    SampleWindow *window = windowOf(env, handle);
+    if (window == NULL || stdDevOut == NULL || meanOut == NULL
+            || (*env)->GetArrayLength(env, stdDevOut) < 3 || (*env)->GetArrayLength(env, meanOut) < 3)
+        return -1;
+    if (reset)
+        window->next = window->count = 0;
+    window->samples[window->next][0] = x;
+    window->samples[window->next][1] = y;
+    window->samples[window->next][2] = z;
+    window->next = (window->next + 1) % MAX_WINDOW;
+    if (window->count < MAX_WINDOW)
+        window->count++;
+    int n = (windowSize > 0 && windowSize < window->count) ? windowSize : window->count;
+    jfloat mean[3], stdDev[3];
+    for (int axis = 0; axis < 3; axis++) {
+        double sum = 0, squares = 0;
+        for (int i = 1; i <= n; i++) {
+            float v = window->samples[(window->next - i + MAX_WINDOW) % MAX_WINDOW][axis];
+            sum += v;
+            squares += (double) v * v;
+        }
+        double m = sum / n, variance = squares / n - m * m;
+        mean[axis] = (jfloat) m;
+        stdDev[axis] = (jfloat) sqrt(variance > 0 ? variance : 0);
+    }
+    (*env)->SetFloatArrayRegion(env, meanOut, 0, 3, mean);
+    (*env)->SetFloatArrayRegion(env, stdDevOut, 0, 3, stdDev);
     return 0;
 }
 
@@ -146,6 +151,3 @@ NATIVE(jint, setInertialThresholds)(JNIEnv *env, jclass cls, jlongArray handle, 
     return 0;
 }
 
-NATIVE(jint, setLaneInfoForFullSign)(JNIEnv *env, jclass cls, jlongArray handle, jintArray laneInfo) {
-    return 0;
-}

@@ -173,9 +173,6 @@ public final class S3Storage {
                     send(exchange, 200, data);
                 }
             }
-        } else if (method.equals("DELETE")) {
-            objects.remove(key);
-            reply(exchange, 204, null, null);
         } else {
             error(exchange, 405, "MethodNotAllowed", "The specified method is not allowed against this resource.");
         }

@@ -477,7 +477,7 @@ final class AppConfig {
 
     /** Command 10: sends whatever waits for upload; event videos still to be made are made first. */
     void handleAction(int action) {
-        if (action != 10)
+        if (action != 10 || !this.ready)
             return;
         // A generator runs once; its thread is dropped when it finished.
         if ((this.videoGenerator == null || this.videoGenerator.thread == null)
@@ -776,9 +776,12 @@ final class AppConfig {
     /** The calibration or camera view gets the camera preview. */
     static void attachSurface(AppConfig config, SurfaceView view) {
         config.attachedView = view;
+        // Camera commands and the recorder are work behind the licence check: only a controller
+        // that passed it takes them.
+        if (!config.ready)
+            return;
         config.cameraReady = true;
-        // The recorder is work behind the licence check: only a controller that passed it starts one.
-        if (config.ready && (view != null || wifiDashCameraMode))
+        if (view != null || wifiDashCameraMode)
             config.startRecorder(view);
     }
 

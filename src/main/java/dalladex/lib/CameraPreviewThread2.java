@@ -129,7 +129,7 @@ final class CameraPreviewThread2 extends HandlerThread
             camera.setPreviewDisplay(surface);
             Camera.Parameters params = camera.getParameters();
             
-            // lensParams[0] is -2 while being read, 1 when slots 1 to 9 hold values, and -1 when a
+            // deviceParams[0] is -2 while being read, 1 when slots 1 to 9 hold values, and -1 when a
             // value is non-positive or reading throws.
             state.deviceParams[0] = -2;
             try  {

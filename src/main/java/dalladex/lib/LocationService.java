@@ -297,7 +297,7 @@ public class LocationService extends Service {
                     if (!tracker.stoppedConfirmed) {
                         tracker.speedBuffer[tracker.speedBufferIndex] = speed;
                         tracker.speedBufferPos[tracker.speedBufferIndex] = tracker.pendingPlateTime;
-                        // speedSamples works as a ring of 10. The index wraps from 9 back to 0, so
+                        // speedBuffer works as a ring of 10. The index wraps from 9 back to 0, so
                         // the oldest sample is overwritten, and both sample arrays need at least
                         // 10 slots.
                         tracker.speedBufferIndex = (tracker.speedBufferIndex + 1) % 10;

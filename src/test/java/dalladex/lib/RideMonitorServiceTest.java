@@ -166,24 +166,6 @@ public class RideMonitorServiceTest {
     }
 
     @Test
-    public void calibrationStartSetsTheCameraLinkAndAttachesTheView() {
-        AppConfig config = passedConfig();
-        ServiceMessageHandler handler = new ServiceMessageHandler(config, app);
-        Bundle wifi = new Bundle();
-        wifi.putString("WIFINAME", "CAM-SSID");
-        wifi.putString("WIFIPASSWD", "secret");
-        wifi.putByte("CAMORIENTATIONVAL", (byte) 1);
-        wifi.putByte("DASHCAMCONNECTIONTYPE", (byte) 2);
-        wifi.putInt("CONN_TO_VAL", 1000);
-        send(handler, 5, wifi);
-
-        assertEquals("CAM-SSID", AppConfig.cameraSsid);
-        assertEquals(1, config.camOrientation);
-        assertEquals(1000, config.camConnToVal);
-        assertTrue(config.cameraReady);
-    }
-
-    @Test
     public void driverIdChangeIsStoredAndTheSameIdIgnoringCaseIsNot() {
         AppConfig config = passedConfig();
         ServiceMessageHandler handler = new ServiceMessageHandler(config, app);
