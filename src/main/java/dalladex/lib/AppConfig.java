@@ -600,8 +600,8 @@ final class AppConfig {
     /* ---------- recorder ---------- */
 
     /**
-     * A new recorder on the view (null during a ride): it streams from the Wi-Fi dash camera, or
-     * previews the phone's camera on the view.
+     * A new recorder on the view (null during a Wi-Fi dash camera ride): it streams from the Wi-Fi
+     * dash camera, or previews the phone's camera on the view.
      */
     void startRecorder(SurfaceView view) {
         stopRecorder();
@@ -622,6 +622,11 @@ final class AppConfig {
         this.cameraRecorder = null;
         if (recorder != null)
             recorder.release();
+        // the ride's overlay views leave their windows with its recorder
+        if (overlayView != null && overlayView.getParent() != null)
+            windowManager.removeView(overlayView);
+        if (altOverlayView != null && altOverlayView.getParent() != null)
+            altWindowManager.removeView(altOverlayView);
     }
 
     static void releaseRecorder() {
@@ -689,6 +694,16 @@ final class AppConfig {
         RideMonitorService.acquireWakeLock(this.appContext);
         if (wifiDashCameraMode && this.cameraRecorder == null)
             startRecorder(null);
+        // Without a Wi-Fi dash camera, in a mode with overlay and preview, the phone's camera
+        // previews on the service's overlay view, and with altCamera the second one on the alt view.
+        else if (this.cameraRecorder == null && overlayEnabled && previewEnabled && overlayView != null) {
+            startRecorder(overlayView);
+            windowManager.addView(overlayView, overlayParams);
+            if (altCamera && altOverlayView != null) {
+                altWindowManager.addView(altOverlayView, altOverlayParams);
+                this.cameraRecorder.startAltPreview(altOverlayView);
+            }
+        }
         TripStore store = TripStore.getDefaultInstance();
         if (store == null)
             return;

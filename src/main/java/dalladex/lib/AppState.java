@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.util.SparseArray;
@@ -68,6 +69,10 @@ final class AppState {
     FrameRingBuffer2 alertFrames = null;
     CallbackToClientImpl cameraCallback = null;
     CameraPreviewThread preview = null;
+    CameraFrameProcessor frames = null;
+    /** The second (front) camera of the modes with altCamera, on the alt overlay view. */
+    CameraPreviewThread2 altPreview = null;
+    BasicFrameProcessor altFrames = null;
     VideoRecorder videoRecorder = null;
     private ServiceConnection cameraConnection = null;
 
@@ -150,13 +155,34 @@ final class AppState {
     private void startPreview(SurfaceView view) {
         this.alertFrames = new FrameRingBuffer2(10, 1280 * 720 * 3 >> 1, this, 0);
         new AlertManager(this.alertFrames);
-        CameraFrameProcessor frames = new CameraFrameProcessor(1280, 720, this, new SparseArray<BufferSlot>(),
+        this.frames = new CameraFrameProcessor(1280, 720, this, new SparseArray<BufferSlot>(),
                 new AtomicInteger(0), new FrameRingBuffer(10), new FrameRingBuffer(10), new AtomicInteger(0),
                 this.alertFrames, 0, 1, new SlotPool((byte) 10), this.settings);
-        this.preview = new CameraPreviewThread(1280, 720, this, frames, 20, 15, false);
+        this.preview = new CameraPreviewThread(1280, 720, this, this.frames, 20, 15, false);
         this.preview.semaphore.acquireUninterruptibly();
         this.preview.handler.post(new CameraPreviewThread$1(this.preview, view.getHolder(), this));
         this.previewActive = true;
+    }
+
+    /** The second camera previews on its view with CameraPreviewThread2, as startPreview does. */
+    void startAltPreview(SurfaceView view) {
+        this.altFrames = new BasicFrameProcessor(1280, 720, this, new SparseArray<BufferSlot>(), new AtomicInteger(0),
+                new AtomicInteger(0), this.alertFrames, 0, 1, new SlotPool((byte) 10));
+        this.altPreview = new CameraPreviewThread2(1280, 720, this, this.altFrames, 20, 15, false);
+        this.altPreview.semaphore.acquireUninterruptibly();
+        this.altPreview.handler.post(new CameraPreviewThread2$1(this.altPreview, view.getHolder(), this));
+    }
+
+    /** On the preview's thread, which gets the camera's frames: the camera stops giving them and is let go. */
+    private static void releaseCamera(Handler handler, final CameraContainer camera) {
+        if (camera != null)
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    camera.setPreviewCallbackWithBuffer(null);
+                    camera.release();
+                }
+            });
     }
 
     static AppState getInstance() {
@@ -181,8 +207,15 @@ final class AppState {
             VideoStreamBuffer.sharedInstance = null;
         if (this.preview != null) {
             this.preview.semaphore.acquireUninterruptibly();
+            releaseCamera(this.preview.handler, this.frames.camera);
             this.preview.handler.post(new CameraPreviewThread$2(this.preview));
             this.preview.quitSafely();
+        }
+        if (this.altPreview != null) {
+            this.altPreview.semaphore.acquireUninterruptibly();
+            releaseCamera(this.altPreview.handler, this.altFrames.camera);
+            this.altPreview.handler.post(new CameraPreviewThread2$2(this.altPreview));
+            this.altPreview.quitSafely();
         }
         this.previewActive = false;
         this.driverSession.active = false;

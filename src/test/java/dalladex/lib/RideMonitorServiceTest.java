@@ -11,11 +11,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Messenger;
+import android.view.SurfaceView;
+import android.view.WindowManager;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -26,10 +32,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * DriverMonitor binds RideMonitorService, whose licence check refuses; behind the check, the
@@ -54,6 +63,7 @@ public class RideMonitorServiceTest {
         if (config != null)
             config.stop();
         AppConfig.controllerRef = null;
+        AppConfig.overlayView = AppConfig.altOverlayView = null;
     }
 
     private static void idle() {
@@ -163,6 +173,69 @@ public class RideMonitorServiceTest {
                 if (intent.hasExtra(key))
                     commands.add(intent.getIntExtra(key, -1));
         return commands;
+    }
+
+    @Test
+    public void rideWithoutWifiCameraPreviewsThePhoneCamerasOnTheOverlayViews() throws InterruptedException {
+        // the phone's back (0) and front (1) cameras, both with 1280x720 previews
+        for (int facing : new int[] { Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT }) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+            Camera camera = Camera.open(facing);
+            shadowOf(camera.getParameters()).addSupportedPreviewSize(1280, 720);
+            camera.release();
+        }
+        // the 1x1 overlay windows that RideMonitorService builds after a pass
+        AppConfig.windowManager = AppConfig.altWindowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        AppConfig.overlayParams = new WindowManager.LayoutParams(1, 1, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+        AppConfig.altOverlayParams = new WindowManager.LayoutParams(1, 1, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+        AppConfig.overlayView = new SurfaceView(app);
+        AppConfig.altOverlayView = new SurfaceView(app);
+        for (byte mode : new byte[] { 3, 5, 4 }) {
+            // the service's bind sets the mode's capture flags before its licence check refuses
+            Intent intent = new Intent(app, RideMonitorService.class).putExtra("RideMonitorService.AUTHENTICATION", "fleet-key")
+                    .putExtra("RideMonitorService.SENSORMODEFLAG", mode).putExtra("RideMonitorService.CLIENTCALLBACK",
+                            new ParcelableBinder(new Messenger(new Handler(Looper.getMainLooper())).getBinder()));
+            Robolectric.buildService(RideMonitorService.class, intent).create().bind().destroy();
+            AppConfig config = passedConfig();
+            ServiceMessageHandler handler = new ServiceMessageHandler(config, app);
+            send(handler, 1, null);
+            AppState recorder = config.cameraRecorder;
+            assertEquals(mode != 4, AppConfig.overlayView.isAttachedToWindow());
+            assertEquals(mode == 5, AppConfig.altOverlayView.isAttachedToWindow());
+            if (mode == 4) {
+                assertNull(recorder); // no camera opens
+                continue;
+            }
+            // the back camera previews on the overlay view and its frames reach the recorder
+            shadowOf(recorder.preview.getLooper()).idle();
+            ShadowCamera back = shadowOf((Camera) ReflectionHelpers.getField(recorder.frames.camera, "camera"));
+            assertSame(AppConfig.overlayView.getHolder(), back.getPreviewDisplay());
+            assertTrue(back.isPreviewing());
+            back.invokePreviewCallback(new byte[1280 * 720 * 3 / 2]);
+            assertEquals("ev1_t.mp4", config.uploadEvent(10, "ev", 5, "t", "", "Harsh-Braking", 0, 0, 0, 0, 0, (byte) 0, 0));
+            // mode 5: the front camera on the alt overlay view through CameraPreviewThread2
+            ShadowCamera front = null;
+            if (mode == 5) {
+                shadowOf(recorder.altPreview.getLooper()).idle();
+                front = shadowOf((Camera) ReflectionHelpers.getField(recorder.altFrames.camera, "camera"));
+                assertSame(AppConfig.altOverlayView.getHolder(), front.getPreviewDisplay());
+                assertTrue(front.isPreviewing());
+            }
+
+            send(handler, 2, null);
+            recorder.preview.join(5000);
+            assertTrue(back.isReleased());
+            if (front != null) {
+                recorder.altPreview.join(5000);
+                assertTrue(front.isReleased());
+            }
+            assertFalse(AppConfig.overlayView.isAttachedToWindow());
+            assertFalse(AppConfig.altOverlayView.isAttachedToWindow());
+        }
     }
 
     @Test
