@@ -274,14 +274,14 @@ final class AppConfig {
         this.appContext = context;
         this.recorderContext = context;
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.prefs = context.getApplicationContext().getSharedPreferences("LM_config", Context.MODE_PRIVATE);
+        this.prefs = context.getApplicationContext().getSharedPreferences("LM_rememberInfo", Context.MODE_PRIVATE);
         this.driverPrefs = context.getApplicationContext().getSharedPreferences("sharedPrefRideInfo", Context.MODE_PRIVATE);
         this.driverId = this.driverPrefs.getString("sharedPrefDriverID", "null");
         basePath = getBaseDir(context);
         dataDir = basePath + File.separator + "data";
         dataDirectory = dataDir;
         eventDirectory = basePath + File.separator + "event";
-        logDir = basePath + File.separator + "log";
+        logDir = basePath;
         storageDir = basePath + File.separator + "images";
         storageRoot = basePath + File.separator + "diagnostic";
         diagnosticRoot = storageRoot;
@@ -345,6 +345,10 @@ final class AppConfig {
         this.deviceId = deviceId;
         this.vehicleId = vehicleId;
         this.serverId = serverId;
+        // UserConfig's and CameraValidator's configuration fetches read the fleet from the preferences.
+        if (this.prefs != null && orgAccountCode != null && !orgAccountCode.equals("null"))
+            this.prefs.edit().putString("pref_OrgAccountCode", orgAccountCode).putString("pref_vehicleId", vehicleId)
+                    .putBoolean("pref_fleetInfoPresentFlag", true).commit();
         TripStore store = TripStore.getDefaultInstance();
         if (store != null)
             store.setDriverInfo(orgAccountCode, driverName, deviceId, vehicleId);
@@ -496,6 +500,8 @@ final class AppConfig {
         TripStore store = TripStore.getDefaultInstance();
         if (store != null)
             store.postTrip();
+        if (this.errorUploader != null)
+            this.errorUploader.pushErrorLogs();
     }
 
     static void flushStorage() {
@@ -722,6 +728,7 @@ final class AppConfig {
         isRecording = false;
         if (this.sensorCollector != null) {
             this.sensorCollector.sensorManager.unregisterListener(this.sensorCollector);
+            this.sensorCollector.sampler.shutdown();
             this.sensorCollector = null;
         }
         if (this.gpsEnabled)

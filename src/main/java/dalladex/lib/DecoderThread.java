@@ -27,7 +27,7 @@ final class DecoderThread extends Thread {
      */
     static int state = 0;
 
-    private static final int commandPort = Integer.getInteger("dalladex.lib.cameraPort", 5677);
+    private final int commandPort = Integer.getInteger("dalladex.lib.cameraPort", 5677);
     /**
      * A stream silent for this long counts as lost.
      */
@@ -338,7 +338,7 @@ final class DecoderThread extends Thread {
         if (this.commands.getDeviceInfo(host, version, mac) == 0) {
             this.commands.firmwareVersion = version[0];
             notifyClient("camera_firmware_ver", new String[]{version[0]});
-            notifyClient("camera_mac_address", new String[]{mac[0]});
+            notifyClient("camera_mac_address", new String[]{mac[0], "0"}); // the MAC and TripStore's 0/1 slot flag
             // The MAC address is the camera's unique id, so it serves as its serial number.
             notifyModel(4, new String[]{mac[0]});
         }

@@ -11,11 +11,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
+
+import dashcam.Dashcam;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -30,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * DriverMonitor binds RideMonitorService, whose licence check refuses; behind the check, the
@@ -39,6 +47,7 @@ import org.robolectric.shadows.ShadowSensor;
 @Config(application = Application.class)
 public class RideMonitorServiceTest {
     private Application app;
+    private Dashcam camera;
 
     @Before
     public void setUp() {
@@ -48,12 +57,18 @@ public class RideMonitorServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         System.clearProperty("robolectric.bindRealServices");
         AppConfig config = AppConfig.getInstance();
-        if (config != null)
+        AppConfig.controllerRef = null; // threads still running find no controller to make trip stores for
+        if (config != null) {
             config.stop();
-        AppConfig.controllerRef = null;
+            config.shutdown(); // as RideMonitorService releases it, with the trip stores it registered
+        }
+        System.clearProperty("dalladex.lib.cameraPort");
+        System.clearProperty("dalladex.lib.cameraHostWifi");
+        if (camera != null)
+            camera.stop();
     }
 
     private static void idle() {
@@ -95,11 +110,31 @@ public class RideMonitorServiceTest {
         idle();
     }
 
+    /** The sensor-processing threads (DrivingMotionTracker's) alive now. */
+    private static List<Thread> sensorThreads() {
+        List<Thread> threads = new ArrayList<Thread>();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().equals("sensorProcThreadInstance") && thread.isAlive())
+                threads.add(thread);
+        return threads;
+    }
+
     @Test
-    public void startCommandSetsTheConfigurationAndTheRideRunsUntilStop() {
+    public void startCommandSetsTheConfigurationAndTheRideRunsUntilStop() throws Exception {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         for (int type : new int[] { Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_MAGNETIC_FIELD })
             shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
+        // the phone is on the network of the camera (the dashcam stand-in), which connects during the ride
+        camera = Dashcam.start(0);
+        System.setProperty("dalladex.lib.cameraPort", Integer.toString(camera.port()));
+        System.setProperty("dalladex.lib.cameraHostWifi", "127.0.0.1");
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo joined = ShadowWifiInfo.newInstance();
+        shadowOf(joined).setSSID("CAM-SSID");
+        shadowOf(joined).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wifi).setConnectionInfo(joined);
+        List<Thread> sensorThreads = sensorThreads();
         AppConfig config = passedConfig();
         ServiceMessageHandler handler = new ServiceMessageHandler(config, app);
         Bundle data = new Bundle();
@@ -127,6 +162,9 @@ public class RideMonitorServiceTest {
         // reads the stream that WifiCameraService, bound with the camera link, brings in
         assertEquals("[2, 2]", startedServiceCommands().toString());
         assertFalse(shadowOf(sensors).getListeners().isEmpty());
+        List<Thread> rideSensorThreads = sensorThreads();
+        rideSensorThreads.removeAll(sensorThreads);
+        assertEquals(1, rideSensorThreads.size());
         AppState recorder = config.cameraRecorder;
         assertNotNull(recorder);
         assertTrue(recorder.decodeThread.isAlive());
@@ -138,12 +176,16 @@ public class RideMonitorServiceTest {
         for (long end = System.currentTimeMillis() + 5000; !recorder.readyFlag && System.currentTimeMillis() < end; )
             Thread.yield();
         assertTrue(recorder.readyFlag);
+        // configured by the decoder (its MAC among the details handed to the main thread), the camera records
+        assertTrue(TripStoreTest.await(camera::isRecording));
+        idle();
 
         send(handler, 2, null);
         assertEquals(0, config.state);
         assertFalse(AppConfig.recordingEnabled);
         assertEquals("[4, 4]", startedServiceCommands().toString());
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        assertFalse(rideSensorThreads.get(0).isAlive());
         assertNull(config.cameraRecorder);
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
         assertNull(VideoStreamBuffer.getInstance());
@@ -153,6 +195,18 @@ public class RideMonitorServiceTest {
             throw new AssertionError(e);
         }
         assertFalse(recorder.decodeThread.isAlive());
+        // the closed trip's camera details hold the MAC (the 13th of wifi_cam_connection_params)
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(AppConfig.basePath + "/event_main/trip_db", null, SQLiteDatabase.OPEN_READONLY);
+        try {
+            String params = TripStoreTest.await(() -> {
+                try (Cursor trip = db.rawQuery("SELECT wifi_cam_connection_params FROM trip_table WHERE c_tripEndFlag = '1'", null)) {
+                    return trip.moveToFirst() ? trip.getString(0) : null;
+                }
+            });
+            assertEquals("02:00:00:00:02:02", params.split(", ")[12]);
+        } finally {
+            db.close();
+        }
     }
 
     /** The LOCATION_EVENT and ACTIVITY_EVENT commands of the services started since the last call. */

@@ -2,6 +2,7 @@ package dalladex.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.google.gson.JsonObject;
 
@@ -94,22 +96,33 @@ public class TripStoreTest {
         final Context ctx = app;
         assertNotNull("token", await(() -> ctx.getSharedPreferences("DB_access_token", 0).getString("x-access-token", null)));
 
-        store.startTrip(Collections.singletonMap("Trip-id", "trip-7"), "trip-7_doc", "data", "imei", (byte) 1,
-                "20261216", "2026-12-16 10:00:00", (byte) 0, (byte) 0, "driver@fleet.example", "1.0", 1, app.getPackageName(), 1, (byte) 0, null);
-        JsonObject trip = await(() -> api.trip("trip-7_doc"));
-        assertNotNull("trip details", trip);
-        assertEquals("trip-7", trip.get("Trip-id").getAsString());
-
-        store.addEvent(false, false, "2026-12-16 10:01:00", "HARSH_BRAKING", "v.mp4", "b.bin", 3, 0, 1,
-                new float[] { 1f, 2f, 3f, 40f, 5f, 6f, 7f, 8f, 9f, 10f, 11f });
-        store.closeTrip("2026-12-16 10:02:00", System.currentTimeMillis(), false);
-        Map<String, JsonObject> events = await(() -> api.events("trip-7_doc").isEmpty() ? null : api.events("trip-7_doc"));
-        assertNotNull("events", events);
-        assertEquals("HARSH_BRAKING", events.get("1").get("event").getAsString());
-        assertTrue(await(() -> "1".equals(api.trip("trip-7_doc").get("tripEndFlag").getAsString())));
-        // the accepted batch is marked uploaded, so nothing is posted again
+        // Wi-Fi only (DriverMonitor.setDataTransferMode(0)), stored as the start command stores it; mobile data only
+        config.prefs.edit().putInt("pref_networkTypeTripDataFlag", 0).commit();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
         final SQLiteDatabase db = SQLiteDatabase.openDatabase(AppConfig.basePath + "/event_main/trip_db", null, SQLiteDatabase.OPEN_READONLY);
         try {
+            store.startTrip(Collections.singletonMap("Trip-id", "trip-7"), "trip-7_doc", "data", "imei", (byte) 1,
+                    "20261216", "2026-12-16 10:00:00", (byte) 0, (byte) 0, "driver@fleet.example", "1.0", 1, app.getPackageName(), 1, (byte) 0, null);
+            // the start's post merges the trip document but sends nothing over mobile data
+            assertTrue(await(() -> DatabaseUtils.queryNumEntries(db, "trip_event_merged", "c_trip_id = ?", new String[] { "trip-7_doc" }) > 0));
+            Thread.sleep(1000); // the same post would send it now
+            assertNull(api.trip("trip-7_doc"));
+
+            online(app);
+            store.addEvent(false, false, "2026-12-16 10:01:00", "HARSH_BRAKING", "v.mp4", "b.bin", 3, 0, 1,
+                    new float[] { 1f, 2f, 3f, 40f, 5f, 6f, 7f, 8f, 9f, 10f, 11f });
+            store.closeTrip("2026-12-16 10:02:00", System.currentTimeMillis(), false);
+            JsonObject trip = await(() -> api.trip("trip-7_doc"));
+            assertNotNull("trip details", trip);
+            assertEquals("trip-7", trip.get("Trip-id").getAsString());
+            assertEquals("0", trip.get("dataTransferMode").getAsString());
+            Map<String, JsonObject> events = await(() -> api.events("trip-7_doc").isEmpty() ? null : api.events("trip-7_doc"));
+            assertNotNull("events", events);
+            assertEquals("HARSH_BRAKING", events.get("1").get("event").getAsString());
+            assertTrue(await(() -> "1".equals(api.trip("trip-7_doc").get("tripEndFlag").getAsString())));
+            // the accepted batch is marked uploaded, so nothing is posted again
             assertTrue(await(() -> DatabaseUtils.queryNumEntries(db, "event_table", "row_upload_status = 0") == 0));
         } finally {
             db.close();

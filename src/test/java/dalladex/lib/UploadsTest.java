@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.os.Message;
 
 import cognitostub.Cognito;
 import com.google.gson.JsonObject;
@@ -45,7 +46,10 @@ public class UploadsTest {
     public void tearDown() {
         System.clearProperty("dalladex.lib.s3Endpoint");
         System.clearProperty("dalladex.lib.cognitoEndpoint");
-        AppConfig.controllerRef = null;
+        AppConfig config = AppConfig.getInstance();
+        AppConfig.controllerRef = null; // threads still running find no controller to make trip stores for
+        if (config != null)
+            config.shutdown(); // as RideMonitorService releases it, with the trip stores it registered
         UploadManager.instance = null;
         s3.stop();
         cognito.stop();
@@ -82,19 +86,18 @@ public class UploadsTest {
     }
 
     @Test
-    public void errorLogIsUploadedAndRemoved() throws Exception {
+    public void crashLogIsUploadedOnTheNextDataTransferAndRemoved() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        TripStoreTest.online(app);
-        AppConfig.dashcamMode = false;
-        new AppConfig(app);
-        new File(AppConfig.logDir).mkdirs();
-        final File log = new File(AppConfig.logDir, "errorLog_dev1_20261216.txt");
+        AppConfig config = TripStoreTest.passedConfig(app);
+        ErrorLogUploader.instance = null;
+        config.errorUploader = new ErrorLogUploader(app); // as RideMonitorService makes it after the pass
+        // the log CrashReporter writes where RideMonitorService points it (its logcat text is not on this host)
+        final File log = new File(AppConfig.basePath, "errorLog_dev1_20261216.txt");
         try (FileOutputStream out = new FileOutputStream(log)) {
             out.write("stack trace".getBytes("UTF-8"));
         }
-        ErrorLogUploader.instance = null;
-        ErrorLogUploader uploader = new ErrorLogUploader(app);
-        assertTrue(uploader.pushErrorLogs());
+        // DriverMonitor's data transfer (command 10)
+        new ServiceMessageHandler(config, app).handleMessage(Message.obtain(null, 10, 0, 0));
         assertNotNull(TripStoreTest.await(() -> s3.object("exceptioninfobucket", "errorLog_dev1_20261216.txt")));
         assertTrue(TripStoreTest.await(() -> !log.exists()));
         ErrorLogUploader.instance = null;
