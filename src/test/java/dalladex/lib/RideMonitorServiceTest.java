@@ -262,6 +262,7 @@ public class RideMonitorServiceTest {
             assertEquals(mode == 5, AppConfig.altOverlayView.isAttachedToWindow());
             if (mode == 4) {
                 assertNull(recorder); // no camera opens
+                config.shutdown();
                 continue;
             }
             // the back camera previews on the overlay view and its frames reach the recorder
@@ -289,6 +290,7 @@ public class RideMonitorServiceTest {
             }
             assertFalse(AppConfig.overlayView.isAttachedToWindow());
             assertFalse(AppConfig.altOverlayView.isAttachedToWindow());
+            config.shutdown(); // as RideMonitorService releases it, with the trip stores it registered
         }
     }
 
