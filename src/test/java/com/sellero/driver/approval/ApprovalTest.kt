@@ -42,8 +42,9 @@ class ApprovalTest {
     fun aDvirWithoutDefectsIsApproved() {
         // Kim's Truck 102 has a safe post-trip DVIR without defects.
         val main = openApproval("555-010-5511")
-        app.waitUntil("the DVIR") { "Approve Inspection" in main.texts() }
-        assertTrue(main.texts().containsAll(listOf("Post-Trip", "96395", "Kim Tran", "All clear.")))
+        app.waitUntil("the DVIR") {
+            main.texts().containsAll(listOf("Approve Inspection", "Post-Trip", "96395", "Kim Tran", "All clear."))
+        }
 
         app.click(main, R.id.approvalApproveButton)
         // POST dvirs/902, then the next DVIR's form (a pre-trip).
