@@ -346,7 +346,7 @@ final class AppConfig {
         this.vehicleId = vehicleId;
         this.serverId = serverId;
         // UserConfig's and CameraValidator's configuration fetches read the fleet from the preferences.
-        if (this.prefs != null && orgAccountCode != null && !orgAccountCode.equals("null"))
+        if (orgAccountCode != null && !orgAccountCode.equals("null"))
             this.prefs.edit().putString("pref_OrgAccountCode", orgAccountCode).putString("pref_vehicleId", vehicleId)
                     .putBoolean("pref_fleetInfoPresentFlag", true).commit();
         TripStore store = TripStore.getDefaultInstance();

@@ -33,6 +33,14 @@ import org.robolectric.shadows.ShadowWifiInfo;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class WifiCameraConnectionTest {
+    /** The phone has joined the Wi-Fi network ssid. */
+    static void joinNetwork(WifiManager wifi, String ssid) {
+        WifiInfo joined = ShadowWifiInfo.newInstance();
+        shadowOf(joined).setSSID(ssid);
+        shadowOf(joined).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wifi).setConnectionInfo(joined);
+    }
+
     private Dashcam camera;
 
     @Before
@@ -82,10 +90,7 @@ public class WifiCameraConnectionTest {
         });
         assertNotNull("camera network saved", saved);
         assertEquals("\"secret\"", saved.preSharedKey);
-        WifiInfo joined = ShadowWifiInfo.newInstance();
-        shadowOf(joined).setSSID("CAM-SSID");
-        shadowOf(joined).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wifi).setConnectionInfo(joined);
+        joinNetwork(wifi, "CAM-SSID");
         // the connector's receiver clears its wait flags from broadcasts on the main thread
         TripStoreTest.await(() -> !search.isAlive());
         assertEquals(null, failure.get());
@@ -98,10 +103,7 @@ public class WifiCameraConnectionTest {
         Application app = RuntimeEnvironment.getApplication();
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
-        WifiInfo joined = ShadowWifiInfo.newInstance();
-        shadowOf(joined).setSSID("RIDECAM");
-        shadowOf(joined).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wifi).setConnectionInfo(joined);
+        joinNetwork(wifi, "RIDECAM");
         final List<String> messages = new CopyOnWriteArrayList<String>();
         WifiPacketServiceImpl service = new WifiPacketServiceImpl();
         service.getCommonWifiConnectionModel().callback = new ICallbackToClient.Stub() {
