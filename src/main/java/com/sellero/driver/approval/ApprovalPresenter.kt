@@ -67,7 +67,9 @@ class ApprovalPresenter @Inject constructor(
 
             } catch (e: Exception) {
                 Spriggan.transactionCancel(s, e.message)
+                view()?.showCriticalDialog("The approval could not be completed")
                 view()?.showLoading(false)
+                Timber.e(e)
             }
         }
     }

@@ -2,6 +2,7 @@ package com.sellero.driver.approval
 
 import android.graphics.drawable.ColorDrawable
 import android.view.View
+import android.widget.TextView
 import android.widget.CheckBox
 import androidx.recyclerview.widget.RecyclerView
 import com.sellero.driver.AppHarness
@@ -23,6 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ApprovalTest {
@@ -53,6 +55,20 @@ class ApprovalTest {
         val dvir = storedDvir()
         assertEquals("902", dvir.id)
         assertEquals("Kim Tran", dvir.approvedBy)
+    }
+
+    @Test
+    fun anApprovalThatFailsIsReported() {
+        val main = openApproval("555-010-5511")
+        app.waitUntil("the DVIR") { "All clear." in main.texts() }
+        app.backend.stop()
+
+        app.click(main, R.id.approvalApproveButton)
+        app.waitUntil("the error dialog") {
+            ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.errorDialogMessageTextView)?.text ==
+                "The approval could not be completed"
+        }
+        assertEquals(null, storedDvir().approvedDate)
     }
 
     @Test
