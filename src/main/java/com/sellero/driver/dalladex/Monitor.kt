@@ -140,7 +140,11 @@ class Monitor(
             }
             -2003, -2002, -2001 -> {
                 // Tears down only while idle, so an active session keeps its instance.
-                if (dataXferRetries == 5 && state is MonitorState.Idle) destroyDriverMonitor()
+                dataXferRetries++
+                if (dataXferRetries >= 5 && state is MonitorState.Idle) {
+                    dataXferRetries = 0
+                    destroyDriverMonitor()
+                }
             }
             -401 -> driverMonitor.pendingFilesToTransfer()
             -356, -81 -> {
