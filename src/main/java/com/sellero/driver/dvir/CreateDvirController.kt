@@ -38,6 +38,8 @@ class CreateDvirController : BaseController(), CreateDvirView {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val rootView = container.inflate(R.layout.dvir_form_screen)
+        // A freshly inflated layout has the drawer open.
+        drawerState = 1
 
 
         val editText = rootView.findViewById(R.id.dvir_notes) as EditText
