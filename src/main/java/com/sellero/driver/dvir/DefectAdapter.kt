@@ -66,6 +66,9 @@ class DefectAdapter(private val defects: MutableList<Defect>,
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        private val defaultRemoveButtonText = itemView.defectListItemRemoveButton.text
+        private val defaultRemoveButtonTint = ViewCompat.getBackgroundTintList(itemView.defectListItemRemoveButton)
+
         fun bind(defect: Defect) {
 
             itemView.defectListItemDefectNameTextView.text = defect.defectName
@@ -80,6 +83,12 @@ class DefectAdapter(private val defects: MutableList<Defect>,
                 itemView.defectListItemRemoveButton.isEnabled = false
                 ViewCompat.setBackgroundTintList(itemView.defectListItemRemoveButton, ContextCompat.getColorStateList(itemView.context, R.color.preExistingDefect))
                 itemView.defectListItemRemoveButton.text = "Pre-existing"
+
+            } else {
+
+                itemView.defectListItemRemoveButton.isEnabled = true
+                ViewCompat.setBackgroundTintList(itemView.defectListItemRemoveButton, defaultRemoveButtonTint)
+                itemView.defectListItemRemoveButton.text = defaultRemoveButtonText
 
             }
 
