@@ -91,6 +91,8 @@ class DefectCodeAdapter(
                     ))
                 }
 
+                itemView.subDefectCodeSelectedIndicatorImageView.clearColorFilter()
+
                 // Both branches set the indicator and text colour, so a recycled row never keeps
                 // the other state.
                 if (!activeSubDefectCode.contains(subDefectCode.id)) {
@@ -108,6 +110,7 @@ class DefectCodeAdapter(
             } else {
 
                 itemView.subDefectCodeSelectedIndicatorImageView.visibility = View.VISIBLE
+                itemView.setOnClickListener(null)
                 itemView.subDefectCodeSelectedIndicatorImageView.setColorFilter(ContextCompat.getColor(itemView.context, R.color.colorAccentTertiary))
                 itemView.subDefectCodeNameTextView.setTextColor(ContextCompat.getColor(itemView.context, R.color.colorAccentTertiary))
 
