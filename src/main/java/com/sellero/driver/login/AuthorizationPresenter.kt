@@ -105,6 +105,7 @@ class AuthorizationPresenter @Inject constructor(private val authService: Authen
                     view()?.authorized()
                 } catch (e: Exception) {
                     Spriggan.transactionCancel(registerTransaction, e.message)
+                    view()?.showError("There was an unexpected error.")
                     Timber.e(e, "Registration failure: ")
                 }
             }
