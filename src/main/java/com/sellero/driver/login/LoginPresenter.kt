@@ -36,6 +36,8 @@ class LoginPresenter @Inject constructor(
             try {
                 val response = sessionService.getSession().await()
                 if (!response.isSuccessful) {
+                    Spriggan.transactionCancel(session, "${response.code()}")
+                    view()?.showLogin()
                     view()?.showError("Please try logging in again.")
                     return@launch
                 }
