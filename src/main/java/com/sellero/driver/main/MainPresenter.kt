@@ -109,7 +109,7 @@ class MainPresenter @Inject constructor(
                 dao.assignVehicle(assignedVehicle)
                 // The DVIR is stored only when the session carries one.
                 session.latestDvir?.let { dao.putDvir(it) }
-                view()?.showDialog("You were remotely assigned to ${assignedVehicle.label}")
+                if (isReassignment) view()?.showDialog("You were remotely assigned to ${assignedVehicle.label}")
                 view()?.updateView()
             } catch (e: Exception) {
                 Timber.e(e, e.message)

@@ -195,10 +195,15 @@ class MessagesTest {
     @Test
     fun remoteAssignmentStoresTheSessionsVehicleAndSaysSo() {
         app.signIn()
+        // A session that carries the vehicle already assigned stores it again and says nothing.
+        val assignments = runBlocking { dao.getRecentAssignments() }.size
+        deliver("action" to "assignment")
+        app.waitUntil("the same vehicle stored again") { runBlocking { dao.getRecentAssignments() }.size > assignments }
         dispatch("assign", """{"vehicle_string":"Truck 102"}""")
 
         deliver("action" to "assignment")
         app.waitUntil("the assignment dialog") { ShadowDialog.getLatestDialog() != null }
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
         assertEquals("You were remotely assigned to Truck 102",
             ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.alertDialogMessageTextView).text.toString())
         assertEquals("V-102", runBlocking { dao.getAssignedVehicle() }?.id)
