@@ -52,7 +52,8 @@ class MessageAdapter(
 
     /**
      * A message that findMessage cannot match is ignored. After replacing it, the list is
-     * re-sorted by createdDate; if that moved it, rows from its old position on are rebound too.
+     * re-sorted by createdDate; if that moved it, rows from the earlier of its old and new
+     * positions on are rebound too.
      */
     fun updateMessage(message: Message) {
         val i = findMessage(message) ?: return
@@ -65,7 +66,8 @@ class MessageAdapter(
 
         val j = findMessage(message)
         if (j == null || i != j) {
-            this.notifyItemRangeChanged(i + 1, itemCount - i - 1)
+            val start = minOf(i, j ?: i)
+            this.notifyItemRangeChanged(start + 1, itemCount - start - 1)
         }
     }
 
