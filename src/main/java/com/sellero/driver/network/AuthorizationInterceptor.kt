@@ -40,6 +40,7 @@ class AuthorizationInterceptor : Interceptor {
         // Non-2xx responses never reach the caller. 5xx and 404 report the server as unreachable;
         // any other code reports an invalid authorization code.
         if(!response.isSuccessful) {
+            response.body()?.close()
             when(response.code()) {
                 in 500..599 -> throw IOException(Constants.UNREACHABLE_ERROR)
                 404 -> throw IOException(Constants.UNREACHABLE_ERROR)
