@@ -56,7 +56,11 @@ class PrettyErrorsInterceptor : Interceptor {
             val errorJsonAdapter = moshi.adapter<Error>(Error::class.java)
             // A missing body falls back to an empty string before parsing; error stays null when
             // the body has no error text.
-            val error = errorJsonAdapter.fromJson(e.response?.body()?.string() ?: "")?.error
+            val error = try {
+                errorJsonAdapter.fromJson(e.response?.body()?.string() ?: "")?.error
+            } catch (parseException: Exception) {
+                null
+            }
 
             Timber.e(e, "${e.code()}: $error")
 
