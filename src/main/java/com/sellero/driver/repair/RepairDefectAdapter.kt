@@ -22,16 +22,21 @@ class RepairDefectAdapter(
 
     override fun getItemCount(): Int = defects.size
 
+    private val checkedDefects = mutableSetOf<Defect>()
+
     inner class ViewHolder(itemView: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(itemView) {
 
         fun bind(defect: Defect) = with(itemView) {
             findViewById<TextView>(R.id.defectRepairListItemDefectNameTextView).text = defect.defectName
             findViewById<TextView>(R.id.defectRepairListItemSubDefectNameTextView).text = defect.subDefectName
+            val defectCheckbox = findViewById<CheckBox>(R.id.defectRepairListItemRepairCheckbox)
+            defectCheckbox.isChecked = defect in checkedDefects
             setOnClickListener {
-                val defectCheckbox = findViewById<CheckBox>(R.id.defectRepairListItemRepairCheckbox)
                 // A click on the row sets the box to whatever the callback returns, not to a plain
                 // toggle.
-                defectCheckbox.isChecked = onDefectSelected(defect)
+                val checked = onDefectSelected(defect)
+                defectCheckbox.isChecked = checked
+                if (checked) checkedDefects.add(defect) else checkedDefects.remove(defect)
             }
         }
     }
