@@ -57,7 +57,10 @@ class RepairPresenter @Inject constructor(val dao: DatabaseAccessObject, val ser
 
         launch {
 
-            val dvir = dao.getMostRecentDvir() ?: return@launch
+            val dvir = dao.getMostRecentDvir() ?: run {
+                view()?.showError("There was a problem. Please try again.")
+                return@launch
+            }
 
             // repair defects
             dvir.defects.forEach { if (repairedDefects.contains(it)) it.repair() }
