@@ -1421,6 +1421,7 @@ public class ADASParams implements Parcelable {
             speedSignNoMediaFlag = prevParams.speedSignNoMediaFlag;
             frontCamEnableFlag = prevParams.frontCamEnableFlag;
             frontCamEventVideoResolution = prevParams.frontCamEventVideoResolution;
+            frontCamEventVideoQuality = prevParams.frontCamEventVideoQuality;
             eventImageResolution = prevParams.eventImageResolution;
             eventImageQuality = prevParams.eventImageQuality;
             // The calibration flag is carried over along with the thresholds, so a copied object
