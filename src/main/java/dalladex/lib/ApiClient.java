@@ -88,7 +88,7 @@ final class ApiClient {
             } catch (IOException ex) {
                 try {
                     InputStream errorStream = connectionUrl.getErrorStream();
-                    httpResponse = readStream(errorStream);
+                    if (errorStream != null) httpResponse = readStream(errorStream);
                 } catch (IOException ex1) {
                 }
             }
@@ -98,6 +98,8 @@ final class ApiClient {
             item.priority = 500;
             item.name = "error";
         } catch (Throwable ex) {
+        } finally {
+            if (connectionUrl != null) connectionUrl.disconnect();
         }
         return item;
     }
@@ -113,9 +115,13 @@ final class ApiClient {
         BufferedReader bReader = new BufferedReader(new InputStreamReader(inStream));
         String line;
         StringBuilder builder = new StringBuilder();
-        while ((line = bReader.readLine()) != null) {
-            // Lines are joined without separators, so newlines in the body are lost.
-            builder.append(line);
+        try {
+            while ((line = bReader.readLine()) != null) {
+                // Lines are joined without separators, so newlines in the body are lost.
+                builder.append(line);
+            }
+        } finally {
+            bReader.close();
         }
         return builder.toString();
     }
