@@ -255,6 +255,11 @@ final class BasicFrameProcessor implements Camera.PreviewCallback {
                         this.camera.addCallbackBuffer(frame);
                         this.pendingFrames.decrementAndGet();
                     }
+                } else {
+                    if (this.camera != null && frame != null) {
+                        this.camera.addCallbackBuffer(frame);
+                    }
+                    this.pendingFrames.decrementAndGet();
                 }
             } else if (this.camera != null) {
                 this.camera.addCallbackBuffer(frame);

@@ -485,6 +485,11 @@ final class CameraFrameProcessor implements Camera.PreviewCallback {
                             this.frameDispatcher.pushFrame(frame, 16, this.frameNumber);
                         }
                     }
+                } else {
+                    if (this.camera != null && frame != null) {
+                        this.camera.addCallbackBuffer(frame);
+                    }
+                    this.pendingFrames.decrementAndGet();
                 }
             } else if (this.camera != null) {
                 // While not ready, buffers go back to the camera without touching pendingFrames.
