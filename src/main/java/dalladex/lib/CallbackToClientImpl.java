@@ -545,7 +545,13 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
                                     while (true) {
                                         Thread.sleep(10000L);
                                         final InetSocketAddress address = new InetSocketAddress(System.getProperty("dalladex.lib.cameraHostDirect", "192.168.49.202"), Integer.getInteger("dalladex.lib.cameraPort", 5677));
-                                        new Socket().connect(address, 2000);
+                                        final Socket socket = new Socket();
+                                        try {
+                                            socket.connect(address, 2000);
+                                        }
+                                        finally {
+                                            socket.close();
+                                        }
                                     }
                                 }
                                 catch (Exception ex) {
