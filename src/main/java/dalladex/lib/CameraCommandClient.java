@@ -591,6 +591,12 @@ final class CameraCommandClient {
                 status = 0;
                 break;
             } catch (Exception e) {
+                if (e instanceof InterruptedException) {
+                    // only the sleep after a successful connect throws this; keep the connection
+                    Thread.currentThread().interrupt();
+                    status = 0;
+                    break;
+                }
                 status = -1;
                 // A java.net.Socket cannot be connected a second time. The failed one is therefore
                 // closed, and a new one is built below before the next try.
@@ -1447,13 +1453,13 @@ final class CameraCommandClient {
                     serializer.startTag(null, "timeset");
                     serializer.startTag(null, "datetime");
                     long curTime = System.currentTimeMillis();
-                    // In local mode the default zone's raw offset is added; the raw offset leaves
-                    // out daylight saving time. For example, 1,000,999 ms plus a +19,800,000 ms
+                    // In local mode the default zone's offset at this instant is added, including
+                    // daylight saving time. For example, 1,000,999 ms plus a +19,800,000 ms
                     // offset is 20,800,999 ms. Integer division below then gives 20,800 s,
                     // dropping the milliseconds.
                     if (TimeFormats.isUtcMode() == 0) {
                         // send local time
-                        curTime = curTime + TimeZone.getDefault().getRawOffset();
+                        curTime = curTime + TimeZone.getDefault().getOffset(curTime);
                     }
                     long diff = curTime / 1000;
                     String time = String.valueOf(diff);
