@@ -39,7 +39,8 @@ final class CameraFrameProcessor implements Camera.PreviewCallback {
     private SlotPool frameEncoder;
     private byte[] encodeBuffer;
     private boolean firstFrame;
-    private boolean waitingForCopy;
+    private volatile boolean waitingForCopy;
+    private final Object copyLock = new Object();
     private byte[] copyTarget;
     private int waitCount;
     private float[] frameSpeeds;
@@ -256,8 +257,12 @@ final class CameraFrameProcessor implements Camera.PreviewCallback {
             ++this.waitCount;
             // The check follows the increment, so the 21st poll, not the 20th, ends the wait.
             if (this.waitCount > 20) {
-                this.waitingForCopy = false;
-                result = -1;
+                synchronized (this.copyLock) {
+                    if (this.waitingForCopy) {
+                        this.waitingForCopy = false;
+                        result = -1;
+                    }
+                }
             }
         }
         this.copyTarget = null;
@@ -279,14 +284,16 @@ final class CameraFrameProcessor implements Camera.PreviewCallback {
                 if (this.previewFormat == 17) {
                     // The copy is served before throttling, so even a frame dropped below
                     // satisfies awaitFrameCopy.
-                    if (this.waitingForCopy) {
-                        if (this.copyTarget != null) {
-                            // NV21 size is width*height luma bytes plus half that of chroma. For
-                            // 1280x720 that is 921600 + 460800 = 1382400 bytes.
-                            System.arraycopy(frame, 0, this.copyTarget, 0,
-                                    this.previewWidth * this.previewHeight * 3 >> 1);
+                    synchronized (this.copyLock) {
+                        if (this.waitingForCopy) {
+                            if (this.copyTarget != null) {
+                                // NV21 size is width*height luma bytes plus half that of chroma. For
+                                // 1280x720 that is 921600 + 460800 = 1382400 bytes.
+                                System.arraycopy(frame, 0, this.copyTarget, 0,
+                                        this.previewWidth * this.previewHeight * 3 >> 1);
+                            }
+                            this.waitingForCopy = false;
                         }
-                        this.waitingForCopy = false;
                     }
 
                     // Fires the pending-alert event at most once per processor. Without an
