@@ -130,6 +130,7 @@ final class CameraPreviewThread
                         DriverMonitor.fireEvent(-500, 0, 0);
                     }
                 }
+                return false;
             }
             else {
                 if (!this.previewOnly) {
