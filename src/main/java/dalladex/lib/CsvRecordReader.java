@@ -25,6 +25,12 @@ final class CsvRecordReader {
         reader = new BufferedReader(new FileReader(path));
     }
 
+    final void close() throws IOException {
+        if (reader != null)
+            reader.close();
+        reader = null;
+    }
+
     /**
      * Reads at most one new line per call, and only when triggerId has not yet been read. It
      * returns slot triggerId % 30, so with recordIndex 5, readRecord(7) reads into slot 5 and

@@ -167,6 +167,7 @@ final class VideoProcessor {
             pktIndex++;
             packet = recordReader.readRecord(pktIndex);
         }
+        recordReader.close();
 
         if (spsFrameIndex == -1) {
             // sps frame not found in current file, check its previous file.
@@ -194,6 +195,7 @@ final class VideoProcessor {
                 pktIndex++;
                 packet = recordReader.readRecord(pktIndex);
             }
+            recordReader.close();
         }
 
         startFileIndex = index;
@@ -740,6 +742,13 @@ final class VideoProcessor {
         if (mappedFile != null) {
             try {
                 mappedFile.clear();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        if (packetReader != null) {
+            try {
+                packetReader.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
