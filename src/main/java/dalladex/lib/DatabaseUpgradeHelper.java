@@ -25,16 +25,19 @@ final class DatabaseUpgradeHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public final void onCreate(SQLiteDatabase db) {
-        db.execSQL(createSql);
-
+    public void onConfigure(SQLiteDatabase db) {
         try {
-            // Any exception is ignored, so creation still succeeds if foreign keys cannot be
+            // Any exception is ignored, so opening still succeeds if foreign keys cannot be
             // enabled.
             db.setForeignKeyConstraintsEnabled(true);
         } catch (Exception e) {
 
         }
+    }
+
+    @Override
+    public final void onCreate(SQLiteDatabase db) {
+        db.execSQL(createSql);
     }
 
     @Override
