@@ -190,7 +190,9 @@ final class DeviceClient {
 
                 // Closing dos also closes the socket output stream it wraps, so the reply is
                 // parsed first, while the connection is still fully open.
-                dos.close();
+                if(dos != null) {
+                    dos.close();
+                }
             }catch(IOException ex) {
                 ex.printStackTrace();
             }
