@@ -311,6 +311,9 @@ public class DriverMonitor extends ArrayList<Parcelable> implements Parcelable {
                         case 18:
                             dispatchCommand(18);
                             break;
+                        case 19:
+                            dispatchCommand(19);
+                            break;
                     }
                     iter.remove();
                 }
@@ -1665,7 +1668,7 @@ public class DriverMonitor extends ArrayList<Parcelable> implements Parcelable {
         if (context == null)
             return -1;
 
-        if (instance == null)
+        if (instance != this)
             return 0;
 
         // A running ride is stopped before unbinding, so the stop command goes out while the
@@ -1767,6 +1770,7 @@ public class DriverMonitor extends ArrayList<Parcelable> implements Parcelable {
 
         // After this, getCurrentInstance returns null until another constructor succeeds.
         instance = null;
+        initialized = false;
 
         return 0;
     }
