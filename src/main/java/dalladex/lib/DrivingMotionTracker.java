@@ -71,7 +71,7 @@ final class DrivingMotionTracker {
 
         boolean compensationNeeded = AppConfig.l;
         // The sample sink and its thread exist only under this condition. onSensorData and
-        // shutdown test the same condition before touching them.
+        // shutdown check that they exist before touching them.
         if( this.source == 0 || this.mode == 0) {
             if (this.sampleSink == null) {
                 this.sampleSink = new SensorRingBuffer();
@@ -221,7 +221,7 @@ final class DrivingMotionTracker {
             e.printStackTrace();
         }
 
-        if( this.source == 0 || this.mode == 0) {
+        if (this.sensorThread != null || this.sampleSink != null) {
             if (this.sensorThread != null) {
                 this.sensorThread.requestStop();
             }
@@ -413,13 +413,15 @@ final class DrivingMotionTracker {
             this.lastOrientationSample = 0;
         }
 
-        updateOrientation();
+        synchronized (this) {
+            updateOrientation();
+        }
         // History keeps the raw input, not the scaled motionState values.
         this.historyX[this.historyIndex] = inBuf[0];
         this.historyY[this.historyIndex] = inBuf[1];
         this.historyZ[this.historyIndex] = inBuf[2];
         this.historyIndex = (this.historyIndex + 1) % 1000;
-        if (this.source == 0 || mode == 0) {
+        if (this.sampleSink != null) {
             this.sampleSink.push(this.motionState, timeData);
         }
     }
