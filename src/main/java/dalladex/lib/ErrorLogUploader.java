@@ -110,9 +110,9 @@ final class ErrorLogUploader {
     final boolean pushErrorLogs() {
 
         synchronized (checkLock){
-            // A push task holds pushPermit for its whole run, so a zero count means it is busy and
-            // no second task is queued.
-            if (pushPermit.availablePermits() == 0) {
+            // pushPermit is taken here before a push task is queued, and the task holds it for its
+            // whole run, so a failed take means one is queued or busy and no second task is queued.
+            if (!pushPermit.tryAcquire()) {
                 return true;
             }
 
@@ -135,14 +135,18 @@ final class ErrorLogUploader {
                 }
                 if (isErrorLogsAvailable) {
                     try {
-                        ErrorLogPushTask task = new ErrorLogPushTask();
+                        ErrorLogPushTask task = new ErrorLogPushTask(pushPermit);
                         task.executeOnExecutor(executor, new Long[]{0L});
                     } catch (RejectedExecutionException e) {
                         e.printStackTrace();
+                        pushPermit.release();
                     }
+                } else {
+                    pushPermit.release();
                 }
                 return isErrorLogsAvailable;
             } else {
+                pushPermit.release();
                 return true;
             }
         }
@@ -403,7 +407,12 @@ final class ErrorLogUploader {
 
     final static class ErrorLogPushTask extends AsyncTask<Long, Void, Void> {
 
-        private ErrorLogPushTask(){}
+        // The permit taken in pushErrorLogs, released when this task ends.
+        private final Semaphore permit;
+
+        private ErrorLogPushTask(Semaphore permit){
+            this.permit = permit;
+        }
 
         @Override
         protected Void doInBackground(Long... params) {
@@ -411,6 +420,7 @@ final class ErrorLogUploader {
             Thread.currentThread().setName("pushThread-ErrorInfoWrite");
             ErrorLogUploader instance = ErrorLogUploader.getInstance();
             if (instance == null) {
+                permit.release();
                 return null;
             }
             // The wake lock is static and shared. A new one is created only when none is held.
@@ -430,14 +440,8 @@ final class ErrorLogUploader {
                     wakeLock = null;
                 }
             }
-            try {
-                // Holding pushPermit makes pushErrorLogs report a push in progress until the
-                // finally block below.
-                instance.pushPermit.acquire();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-
+            // pushPermit was taken in pushErrorLogs; holding it makes pushErrorLogs report a push
+            // in progress until the finally block below.
             try {
 
                 byte c=0;
@@ -457,9 +461,7 @@ final class ErrorLogUploader {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                if (instance.pushPermit != null) {
-                    instance.pushPermit.release();
-                }
+                permit.release();
             }
             // Released only after the upload passes, including the wait for pending transfers,
             // have ended.
