@@ -335,12 +335,12 @@ final class FramePool {
      */
     final int release(int slotId, boolean blocking) throws InterruptedException {
         // Wait until at least one slot is in use, unless the caller asked not to wait
-        while (this.usedCount.compareAndSet(0, 0)) {
-            if (blocking) {
-                return -1;
-            }
+        synchronized (this.lock) {
+            while (this.usedCount.compareAndSet(0, 0)) {
+                if (blocking) {
+                    return -1;
+                }
 
-            synchronized (this.lock) {
                 this.lock.wait();
             }
         }

@@ -156,12 +156,10 @@ final class FrameRingBuffer {
                               final float speeds[], final float bearings[], final boolean validities[], final float accuracies[],
                               final float distances[], final float gains[], final long frameTimes[], final byte states[]) throws InterruptedException {
         // Re-checks count after every wake-up, because notifyAll wakes all waiting readers.
-        while (count.compareAndSet(0, 0)) {
-            synchronized (lock) {
+        synchronized (lock) {
+            while (count.compareAndSet(0, 0)) {
                 lock.wait();
             }
-        }
-        synchronized (lock) {
             // Index of the oldest entry
             int index = (head + (capacity - count.get())) % capacity;
             offset[0] = offsets[index];
@@ -188,10 +186,10 @@ final class FrameRingBuffer {
     final byte[] poll(final int offset[], final String timestamps[], final float longitudes[], final float latitudes[],
                       final float speeds[], final float bearings[], final boolean validities[], final float accuracies[],
                       final float distances[], final float gains[], final long frameTimes[], final byte states[]) {
-        if (count.get() == 0) {
-            return null;
-        } else {
-            synchronized (lock){
+        synchronized (lock){
+            if (count.get() == 0) {
+                return null;
+            } else {
                 int index = (head + (capacity - count.get())) % capacity;
                 offset[0] = offsets[index];
                 timestamps[0] = this.timestamps[index];
@@ -220,12 +218,10 @@ final class FrameRingBuffer {
     final byte[] takeBlocking(final int offset[], final String timestamps[], final float longitudes[], final float latitudes[],
                               final float speeds[], final float bearings[], final boolean validities[], final float accuracies[],
                               final float distances[], final float gains[], final long frameTimes[], final byte states[]) throws InterruptedException {
-        while (count.compareAndSet(0, 0)) {
-            synchronized (lock) {
+        synchronized (lock) {
+            while (count.compareAndSet(0, 0)) {
                 lock.wait();
             }
-        }
-        synchronized (lock) {
             int index = (head + (capacity - count.get())) % capacity;
             offset[0] = offsets[index];
             timestamps[0] = this.timestamps[index];
