@@ -90,6 +90,7 @@ final class FrameRingBuffer2 {
     private int writePos = 0;
     private AtomicInteger pendingCount = null;
     private boolean overflow = false;
+    private int refillLeft = 0;
     /**
      * True once inactive, or once every slot has been written since the last reset or rearm.
      */
@@ -106,7 +107,7 @@ final class FrameRingBuffer2 {
         // capacity 3, writes one to three fill slots 0 to 2, and the fourth call finds no -1 and
         // sets overflow.
         if(firstFill) {
-            boolean filled = true;
+            boolean filled = refillLeft == 0;
             for(int i = 0; i < frameIds.length; ++i) {
                 if(frameIds[i] == -1) {
                     filled = false;
@@ -311,6 +312,7 @@ final class FrameRingBuffer2 {
         timestamps[writePos] = gpsTimestamp;
         // Wraps to slot 0. For example, with capacity 4, writePos 3 becomes 0.
         writePos = (writePos + 1) % capacity;
+        if(refillLeft > 0) --refillLeft;
 
         // Before seek arms the reader, writes just cycle the ring without counting.
         if(ready.compareAndSet(true, true)) {
@@ -331,6 +333,7 @@ final class FrameRingBuffer2 {
         overflow = false;
         // Unlike reset, this leaves frame ids and started unchanged.
         firstFill = true;
+        refillLeft = capacity;
     }
 
     /**
@@ -345,6 +348,9 @@ final class FrameRingBuffer2 {
         // value instead of being overwritten.
         pendingCount.set(left);
         ready.set(true);
+        synchronized (lock) {
+            lock.notifyAll();
+        }
     }
 
     /**
@@ -393,7 +399,9 @@ final class FrameRingBuffer2 {
                 }
 
                 synchronized (lock) {
-                    lock.wait();
+                    if(pendingCount.compareAndSet(0, 0)) {
+                        lock.wait();
+                    }
                 }
 
         }
