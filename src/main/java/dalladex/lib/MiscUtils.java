@@ -42,7 +42,7 @@ final class MiscUtils {
         for(int i=start; i<start+len; i++) {
             output <<= 8;
             int index = i%ln;
-            output |= buffer[index];
+            output |= buffer[index] & 0xFF;
         }
         return output;
     }
