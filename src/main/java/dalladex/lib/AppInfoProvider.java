@@ -56,7 +56,7 @@ final class AppInfoProvider {
             public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             }
         };
-        if (instance == null) {
+        if (instance == null || instance.get() == null) {
             instance = new SoftReference<>(this);
         }
     }

@@ -68,9 +68,9 @@ final class CrashReporter implements Thread.UncaughtExceptionHandler {
             exceptionUploader = new TripStore(this.logDir, "exceptionInfo", this.context.getApplicationContext(), -1, rootDir, this.uploadCallback);
         }
 
-        // Only the first instance is registered. A later one never replaces it, even after the
+        // Only the first live instance is registered. A later one replaces it only after the
         // reference has been cleared.
-        if (instance == null) {
+        if (instance == null || instance.get() == null) {
             instance = new SoftReference<CrashReporter>(this);
         }
 

@@ -119,9 +119,9 @@ final class DrivingMotionTracker {
             this.pitchHistory[idx] = type;
             this.rollHistory[idx] = type;
         }
-        // Only the first instance is registered. The soft reference can be cleared under memory
+        // Only the first live instance is registered. The soft reference can be cleared under memory
         // pressure, so getInstance may return null even while the tracker lives.
-        if (instanceRef == null) {
+        if (instanceRef == null || instanceRef.get() == null) {
             instanceRef = new SoftReference<>(this);
         }
     }

@@ -88,7 +88,7 @@ final class ErrorLogUploader {
         if (uploadPermits == null) {
             uploadPermits = new Semaphore(maxUploadSlots);
         }
-        if (instance == null) {
+        if (instance == null || instance.get() == null) {
             instance = new SoftReference<>(this);
         }
         state = 0x01;

@@ -52,7 +52,7 @@ final class FrameTracker {
         // Called after the history arrays exist, since reset writes into them.
         reset();
 
-        if (instance == null) {
+        if (instance == null || instance.get() == null) {
             instance = new SoftReference<>(this);
         }
         initState = 1;

@@ -239,7 +239,7 @@ public class LocationService extends Service {
 
                 // The tracker is published for static access only when nothing is held yet. The
                 // soft reference can be cleared under memory pressure.
-                if (SpeedMonitor.instance == null)
+                if (SpeedMonitor.instance == null || SpeedMonitor.instance.get() == null)
                     SpeedMonitor.instance = new SoftReference(tracker);
 
                 if (!tracker.enabled)

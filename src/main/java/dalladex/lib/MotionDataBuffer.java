@@ -49,7 +49,7 @@ final class MotionDataBuffer {
             bufferSnapshot = new byte[bufferSize];
         writePos = 0;
         frameCounter = 0;
-        if (instance == null) {
+        if (instance == null || instance.get() == null) {
             instance = new SoftReference<>(this);
         }
     }

@@ -367,7 +367,7 @@ public class RideMonitorService extends Service {
                     // Iteration over this synchronized wrapper must hold the list's own lock.
                     if (controller.pendingMessages == null)
                         controller.pendingMessages = Collections.synchronizedList(new ArrayList());
-                    if (AppConfig.controllerRef == null)
+                    if (AppConfig.controllerRef == null || AppConfig.controllerRef.get() == null)
                         AppConfig.controllerRef = new SoftReference(controller);
                     // These are set last, so ready is true only after every step above has run.
                     controller.initStep = 1;
@@ -424,9 +424,9 @@ public class RideMonitorService extends Service {
             if (serviceMessenger == null)
                 serviceMessenger = new Messenger(messageHandler);
         }
-        // Only the first instance is recorded. It is held softly, so getInstance() can return
+        // Only the first live instance is recorded. It is held softly, so getInstance() can return
         // null.
-        if(instance == null)
+        if(instance == null || instance.get() == null)
             instance = new SoftReference(this);
 
         state = 1;

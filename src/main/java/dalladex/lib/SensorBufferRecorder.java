@@ -67,8 +67,8 @@ final class SensorBufferRecorder
             localReachabilityChecker = new NetworkPolicy(recorderContext.getApplicationContext());
         }
 
-        // Only the first recorder constructed is registered, until release clears the reference.
-        if (sharedInstance == null) {
+        // Only the first live recorder is registered, until release clears the reference.
+        if (sharedInstance == null || sharedInstance.get() == null) {
             sharedInstance = new SoftReference<SensorBufferRecorder>(this);
         }
         trackerState = 1;

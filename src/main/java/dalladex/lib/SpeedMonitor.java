@@ -172,9 +172,9 @@ final class SpeedMonitor {
         this.tripElapsed = -1L;
         this.alertCount = 0;
         reset();
-        // Only the first monitor constructed registers itself. Later ones are not reachable
+        // Only the first live monitor registers itself. Later ones are not reachable
         // through getInstance until release clears the shared reference.
-        if (instance == null) {
+        if (instance == null || instance.get() == null) {
             instance = new SoftReference<SpeedMonitor>(this);
         }
         this.tripStartState = 1;

@@ -436,20 +436,20 @@ final class TripStore {
             this.secondaryEventRows.add(new ContentValues());
         }
         if (kind < 0) {
-            if (negativeInstanceRef == null) {
+            if (negativeInstanceRef == null || negativeInstanceRef.get() == null) {
                 negativeInstanceRef = new SoftReference<>(this);
             }
             this.negativeKind = (byte) 1;
             return;
         }
         if (kind == 10) {
-            if (eventInstanceRef == null) {
+            if (eventInstanceRef == null || eventInstanceRef.get() == null) {
                 eventInstanceRef = new SoftReference<>(this);
             }
             this.eventKind = (byte) 1;
             return;
         }
-        if (defaultInstanceRef == null) {
+        if (defaultInstanceRef == null || defaultInstanceRef.get() == null) {
             defaultInstanceRef = new SoftReference<>(this);
         }
         this.defaultKind = (byte) 1;
@@ -602,13 +602,13 @@ final class TripStore {
     }
 
     final void registerDefaultInstance() {
-        if (defaultInstanceRef == null) {
+        if (defaultInstanceRef == null || defaultInstanceRef.get() == null) {
             defaultInstanceRef = new SoftReference<>(this);
         }
     }
 
     final void registerEventInstance() {
-        if (eventInstanceRef == null) {
+        if (eventInstanceRef == null || eventInstanceRef.get() == null) {
             eventInstanceRef = new SoftReference<>(this);
         }
     }

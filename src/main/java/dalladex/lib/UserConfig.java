@@ -142,9 +142,9 @@ final class UserConfig {
             flags[0] = true;
         }
 
-        // Only the first constructed instance is published. The soft reference may be cleared by
+        // Only the first live instance is published. The soft reference may be cleared by
         // the GC, so getInstance can return null and the task then does nothing.
-        if (instance == null)
+        if (instance == null || instance.get() == null)
             instance = new SoftReference<UserConfig>(this);
 
         state = 1;

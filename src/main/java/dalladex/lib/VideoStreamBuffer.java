@@ -145,7 +145,7 @@ final class VideoStreamBuffer extends SlotQueue {
         this.keyFrameCount = 0;
         this.count = 0;
         this.context = context;
-        if (sharedInstance == null) {
+        if (sharedInstance == null || sharedInstance.get() == null) {
             sharedInstance = new SoftReference<>(this);
         }
         if (gyroX == null) {
