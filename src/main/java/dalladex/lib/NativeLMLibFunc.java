@@ -7,13 +7,14 @@ package dalladex.lib;
 class NativeLMLibFunc {
     static {
         // A load failure is caught so that class initialisation does not throw. The message built
-        // here is discarded, so the error shows up later as an UnsatisfiedLinkError on the first
-        // native call.
+        // here is written to standard error, and the error shows up later as an UnsatisfiedLinkError
+        // on the first native call.
         try {
             System.loadLibrary("LMLibJni");
         } catch (UnsatisfiedLinkError e) {
             StringBuilder sb = new StringBuilder("Library not loaded");
             sb.append(e);
+            System.err.println(sb);
         }
 
     }
