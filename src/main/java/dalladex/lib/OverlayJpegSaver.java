@@ -295,20 +295,6 @@ final class OverlayJpegSaver {
             final String tmpFileName = prefix + ds + ".jpgTemp";
             final File file = new File(AppConfig.storageDir + File.separator
                     + tmpFileName);
-            AppInfoProvider appInfo = AppInfoProvider.getInstance();
-            if (appInfo != null) {
-                // Listeners are told the final .jpg name before the file is written or renamed.
-                appInfo.onSaved(
-                        outputPath
-                        , rowKey
-                        , totalCount
-                        , curIndex
-                        , timestamp[0]
-                        , ft
-                        , rawDev
-                        , rawSpeed
-                );
-            }
             OutputStream out;
             out = new BufferedOutputStream(new FileOutputStream
                     (file));
@@ -322,12 +308,26 @@ final class OverlayJpegSaver {
             if (file.exists()) {
                 file.renameTo(renameFile);
             }
+            AppInfoProvider appInfo = AppInfoProvider.getInstance();
+            if (appInfo != null) {
+                // Listeners are told the final .jpg name once the file is written.
+                appInfo.onSaved(
+                        outputPath
+                        , rowKey
+                        , totalCount
+                        , curIndex
+                        , timestamp[0]
+                        , ft
+                        , rawDev
+                        , rawSpeed
+                );
+            }
             // Also picks up temp files left by earlier saves whose rename did not happen.
             renameTempFiles();
 
         } catch (IOException e) {
-            // On an I/O error the path set above is still returned, although the file may be
-            // missing or incomplete.
+            // On an I/O error "null" is returned, as no file was saved.
+            outputPath = "null";
             e.printStackTrace();
         }
 
