@@ -379,7 +379,8 @@ public class RideMonitorService extends Service {
                 data.putBoolean("RMOBJSTATUS", controller.ready?true:false);
                 msg.setData(data);
                 try {
-                    clientMessenger.send(msg);
+                    if (clientMessenger != null)
+                        clientMessenger.send(msg);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
