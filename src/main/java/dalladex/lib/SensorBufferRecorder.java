@@ -143,11 +143,14 @@ final class SensorBufferRecorder
         // With four or fewer pending records nothing is written and the name is "skipped". The
         // flush runs only when updateLocation is set and recording is enabled; otherwise the name
         // is "tripEnd".
-        String filename = pendingCount > 4
-                ? ((updateLocation && AppConfig.recordingEnabled)
-                        ? flushBuffer(bufferedRecordCount, endTime, latitude[0], longitude[0], altitude[0])
-                        : "tripEnd")
-                : "skipped";
+        String filename;
+        synchronized (recordBufferLock) {
+            filename = pendingCount > 4
+                    ? ((updateLocation && AppConfig.recordingEnabled)
+                            ? flushBuffer(bufferedRecordCount, endTime, latitude[0], longitude[0], altitude[0])
+                            : "tripEnd")
+                    : "skipped";
+        }
         String startLog = Defaults.baseUrl + filename;
         recordGravity(futureProofA);
         FrameTracker frameTracker = FrameTracker.getInstance();
@@ -180,9 +183,11 @@ final class SensorBufferRecorder
         // keeps a temp name.
         renameBinTempFiles();
         renameBinEvntTempFiles();
-        recordBufferOffset = 0;
-        eventWriteIndex = 0;
-        binaryTempFileCheck = false;
+        synchronized (recordBufferLock) {
+            recordBufferOffset = 0;
+            eventWriteIndex = 0;
+            binaryTempFileCheck = false;
+        }
     }
 
     private static void renameBinTempFiles() {
@@ -261,12 +266,14 @@ final class SensorBufferRecorder
         }
 
         File file = new File(tmpPath);
+        boolean written = true;
         FileOutputStream fileOutputStream;
         try {
             fileOutputStream = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             fileOutputStream = null;
+            written = false;
         }
         BufferedOutputStream bufferedOutputStream = null;
         if (fileOutputStream != null) {
@@ -300,11 +307,13 @@ final class SensorBufferRecorder
                 outputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                written = false;
             }
             try {
                 bufferedOutputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                written = false;
             }
         }
         if (fileOutputStream != null) {
@@ -313,6 +322,11 @@ final class SensorBufferRecorder
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+
+        if (!written) {
+            file.delete();
+            return "null";
         }
 
         AppInfoProvider provider = AppInfoProvider.getInstance();
@@ -346,12 +360,14 @@ final class SensorBufferRecorder
         String tmpFilename = dataBuffFilename + "tempBinEvnt";
         String tmpPath = AppConfig.dataDir + File.separator + tmpFilename;
         File file = new File(tmpPath);
+        boolean written = true;
         FileOutputStream fileOutputStream;
         try {
             fileOutputStream = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             fileOutputStream = null;
+            written = false;
         }
         BufferedOutputStream bufferedOutputStream = null;
         if (fileOutputStream != null) {
@@ -376,11 +392,13 @@ final class SensorBufferRecorder
                 outputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                written = false;
             }
             try {
                 bufferedOutputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                written = false;
             }
         }
         if (fileOutputStream != null) {
@@ -389,6 +407,11 @@ final class SensorBufferRecorder
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+
+        if (!written) {
+            file.delete();
+            return "null";
         }
 
         AppInfoProvider provider = AppInfoProvider.getInstance();
