@@ -35,6 +35,12 @@ final class SensorDbHelper extends SQLiteOpenHelper {
     }
 
     @Override
+    public void onConfigure(final SQLiteDatabase database) {
+        super.onConfigure(database);
+        database.setForeignKeyConstraintsEnabled(true);
+    }
+
+    @Override
     public final void onCreate(final SQLiteDatabase database) {
         // Runs only for a new file and is not followed by onUpgrade, so these statements must
         // already include both upgrade columns. The tables are created before the index and
