@@ -153,9 +153,9 @@ final class SensorRingBuffer {
             buffer[head][i] = sensorValues[i];
         }
         timestamps[head] = ts;
-        head = (head + 1) % capacity;
-        count.incrementAndGet();
         synchronized (lock) {
+            head = (head + 1) % capacity;
+            count.incrementAndGet();
             lock.notifyAll();
         }
         return 1;
@@ -165,8 +165,8 @@ final class SensorRingBuffer {
         if(AppConfig.blockingRead) {
             // The loop re-checks after each wake-up, because a notify does not guarantee data is
             // present.
-            while(count.compareAndSet(0, 0)) {
-                synchronized (lock) {
+            synchronized (lock) {
+                while(count.compareAndSet(0, 0)) {
                     lock.wait();
                 }
             }
@@ -177,7 +177,10 @@ final class SensorRingBuffer {
         }
 
         // This is the oldest unread slot. For example, head=1 and count=3 give (1+47)%50 = 48.
-        int tail = (head + (capacity - count.get())) % capacity;
+        int tail;
+        synchronized (lock) {
+            tail = (head + (capacity - count.get())) % capacity;
+        }
         timestamp[0] = timestamps[tail];
         for (int i = 0; i < 9; i++) {
             sensorValues[i] = buffer[tail][i];
