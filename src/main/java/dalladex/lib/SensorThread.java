@@ -597,7 +597,7 @@ final class SensorThread extends Thread {
 										bumpNamePrefix += (int) Math.abs(s * 1000.0F);
 										bumpNamePrefix = bumpNamePrefix + "_" + indicateDir[0] + "_";
 										appConfig = AppConfig.getInstance();
-										if(appConfig != null) {
+										if(appConfig != null && this.adasParams != null) {
 											int eventPlaybackTime = this.adasParams.harshBrakingEVPastDuration + this.adasParams.harshBrakingEVFutureDuration;
 											mediaURL = appConfig.uploadEvent(eventPlaybackTime, bumpNamePrefix, this.adasParams.harshBrakingEVPastDuration, eventTimeStamp, "null", "Harsh-Braking", o, oaa, gyroValueB[0], gyroValueA[0], gyroValueE[0], harshBrakingResolution, harshBrakingVideoIndex);
 										}
@@ -681,7 +681,7 @@ final class SensorThread extends Thread {
 										bumpNamePrefix += (int) Math.abs(s * 1000.0F);
 										bumpNamePrefix = bumpNamePrefix + "_" + indicateDir[0] + "_";
 										appConfig = AppConfig.getInstance();
-										if(appConfig != null) {
+										if(appConfig != null && this.adasParams != null) {
 											int eventPlaybackTime = this.adasParams.harshAccelerationEVPastDuration + this.adasParams.harshAccelerationEVFutureDuration;
 											mediaURL = appConfig.uploadEvent(eventPlaybackTime, bumpNamePrefix, this.adasParams.harshAccelerationEVPastDuration, eventTimeStamp, "null", "Harsh-Acceleration", o, oaa, gyroValueB[0], gyroValueA[0], gyroValueE[0], harshAccelerationResolution, harshAccelerationVideoIndex);
 										}
@@ -754,7 +754,7 @@ final class SensorThread extends Thread {
 									bumpNamePrefix = bumpNamePrefix + "_" + indicateDir[0] + "_";
 									bumpNamePrefix = bumpNamePrefix + (DriverMonitor.eventCallback != null) + "_";
 									AppConfig appConfig = AppConfig.getInstance();
-									if(appConfig != null) {
+									if(appConfig != null && this.adasParams != null) {
 										int eventPlaybackTime = this.adasParams.corneringEVPastDuration + this.adasParams.corneringEVFutureDuration;
 										mediaURL = appConfig.uploadEvent(eventPlaybackTime, bumpNamePrefix, this.adasParams.corneringEVPastDuration, eventTimeStamp, "null", "Cornering", o, oaa, gyroValueB[0], gyroValueA[0], gyroValueE[0], corneringResolution, corneringVideoIndex);
 									}
@@ -844,7 +844,7 @@ final class SensorThread extends Thread {
 									bumpNamePrefix = bumpNamePrefix + "_" + indicateDir[0] + "_";
 									bumpNamePrefix = bumpNamePrefix + (DriverMonitor.eventCallback != null) + "_";
 									AppConfig appConfig = AppConfig.getInstance();
-									if(appConfig != null) {
+									if(appConfig != null && this.adasParams != null) {
 										int eventPlaybackTime = this.adasParams.anomalyPastDuration + this.adasParams.anomalyFutureDuration;
 										mediaURL = appConfig.uploadEvent(eventPlaybackTime, bumpNamePrefix, this.adasParams.anomalyPastDuration, eventTimeStamp, "null", "Anomaly", logicState, oaa, gyroValueB[0], gyroValueA[0], gyroValueE[0], anomalyResolution, anomalyVideoIndex);
 									}
