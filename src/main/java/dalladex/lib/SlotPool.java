@@ -39,6 +39,7 @@ final class SlotPool
             return null;
         }
         
+        synchronized (lock) {
         byte index = -1;
         
         for (byte i=0; i<capacity; i++) {
@@ -66,6 +67,7 @@ final class SlotPool
         	status[0] = 2;
         }
         return slot;
+        }
     }
     
     /**
@@ -100,6 +102,7 @@ final class SlotPool
             for (byte i=0; i<capacity; i++) {
             	inUse[i] = -1;
             }
+            usedCount.set(0);
         }
     }
 }
