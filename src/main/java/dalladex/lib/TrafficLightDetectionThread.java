@@ -76,7 +76,7 @@ final class TrafficLightDetectionThread extends Thread {
                 // processed.
                 if (curState == 0 && frameIndex[0] - previousFrameId <= 3) {
                     // Idle state: pass queued frames through without running detection
-                    while (frameSource.size() > 0) {
+                    if (frameSource.size() > 0) {
                         byte[] takeFrame = frameSource.takeBlocking(frameIndex, frameIds, lat, lon, prob, acc, isthere, dst, spd, bearing, ts, scn);
                         eventReporter.writeFrame(takeFrame, 2, frameIndex[0]);
                     }
@@ -134,7 +134,7 @@ final class TrafficLightDetectionThread extends Thread {
                         frameIndexAtViolation = frameIndex[0];
                         DriverMonitor.EventCallback callback = DriverMonitor.eventCallback;
                         EventPreparer.prepare();
-                        String strVideo = "null".compareTo("null") != 0 ? Defaults.baseUrl + "null" : "null";
+                        String strVideo = strEventName.compareTo("null") != 0 ? Defaults.baseUrl + strEventName : "null";
                         MotionDataBuffer buffer = MotionDataBuffer.getInstance();
                         // The string "null" is sent when no MotionDataBuffer instance exists.
                         String strJsonParam = buffer != null ?
