@@ -150,7 +150,7 @@ final class TripStore {
                         // Each pass uploads one trip document. uploadTripDocs sets
                         // uploadScratch[0] to "1" only when it read a pending row. It clears
                         // hasInternet[0] when there is no usable network, no access token, or the
-                        // post returns -2, and either case ends the loop. When trip JSON was
+                        // post does not succeed, and either case ends the loop. When trip JSON was
                         // handed in, uploadTripDocs posts it once and reports "-1".
                         do {
                             if (!uploadScratch[0].equalsIgnoreCase("1")) {
@@ -200,6 +200,7 @@ final class TripStore {
         // 0 selects the primary buffer, 1 the secondary buffer
         private int bufferSelect = -1;
         private String payload = "dummy";
+        private List<ContentValues> rows = null;
 
         EventWriteTask(TripStore tripStore, boolean startPostTask, int eventCount, String stopTime, long timestamp, int bufferSelect, int taskType, String payload) {
             this.tripStore = tripStore;
@@ -210,6 +211,9 @@ final class TripStore {
             this.taskType = taskType;
             this.bufferSelect = bufferSelect;
             this.payload = payload;
+            if (taskType == 1) {
+                this.rows = copyRows(bufferSelect == 0 ? tripStore.primaryEventRows : tripStore.secondaryEventRows, eventCount);
+            }
         }
 
         @Override
@@ -220,10 +224,10 @@ final class TripStore {
                 int select = bufferSelect;
                 if (select == 0) {
                     TripStore store = tripStore;
-                    store.flushEventBuffer(eventCount, store.primaryEventRows, startPostTask, payload);
+                    store.flushEventBuffer(eventCount, rows, startPostTask, payload);
                 } else if (select == 1) {
                     TripStore store = tripStore;
-                    store.flushEventBuffer(eventCount, store.secondaryEventRows, startPostTask, payload);
+                    store.flushEventBuffer(eventCount, rows, startPostTask, payload);
                 }
             } else if (type == 2) {
                 closeTripDeferred(tripStore, stopTime, timestamp);
@@ -256,8 +260,8 @@ final class TripStore {
     private String vehicleId = "null";
     byte deviceMountMode = 0;
     /**
-     * Held for the whole of addEvent. The asynchronous writes and closeTripInternal do not take
-     * it.
+     * Held for the whole of addEvent and around each closeTripInternal call. The asynchronous
+     * writes do not take it.
      */
     private final Object eventLock = new Object();
     private final Object secondaryLock = new Object();
@@ -376,7 +380,9 @@ final class TripStore {
      * Runs from the event write executor with stopNative false, so the trip becomes inactive.
      */
     static void closeTripDeferred(TripStore tripStore, String stopTime, long timestamp) {
-        tripStore.closeTripInternal(stopTime, timestamp, false);
+        synchronized (tripStore.eventLock) {
+            tripStore.closeTripInternal(stopTime, timestamp, false);
+        }
     }
 
     /**
@@ -1660,7 +1666,7 @@ final class TripStore {
                                     new EventWriteTask(this, true, i, "", -1L, 0, 1, payload).executeOnExecutor(this.eventWriteExecutor, new Void[0]);
                                 } catch (RejectedExecutionException e) {
                                     e.printStackTrace();
-                                    writeEventsInBackground(this.eventBufferIndex, this.primaryEventRows, payload);
+                                    writeEventsInBackground(this.eventBufferIndex, copyRows(this.primaryEventRows, this.eventBufferIndex), payload);
                                 }
                             }
                             this.useSecondaryBuffer = false;
@@ -1673,7 +1679,7 @@ final class TripStore {
                                     new EventWriteTask(this, true, i2, "", -1L, 1, 1, payload).executeOnExecutor(this.eventWriteExecutor, new Void[0]);
                                 } catch (RejectedExecutionException e2) {
                                     e2.printStackTrace();
-                                    writeEventsInBackground(this.eventBufferIndex, this.secondaryEventRows, payload);
+                                    writeEventsInBackground(this.eventBufferIndex, copyRows(this.secondaryEventRows, this.eventBufferIndex), payload);
                                 }
                             }
                             this.useSecondaryBuffer = true;
@@ -1708,6 +1714,14 @@ final class TripStore {
     private int writeEventsInBackground(int length, List<ContentValues> rows, String binFileOrEvent) {
         new Thread(new WriteEventsTaskCT(length, rows, binFileOrEvent), "cloudWriteEventDoc").start();
         return 0;
+    }
+
+    private static List<ContentValues> copyRows(List<ContentValues> rows, int count) {
+        List<ContentValues> copy = new ArrayList<>(count);
+        for (int i = 0; i < count; i++) {
+            copy.add(new ContentValues(rows.get(i)));
+        }
+        return copy;
     }
 
     /**
@@ -2025,14 +2039,18 @@ final class TripStore {
     final void closeTrip(String stopTime, long timestamp, boolean stopNative) {
         collectStats();
         if (stopNative) {
-            closeTripInternal(stopTime, timestamp, true);
+            synchronized (this.eventLock) {
+                closeTripInternal(stopTime, timestamp, true);
+            }
             return;
         }
         try {
             new EventWriteTask(this, false, 0, stopTime, timestamp, -1, 2, "close").executeOnExecutor(this.eventWriteExecutor, new Void[0]);
         } catch (RejectedExecutionException e) {
             e.printStackTrace();
-            closeTripInternal(stopTime, timestamp, false);
+            synchronized (this.eventLock) {
+                closeTripInternal(stopTime, timestamp, false);
+            }
         }
     }
 
@@ -2468,6 +2486,10 @@ final class TripStore {
             }
             this.primaryEventRows = null;
             this.secondaryEventRows = null;
+            ((ThreadPoolExecutor) this.eventWriteExecutor).allowCoreThreadTimeOut(true);
+            ((ThreadPoolExecutor) this.postExecutor).allowCoreThreadTimeOut(true);
+            ((ThreadPoolExecutor) this.sharedExecutor).allowCoreThreadTimeOut(true);
+            ((ThreadPoolExecutor) this.authExecutor).allowCoreThreadTimeOut(true);
             SQLiteDatabase sQLiteDatabase = this.database;
             if (sQLiteDatabase != null) {
                 sQLiteDatabase.close();
@@ -3017,9 +3039,9 @@ final class TripStore {
         NetworkPolicy networkPolicy = tripStore.connectivityChecker;
         boolean canUpload = networkPolicy != null && networkPolicy.canUseMobileData(false) && tripStore.getAccessToken() != null;
         // pauseTask[0] stays true only while it was already true and network and token both allow.
-        // A -2 post result then clears it; true means the caller may continue.
+        // A post that does not return 1 then clears it; true means the caller may continue.
         pauseTask[0] = canUpload & wasRunning;
-        if (json != null && pauseTask[0] && tripStore.postTripDetails(json) == -2) {
+        if (json != null && pauseTask[0] && tripStore.postTripDetails(json) != 1) {
             pauseTask[0] = false;
         }
         return remSize;
@@ -3041,7 +3063,7 @@ final class TripStore {
         NetworkPolicy networkPolicy = tripStore.connectivityChecker;
         boolean canUpload = networkPolicy != null && networkPolicy.canUseMobileData(false) && tripStore.getAccessToken() != null;
         pauseTask[0] = wasRunning & canUpload;
-        if (json != null && pauseTask[0] && tripStore.postEventDetails(json) == -2) {
+        if (json != null && pauseTask[0] && tripStore.postEventDetails(json) != 1) {
             pauseTask[0] = false;
         }
         if (json == null) {

@@ -17,10 +17,13 @@ import android.telephony.TelephonyManager;
 
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
 import java.lang.ref.SoftReference;
+import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,16 +88,20 @@ public class TripStoreTest {
         return value;
     }
 
-    @Test
-    public void tripAndEventsReachTheTripApiAfterAuthentication() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // as RideMonitorService stores the login name after a passed check
+    /** The trip store, made once the login name is stored as RideMonitorService stores it after a passed check, holds its access token. */
+    private AppConfig authenticatedStore(Application app) throws Exception {
         app.getSharedPreferences("DB_login", Context.MODE_PRIVATE).edit()
                 .putString("login_name_accessToken", "driver@fleet.example").commit();
         AppConfig config = passedConfig(app);
         store = new TripStore(AppConfig.basePath, "event", app, 1, "cust", config);
-        final Context ctx = app;
-        assertNotNull("token", await(() -> ctx.getSharedPreferences("DB_access_token", 0).getString("x-access-token", null)));
+        assertNotNull("token", await(() -> app.getSharedPreferences("DB_access_token", 0).getString("x-access-token", null)));
+        return config;
+    }
+
+    @Test
+    public void tripAndEventsReachTheTripApiAfterAuthentication() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppConfig config = authenticatedStore(app);
 
         // Wi-Fi only (DriverMonitor.setDataTransferMode(0)), stored as the start command stores it; mobile data only
         config.prefs.edit().putInt("pref_networkTypeTripDataFlag", 0).commit();
@@ -126,6 +133,41 @@ public class TripStoreTest {
             assertTrue(await(() -> DatabaseUtils.queryNumEntries(db, "event_table", "row_upload_status = 0") == 0));
         } finally {
             db.close();
+        }
+    }
+
+    /** A trip server that drops each connection: a failed post ends the upload, and the trip stays pending. */
+    @Test
+    public void aFailedPostEndsTheUploadAndLeavesTheTripPending() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        authenticatedStore(app);
+
+        final AtomicInteger posts = new AtomicInteger();
+        final ServerSocket dropping = new ServerSocket(0);
+        new Thread(() -> {
+            try {
+                while (true) {
+                    dropping.accept().close();
+                    posts.incrementAndGet();
+                }
+            } catch (IOException closed) {
+            }
+        }).start();
+        System.setProperty("dalladex.lib.tripApiUrl", "http://127.0.0.1:" + dropping.getLocalPort());
+        final SQLiteDatabase db = SQLiteDatabase.openDatabase(AppConfig.basePath + "/event_main/trip_db", null, SQLiteDatabase.OPEN_READONLY);
+        try {
+            store.startTrip(Collections.singletonMap("Trip-id", "trip-8"), "trip-8_doc", "data", "imei", (byte) 1,
+                    "20261216", "2026-12-16 10:00:00", (byte) 0, (byte) 0, "driver@fleet.example", "1.0", 1, app.getPackageName(), 1, (byte) 0, null);
+            assertTrue(await(() -> DatabaseUtils.queryNumEntries(db, "trip_event_merged", "c_trip_id = ?", new String[] { "trip-8_doc" }) > 0));
+            // the pending-data upload, as AppConfig.onPendingData asks for it
+            store.postTrip();
+            assertTrue(await(() -> posts.get() > 0));
+            Thread.sleep(2000);
+            assertTrue("posts: " + posts.get(), posts.get() < 10);
+            assertEquals(1, DatabaseUtils.queryNumEntries(db, "trip_event_merged", "c_trip_id = ? and row_upload_status = 0", new String[] { "trip-8_doc" }));
+        } finally {
+            db.close();
+            dropping.close();
         }
     }
 }
