@@ -103,9 +103,9 @@ final class UploadManager
         	uploadPermits = new Semaphore(maxConcurrentUploads);
 	        
         
-        // Only the first manager constructed is registered. Later instances are not returned by
-        // getInstance.
-        if(instance == null)												// New instance
+        // Only the first live manager is registered. Later instances are not returned by
+        // getInstance while it is alive.
+        if((instance == null) || (instance.get() == null))					// New instance
 			instance = new SoftReference<UploadManager>(this);
         
 		initState = 1;
@@ -467,6 +467,8 @@ final class UploadManager
         	
         	// This comes down to: no wake lock yet, or one that is not held. The wake lock is
         	// static and shared by every push task.
+        	synchronized(UploadManager.class)
+        	{
         	if((wakeLock == null) || ((wakeLock != null) && (!wakeLock.isHeld()))) 
             {
     			try
@@ -490,6 +492,9 @@ final class UploadManager
     				wakeLock = null;
     			}
             }
+            else
+            	wakeLock.acquire();
+        	}
         	
             if(uploadManager.uploadLock != null)
             {
@@ -763,7 +768,7 @@ final class UploadManager
 	
     /* Release wake lock */
 	static PowerManager.WakeLock wakeLock;
-	static void releaseWakeLock()
+	static synchronized void releaseWakeLock()
 	{
 		// The static field is read once so that the null check and the release act on the same
 		// object.
@@ -783,9 +788,10 @@ final class UploadManager
                     ex.printStackTrace();
                 }               
             }
-            // The field is cleared even when the lock was not held, so the next task creates a new
+            // The field is cleared once the lock is no longer held, so the next task creates a new
             // one.
-            wakeLock = null;
+            if(!lock.isHeld())
+            	wakeLock = null;
         }		 	
 	}
 
