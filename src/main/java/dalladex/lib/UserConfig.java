@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -465,7 +466,6 @@ final class UserConfig {
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();
 
-                    thisClass.semaphore.release();
                     return null;
                 }
             }
@@ -484,11 +484,15 @@ final class UserConfig {
                         // Without stored fleet info, clientid is sent as the literal text null.
                         if (rememberRef.getBoolean("pref_fleetInfoPresentFlag", false)) {
                             orgAccountCode = rememberRef.getString("pref_OrgAccountCode", "null");
-                            URL = prefixURL + driverId + "&customername=" + customerName + "&customerid=" + customerId
+                            URL = prefixURL + URLEncoder.encode(driverId, "UTF-8") + "&customername="
+                                    + URLEncoder.encode(customerName, "UTF-8") + "&customerid="
+                                    + URLEncoder.encode(customerId, "UTF-8")
                                     + "&clientid=" +
                                     orgAccountCode;
                         } else {
-                            URL = prefixURL + driverId + "&customername=" + customerName + "&customerid=" + customerId +
+                            URL = prefixURL + URLEncoder.encode(driverId, "UTF-8") + "&customername="
+                                    + URLEncoder.encode(customerName, "UTF-8") + "&customerid="
+                                    + URLEncoder.encode(customerId, "UTF-8") +
                                     "&clientid=null";
                         }
                         break;
