@@ -79,7 +79,8 @@ final class VideoDecodeThread extends Thread implements SurfaceHolder.Callback {
     private final boolean enableTimestamps = true;
     private Object mListener = null;
     private FramePool mTrevalidframepool = null;
-    private boolean requestDump = false;
+    private volatile boolean requestDump = false;
+    private final Object mDumpLock = new Object();
     private byte[] dumpBuffer = null;
     private int idleCounter = 0;
     private final Object mListenerLock = new Object();
@@ -281,8 +282,12 @@ final class VideoDecodeThread extends Thread implements SurfaceHolder.Callback {
             }
             idleCounter++;
             if (idleCounter > 20) {
-                requestDump = false;
-                r = -1;
+                synchronized (mDumpLock) {
+                    if (requestDump) {
+                        requestDump = false;
+                        r = -1;
+                    }
+                }
             }
         }
         dumpBuffer = null;
@@ -329,6 +334,8 @@ final class VideoDecodeThread extends Thread implements SurfaceHolder.Callback {
             codec = MediaCodec.createDecoderByType(mimeType);
             Thread.sleep(1000);
         } catch (Exception e) {
+            if (codec != null)
+                codec.release();
             codec = null;
         }
 
@@ -344,6 +351,8 @@ final class VideoDecodeThread extends Thread implements SurfaceHolder.Callback {
             }
             codec.start();
         } catch (Exception e) {
+            if (codec != null)
+                codec.release();
             codec = null;
         }
     }
@@ -830,7 +839,7 @@ final class VideoDecodeThread extends Thread implements SurfaceHolder.Callback {
                     outStride = outWidth;
                     // KEY_STRIDE is read from API 23. A missing or non-positive stride falls back
                     // to the width.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && newFormat.containsKey(MediaFormat.KEY_STRIDE)) {
                         outStride = newFormat.getInteger(MediaFormat.KEY_STRIDE);
                     }
                     outHeight = newFormat.getInteger(MediaFormat.KEY_HEIGHT);
@@ -916,10 +925,12 @@ final class VideoDecodeThread extends Thread implements SurfaceHolder.Callback {
                                     // hold at least that. The flag is cleared even when no buffer
                                     // is set, which releases the waiting caller.
                                     if (requestDump) {
-                                        if (dumpBuffer != null) {
-                                            System.arraycopy(frame, 0, dumpBuffer, 0, vidWidth * vidHeight * 3 >> 1);
+                                        synchronized (mDumpLock) {
+                                            if (requestDump && dumpBuffer != null) {
+                                                System.arraycopy(frame, 0, dumpBuffer, 0, vidWidth * vidHeight * 3 >> 1);
+                                            }
+                                            requestDump = false;
                                         }
-                                        requestDump = false;
                                     }
                                     refUnMaskedInImgCount.incrementAndGet();
                                     if (AppConfig.usesExternalBuffers) {
@@ -929,9 +940,6 @@ final class VideoDecodeThread extends Thread implements SurfaceHolder.Callback {
                                     } else {
                                         lastFrameTime = SystemClock.elapsedRealtime();
                                     }
-                                    lastFrameTime = presentationTimeUs;
-                                    if (frameIndex == 1)
-                                        lastSnapshotTime = presentationTimeUs;
 
                                     // Sensors are read at most once per poll interval of frame
                                     // time. A negative gap rebases the poll time.
