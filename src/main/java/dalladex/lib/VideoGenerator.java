@@ -115,6 +115,7 @@ final class VideoGenerator {
                     if (generator.wakeLock != null && generator.wakeLock.isHeld())
                         generator.wakeLock.release();
                     generator.wakeLock = null;
+                    generator.state = generator.doneState;
                 }
             }
         }, "eventVideoGenerator:" + TimeFormats.fileStamp());
