@@ -585,7 +585,8 @@ final class VideoProcessor {
                 if (!encoderStarted) {
                     MediaFormat decoderFormat = decoder.getOutputFormat();
                     frameConverter.inputFormat = decoderFormat.getInteger(MediaFormat.KEY_COLOR_FORMAT);
-                    frameConverter.inputStride = decoderFormat.getInteger(MediaFormat.KEY_STRIDE);
+                    frameConverter.inputStride = decoderFormat.containsKey(MediaFormat.KEY_STRIDE)
+                            ? decoderFormat.getInteger(MediaFormat.KEY_STRIDE) : 0;
                     if (frameConverter.inputStride <= 0) {
                         frameConverter.inputStride = decoderFormat.getInteger(MediaFormat.KEY_WIDTH);
                     }
