@@ -285,9 +285,10 @@ final class VideoRecorder {
                             vidStop.extraIns = cursor.getString(extraInsIndex);
                             vidStop.mp4AttemptCount = cursor.getInt(mp4AttemptCountIndex);
                             vidStop.timeZone = cursor.getString(timeZoneIndex);
-                            AppInfoProvider.closeCursor(cursor);
                         }
                     }
+                    if (cursor != null)
+                        AppInfoProvider.closeCursor(cursor);
                 }
                 if (vidStop != null) {
                     fileName = vidStop.vidId;
@@ -455,6 +456,9 @@ final class VideoRecorder {
             LocationRecord nextFrame = frameBuffer.waitForReady(currentDataIndexToProcess,
                     maxWaitForNextFrameInMs);
             if (nextFrame == null) {
+                synchronized (lock) {
+                    writing = false;
+                }
                 return currentDataIndexToProcess;
             }
             long fileSuffix = nextFrame.systemTime;
