@@ -330,10 +330,12 @@ final class VideoStreamBuffer extends SlotQueue {
         int rc = -1;
         while (pending <= 1) {
             synchronized (this.lock) {
-                this.lock.wait();
                 readIdx = this.readIndex.get();
                 counterIdx = this.counter.get();
                 pending = (readIdx - counterIdx + 980) % 980;
+                if (pending <= 1) {
+                    this.lock.wait();
+                }
                 rc = 1;
             }
         }
@@ -359,6 +361,9 @@ final class VideoStreamBuffer extends SlotQueue {
                     try {
                         buf = new byte[len];
                         read = input.read(buf, 0, len);
+                        if (read < 0) {
+                            read = 0;
+                        }
                     } catch (IOException ex) {
                         ex.printStackTrace();
                         read = 0;
@@ -380,6 +385,9 @@ final class VideoStreamBuffer extends SlotQueue {
                     ex.printStackTrace();
                     read = 0;
                 }
+                if (read <= 0) {
+                    break;
+                }
                 if (this.recordingEnabled) {
                     this.writeDiagnostic(this.data, this.writeOffset, read);
                 }
@@ -393,15 +401,28 @@ final class VideoStreamBuffer extends SlotQueue {
             try {
                 while (empty > 0) {
                     int got = input.read(this.data, this.writeOffset + off, empty);
+                    if (got < 0) {
+                        throw new IOException("end of stream");
+                    }
                     empty -= got;
                     left -= got;
                     off += got;
                 }
-                read = input.read(this.data, 0, len - firstLen);
+                read = input.read(this.data, 0, left);
+                if (read < 0) {
+                    read = 0;
+                }
                 left -= read;
             } catch (IOException ex) {
                 ex.printStackTrace();
                 read = 0;
+            }
+            if (empty > 0) {
+                if (this.recordingEnabled) {
+                    this.writeDiagnostic(this.data, this.writeOffset, off);
+                }
+                this.writeOffset += off;
+                break;
             }
             if (this.recordingEnabled) {
                 this.writeDiagnostic(this.data, this.writeOffset, firstLen);
@@ -588,6 +609,9 @@ final class VideoStreamBuffer extends SlotQueue {
                                         pos = (r + 500) % 4250000;
                                         continue;
                                     } else {
+                                        if (nalCount > 0 && hdrPos == scanEnd) {
+                                            this.nalLengths[nalCount - 1] = (r - this.nalStartOffsets[nalCount - 1] + 4250000) % 4250000;
+                                        }
                                         for (int idx = 0; idx < nalCount; ++idx) {
                                             this.recordPacket(1, this.nalStartOffsets[idx], this.nalLengths[idx], timestamp, 4);
                                         }
@@ -811,10 +835,12 @@ final class VideoStreamBuffer extends SlotQueue {
         needTrim[0] = this.dropFlag;
         while (available <= 1) {
             synchronized (this.lock) {
-                this.lock.wait();
                 ri = this.readIndex.get();
                 ci = this.counter.get();
                 available = (ri - ci + 980) % 980;
+                if (available <= 1) {
+                    this.lock.wait();
+                }
             }
         }
         int start = this.slots[ci].count;

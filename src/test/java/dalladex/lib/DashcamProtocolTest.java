@@ -9,10 +9,14 @@ import android.os.Environment;
 import dashcam.Dashcam;
 import firmwareserver.FirmwareServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,6 +108,19 @@ public class DashcamProtocolTest {
         } finally {
             System.clearProperty("dalladex.lib.serverUrl");
             server.stop();
+        }
+    }
+
+    /** The camera closes the stream in the middle of a packet: the stream buffer keeps what came and returns. */
+    @Test
+    public void aStreamCutShortInAPacketEndsTheRead() throws Exception {
+        final VideoStreamBuffer buffer = new VideoStreamBuffer(null, false, true, null);
+        ExecutorService reader = Executors.newSingleThreadExecutor();
+        try {
+            reader.submit(() -> buffer.addFromSocket(new ByteArrayInputStream(new byte[100]), 1000)).get(5, TimeUnit.SECONDS);
+        } finally {
+            reader.shutdownNow();
+            VideoStreamBuffer.sharedInstance = null;
         }
     }
 }
