@@ -40,6 +40,7 @@ public class WifiCameraService extends Service {
      * re-enables it only while this is 1.
      */
     private static int keyguardDisabled = 0;
+    private static KeyguardManager.KeyguardLock watchdogKeyguardLock = null;
     /**
      * Counts watchdog acquisitions on the manufacturer-specific path and is reset only in
      * acquireServiceWakeLock. Once it passes 3, a showing keyguard alone is enough to request
@@ -257,12 +258,11 @@ public class WifiCameraService extends Service {
         stopSelf();
     }
     /**
-     * Uses a new KeyguardLock with the same tag as the one that disabled the keyguard.
+     * Uses the same KeyguardLock that disabled the keyguard.
      */
     private static void releaseKeyguard(Context context){
         if(keyguardDisabled == 1){
-            KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-            KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock(watchdogLockTag);
+            KeyguardManager.KeyguardLock keyguardLock = watchdogKeyguardLock;
             if(keyguardLock != null){
                 keyguardLock.reenableKeyguard();
                 keyguardDisabled = 0;
@@ -383,7 +383,9 @@ public class WifiCameraService extends Service {
                 // Every new watchdog lock also disables the keyguard, and the flag records this
                 // for releaseKeyguard.
                 KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-                KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock(watchdogLockTag);
+                if(watchdogKeyguardLock == null)
+                    watchdogKeyguardLock = keyguardManager.newKeyguardLock(watchdogLockTag);
+                KeyguardManager.KeyguardLock keyguardLock = watchdogKeyguardLock;
                 if(keyguardLock != null){
                     keyguardLock.disableKeyguard();
                     keyguardDisabled = 1;
