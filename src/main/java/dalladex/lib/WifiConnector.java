@@ -371,7 +371,7 @@ final class WifiConnector
 
             // Up to 61 tries 500 ms apart, about 30 seconds, before reporting -2 and notifying the
             // client.
-            if (attempts > 60)
+            if (!isEnabled && attempts > 60)
             {
                 err = -2; //Failed to enable wifi
                 break;
@@ -479,8 +479,8 @@ final class WifiConnector
 
     /**
      * Returns 0 when a held group manager was released. With no manager it still removes any P2P
-     * group through a fresh channel, but returns -1. removeGroup gets no listener, so its result
-     * is never observed.
+     * group through a fresh channel, but returns -1. The result of removeGroup is never observed;
+     * its listener only closes the channel.
      */
     int stopWifiDirect()
     {
@@ -493,14 +493,37 @@ final class WifiConnector
         } else {
 
             WifiP2pManager manager = (WifiP2pManager) context.getApplicationContext().getSystemService(Context.WIFI_P2P_SERVICE);
-            WifiP2pManager.Channel manChannel = manager.initialize(context, context.getApplicationContext().getMainLooper(), null);
-            manager.removeGroup(manChannel, null);
+            final WifiP2pManager.Channel manChannel = manager.initialize(context, context.getApplicationContext().getMainLooper(), null);
+            manager.removeGroup(manChannel, new WifiP2pManager.ActionListener() {
+                @Override
+                public void onSuccess() {
+                    closeChannel(manChannel);
+                }
+
+                @Override
+                public void onFailure(int reason) {
+                    closeChannel(manChannel);
+                }
+            });
 
             stopErrorCode = -1;
 
         }
 
         return stopErrorCode;
+    }
+
+    private static void closeChannel(WifiP2pManager.Channel channel)
+    {
+        try
+        {
+            if (channel != null && Build.VERSION.SDK_INT >= 27)
+                channel.close();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
     }
 
 
@@ -529,7 +552,8 @@ final class WifiConnector
                 if (wDManager.manager == null) {
                     WifiDirectGroupManager.status = -10;
                 } else {
-                    wDManager.channel = wDManager.manager.initialize(wDManager.context, wDManager.context.getApplicationContext().getMainLooper(), null);
+                    if (wDManager.channel == null)
+                        wDManager.channel = wDManager.manager.initialize(wDManager.context, wDManager.context.getApplicationContext().getMainLooper(), null);
                     // Receiver and filter are created once per manager and reused when setup runs
                     // again.
                     if (wDManager.stateReceiver == null)
@@ -984,13 +1008,13 @@ final class WifiConnector
 
         if (err == 1)
         {
-            boolean wifiOn = false;
+            boolean wifiOn = ((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled();
             boolean[] wifiEnabled = new boolean[1];
 
             int error = enableWifi(wifiEnabled);
             if (error == 1)
             {
-                wifiOn = wifiEnabled[0];
+                wifiOn = wifiOn && wifiEnabled[0];
 
                 if (!wifiOn)
                     Thread.sleep(2000);
