@@ -20,6 +20,7 @@ import java.util.List;
 
 final class WifiConnector2 {
     private final boolean networkBound = false;
+    private static ConnectivityManager.NetworkCallback wifiCallback;
 
     WifiConnector2() {
     }
@@ -51,7 +52,14 @@ final class WifiConnector2 {
                 try {
                     // The callback unregisters itself after the first onAvailable, so the process
                     // is bound once per request. Later changes to that network are ignored.
-                    connectivityManager.requestNetwork(builder.build(), new ConnectivityManager.NetworkCallback() {
+                    if (wifiCallback != null) {
+                        try {
+                            connectivityManager.unregisterNetworkCallback(wifiCallback);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    wifiCallback = new ConnectivityManager.NetworkCallback() {
                         @Override
                         public final void onAvailable(Network network) {
                             try {
@@ -60,6 +68,10 @@ final class WifiConnector2 {
                                 } else if (Build.VERSION.SDK_INT >= 21) {
                                     ConnectivityManager.setProcessDefaultNetwork(network);
                                 }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            try {
                                 if (Build.VERSION.SDK_INT >= 21) {
                                     connectivityManager.unregisterNetworkCallback(this);
                                 }
@@ -87,7 +99,8 @@ final class WifiConnector2 {
                         @Override
                         public final void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
                         }
-                    });
+                    };
+                    connectivityManager.requestNetwork(builder.build(), wifiCallback);
                     Thread.sleep(100L);
                 } catch (Exception e) {
                     e.printStackTrace();
