@@ -162,7 +162,9 @@ final class WifiDirectGroupManager implements WifiP2pManager.ConnectionInfoListe
                 new StringBuilder("WD Name: ").append(this.networkName).append(" ").append(this.passphrase).append(" ").append(this.frequency);
             }
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            WifiDirectGroupManager.status = -4;
+        }
     }
 
     static final class WifiDirectStateReceiver extends BroadcastReceiver
