@@ -68,7 +68,9 @@ final class WifiHotspotController {
                         }
                     }
                 }
-                this.hostAddress = address;
+                if (address != null) {
+                    this.hostAddress = address;
+                }
             } catch (Exception ex) {
             }
             this.ssid = wifiConfiguration.SSID;
