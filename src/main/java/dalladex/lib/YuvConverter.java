@@ -268,8 +268,7 @@ final class YuvConverter {
             for (inputRowStart = inputRowStart + rows + columns; outputIndex < outputSize; inputRowStart += columns) {
                 if (inputRowStart % this.width == 0) {
                     outputBuffer[outputIndex] = inputBuffer[inputRowStart + rows];
-                    ++outputIndex;
-                    inputRowStart += rows + columns;
+                    inputRowStart += rows;
                 } else {
                     // A 3x3 kernel with weights 1-2-1, 2-4-2, 1-2-1 sums to 16, hence >>4.
                     outputBuffer[outputIndex] = (byte)((((inputBuffer[inputRowStart - 1] & 255) << 1) + ((inputBuffer[inputRowStart] & 255) << 2) + ((inputBuffer[inputRowStart + 1] & 255) << 1) + (inputBuffer[inputRowStart - 1 - this.width] & 255) + ((inputBuffer[inputRowStart - this.width] & 255) << 1) + (inputBuffer[inputRowStart + 1 - this.width] & 255) + (inputBuffer[inputRowStart - 1 + this.width] & 255) + ((inputBuffer[inputRowStart + this.width] & 255) << 1) + (inputBuffer[inputRowStart + 1 + this.width] & 255)) >> 4);
