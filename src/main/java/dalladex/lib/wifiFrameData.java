@@ -21,12 +21,13 @@ public class wifiFrameData implements Parcelable {
         this.frameIndex = parcel.readInt();
         this.storeStatus = parcel.readByte();
         // The frame bytes go straight to the VideoStreamBuffer instance, and storeStatus becomes
-        // 1. Without an instance the array is left unread and storeStatus keeps its parceled
+        // 1. Without an instance the array is read and dropped, and storeStatus keeps its parceled
         // value.
+        byte[] frameBytes = parcel.createByteArray();
         VideoStreamBuffer videoStreamBuffer = VideoStreamBuffer.getInstance();
         if (videoStreamBuffer != null) {
             this.storeStatus = 1;
-            videoStreamBuffer.pushBytes(parcel.createByteArray(),this.frameIndex);
+            videoStreamBuffer.pushBytes(frameBytes,this.frameIndex);
         }
 
     }
@@ -68,7 +69,7 @@ public class wifiFrameData implements Parcelable {
     public String toString ()
     {
         byte[] data = null;
-        return "data1 = 0, data2="+data[0]+" "+data[4]+" "+data[8]+" "+data[9];
+        return "data1 = 0, data2="+(data == null ? "null" : data[0]+" "+data[4]+" "+data[8]+" "+data[9]);
     }
 
 }
