@@ -24,7 +24,7 @@ import java.util.Set;
  * Configuration and controller behind RideMonitorService. The service creates one per process,
  * fills it from the bind intent and, once the licence check passed, calls initServices.
  * ServiceMessageHandler applies the client's commands to it; work that must run on the main
- * thread is posted to mainHandler as the nested runnables (the AppConfig$N tasks). Flags read
+ * thread is posted to mainHandler as the nested runnables (the *Task classes). Flags read
  * across the library are static; what belongs to one bind is held by the instance.
  */
 final class AppConfig {
@@ -541,7 +541,7 @@ final class AppConfig {
         SurfaceView view = DriverMonitor.getCameraView();
         DriverMonitor.clearCameraView();
         if (view != null && this.mainHandler != null)
-            this.mainHandler.post(new AppConfig$3(this, view));
+            this.mainHandler.post(new DetachSurfaceTask(this, view));
     }
 
     /** Sends the client the messages queued for it while it was not bound. */
@@ -671,7 +671,7 @@ final class AppConfig {
                     .putString("sharedPrefTripDate", now).commit();
         }
         this.state = this.ready ? 1 : 0;
-        this.mainHandler.post(new AppConfig$7(this));
+        this.mainHandler.post(new StartPipelineTask(this));
     }
 
     void initPipeline() {
@@ -793,7 +793,7 @@ final class AppConfig {
             controllerRef = null;
     }
 
-    /* ---------- the posted tasks (AppConfig$N) ---------- */
+    /* ---------- the posted tasks (what the *Task classes run) ---------- */
 
     /** The calibration or camera view gets the camera preview. */
     static void attachSurface(AppConfig config, SurfaceView view) {
@@ -848,7 +848,7 @@ final class AppConfig {
         this.progress = 1.0D;
     }
 
-    /** Runs one of the AppConfig$N tasks under the name ServiceMessageHandler posts it by. */
+    /** Runs one of the *Task runnables under the name ServiceMessageHandler posts it by. */
     private static class PostedTask implements Runnable {
         private final Runnable task;
 
@@ -865,28 +865,28 @@ final class AppConfig {
     /** Command 1: the ride starts with the trip and driver info. */
     static final class ConfigPostRunnable extends PostedTask {
         ConfigPostRunnable(AppConfig config, String driverInfoId, String tripId, HashMap<String, String> props, byte frontCamFlag) {
-            super(new AppConfig$8(config, driverInfoId, tripId, props, frontCamFlag));
+            super(new StartMonitoringTask(config, driverInfoId, tripId, props, frontCamFlag));
         }
     }
 
     /** Command 5: calibration starts on the calibration view. */
     static final class ViewAttachRunnable extends PostedTask {
         ViewAttachRunnable(AppConfig config, SurfaceView view) {
-            super(new AppConfig$2(config, view));
+            super(new AttachSurfaceTask(config, view));
         }
     }
 
     /** Command 15: the diagnostic camera view. */
     static final class CameraViewAttachRunnable extends PostedTask {
         CameraViewAttachRunnable(AppConfig config, SurfaceView view) {
-            super(new AppConfig$2(config, view));
+            super(new AttachSurfaceTask(config, view));
         }
     }
 
     /** Command 6: calibration stops. */
     static final class StopRunnable extends PostedTask {
         StopRunnable(AppConfig config) {
-            super(new AppConfig$4(config));
+            super(new RestartCaptureTask(config));
         }
     }
 
@@ -901,7 +901,126 @@ final class AppConfig {
         @Override
         public void run() {
             this.config.countPendingFiles();
-            new AppConfig$5(this.config).run();
+            new ReportPendingFilesTask(this.config).run();
+        }
+    }
+
+    /**
+     * Posted task that runs attachSurface with the captured config and view.
+     */
+    static final class AttachSurfaceTask implements Runnable {
+        private AppConfig ac;
+        private SurfaceView sv;
+
+        AttachSurfaceTask(AppConfig config, SurfaceView view) {
+            this.ac = config;
+            this.sv = view;
+        }
+
+        @Override
+        public final void run() {
+            AppConfig.attachSurface(this.ac, this.sv);
+        }
+    }
+
+    /**
+     * Posted task that runs detachSurface with the captured config and view.
+     */
+    static final class DetachSurfaceTask implements Runnable {
+        private AppConfig ac;
+        private SurfaceView sv;
+
+        DetachSurfaceTask(AppConfig config, SurfaceView view) {
+            this.ac = config;
+            this.sv = view;
+        }
+
+        @Override
+        public final void run() {
+            AppConfig.detachSurface(this.ac, this.sv);
+        }
+    }
+
+    /**
+     * Posted task that runs restartCapture on the captured config.
+     */
+    static final class RestartCaptureTask implements Runnable {
+        private AppConfig ac;
+
+        RestartCaptureTask(AppConfig config) {
+            this.ac = config;
+        }
+
+        @Override
+        public final void run() {
+            AppConfig.restartCapture(this.ac);
+        }
+    }
+
+    /**
+     * Fires event -79 only when a callback is registered and progress is exactly 1.0.
+     */
+    static final class ReportPendingFilesTask implements Runnable {
+        private AppConfig ac;
+
+        ReportPendingFilesTask(AppConfig config) {
+            this.ac = config;
+        }
+
+        @Override
+        public final void run() {
+            int eventCode = this.ac.getEventCode();
+            if (DriverMonitor.eventCallback != null) {
+                if (this.ac.getProgress() == 1.0D) {
+                    DriverMonitor.fireEvent((byte)-79, eventCode, 0);
+                }
+
+            }
+        }
+    }
+
+    /**
+     * Checks state when the task runs; both pipeline steps are skipped unless it is 1.
+     */
+    static final class StartPipelineTask implements Runnable {
+        private AppConfig ac;
+
+        StartPipelineTask(AppConfig config) {
+            this.ac = config;
+        }
+
+        @Override
+        public final void run() {
+            if (this.ac.state == 1) {
+                this.ac.initPipeline();
+                this.ac.startPipeline();
+            }
+
+        }
+    }
+
+    /**
+     * Keeps references to the arguments until the task runs. props is not copied, so changes made
+     * before then reach postEvent.
+     */
+    static final class StartMonitoringTask implements Runnable {
+        private AppConfig ac;
+        private String event;
+        private String strength;
+        private Map props;
+        private byte strategy;
+
+        StartMonitoringTask(AppConfig config, String event, String strength, Map props, byte strategy) {
+            this.ac = config;
+            this.event = event;
+            this.strength = strength;
+            this.props = props;
+            this.strategy = strategy;
+        }
+
+        @Override
+        public final void run() {
+            AppConfig.postEvent(this.ac, this.event, this.strength, this.props, this.strategy);
         }
     }
 }
