@@ -1005,22 +1005,22 @@ final class AppConfig {
      */
     static final class StartMonitoringTask implements Runnable {
         private AppConfig ac;
-        private String event;
-        private String strength;
+        private String driverInfoId;
+        private String tripId;
         private Map props;
-        private byte strategy;
+        private byte frontCamFlag;
 
-        StartMonitoringTask(AppConfig config, String event, String strength, Map props, byte strategy) {
+        StartMonitoringTask(AppConfig config, String driverInfoId, String tripId, Map props, byte frontCamFlag) {
             this.ac = config;
-            this.event = event;
-            this.strength = strength;
+            this.driverInfoId = driverInfoId;
+            this.tripId = tripId;
             this.props = props;
-            this.strategy = strategy;
+            this.frontCamFlag = frontCamFlag;
         }
 
         @Override
         public final void run() {
-            AppConfig.postEvent(this.ac, this.event, this.strength, this.props, this.strategy);
+            AppConfig.postEvent(this.ac, this.driverInfoId, this.tripId, this.props, this.frontCamFlag);
         }
     }
 }
