@@ -160,7 +160,7 @@ final class AppState {
                 this.alertFrames, 0, 1, new SlotPool((byte) 10), this.settings);
         this.preview = new CameraPreviewThread(1280, 720, this, this.frames, 20, 15, false);
         this.preview.semaphore.acquireUninterruptibly();
-        this.preview.handler.post(new CameraPreviewThread$1(this.preview, view.getHolder(), this));
+        this.preview.handler.post(new CameraPreviewThread.StartPreviewTask(this.preview, view.getHolder(), this));
         this.previewActive = true;
     }
 
@@ -208,7 +208,7 @@ final class AppState {
         if (this.preview != null) {
             this.preview.semaphore.acquireUninterruptibly();
             releaseCamera(this.preview.handler, this.frames.camera);
-            this.preview.handler.post(new CameraPreviewThread$2(this.preview));
+            this.preview.handler.post(new CameraPreviewThread.ReleaseWakeLockTask(this.preview));
             this.preview.quitSafely();
         }
         if (this.altPreview != null) {

@@ -1,5 +1,6 @@
 package dalladex.lib;
 
+import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.os.Handler;
@@ -344,6 +345,90 @@ final class CameraPreviewThread
             th.printStackTrace();
 
             return false;
+        }
+    }
+
+    static final class StartPreviewTask
+            implements Runnable {
+        private CameraPreviewThread thread;
+        private SurfaceHolder holder;
+        private AppState metrics;
+
+        StartPreviewTask(
+                final CameraPreviewThread thread,
+                final SurfaceHolder holder,
+                final AppState metrics) {
+            this.thread = thread;
+            this.holder = holder;
+            this.metrics = metrics;
+        }
+
+        public final void run() {
+            try {
+                while (true) {
+                    if (!this.thread.startPreview(this.holder))
+                    {
+                        break;
+                    }
+
+                    if (thread.wakeLock == null || (thread.wakeLock != null && !thread.wakeLock.isHeld())) {
+                        try {
+                            thread.wakeLock = ((PowerManager) metrics.context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "RecorderService");
+                            if (thread.wakeLock != null) {
+                                if (!thread.wakeLock.isHeld())
+                                    thread.wakeLock.acquire();
+                            }
+                            thread.wakeLock.isHeld();
+                        }
+                        catch (Exception e) {
+                            e.printStackTrace();
+                            thread.wakeLock = null;
+                        }
+                    }
+                    break;
+                }
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+            finally {
+                if (thread.semaphore != null) {
+                    thread.semaphore.release();
+                }
+            }
+        }
+    }
+
+    static final class ReleaseWakeLockTask
+            implements Runnable {
+        private CameraPreviewThread thread;
+
+        ReleaseWakeLockTask(final CameraPreviewThread recorderObject) {
+            this.thread = recorderObject;
+        }
+
+        public final void run() {
+            try {
+                if (this.thread.wakeLock != null) {
+                    if (thread.wakeLock.isHeld()) {
+                        try {
+                            this.thread.wakeLock.release();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    this.thread.wakeLock = null;
+                }
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+            finally {
+                if (thread.semaphore != null) {
+                    thread.semaphore.release();
+                }
+            }
         }
     }
 }
