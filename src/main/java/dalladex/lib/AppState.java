@@ -170,7 +170,7 @@ final class AppState {
                 new AtomicInteger(0), this.alertFrames, 0, 1, new SlotPool((byte) 10));
         this.altPreview = new CameraPreviewThread2(1280, 720, this, this.altFrames, 20, 15, false);
         this.altPreview.semaphore.acquireUninterruptibly();
-        this.altPreview.handler.post(new CameraPreviewThread2$1(this.altPreview, view.getHolder(), this));
+        this.altPreview.handler.post(new CameraPreviewThread2.OpenCameraTask(this.altPreview, view.getHolder(), this));
     }
 
     /** On the preview's thread, which gets the camera's frames: the camera stops giving them and is let go. */
@@ -214,7 +214,7 @@ final class AppState {
         if (this.altPreview != null) {
             this.altPreview.semaphore.acquireUninterruptibly();
             releaseCamera(this.altPreview.handler, this.altFrames.camera);
-            this.altPreview.handler.post(new CameraPreviewThread2$2(this.altPreview));
+            this.altPreview.handler.post(new CameraPreviewThread2.ReleaseWakeLockTask(this.altPreview));
             this.altPreview.quitSafely();
         }
         this.previewActive = false;

@@ -1,5 +1,6 @@
 package dalladex.lib;
 
+import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.os.Handler;
@@ -272,6 +273,77 @@ final class CameraPreviewThread2 extends HandlerThread
             state.driverSession.active = false;
             state.rideSession.active = false;
             return false;
+        }
+    }
+
+    /**
+     * Posted job that opens the camera and, on success, takes a partial wake lock so the CPU keeps
+     * running during preview.
+     */
+    static final class OpenCameraTask implements Runnable {
+
+        private SurfaceHolder         holder = null;
+        private AppState state = null;
+        private CameraPreviewThread2 camPreviewHandler = null;
+
+        OpenCameraTask(CameraPreviewThread2 camPreviewHandler, SurfaceHolder holder, AppState state) {
+            this.holder = holder;
+            this.state  = state;
+            this.camPreviewHandler = camPreviewHandler;
+        }
+
+        @Override
+        public final void run() {
+
+            try {
+                if(camPreviewHandler.openCamera(holder) == true) {
+                	// Acquire a partial wake lock while the preview is running
+                    if (camPreviewHandler.wakeLock == null || (camPreviewHandler.wakeLock != null  && !camPreviewHandler.wakeLock.isHeld()) ) {
+                    	try {
+                    		PowerManager powerManager = (PowerManager) state.context.getApplicationContext().getSystemService(Context.POWER_SERVICE);
+                    		camPreviewHandler.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "RecorderService");
+                    		if(camPreviewHandler.wakeLock != null && !camPreviewHandler.wakeLock.isHeld()) camPreviewHandler.wakeLock.acquire();
+                    		camPreviewHandler.wakeLock.isHeld();
+                    	} catch(Exception e) {
+                    		e.printStackTrace();
+                    		camPreviewHandler.wakeLock = null;
+                    	}
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                // Released in finally so a waiter is freed even when opening fails or throws.
+                if(camPreviewHandler.semaphore != null)  camPreviewHandler.semaphore.release();
+            }
+        }
+    }
+
+    /**
+     * Releases the wake lock if held and drops the reference so the next open makes a new one; always
+     * frees the semaphore.
+     */
+    static final class ReleaseWakeLockTask implements Runnable {
+
+        private CameraPreviewThread2 camPreviewHandler = null;
+
+        ReleaseWakeLockTask(CameraPreviewThread2 camPreviewHandler) {
+            this.camPreviewHandler = camPreviewHandler;
+        }
+
+        @Override
+        public final void run() {
+
+            try {
+            	if(camPreviewHandler.wakeLock != null) {
+            		if(camPreviewHandler.wakeLock.isHeld()) try	{camPreviewHandler.wakeLock.release();} catch(Exception e) {e.printStackTrace();}
+            		camPreviewHandler.wakeLock = null;
+            	}
+            } catch(Exception e) {
+                e.printStackTrace();
+            } finally {
+                if(camPreviewHandler.semaphore != null)  camPreviewHandler.semaphore.release();
+            }
         }
     }
 }
