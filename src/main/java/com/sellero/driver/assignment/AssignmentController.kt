@@ -42,7 +42,7 @@ class AssignmentController : BaseController(), AssignmentView {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
-        val view = container.inflate(2131427363)
+        val view = container.inflate(R.layout.controller_assignment)
 
         supportActionBar?.title = "Assign Vehicle"
         view.findViewById<ImageButton>(R.id.scan_qr_button).setOnClickListener {
@@ -93,7 +93,7 @@ class AssignmentController : BaseController(), AssignmentView {
             setBeepEnabled(false)
             setOrientationLocked(false)
             setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES)
-            setPrompt(getString(2131689684))
+            setPrompt(getString(R.string.assignment_scan_prompt))
         }.initiateScan()
     }
 
@@ -113,7 +113,7 @@ class AssignmentController : BaseController(), AssignmentView {
     override fun showError(error: String) {
         activity?.let {
             val dialog = Dialog(it).apply {
-                setContentView(2131427390)
+                setContentView(R.layout.dialog_error)
             }
             // Make the dialog at least 85% of the screen width
             val width = it.resources.displayMetrics.widthPixels
