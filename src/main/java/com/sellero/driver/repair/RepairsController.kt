@@ -35,9 +35,9 @@ class RepairsController : BaseController(), RepairView {
 
     // layout and title resources
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup)
-            = container.inflate(2131427370).apply {
+            = container.inflate(R.layout.controller_repairs).apply {
 
-        supportActionBar?.setTitle(2131689573)
+        supportActionBar?.setTitle(R.string.repairs_title)
 
         findViewById<Button>(R.id.repairsApproveButton)
                 .setOnClickListener { presenter.onCertifyRepairsClicked() }
@@ -95,8 +95,8 @@ class RepairsController : BaseController(), RepairView {
             val headerTextView = findViewById<TextView>(R.id.repairsHeaderTextView)
 
             headerTextView.setBackgroundResource(if (complete)
-                2131034309 else
-                2131034333) }
+                R.color.dvirComplete else
+                R.color.dvirHasDefects) }
     }
 
     override fun showLoading() {
