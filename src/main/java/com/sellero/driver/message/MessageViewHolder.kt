@@ -65,14 +65,14 @@ class MessageViewHolder(
     override fun displayUserMessage() = with(itemView) {
         val constraintSet = ConstraintSet()
         constraintSet.clone(messageContainerConstraintLayout)
-        messageMessageContentTextView.background = context.getDrawableCompat(2131165391)
-        messageMessageContentTextView.setTextColor(context.getColorCompat(2131034255))
+        messageMessageContentTextView.background = context.getDrawableCompat(R.drawable.message_bubble_user)
+        messageMessageContentTextView.setTextColor(context.getColorCompat(R.color.messageUserText))
         constraintSet.connect(
             messageMessageContentTextView.id,
             ConstraintSet.END,
             ConstraintSet.PARENT_ID,
             ConstraintSet.END,
-            context.getDimenInPixels(2131099796)
+            context.getDimenInPixels(R.dimen.message_bubble_margin)
         )
         // Clearing START leaves only the END anchor, so the bubble hugs the right edge instead of
         // centring between both sides.
@@ -82,7 +82,7 @@ class MessageViewHolder(
             ConstraintSet.END,
             ConstraintSet.PARENT_ID,
             ConstraintSet.END,
-            context.getDimenInPixels(2131099796)
+            context.getDimenInPixels(R.dimen.message_bubble_margin)
         )
         constraintSet.clear(messageSentTimeTextView.id, ConstraintSet.START)
         // The constraint edits take effect only here, after the background and colour are already
@@ -93,14 +93,14 @@ class MessageViewHolder(
     override fun displayOtherMessage() = with(itemView) {
         val constraintSet = ConstraintSet()
         constraintSet.clone(messageContainerConstraintLayout)
-        messageMessageContentTextView.background = ContextCompat.getDrawable(context, 2131165390)
-        messageMessageContentTextView.setTextColor(ContextCompat.getColor(context, 2131034252))
+        messageMessageContentTextView.background = ContextCompat.getDrawable(context, R.drawable.message_bubble_other)
+        messageMessageContentTextView.setTextColor(ContextCompat.getColor(context, R.color.messageOtherText))
         constraintSet.connect(
             messageMessageContentTextView.id,
             ConstraintSet.START,
             ConstraintSet.PARENT_ID,
             ConstraintSet.START,
-            context.getDimenInPixels(2131099796)
+            context.getDimenInPixels(R.dimen.message_bubble_margin)
         )
         // Clearing END leaves only the START anchor, pinning the bubble to the left.
         constraintSet.clear(messageMessageContentTextView.id, ConstraintSet.END)
@@ -113,7 +113,7 @@ class MessageViewHolder(
             ConstraintSet.START,
             ConstraintSet.PARENT_ID,
             ConstraintSet.START,
-            context.getDimenInPixels(2131099796)
+            context.getDimenInPixels(R.dimen.message_bubble_margin)
         )
         constraintSet.clear(messageSentTimeTextView.id, ConstraintSet.END)
         messageUnsentAlertImageView.isGone = true
@@ -130,14 +130,14 @@ class MessageViewHolder(
             ConstraintSet.END,
             ConstraintSet.PARENT_ID,
             ConstraintSet.END,
-            context.getDimenInPixels(2131099796)
+            context.getDimenInPixels(R.dimen.message_bubble_margin)
         )
         constraintSet.clear(messageSentTimeTextView.id, ConstraintSet.START)
         // mutate() keeps the colour filter from tinting other drawables loaded from the same
         // resource. A null drawable clears the right icon.
-        val sentIcon = ContextCompat.getDrawable(context, 2131165325)?.mutate()
+        val sentIcon = ContextCompat.getDrawable(context, R.drawable.ic_message_sent)?.mutate()
             ?.also {
-                it.setColorFilter(context.getColorCompat(2131034250), PorterDuff.Mode.SRC_IN)
+                it.setColorFilter(context.getColorCompat(R.color.messageSentIcon), PorterDuff.Mode.SRC_IN)
             }
         messageSentTimeTextView.setCompoundRight(sentIcon)
         constraintSet.applyTo(messageContainerConstraintLayout)
@@ -151,7 +151,7 @@ class MessageViewHolder(
 
     override fun showUserMessageAsFailedToSend(message: Message) = with(itemView) {
         messageUnsentAlertImageView.isVisible = true
-        messageSentTimeTextView.text = context.getString(2131689649).interpretHtml()
+        messageSentTimeTextView.text = context.getString(R.string.message_failed_to_send).interpretHtml()
         messageSentTimeTextView.isVisible = true
         // This replaces the time toggle from bind, so a tap hands this message to the failure
         // callback.
