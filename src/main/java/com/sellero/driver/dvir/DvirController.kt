@@ -76,8 +76,8 @@ class DvirController : BaseController(), DvirView, Monitor.CameraEventListener {
     }
 
     override fun onCreateView(inflater: LayoutInflater, viewGroup: ViewGroup): View {
-        val view = viewGroup.inflate(2131427367)
-        supportActionBar?.setTitle(2131689698)
+        val view = viewGroup.inflate(R.layout.controller_dvir)
+        supportActionBar?.setTitle(R.string.dvir_title)
         supportActionBar?.subtitle = null
         activity?.findViewById<FloatingActionButton>(R.id.mainFab)?.show()
         // Camera controller buttons
@@ -173,7 +173,7 @@ class DvirController : BaseController(), DvirView, Monitor.CameraEventListener {
         view?.let { view ->
             view.findViewById<ConstraintLayout>(R.id.dvirIssueOverlayConstraintLayout).visibility = View.GONE
             view.findViewById<ConstraintLayout>(R.id.dvirVehicleStatusConstraintLayout).setBackgroundResource(
-                    if(!dvir.isSafe()) 2131034120 else 2131034317)
+                    if(!dvir.isSafe()) R.color.dvirUnsafe else R.color.dvirStatusBackground)
             // If the Dvir is just a pre-trip success show in the footer block that we are good to go!
             if(dvir.isPreTrip() && dvir.isSafe()){
                 view.findViewById<TextView>(R.id.dvirVehicleStatusTextView).visibility = View.GONE
@@ -197,8 +197,8 @@ class DvirController : BaseController(), DvirView, Monitor.CameraEventListener {
     override fun displayNoDvir(iconRes: Int, headerRes: Int, messageRes: Int) {
         view?.let { view ->
             view.findViewById<ConstraintLayout>(R.id.dvirVehicleStatusConstraintLayout)
-                    .setBackgroundResource(2131034317)
-            view.findViewById<TextView>(R.id.dvirVehicleStatusTextView).text = getString(2131689613)
+                    .setBackgroundResource(R.color.dvirStatusBackground)
+            view.findViewById<TextView>(R.id.dvirVehicleStatusTextView).text = getString(R.string.dvir_no_inspection)
             // The overlay covers the DVIR details; showDvir hides it again.
             view.findViewById<ConstraintLayout>(R.id.dvirIssueOverlayConstraintLayout).visibility = View.VISIBLE
             view.findViewById<ImageView>(R.id.dvirIssueIconImageView).setImageResource(iconRes)
@@ -362,7 +362,7 @@ class DvirController : BaseController(), DvirView, Monitor.CameraEventListener {
         activity?.let { activity ->
             if(isFirstTime){
                 val dialog = Dialog(activity, 0)
-                dialog.setContentView(2131427387);
+                dialog.setContentView(R.layout.dialog_camera_controls);
                 val w = activity.resources.displayMetrics.widthPixels
                 val attributes = dialog.window!!.attributes
                 // The width is at least 85% of the screen. For example, 1080 px gives floor(918.0)
@@ -371,12 +371,12 @@ class DvirController : BaseController(), DvirView, Monitor.CameraEventListener {
                 attributes.width = Math.max(attributes.width, Math.floor(w * 0.85).toInt())
                 dialog.window!!.attributes = attributes
                 dialog.findViewById<TextView>(R.id.cameraControlDialogTitleView).text =
-                        activity.getString(2131689569)
+                        activity.getString(R.string.camera_dialog_title)
                 dialog.findViewById<TextView>(R.id.cameraControlDialogMessageTextView).text =
-                        activity.getString(2131689568)
+                        activity.getString(R.string.camera_dialog_message)
                 dialog.findViewById<Button>(R.id.cameraControlDialogNegativeButton).visibility = View.GONE
                 dialog.findViewById<Button>(R.id.cameraControlDialogPositiveButton).text =
-                        activity.getString(2131689549)
+                        activity.getString(R.string.camera_first_time_button)
                 dialog.findViewById<Button>(R.id.cameraControlDialogPositiveButton).setOnClickListener{
                     dialog.dismiss()
                     // Monitoring starts only from the button. Closing the dialog any other way
@@ -416,18 +416,18 @@ class DvirController : BaseController(), DvirView, Monitor.CameraEventListener {
         view?.let{
             activity?.let{activity ->
                 val dialog = Dialog(activity, 0)
-                dialog.setContentView(2131427387);
+                dialog.setContentView(R.layout.dialog_camera_controls);
                 val w = activity.resources.displayMetrics.widthPixels
                 val attributes = dialog.window!!.attributes
                 attributes.width = Math.max(attributes.width, Math.floor(w * 0.85).toInt())
                 dialog.window!!.attributes = attributes
                 dialog.findViewById<TextView>(R.id.cameraControlDialogTitleView).text =
-                        getString(2131689548)
+                        getString(R.string.camera_unable_to_connect_title)
                 dialog.findViewById<TextView>(R.id.cameraControlDialogMessageTextView).text =
-                        getString(2131689547)
+                        getString(R.string.camera_unable_to_connect_message)
                 dialog.findViewById<Button>(R.id.cameraControlDialogNegativeButton).visibility = View.GONE
                 dialog.findViewById<Button>(R.id.cameraControlDialogPositiveButton).text =
-                        getString(2131689610)
+                        getString(R.string.ok)
                 dialog.findViewById<Button>(R.id.cameraControlDialogPositiveButton).setOnClickListener{
                     dialog.dismiss()
                 }
@@ -443,7 +443,7 @@ class DvirController : BaseController(), DvirView, Monitor.CameraEventListener {
         // controller's root view.
         view?.let { inflater ->
             inflater.findViewById<ImageView>(R.id.cameraControllerStatusImageView).
-                    setImageDrawable(ContextCompat.getDrawable(inflater.context, 2131165317))
+                    setImageDrawable(ContextCompat.getDrawable(inflater.context, R.drawable.ic_camera_idle))
             inflater.findViewById<Button>(R.id.cameraControllerDisconnectButton).visibility = View.GONE
             inflater.findViewById<TextView>(R.id.cameraControllerStatusTextView).visibility = View.GONE
             inflater.findViewById<Button>(R.id.cameraControllerCancelButton).visibility = View.GONE
@@ -457,11 +457,11 @@ class DvirController : BaseController(), DvirView, Monitor.CameraEventListener {
     private fun setControlBarConnectingState(){
         view?.let { inflater ->
             inflater.findViewById<ImageView>(R.id.cameraControllerStatusImageView).setImageDrawable(
-                    ContextCompat.getDrawable(inflater.context, 2131165316))
+                    ContextCompat.getDrawable(inflater.context, R.drawable.ic_camera_connecting))
             inflater.findViewById<Button>(R.id.cameraControllerConnectButton).visibility = View.GONE
             inflater.findViewById<ImageButton>(R.id.cameraControllerMenuImageButton).visibility = View.GONE
             inflater.findViewById<TextView>(R.id.cameraControllerStatusTextView).visibility = View.VISIBLE
-            inflater.findViewById<TextView>(R.id.cameraControllerStatusTextView).text = getString(2131689546)
+            inflater.findViewById<TextView>(R.id.cameraControllerStatusTextView).text = getString(R.string.camera_status_connecting)
             inflater.findViewById<ProgressBar>(R.id.cameraControllerProgressBar).visibility = View.VISIBLE
             inflater.findViewById<Button>(R.id.cameraControllerCancelButton).visibility = View.VISIBLE
         }
@@ -470,10 +470,10 @@ class DvirController : BaseController(), DvirView, Monitor.CameraEventListener {
     private fun setControlBarConnectedState(){
         view?.let { inflater ->
             inflater.findViewById<ImageView>(R.id.cameraControllerStatusImageView).setImageDrawable(
-                    ContextCompat.getDrawable(inflater.context, 2131165315))
-            inflater.findViewById<TextView>(R.id.cameraControllerStatusTextView).text = getString(2131689545)
+                    ContextCompat.getDrawable(inflater.context, R.drawable.ic_camera_connected))
+            inflater.findViewById<TextView>(R.id.cameraControllerStatusTextView).text = getString(R.string.camera_status_connected)
             // The snackbar is attached to the root view, so it shows only while the view exists.
-            val alert = Snackbar.make(inflater, getString(2131689570)!!, Snackbar.LENGTH_LONG)
+            val alert = Snackbar.make(inflater, getString(R.string.camera_connected_message)!!, Snackbar.LENGTH_LONG)
             alert.show()
         }
     }
@@ -481,7 +481,7 @@ class DvirController : BaseController(), DvirView, Monitor.CameraEventListener {
     private fun setControlBarMonitoringState(){
         view?.let { inflater ->
             inflater.findViewById<ImageView>(R.id.cameraControllerStatusImageView).setImageDrawable(
-                    ContextCompat.getDrawable(inflater.context, 2131165318))
+                    ContextCompat.getDrawable(inflater.context, R.drawable.ic_camera_monitoring))
             inflater.findViewById<TextView>(R.id.cameraControllerStatusTextView).visibility = View.GONE
             inflater.findViewById<ProgressBar>(R.id.cameraControllerProgressBar).visibility = View.INVISIBLE
             inflater.findViewById<Button>(R.id.cameraControllerCancelButton).visibility = View.GONE
@@ -489,10 +489,10 @@ class DvirController : BaseController(), DvirView, Monitor.CameraEventListener {
             // The SSID is passed as a format argument to the disconnect button label.
             val ssid = driverMonitor.wifiSsid.getPrettySsid()
             inflater.findViewById<Button>(R.id.cameraControllerDisconnectButton).text =
-                    getString(2131689550, ssid)
+                    getString(R.string.camera_disconnect_button, ssid)
             inflater.findViewById<ImageButton>(R.id.cameraControllerMenuImageButton).visibility = View.VISIBLE
 
-            val alert = Snackbar.make(inflater, getString(2131689560)!!, Snackbar.LENGTH_LONG)
+            val alert = Snackbar.make(inflater, getString(R.string.camera_monitoring_message)!!, Snackbar.LENGTH_LONG)
             alert.show()
         }
     }
@@ -500,19 +500,19 @@ class DvirController : BaseController(), DvirView, Monitor.CameraEventListener {
     private fun showDisconnectCameraDialog(){
         activity?.let{activity ->
             val dialog = Dialog(activity, 0)
-            dialog.setContentView(2131427387)
+            dialog.setContentView(R.layout.dialog_camera_controls)
             val w = activity.resources.displayMetrics.widthPixels
             val attributes = dialog.window!!.attributes
             attributes.width = Math.max(attributes.width, Math.floor(w * 0.85).toInt())
             dialog.window!!.attributes = attributes
             dialog.findViewById<TextView>(R.id.cameraControlDialogTitleView).text =
-                    getString(2131689553)
+                    getString(R.string.camera_disconnect_title)
             dialog.findViewById<TextView>(R.id.cameraControlDialogMessageTextView).text =
-                    getString(2131689552)
+                    getString(R.string.camera_disconnect_message)
             dialog.findViewById<Button>(R.id.cameraControlDialogNegativeButton).text =
-                    getString(2131689543)
+                    getString(R.string.camera_disconnect_cancel)
             dialog.findViewById<Button>(R.id.cameraControlDialogPositiveButton).text =
-                    getString(2131689551)
+                    getString(R.string.camera_disconnect_confirm)
                     dialog.findViewById<Button>(R.id.cameraControlDialogNegativeButton).setOnClickListener{
                     dialog.dismiss()
             }
