@@ -43,8 +43,8 @@ class LoginActivity : AppCompatActivity(), LoginView {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131427360)
-        window.setBackgroundDrawableResource(2131165307)
+        setContentView(R.layout.activity_login)
+        window.setBackgroundDrawableResource(R.drawable.window_background)
         presenter.takeView(this)
 
         findViewById<EditText>(R.id.loginPhoneNumberEditText).addTextChangedListener(PhoneNumberFormattingTextWatcher())
