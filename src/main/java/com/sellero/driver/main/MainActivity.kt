@@ -16,7 +16,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131427361)
+        setContentView(R.layout.activity_main)
         router = Conductor.attachRouter(
             this, findViewById<ChangeHandlerFrameLayout>(R.id.mainActivityContainer), savedInstanceState
         )

@@ -55,7 +55,7 @@ class MainController : BaseController(),
             .applicationComponent(DriverApplication.component()).build()
             .inject(this)
 
-        val view = container.inflate(2131427368)
+        val view = container.inflate(R.layout.controller_main)
 
         // add toolbar
         val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
@@ -129,9 +129,9 @@ class MainController : BaseController(),
         activity?.let {
             val dialog = Dialog(
                 it,
-                2131755208
+                R.style.Theme_Geotab_Light_Dialog_Alert
             ).apply {
-                setContentView(2131427385)
+                setContentView(R.layout.dialog_alert)
                 val metrics = it.resources.displayMetrics
                 val width = metrics.widthPixels
                 window.let { window ->
