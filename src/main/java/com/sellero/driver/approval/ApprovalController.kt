@@ -42,7 +42,7 @@ class ApprovalController : BaseController(), ApprovalView {
   }
 
   override fun onCreateView(inflater: LayoutInflater, view: ViewGroup): View {
-    return view.inflate(2131427362).apply {
+    return view.inflate(R.layout.controller_approval).apply {
       findViewById<Button>(R.id.approvalApproveButton).setOnClickListener {
         presenter.onApproveButtonClicked()
       }
@@ -66,15 +66,15 @@ class ApprovalController : BaseController(), ApprovalView {
   override fun showDvir(dvir: Dvir) {
     view?.apply {
       if (!dvir.hasDefects) {
-        findViewById<Button>(R.id.approvalApproveButton).text = getString(2131689517)
-        findViewById<LinearLayout>(R.id.approvalHeaderLinearLayout).setBackgroundColor(ContextCompat.getColor(context, 2131034309))
+        findViewById<Button>(R.id.approvalApproveButton).text = getString(R.string.approval_approve)
+        findViewById<LinearLayout>(R.id.approvalHeaderLinearLayout).setBackgroundColor(ContextCompat.getColor(context, R.color.dvirComplete))
       } else {
-        findViewById<LinearLayout>(R.id.approvalHeaderLinearLayout).setBackgroundColor(ContextCompat.getColor(context, 2131034333))
-        findViewById<Button>(R.id.approvalApproveButton).text = getString(2131689518)
+        findViewById<LinearLayout>(R.id.approvalHeaderLinearLayout).setBackgroundColor(ContextCompat.getColor(context, R.color.dvirHasDefects))
+        findViewById<Button>(R.id.approvalApproveButton).text = getString(R.string.approval_review_repairs)
       }
       findViewById<TextView>(R.id.approvalDvirTypeTextView).text = if (dvir.isPreTrip) "Pre-Trip" else "Post-Trip"
       // This runs after the defect color above, so this background replaces it.
-      findViewById<LinearLayout>(R.id.approvalHeaderLinearLayout).setBackgroundResource(if (dvir.isSafe) 2131034115 else 2131034120)
+      findViewById<LinearLayout>(R.id.approvalHeaderLinearLayout).setBackgroundResource(if (dvir.isSafe) R.color.dvirSafe else R.color.dvirUnsafe)
       findViewById<TextView>(R.id.approvalOdometerTextView).text = dvir.odometer
       findViewById<TextView>(R.id.approvalInspectionCreatorTextView).text = dvir.createdBy
       findViewById<TextView>(R.id.approvalCreatedDateTextView).text = dvir.endDate.toLongFormat()
@@ -105,8 +105,8 @@ class ApprovalController : BaseController(), ApprovalView {
 
   override fun showCriticalDialog(message: String) {
     activity?.apply {
-      val dialog = Dialog(this, 2131755213).apply {
-        setContentView(2131427390)
+      val dialog = Dialog(this, R.style.NoAnimDialog).apply {
+        setContentView(R.layout.dialog_error)
 
         val displayMetrics = resources.displayMetrics
         val screenWidth = displayMetrics.widthPixels
