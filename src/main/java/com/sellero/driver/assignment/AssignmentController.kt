@@ -154,7 +154,7 @@ class AssignmentController : BaseController(), AssignmentView {
         Timber.d(history.toString())
         view?.let {
             it.findViewById<RecyclerView>(R.id.assignment_history).adapter =
-                    HistoryAdapter(history.toMutableList(), presenter as HistoryAdapter.ItemClickListener)
+                    HistoryAdapter(history.toMutableList(), presenter)
         }
     }
 
