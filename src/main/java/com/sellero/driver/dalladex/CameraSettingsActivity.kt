@@ -103,8 +103,7 @@ class CameraSettingsActivity : AppCompatActivity(), CameraSettingsView {
         dialog.setContentView(R.layout.dialog_camera_controls)
         // The dialog is made 85% of the screen width, e.g. 1080 px gives 918 px.
         val width = (resources.displayMetrics.widthPixels * 0.85).toInt()
-        val window = dialog.window
-        val layoutParams = window!!.attributes
+        val layoutParams = dialog.window!!.attributes
         // MATCH_PARENT and WRAP_CONTENT are negative, so max picks the computed width over them.
         layoutParams.width = Math.max(layoutParams.width, width)
         // The changed attributes only take effect once they are assigned back to the window.
@@ -138,8 +137,7 @@ class CameraSettingsActivity : AppCompatActivity(), CameraSettingsView {
                 val dialog = Dialog(this, 0)
                 dialog.setContentView(R.layout.dialog_camera_controls)
                 val width = (resources.displayMetrics.widthPixels * 0.85).toInt()
-                val window = dialog.window
-                val layoutParams = window!!.attributes
+                val layoutParams = dialog.window!!.attributes
                 layoutParams.width = Math.max(layoutParams.width, width)
                 dialog.window!!.attributes = layoutParams
                 dialog.findViewById<TextView>(R.id.cameraControlDialogTitleView).text = getString(R.string.camera_dialog_title)

@@ -58,15 +58,14 @@ class DefectCodeAdapter(
         }
 
         override fun onExpansionToggled(expanded: Boolean) {
-            val view = itemView
             // Library expansion handling runs first; the arrow then sits at 0 degrees when
             // expanded and 90 when collapsed, animated over 200 ms.
             super.onExpansionToggled(expanded)
 
             if (expanded) {
-                view.defectCodeItemTwistImageView.animate().rotation(0f).setDuration(200).start()
+                itemView.defectCodeItemTwistImageView.animate().rotation(0f).setDuration(200).start()
             } else {
-                view.defectCodeItemTwistImageView.animate().rotation(90f).setDuration(200).start()
+                itemView.defectCodeItemTwistImageView.animate().rotation(90f).setDuration(200).start()
             }
 
         }

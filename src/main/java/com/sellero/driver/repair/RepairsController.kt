@@ -64,7 +64,6 @@ class RepairsController : BaseController(), RepairView {
             val progressBar = findViewById<ProgressBar>(R.id.repairsLoadingProgressBar)
             progressBar.visibility = View.GONE
 
-            val rootView = rootView
             val snackbar = Snackbar.make(rootView, error, Snackbar.LENGTH_LONG)
             snackbar.show()
         }
