@@ -439,60 +439,59 @@ class DvirController : BaseController(), DvirView, Monitor.CameraEventListener {
     /* -------------------- Camera Control Bar Stylings -----------------------*/
 
     private fun setControlBarIdleState(){
-        // Each control bar function does nothing when the view is gone. Here `inflater` is the
-        // controller's root view.
-        view?.let { inflater ->
-            inflater.findViewById<ImageView>(R.id.cameraControllerStatusImageView).
-                    setImageDrawable(ContextCompat.getDrawable(inflater.context, R.drawable.ic_camera_idle))
-            inflater.findViewById<Button>(R.id.cameraControllerDisconnectButton).visibility = View.GONE
-            inflater.findViewById<TextView>(R.id.cameraControllerStatusTextView).visibility = View.GONE
-            inflater.findViewById<Button>(R.id.cameraControllerCancelButton).visibility = View.GONE
+        // Each control bar function does nothing when the view is gone.
+        view?.let { view ->
+            view.findViewById<ImageView>(R.id.cameraControllerStatusImageView).
+                    setImageDrawable(ContextCompat.getDrawable(view.context, R.drawable.ic_camera_idle))
+            view.findViewById<Button>(R.id.cameraControllerDisconnectButton).visibility = View.GONE
+            view.findViewById<TextView>(R.id.cameraControllerStatusTextView).visibility = View.GONE
+            view.findViewById<Button>(R.id.cameraControllerCancelButton).visibility = View.GONE
             // INVISIBLE rather than GONE keeps the progress bar's space reserved in the bar.
-            inflater.findViewById<ProgressBar>(R.id.cameraControllerProgressBar).visibility = View.INVISIBLE
-            inflater.findViewById<Button>(R.id.cameraControllerConnectButton).visibility = View.VISIBLE
-            inflater.findViewById<ImageButton>(R.id.cameraControllerMenuImageButton).visibility = View.VISIBLE
+            view.findViewById<ProgressBar>(R.id.cameraControllerProgressBar).visibility = View.INVISIBLE
+            view.findViewById<Button>(R.id.cameraControllerConnectButton).visibility = View.VISIBLE
+            view.findViewById<ImageButton>(R.id.cameraControllerMenuImageButton).visibility = View.VISIBLE
         }
     }
 
     private fun setControlBarConnectingState(){
-        view?.let { inflater ->
-            inflater.findViewById<ImageView>(R.id.cameraControllerStatusImageView).setImageDrawable(
-                    ContextCompat.getDrawable(inflater.context, R.drawable.ic_camera_connecting))
-            inflater.findViewById<Button>(R.id.cameraControllerConnectButton).visibility = View.GONE
-            inflater.findViewById<ImageButton>(R.id.cameraControllerMenuImageButton).visibility = View.GONE
-            inflater.findViewById<TextView>(R.id.cameraControllerStatusTextView).visibility = View.VISIBLE
-            inflater.findViewById<TextView>(R.id.cameraControllerStatusTextView).text = getString(R.string.camera_status_connecting)
-            inflater.findViewById<ProgressBar>(R.id.cameraControllerProgressBar).visibility = View.VISIBLE
-            inflater.findViewById<Button>(R.id.cameraControllerCancelButton).visibility = View.VISIBLE
+        view?.let { view ->
+            view.findViewById<ImageView>(R.id.cameraControllerStatusImageView).setImageDrawable(
+                    ContextCompat.getDrawable(view.context, R.drawable.ic_camera_connecting))
+            view.findViewById<Button>(R.id.cameraControllerConnectButton).visibility = View.GONE
+            view.findViewById<ImageButton>(R.id.cameraControllerMenuImageButton).visibility = View.GONE
+            view.findViewById<TextView>(R.id.cameraControllerStatusTextView).visibility = View.VISIBLE
+            view.findViewById<TextView>(R.id.cameraControllerStatusTextView).text = getString(R.string.camera_status_connecting)
+            view.findViewById<ProgressBar>(R.id.cameraControllerProgressBar).visibility = View.VISIBLE
+            view.findViewById<Button>(R.id.cameraControllerCancelButton).visibility = View.VISIBLE
         }
     }
 
     private fun setControlBarConnectedState(){
-        view?.let { inflater ->
-            inflater.findViewById<ImageView>(R.id.cameraControllerStatusImageView).setImageDrawable(
-                    ContextCompat.getDrawable(inflater.context, R.drawable.ic_camera_connected))
-            inflater.findViewById<TextView>(R.id.cameraControllerStatusTextView).text = getString(R.string.camera_status_connected)
+        view?.let { view ->
+            view.findViewById<ImageView>(R.id.cameraControllerStatusImageView).setImageDrawable(
+                    ContextCompat.getDrawable(view.context, R.drawable.ic_camera_connected))
+            view.findViewById<TextView>(R.id.cameraControllerStatusTextView).text = getString(R.string.camera_status_connected)
             // The snackbar is attached to the root view, so it shows only while the view exists.
-            val alert = Snackbar.make(inflater, getString(R.string.camera_connected_message)!!, Snackbar.LENGTH_LONG)
+            val alert = Snackbar.make(view, getString(R.string.camera_connected_message)!!, Snackbar.LENGTH_LONG)
             alert.show()
         }
     }
 
     private fun setControlBarMonitoringState(){
-        view?.let { inflater ->
-            inflater.findViewById<ImageView>(R.id.cameraControllerStatusImageView).setImageDrawable(
-                    ContextCompat.getDrawable(inflater.context, R.drawable.ic_camera_monitoring))
-            inflater.findViewById<TextView>(R.id.cameraControllerStatusTextView).visibility = View.GONE
-            inflater.findViewById<ProgressBar>(R.id.cameraControllerProgressBar).visibility = View.INVISIBLE
-            inflater.findViewById<Button>(R.id.cameraControllerCancelButton).visibility = View.GONE
-            inflater.findViewById<Button>(R.id.cameraControllerDisconnectButton).visibility = View.VISIBLE
+        view?.let { view ->
+            view.findViewById<ImageView>(R.id.cameraControllerStatusImageView).setImageDrawable(
+                    ContextCompat.getDrawable(view.context, R.drawable.ic_camera_monitoring))
+            view.findViewById<TextView>(R.id.cameraControllerStatusTextView).visibility = View.GONE
+            view.findViewById<ProgressBar>(R.id.cameraControllerProgressBar).visibility = View.INVISIBLE
+            view.findViewById<Button>(R.id.cameraControllerCancelButton).visibility = View.GONE
+            view.findViewById<Button>(R.id.cameraControllerDisconnectButton).visibility = View.VISIBLE
             // The SSID is passed as a format argument to the disconnect button label.
             val ssid = driverMonitor.wifiSsid.getPrettySsid()
-            inflater.findViewById<Button>(R.id.cameraControllerDisconnectButton).text =
+            view.findViewById<Button>(R.id.cameraControllerDisconnectButton).text =
                     getString(R.string.camera_disconnect_button, ssid)
-            inflater.findViewById<ImageButton>(R.id.cameraControllerMenuImageButton).visibility = View.VISIBLE
+            view.findViewById<ImageButton>(R.id.cameraControllerMenuImageButton).visibility = View.VISIBLE
 
-            val alert = Snackbar.make(inflater, getString(R.string.camera_monitoring_message)!!, Snackbar.LENGTH_LONG)
+            val alert = Snackbar.make(view, getString(R.string.camera_monitoring_message)!!, Snackbar.LENGTH_LONG)
             alert.show()
         }
     }
