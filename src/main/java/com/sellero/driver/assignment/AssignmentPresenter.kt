@@ -16,14 +16,14 @@ class AssignmentPresenter @Inject constructor(private val dao: DatabaseAccessObj
     override fun onBind() {
         bypassAssignment()
         launch {
-            val context = view() ?: return@launch
+            val view = view() ?: return@launch
             // Sorted newest first, then deduplicated, so each vehicle label appears once at its
             // most recent position.
             val history = dao.getRecentAssignments()
                 .sortedByDescending { it.date }
                 .map { it.vehicleLabel }
                 .distinct()
-            context.setHistory(history)
+            view.setHistory(history)
         }
     }
 
