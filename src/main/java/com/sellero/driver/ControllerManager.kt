@@ -48,8 +48,8 @@ class ControllerManager(private val host: Controller,
      * @param   position    The position to instantiate.
      */
     private fun instantiateItem(controller: Controller, position: Int) {
-        val resId = getRouterTag(position)
-        val router = host.getChildRouter(container, resId)
+        val tag = getRouterTag(position)
+        val router = host.getChildRouter(container, tag)
 
         // Saved state is applied only to a router that has no root yet.
         if (!router.hasRootController()) {
