@@ -34,7 +34,7 @@ class AuthorizationActivity : AppCompatActivity(), AuthorizationView {
         presenter.takeView(this)
 
         // Any editor action submits, not only Done. Returning true consumes the event.
-        authorizationFieldEditText.setOnEditorActionListener { textView, i, keyEvent ->
+        authorizationFieldEditText.setOnEditorActionListener { _, _, _ ->
             authorize()
             true
         }
