@@ -3,6 +3,7 @@ package com.sellero.driver.dalladex
 import android.Manifest
 import android.app.Dialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
@@ -182,8 +183,8 @@ class CameraSettingsActivity : AppCompatActivity(), CameraSettingsView {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
             10291 -> {
-                // -1 is PERMISSION_DENIED, so a single denial stops calibration from starting.
-                if (grantResults.contains(-1)) return else showCameraInstruction()
+                // A single denial stops calibration from starting.
+                if (grantResults.contains(PackageManager.PERMISSION_DENIED)) return else showCameraInstruction()
             }
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
