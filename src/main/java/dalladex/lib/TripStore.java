@@ -529,10 +529,10 @@ final class TripStore {
         this.owner.authRequired = true;
         NetworkPolicy networkPolicy = this.connectivityChecker;
         if (networkPolicy != null && networkPolicy.canUseMobileData(false)) {
-            AuthTask authTask3 = new AuthTask(this, notifyOnSuccess);
-            this.authTask = authTask3;
+            AuthTask task = new AuthTask(this, notifyOnSuccess);
+            this.authTask = task;
             try {
-                authTask3.executeOnExecutor(this.authExecutor, new Void[0]);
+                task.executeOnExecutor(this.authExecutor, new Void[0]);
             } catch (RejectedExecutionException e) {
                 e.printStackTrace();
             }
@@ -633,9 +633,9 @@ final class TripStore {
             AppConfig configuration = AppConfig.getInstance();
             if (configuration != null) {
                 configuration.loadDefaults();
-                SoftReference<TripStore> softReference2 = defaultInstanceRef;
-                if (softReference2 != null) {
-                    ref = softReference2.get();
+                SoftReference<TripStore> reloadedRef = defaultInstanceRef;
+                if (reloadedRef != null) {
+                    ref = reloadedRef.get();
                 }
             }
         }
@@ -652,9 +652,9 @@ final class TripStore {
             AppConfig configuration = AppConfig.getInstance();
             if (configuration != null) {
                 configuration.loadDefaults();
-                SoftReference<TripStore> softReference2 = eventInstanceRef;
-                if (softReference2 != null) {
-                    ref = softReference2.get();
+                SoftReference<TripStore> reloadedRef = eventInstanceRef;
+                if (reloadedRef != null) {
+                    ref = reloadedRef.get();
                 }
             }
         }
@@ -784,15 +784,15 @@ final class TripStore {
         this.frontCamBitrate = 1000000;
         this.targetWidth = -1;
         this.targetHeight = -1;
-        int[] iArr = this.sensorCounts;
-        iArr[0] = 0;
-        iArr[1] = 0;
-        iArr[2] = 0;
-        iArr[3] = 0;
-        int[] iArr2 = this.imuValues;
-        iArr2[0] = 0;
-        iArr2[1] = 0;
-        iArr2[2] = 0;
+        int[] counts = this.sensorCounts;
+        counts[0] = 0;
+        counts[1] = 0;
+        counts[2] = 0;
+        counts[3] = 0;
+        int[] imu = this.imuValues;
+        imu[0] = 0;
+        imu[1] = 0;
+        imu[2] = 0;
         this.frameValues[0] = 0;
         this.tripDistance = 0.0f;
         this.sensorScore = 0.0f;
@@ -1499,18 +1499,18 @@ final class TripStore {
      * A null argument keeps the current value, which starts as the string "null". Always returns
      * 0.
      */
-    final int setDriverInfo(String organizationAccountCode2, String driverName2, String deviceId2, String vehicleId2) {
-        if (organizationAccountCode2 != null) {
-            this.organizationAccountCode = organizationAccountCode2;
+    final int setDriverInfo(String organizationAccountCode, String driverName, String deviceId, String vehicleId) {
+        if (organizationAccountCode != null) {
+            this.organizationAccountCode = organizationAccountCode;
         }
-        if (driverName2 != null) {
-            this.driverName = driverName2;
+        if (driverName != null) {
+            this.driverName = driverName;
         }
-        if (deviceId2 != null) {
-            this.deviceId = deviceId2;
+        if (deviceId != null) {
+            this.deviceId = deviceId;
         }
-        if (vehicleId2 != null) {
-            this.vehicleId = vehicleId2;
+        if (vehicleId != null) {
+            this.vehicleId = vehicleId;
         }
         return 0;
     }
@@ -1570,9 +1570,9 @@ final class TripStore {
                         // serial is "0" when it is unset or no context is present.
                         if (payload.equalsIgnoreCase("C_TO_WIFICAM")) {
                             String rideCamSerial = "0";
-                            Context context2 = this.context;
-                            if (context2 != null) {
-                                SharedPreferences rideCamInfo = context2.getSharedPreferences("rideCamSerialNum", 0);
+                            Context ctx = this.context;
+                            if (ctx != null) {
+                                SharedPreferences rideCamInfo = ctx.getSharedPreferences("rideCamSerialNum", 0);
                                 if (rideCamInfo != null) {
                                     rideCamSerial = rideCamInfo.getString("rideCamSerialNum", "0");
                                 }
@@ -1618,15 +1618,15 @@ final class TripStore {
                             this.secondaryEventRows.get(this.eventBufferIndex).put("event_external_str_info", payload);
                         }
                         if (payload.equalsIgnoreCase("C_TO_WIFICAM")) {
-                            String rideCamSerial2 = "0";
-                            Context context3 = this.context;
-                            if (context3 != null) {
-                                SharedPreferences rideCamInfo2 = context3.getSharedPreferences("rideCamSerialNum", 0);
-                                if (rideCamInfo2 != null) {
-                                    rideCamSerial2 = rideCamInfo2.getString("rideCamSerialNum", "0");
+                            String rideCamSerial = "0";
+                            Context ctx = this.context;
+                            if (ctx != null) {
+                                SharedPreferences rideCamInfo = ctx.getSharedPreferences("rideCamSerialNum", 0);
+                                if (rideCamInfo != null) {
+                                    rideCamSerial = rideCamInfo.getString("rideCamSerialNum", "0");
                                 }
                             }
-                            this.secondaryEventRows.get(this.eventBufferIndex).put("cam_serial_num", rideCamSerial2);
+                            this.secondaryEventRows.get(this.eventBufferIndex).put("cam_serial_num", rideCamSerial);
                         }
                         this.secondaryEventRows.get(this.eventBufferIndex).put("event_counter", String.format(AppConfig.locale, "%d", Integer.valueOf(this.eventCounter)));
                         this.secondaryEventRows.get(this.eventBufferIndex).put("media_link_status", String.format(AppConfig.locale, "%d", Integer.valueOf(0)));
@@ -1675,8 +1675,8 @@ final class TripStore {
                                 flushEventBuffer(this.eventBufferIndex, this.secondaryEventRows, true, payload);
                             } else {
                                 try {
-                                    int i2 = this.eventBufferIndex;
-                                    new EventWriteTask(this, true, i2, "", -1L, 1, 1, payload).executeOnExecutor(this.eventWriteExecutor, new Void[0]);
+                                    int bufferIndex = this.eventBufferIndex;
+                                    new EventWriteTask(this, true, bufferIndex, "", -1L, 1, 1, payload).executeOnExecutor(this.eventWriteExecutor, new Void[0]);
                                 } catch (RejectedExecutionException e2) {
                                     e2.printStackTrace();
                                     writeEventsInBackground(this.eventBufferIndex, copyRows(this.secondaryEventRows, this.eventBufferIndex), payload);
@@ -1817,25 +1817,25 @@ final class TripStore {
      */
     private int deleteMarkedRows() {
         ensureDatabase();
-        int numRows1 = -1;
+        int tripRows = -1;
         try {
-            numRows1 = this.database.delete("trip_table", "can_delete == 1", null);
+            tripRows = this.database.delete("trip_table", "can_delete == 1", null);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        int numRows2 = -1;
+        int eventRows = -1;
         try {
-            numRows2 = this.database.delete("event_table", "can_delete == 1", null);
+            eventRows = this.database.delete("event_table", "can_delete == 1", null);
         } catch (Exception e2) {
             e2.printStackTrace();
         }
-        int numRows3 = -1;
+        int mergedRows = -1;
         try {
-            numRows3 = this.database.delete("trip_event_merged", "can_delete == 1", null);
+            mergedRows = this.database.delete("trip_event_merged", "can_delete == 1", null);
         } catch (Exception e3) {
             e3.printStackTrace();
         }
-        if (numRows2 == -1 || numRows1 == -1 || numRows3 == -1) {
+        if (eventRows == -1 || tripRows == -1 || mergedRows == -1) {
             return -1;
         }
         SharedPreferences sharedPreferences = this.processedDatePrefs;
@@ -2073,7 +2073,7 @@ final class TripStore {
     private void closeTripInternal(String stopTime, long timestamp, boolean stopNative) {
         int eventIndex;
         List<ContentValues> eventRows;
-        long numRows2;
+        long updatedRows;
         if (this.enabled) {
             if (!stopNative) {
                 this.tripActive = false;
@@ -2154,9 +2154,9 @@ final class TripStore {
                     tripContentValues.put("encoder_color_format", Integer.toString(this.encoderColorFormat));
                     tripContentValues.put("decoder_color_format", Integer.toString(this.decoderColorFormat));
                     int pushPackItemsRem = -1;
-                    Context context2 = this.context;
-                    if (context2 != null) {
-                        SharedPreferences sharedPreferences = context2.getSharedPreferences("numDataToTxPref", 0);
+                    Context ctx = this.context;
+                    if (ctx != null) {
+                        SharedPreferences sharedPreferences = ctx.getSharedPreferences("numDataToTxPref", 0);
                         if (sharedPreferences == null || !sharedPreferences.getBoolean("pref_numDataToTxFlag", false)) {
                             pushPackItemsRem = -1;
                         } else {
@@ -2190,7 +2190,7 @@ final class TripStore {
                     tripContentValues.put("row_upload_status", (Integer) 0);
                     tripContentValues.put("can_delete", (Integer) 0);
                     tripContentValues.put("merged_status", (Integer) 0);
-                    numRows2 = updateTripTable(this.docName, tripContentValues, false);
+                    updatedRows = updateTripTable(this.docName, tripContentValues, false);
                     // Reset so that a later close or commit does not write these rows again.
                     this.eventBufferIndex = 0;
                 } else {
@@ -2232,26 +2232,26 @@ final class TripStore {
                     tripContentValues.put("trip_distance", Float.toString(this.tripDistance));
                     tripContentValues.put("encoder_color_format", Integer.toString(this.encoderColorFormat));
                     tripContentValues.put("decoder_color_format", Integer.toString(this.decoderColorFormat));
-                    int pushPackItemsRem2 = -1;
-                    Context context3 = this.context;
-                    if (context3 != null) {
-                        SharedPreferences sharedPreferences2 = context3.getSharedPreferences("numDataToTxPref", 0);
-                        if (sharedPreferences2 == null || !sharedPreferences2.getBoolean("pref_numDataToTxFlag", false)) {
-                            pushPackItemsRem2 = -1;
+                    int pushPackItemsRem = -1;
+                    Context ctx = this.context;
+                    if (ctx != null) {
+                        SharedPreferences sharedPreferences = ctx.getSharedPreferences("numDataToTxPref", 0);
+                        if (sharedPreferences == null || !sharedPreferences.getBoolean("pref_numDataToTxFlag", false)) {
+                            pushPackItemsRem = -1;
                         } else {
-                            pushPackItemsRem2 = sharedPreferences2.getInt("pref_NumDataToTx", -1);
+                            pushPackItemsRem = sharedPreferences.getInt("pref_NumDataToTx", -1);
                         }
                     }
-                    tripContentValues.put("data_pending_to_tx", Integer.valueOf(pushPackItemsRem2));
-                    SharedPreferences sp2 = this.context.getApplicationContext().getSharedPreferences("LM_rememberInfo", 0);
-                    int Trip_DataTransferMode2 = 2;
-                    int Trip_CaptureMode2 = 0;
-                    if (sp2 != null) {
-                        Trip_DataTransferMode2 = sp2.getInt("pref_networkTypeTripDataFlag", 2);
-                        Trip_CaptureMode2 = sp2.getInt("pref_captureTypeTripDataFlag", 0);
+                    tripContentValues.put("data_pending_to_tx", Integer.valueOf(pushPackItemsRem));
+                    SharedPreferences sp = this.context.getApplicationContext().getSharedPreferences("LM_rememberInfo", 0);
+                    int Trip_DataTransferMode = 2;
+                    int Trip_CaptureMode = 0;
+                    if (sp != null) {
+                        Trip_DataTransferMode = sp.getInt("pref_networkTypeTripDataFlag", 2);
+                        Trip_CaptureMode = sp.getInt("pref_captureTypeTripDataFlag", 0);
                     }
-                    tripContentValues.put("data_transfer_mode", Integer.toString(Trip_DataTransferMode2));
-                    tripContentValues.put("trip_capture_mode", Integer.toString(Trip_CaptureMode2));
+                    tripContentValues.put("data_transfer_mode", Integer.toString(Trip_DataTransferMode));
+                    tripContentValues.put("trip_capture_mode", Integer.toString(Trip_CaptureMode));
                     tripContentValues.put("event_video_params", Arrays.toString(new String[]{Integer.toString(this.eventVideoMode), Integer.toString(this.eventVideoWidth), Integer.toString(this.eventVideoHeight), Integer.toString(this.eventVideoBitrate)}));
                     tripContentValues.put("sensor_long_term_val", Arrays.toString(this.sensorLongTermValues));
                     if (AppConfig.frontCamEnabled) {
@@ -2269,12 +2269,12 @@ final class TripStore {
                     tripContentValues.put("row_upload_status", (Integer) 0);
                     tripContentValues.put("can_delete", (Integer) 0);
                     tripContentValues.put("merged_status", (Integer) 0);
-                    numRows2 = updateTripTable(this.docName, tripContentValues, false);
+                    updatedRows = updateTripTable(this.docName, tripContentValues, false);
                 }
                 // The post runs only if a trip row was updated. It first merges all unmerged trips
                 // and events. Because readLocalTrips is false, it then uploads only this trip's
                 // pending trip row and event batches.
-                if (numRows2 > 0) {
+                if (updatedRows > 0) {
                     startPostTask(false, null, true, stopNative, timestamp, this.docName);
                 }
             }
@@ -2335,8 +2335,8 @@ final class TripStore {
     /**
      * A rejected task is only logged; the rows stay pending for the next post task.
      */
-    private void startPostTask(boolean postTrip, String tripDetails, boolean postEvents, boolean closeTrip, long timestamp, String docName2) {
-        this.postTask = new PostTripTask(this, postTrip, tripDetails, postEvents, closeTrip, timestamp, docName2);
+    private void startPostTask(boolean postTrip, String tripDetails, boolean postEvents, boolean closeTrip, long timestamp, String sourceDocName) {
+        this.postTask = new PostTripTask(this, postTrip, tripDetails, postEvents, closeTrip, timestamp, sourceDocName);
         try {
             this.postTask.executeOnExecutor(this.postExecutor, new Void[0]);
         } catch (RejectedExecutionException e) {
@@ -2480,7 +2480,7 @@ final class TripStore {
             defaultInstanceRef = null;
             eventInstanceRef = null;
             this.eventSequence = null;
-            for (int i2 = 0; i2 < 40; i2++) {
+            for (int i = 0; i < 40; i++) {
                 this.primaryEventRows.add(null);
                 this.secondaryEventRows.add(null);
             }
@@ -2558,18 +2558,18 @@ final class TripStore {
                     // A body with ok false returns -1 and leaves the row pending. A body that is
                     // not JSON, or lacks ok, throws and also returns -1.
                     if (resJson.getBoolean("ok")) {
-                        String docName2 = resJson.getString("id");
-                        if (docName2 != null) {
+                        String uploadedDocName = resJson.getString("id");
+                        if (uploadedDocName != null) {
                             ContentValues cv = new ContentValues();
                             cv.put("row_upload_status", (Integer) 1);
-                            long numRows1 = -1L;
+                            long tripRows = -1L;
                             // The trip row is marked uploaded only after its merged row was.
-                            long numRows2 = updateMergedTable(docName2, cv);
-                            if (numRows2 > 0) {
-                                numRows1 = updateTripTable(docName2, cv, false);
+                            long mergedRows = updateMergedTable(uploadedDocName, cv);
+                            if (mergedRows > 0) {
+                                tripRows = updateTripTable(uploadedDocName, cv, false);
                             }
-                            if (numRows1 != 1 || numRows2 != 1) {
-                                new StringBuilder("Something is wrong at upDateTripTableOnSuccess[???] : ").append(numRows1).append("; ").append(numRows2);
+                            if (tripRows != 1 || mergedRows != 1) {
+                                new StringBuilder("Something is wrong at upDateTripTableOnSuccess[???] : ").append(tripRows).append("; ").append(mergedRows);
                             }
                         }
                         status = 1;
@@ -2855,10 +2855,10 @@ final class TripStore {
             if (rs.getCount() > 0) {
                 rs.moveToFirst();
                 do {
-                    String docName2 = getCursorString(rs, "doc_name");
+                    String docName = getCursorString(rs, "doc_name");
                     String tripJson = cursorToTripJson(rs).toString();
                     ContentValues cv = new ContentValues();
-                    cv.put("c_trip_id", docName2);
+                    cv.put("c_trip_id", docName);
                     cv.put("c_event_id", "null");
                     cv.put("c_event_json", "null");
                     cv.put("c_trip_json", tripJson);
@@ -2868,10 +2868,10 @@ final class TripStore {
                     // merged row was never inserted stays at merged_status 0 and is retried on
                     // every pass. Rewriting c_trip_json also sets row_upload_status back to 0, so
                     // the trip document is uploaded again with its current values.
-                    if (tripStore.updateMergedTable(docName2, cv) > 0) {
-                        ContentValues cv2 = new ContentValues();
-                        cv2.put("merged_status", (Integer) 1);
-                        tripStore.updateTripTable(docName2, cv2, false);
+                    if (tripStore.updateMergedTable(docName, cv) > 0) {
+                        ContentValues mergedValues = new ContentValues();
+                        mergedValues.put("merged_status", (Integer) 1);
+                        tripStore.updateTripTable(docName, mergedValues, false);
                     }
                 } while (rs.moveToNext());
                 closeCursor(rs);
@@ -2912,13 +2912,13 @@ final class TripStore {
         if (docNamesUnique != null) {
             JSONObject eventsRootJson = null;
             for (int index = 0; index < docNamesUnique.length; index++) {
-                Cursor rs2 = null;
+                Cursor eventRs = null;
                 try {
                     String docName = docNamesUnique[index];
-                    rs2 = tripStore.database.rawQuery("SELECT * FROM event_table where merged_status == 0 and doc_name = \"" + docName + "\"", null);
-                    if (rs2.getCount() > 0) {
-                        rs2.moveToFirst();
-                        String tripDocName = getCursorString(rs2, "doc_name");
+                    eventRs = tripStore.database.rawQuery("SELECT * FROM event_table where merged_status == 0 and doc_name = \"" + docName + "\"", null);
+                    if (eventRs.getCount() > 0) {
+                        eventRs.moveToFirst();
+                        String tripDocName = getCursorString(eventRs, "doc_name");
                         String eventCounterForDoc = null;
                         int batchCount = 0;
                         ArrayList<String> eventCountersList = null;
@@ -2932,47 +2932,47 @@ final class TripStore {
                                 eventCountersList = new ArrayList<>();
                             }
                             if (eventsRootJson == null) {
-                                eventCounterForDoc = getCursorString(rs2, "event_counter");
+                                eventCounterForDoc = getCursorString(eventRs, "event_counter");
                                 eventsRootJson = new JSONObject();
                                 eventsRootJson.put("_id", tripDocName);
                             }
-                            String eventCounterForDoc2 = getCursorString(rs2, "event_counter");
+                            String rowEventCounter = getCursorString(eventRs, "event_counter");
                             JSONObject eventJson = new JSONObject();
-                            eventJson.put("timeStamp", getCursorString(rs2, "time_stamp"));
-                            eventJson.put("event", getCursorString(rs2, "event_info"));
-                            eventJson.put("externalEventName", getCursorString(rs2, "event_external_str_info"));
-                            eventJson.put("eventVideoFilename", getCursorString(rs2, "event_video_filename"));
-                            eventJson.put("eventBinFilename", getCursorString(rs2, "event_bin_filename"));
-                            eventJson.put("detectedEventValue", getCursorString(rs2, "detected_event_value"));
-                            eventJson.put("detectedViolationValue", getCursorString(rs2, "detected_violation_value"));
-                            eventJson.put("longitude", getCursorString(rs2, "longitude"));
-                            eventJson.put("latitude", getCursorString(rs2, "latitude"));
-                            eventJson.put("bearing", getCursorString(rs2, "bearing"));
-                            eventJson.put("speed", getCursorString(rs2, "speed"));
-                            eventJson.put("altitude", getCursorString(rs2, "altitude"));
-                            eventJson.put("accuracy", getCursorString(rs2, "accuracy"));
-                            eventJson.put("azimuth", getCursorString(rs2, "azimuth"));
-                            eventJson.put("pitch", getCursorString(rs2, "pitch"));
-                            eventJson.put("roll", getCursorString(rs2, "roll"));
-                            eventJson.put("bestActivity", getCursorString(rs2, "best_activity"));
-                            eventJson.put("filteredActivity", getCursorString(rs2, "filtered_activity"));
-                            eventJson.put("eventCounter", getCursorString(rs2, "event_counter"));
-                            eventJson.put("mediaLinkStatus", getCursorString(rs2, "media_link_status"));
-                            eventJson.put("localFileName", getCursorString(rs2, "local_file_name"));
-                            eventJson.put("externEventDuration", getCursorString(rs2, "extern_event_duration"));
-                            eventJson.put("externPastDuration", getCursorString(rs2, "extern_past_duration"));
-                            eventJson.put("camSerialNum", getCursorString(rs2, "cam_serial_num"));
-                            eventJson.put("vehicleDepth", getCursorString(rs2, "vehicle_depth"));
-                            eventJson.put("blobHeight", getCursorString(rs2, "blob_height"));
-                            eventJson.put("blobWidth", getCursorString(rs2, "blob_width"));
-                            eventJson.put("blobX", getCursorString(rs2, "blob_x"));
-                            eventJson.put("blobY", getCursorString(rs2, "blob_y"));
-                            eventJson.put("videoEncodingState", getCursorString(rs2, "videoEncodingState"));
+                            eventJson.put("timeStamp", getCursorString(eventRs, "time_stamp"));
+                            eventJson.put("event", getCursorString(eventRs, "event_info"));
+                            eventJson.put("externalEventName", getCursorString(eventRs, "event_external_str_info"));
+                            eventJson.put("eventVideoFilename", getCursorString(eventRs, "event_video_filename"));
+                            eventJson.put("eventBinFilename", getCursorString(eventRs, "event_bin_filename"));
+                            eventJson.put("detectedEventValue", getCursorString(eventRs, "detected_event_value"));
+                            eventJson.put("detectedViolationValue", getCursorString(eventRs, "detected_violation_value"));
+                            eventJson.put("longitude", getCursorString(eventRs, "longitude"));
+                            eventJson.put("latitude", getCursorString(eventRs, "latitude"));
+                            eventJson.put("bearing", getCursorString(eventRs, "bearing"));
+                            eventJson.put("speed", getCursorString(eventRs, "speed"));
+                            eventJson.put("altitude", getCursorString(eventRs, "altitude"));
+                            eventJson.put("accuracy", getCursorString(eventRs, "accuracy"));
+                            eventJson.put("azimuth", getCursorString(eventRs, "azimuth"));
+                            eventJson.put("pitch", getCursorString(eventRs, "pitch"));
+                            eventJson.put("roll", getCursorString(eventRs, "roll"));
+                            eventJson.put("bestActivity", getCursorString(eventRs, "best_activity"));
+                            eventJson.put("filteredActivity", getCursorString(eventRs, "filtered_activity"));
+                            eventJson.put("eventCounter", getCursorString(eventRs, "event_counter"));
+                            eventJson.put("mediaLinkStatus", getCursorString(eventRs, "media_link_status"));
+                            eventJson.put("localFileName", getCursorString(eventRs, "local_file_name"));
+                            eventJson.put("externEventDuration", getCursorString(eventRs, "extern_event_duration"));
+                            eventJson.put("externPastDuration", getCursorString(eventRs, "extern_past_duration"));
+                            eventJson.put("camSerialNum", getCursorString(eventRs, "cam_serial_num"));
+                            eventJson.put("vehicleDepth", getCursorString(eventRs, "vehicle_depth"));
+                            eventJson.put("blobHeight", getCursorString(eventRs, "blob_height"));
+                            eventJson.put("blobWidth", getCursorString(eventRs, "blob_width"));
+                            eventJson.put("blobX", getCursorString(eventRs, "blob_x"));
+                            eventJson.put("blobY", getCursorString(eventRs, "blob_y"));
+                            eventJson.put("videoEncodingState", getCursorString(eventRs, "videoEncodingState"));
                             // Events are keyed by their counter. If two rows in one batch share an
                             // event_counter, only the later one survives in the JSON, although
                             // markEventsMerged marks both rows.
-                            eventsRootJson.put(eventCounterForDoc2, eventJson);
-                            eventCountersList.add(getCursorString(rs2, "event_counter"));
+                            eventsRootJson.put(rowEventCounter, eventJson);
+                            eventCountersList.add(getCursorString(eventRs, "event_counter"));
                             batchCount++;
                             if (batchCount >= tripStore.batchFlushThreshold) {
                                 String eventJsonString = eventsRootJson.toString();
@@ -2990,7 +2990,7 @@ final class TripStore {
                                 }
                                 batchCount = 0;
                             }
-                            if (!rs2.moveToNext()) {
+                            if (!eventRs.moveToNext()) {
                                 if (eventsRootJson != null) {
                                     if (tripStore.insertMergedJson(docName, eventCounterForDoc, eventsRootJson.toString(), "null") > 0) {
                                         tripStore.markEventsMerged(eventCountersList, tripDocName);
@@ -3006,7 +3006,7 @@ final class TripStore {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    closeCursor(rs2);
+                    closeCursor(eventRs);
                 }
             }
         }
@@ -3103,15 +3103,15 @@ final class TripStore {
                     }
                     if (days > 1) {
                         int count;
-                        Cursor rs2 = null;
+                        Cursor countRs = null;
                         try {
-                            rs2 = tripStore.database.rawQuery("SELECT COUNT(row_upload_status) FROM event_table where row_upload_status == 0 and doc_name = \"" + tripDocName + "\"", null);
-                            rs2.moveToFirst();
-                            count = rs2.getInt(0);
+                            countRs = tripStore.database.rawQuery("SELECT COUNT(row_upload_status) FROM event_table where row_upload_status == 0 and doc_name = \"" + tripDocName + "\"", null);
+                            countRs.moveToFirst();
+                            count = countRs.getInt(0);
                         } catch (Exception e) {
                             count = -1;
                         } finally {
-                            closeCursor(rs2);
+                            closeCursor(countRs);
                         }
                         // A count of -1 after a failed query also keeps the trip. Only rows
                         // already uploaded are marked.
@@ -3145,17 +3145,17 @@ final class TripStore {
                 do {
                     String docName = getCursorString(rs, "c_trip_id");
                     boolean isFound = true;
-                    Cursor rs1 = null;
+                    Cursor tripRs = null;
                     try {
-                        rs1 = tripStore.database.rawQuery("SELECT doc_name from trip_table where doc_name = \"" + docName + "\"", null);
-                        rs1.moveToFirst();
-                        if (rs1.getCount() == 0) {
+                        tripRs = tripStore.database.rawQuery("SELECT doc_name from trip_table where doc_name = \"" + docName + "\"", null);
+                        tripRs.moveToFirst();
+                        if (tripRs.getCount() == 0) {
                             isFound = false;
                         }
                     } catch (Exception e) {
                         // a failed lookup keeps the merged rows
                     } finally {
-                        closeCursor(rs1);
+                        closeCursor(tripRs);
                     }
                     if (!isFound) {
                         ContentValues cv = new ContentValues();
