@@ -50,33 +50,33 @@ public interface ICallbackToClient extends IInterface
             return this;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException
         {
-            switch (i)
+            switch (code)
             {
                 // Answers descriptor queries with the same string attachInterface registered.
                 case INTERFACE_TRANSACTION:
-                    parcel2.writeString("dalladex.lib.ICallbackToClient");
+                    reply.writeString("dalladex.lib.ICallbackToClient");
                     return true;
                 case TRANSACTION_notifyClient:
                     // enforceInterface throws SecurityException if the caller's token does not
                     // match this descriptor.
-                    parcel.enforceInterface("dalladex.lib.ICallbackToClient");
-                    notifyClient(parcel.readString(), parcel.createStringArray());
-                    parcel2.writeNoException();
+                    data.enforceInterface("dalladex.lib.ICallbackToClient");
+                    notifyClient(data.readString(), data.createStringArray());
+                    reply.writeNoException();
                     return true;
 
                 case TRANSACTION_sendWifiFrameData:
-                    parcel.enforceInterface("dalladex.lib.ICallbackToClient");
+                    data.enforceInterface("dalladex.lib.ICallbackToClient");
                     // The leading int is a null marker: 0 means null, anything else means a
                     // wifiFrameData follows. This mirrors what Proxy.sendWifiFrameData writes.
-                    sendWifiFrameData((parcel.readInt() != 0) ? wifiFrameData.CREATOR.createFromParcel(parcel) : null);
-                    parcel2.writeNoException();
+                    sendWifiFrameData((data.readInt() != 0) ? wifiFrameData.CREATOR.createFromParcel(data) : null);
+                    reply.writeNoException();
                     return true;
 
             }
             // Unknown codes fall back to Binder's default handling.
-            return super.onTransact(i, parcel, parcel2, i2);
+            return super.onTransact(code, data, reply, flags);
         }
 
         static final class Proxy implements ICallbackToClient
@@ -95,54 +95,54 @@ public interface ICallbackToClient extends IInterface
 
             public final void notifyClient(String paramString, String[] paramArrayOfString) throws RemoteException
             {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    parcel1.writeInterfaceToken("dalladex.lib.ICallbackToClient");
-                    parcel1.writeString(paramString);
+                    data.writeInterfaceToken("dalladex.lib.ICallbackToClient");
+                    data.writeString(paramString);
                     // The write order (string, then array) must match the read order in
                     // onTransact.
-                    parcel1.writeStringArray(paramArrayOfString);
-                    remote.transact(Stub.TRANSACTION_notifyClient, parcel1, parcel2, 0);
+                    data.writeStringArray(paramArrayOfString);
+                    remote.transact(Stub.TRANSACTION_notifyClient, data, reply, 0);
                     // Rethrows any exception the remote side reported through writeNoException's
                     // slot.
-                    parcel2.readException();
+                    reply.readException();
                     return;
                 }
                 finally
                 {
                     // Parcels go back to the pool in finally, even when transact throws.
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
 
             }
 
             public final void sendWifiFrameData(wifiFrameData parcelableObj) throws RemoteException
             {
-                Parcel parcel1 = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    parcel1.writeInterfaceToken("dalladex.lib.ICallbackToClient");
+                    data.writeInterfaceToken("dalladex.lib.ICallbackToClient");
                     if (parcelableObj != null)
                     {
-                        parcel1.writeInt(1);
-                        parcelableObj.writeToParcel(parcel1, 0);
+                        data.writeInt(1);
+                        parcelableObj.writeToParcel(data, 0);
                     }
                     else
                     {
-                        parcel1.writeInt(0);
+                        data.writeInt(0);
                     }
-                    remote.transact(Stub.TRANSACTION_sendWifiFrameData, parcel1, parcel2, 0);
-                    parcel2.readException();
+                    remote.transact(Stub.TRANSACTION_sendWifiFrameData, data, reply, 0);
+                    reply.readException();
                     return;
                 }
                 finally
                 {
-                    parcel2.recycle();
-                    parcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
 
             }

@@ -54,14 +54,14 @@ public interface IWifiPacketService extends IInterface
         return this;
     }
 
-    public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2)
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
             throws RemoteException
     {
-        switch (i)
+        switch (code)
         {
             case INTERFACE_TRANSACTION:
             {
-                parcel2.writeString("dalladex.lib.IWifiPacketService");
+                reply.writeString("dalladex.lib.IWifiPacketService");
                 return true;
             }
             // Reply layout: the exception slot, then a presence int (1 for a model, 0 for null),
@@ -69,69 +69,69 @@ public interface IWifiPacketService extends IInterface
             // this order.
             case 1:
             {
-                parcel.enforceInterface("dalladex.lib.IWifiPacketService");
-                CommonWifiConnectionModel localCommonWifiConnectionModel = getCommonWifiConnectionModel();
-                parcel2.writeNoException();
-                if (localCommonWifiConnectionModel != null)
+                data.enforceInterface("dalladex.lib.IWifiPacketService");
+                CommonWifiConnectionModel model = getCommonWifiConnectionModel();
+                reply.writeNoException();
+                if (model != null)
                 {
-                    parcel2.writeInt(1);
+                    reply.writeInt(1);
                     // Flag 1 is Parcelable.PARCELABLE_WRITE_RETURN_VALUE, marking this as a return
                     // value.
-                    localCommonWifiConnectionModel.writeToParcel(parcel2, 1);
+                    model.writeToParcel(reply, 1);
                 }
                 else
                 {
-                    parcel2.writeInt(0);
+                    reply.writeInt(0);
                 }
                 return true;
             }
             case 2:
             {
-                parcel.enforceInterface("dalladex.lib.IWifiPacketService");
+                data.enforceInterface("dalladex.lib.IWifiPacketService");
                 stopStreamExtractor();
-                parcel2.writeNoException();
+                reply.writeNoException();
                 return true;
             }
             case 3:
             {
-                parcel.enforceInterface("dalladex.lib.IWifiPacketService");
+                data.enforceInterface("dalladex.lib.IWifiPacketService");
                 setDecoderStartFlag();
-                parcel2.writeNoException();
+                reply.writeNoException();
                 return true;
             }
             case 4:
             {
-                parcel.enforceInterface("dalladex.lib.IWifiPacketService");
+                data.enforceInterface("dalladex.lib.IWifiPacketService");
                 setUserConfigDoneFlag();
-                parcel2.writeNoException();
+                reply.writeNoException();
                 return true;
             }
             case 5:
             {
                 // enforceInterface throws SecurityException on a mismatched token before any
                 // method runs.
-                parcel.enforceInterface("dalladex.lib.IWifiPacketService");
+                data.enforceInterface("dalladex.lib.IWifiPacketService");
                 // A null array written by the caller arrives here as null.
-                setInternetStatusValue(parcel.createIntArray());
-                parcel2.writeNoException();
+                setInternetStatusValue(data.createIntArray());
+                reply.writeNoException();
                 return true;
             }
             case 6:
             {
-                parcel.enforceInterface("dalladex.lib.IWifiPacketService");
+                data.enforceInterface("dalladex.lib.IWifiPacketService");
                 setCameraRestartFlag();
-                parcel2.writeNoException();
+                reply.writeNoException();
                 return true;
             }
             case 7:
             {
-                parcel.enforceInterface("dalladex.lib.IWifiPacketService");
+                data.enforceInterface("dalladex.lib.IWifiPacketService");
                 setCameraToSTAFlag();
-                parcel2.writeNoException();
+                reply.writeNoException();
                 return true;
             }
         }
-        return super.onTransact(i, parcel, parcel2, i2);
+        return super.onTransact(code, data, reply, flags);
     }
 
     static final class Proxy implements IWifiPacketService
@@ -151,30 +151,30 @@ public interface IWifiPacketService extends IInterface
         public final CommonWifiConnectionModel getCommonWifiConnectionModel()
                 throws RemoteException
         {
-            Parcel parcel1 = Parcel.obtain();
-            Parcel parcel2 = Parcel.obtain();
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             try
             {
-                parcel1.writeInterfaceToken("dalladex.lib.IWifiPacketService");
+                data.writeInterfaceToken("dalladex.lib.IWifiPacketService");
                 // Flags 0 make this a blocking call that waits for the reply. The code must match
                 // case 1 in onTransact.
-                remote.transact(1, parcel1, parcel2, 0);
-                parcel2.readException();
-                CommonWifiConnectionModel localCommonWifiConnectionModel;
+                remote.transact(1, data, reply, 0);
+                reply.readException();
+                CommonWifiConnectionModel model;
                 // A presence int of 0 means the service returned null.
-                if (parcel2.readInt() != 0) {
-                    localCommonWifiConnectionModel = (CommonWifiConnectionModel)CommonWifiConnectionModel.CREATOR.createFromParcel(parcel2);
+                if (reply.readInt() != 0) {
+                    model = (CommonWifiConnectionModel)CommonWifiConnectionModel.CREATOR.createFromParcel(reply);
                 }else {
-                    localCommonWifiConnectionModel = null;
+                    model = null;
                 }
-                return localCommonWifiConnectionModel;
+                return model;
             }
             finally
             {
                 // Recycled in finally so the pooled parcels are returned even when transact
                 // throws.
-                parcel2.recycle();
-                parcel1.recycle();
+                reply.recycle();
+                data.recycle();
             }
         }
 
@@ -182,59 +182,59 @@ public interface IWifiPacketService extends IInterface
         public final void stopStreamExtractor()
                 throws RemoteException
         {
-            Parcel parcel1 = Parcel.obtain();
-            Parcel parcel2 = Parcel.obtain();
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             try
             {
-                parcel1.writeInterfaceToken("dalladex.lib.IWifiPacketService");
+                data.writeInterfaceToken("dalladex.lib.IWifiPacketService");
                 // No-argument calls send only the interface token and block until the service
                 // replies.
-                remote.transact(2, parcel1, parcel2, 0);
-                parcel2.readException();
+                remote.transact(2, data, reply, 0);
+                reply.readException();
                 return;
             }
             finally
             {
-                parcel2.recycle();
-                parcel1.recycle();
+                reply.recycle();
+                data.recycle();
             }
         }
 
         public final void setDecoderStartFlag()
                 throws RemoteException
         {
-            Parcel parcel1 = Parcel.obtain();
-            Parcel parcel2 = Parcel.obtain();
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             try
             {
-                parcel1.writeInterfaceToken("dalladex.lib.IWifiPacketService");
-                remote.transact(3, parcel1, parcel2, 0);
-                parcel2.readException();
+                data.writeInterfaceToken("dalladex.lib.IWifiPacketService");
+                remote.transact(3, data, reply, 0);
+                reply.readException();
                 return;
             }
             finally
             {
-                parcel2.recycle();
-                parcel1.recycle();
+                reply.recycle();
+                data.recycle();
             }
         }
 
         public final void setUserConfigDoneFlag()
                 throws RemoteException
         {
-            Parcel parcel1 = Parcel.obtain();
-            Parcel parcel2 = Parcel.obtain();
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             try
             {
-                parcel1.writeInterfaceToken("dalladex.lib.IWifiPacketService");
-                remote.transact(4, parcel1, parcel2, 0);
-                parcel2.readException();
+                data.writeInterfaceToken("dalladex.lib.IWifiPacketService");
+                remote.transact(4, data, reply, 0);
+                reply.readException();
                 return;
             }
             finally
             {
-                parcel2.recycle();
-                parcel1.recycle();
+                reply.recycle();
+                data.recycle();
             }
         }
 
@@ -242,59 +242,59 @@ public interface IWifiPacketService extends IInterface
         public final void setInternetStatusValue(int[] isConnectToInternet)
                 throws RemoteException
         {
-            Parcel parcel1 = Parcel.obtain();
-            Parcel parcel2 = Parcel.obtain();
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             try
             {
-                parcel1.writeInterfaceToken("dalladex.lib.IWifiPacketService");
+                data.writeInterfaceToken("dalladex.lib.IWifiPacketService");
                 // A null array is passed through and read back as null by createIntArray.
-                parcel1.writeIntArray(isConnectToInternet);
-                remote.transact(5, parcel1, parcel2, 0);
-                parcel2.readException();
+                data.writeIntArray(isConnectToInternet);
+                remote.transact(5, data, reply, 0);
+                reply.readException();
                 return;
             }
             finally
             {
-                parcel2.recycle();
-                parcel1.recycle();
+                reply.recycle();
+                data.recycle();
             }
         }
 
         public final void setCameraRestartFlag()
                 throws RemoteException
         {
-            Parcel parcel1 = Parcel.obtain();
-            Parcel parcel2 = Parcel.obtain();
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             try
             {
-                parcel1.writeInterfaceToken("dalladex.lib.IWifiPacketService");
-                remote.transact(6, parcel1, parcel2, 0);
-                parcel2.readException();
+                data.writeInterfaceToken("dalladex.lib.IWifiPacketService");
+                remote.transact(6, data, reply, 0);
+                reply.readException();
                 return;
             }
             finally
             {
-                parcel2.recycle();
-                parcel1.recycle();
+                reply.recycle();
+                data.recycle();
             }
         }
 
         public final void setCameraToSTAFlag()
                 throws RemoteException
         {
-            Parcel parcel1 = Parcel.obtain();
-            Parcel parcel2 = Parcel.obtain();
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             try
             {
-                parcel1.writeInterfaceToken("dalladex.lib.IWifiPacketService");
-                remote.transact(7, parcel1, parcel2, 0);
-                parcel2.readException();
+                data.writeInterfaceToken("dalladex.lib.IWifiPacketService");
+                remote.transact(7, data, reply, 0);
+                reply.readException();
                 return;
             }
             finally
             {
-                parcel2.recycle();
-                parcel1.recycle();
+                reply.recycle();
+                data.recycle();
             }
         }
 
