@@ -567,50 +567,50 @@ final class UserConfig {
                                 if (elements.getKey().equalsIgnoreCase("userconf")) {
                                     JsonObject os = elements.getValue().getAsJsonObject();
 
-                                    Set<Map.Entry<String, JsonElement>> entitySet1 = os.entrySet();
-                                    for (Map.Entry<String, JsonElement> elements1 : entitySet1) {
-                                        if (elements1.getKey().equalsIgnoreCase(thisClass.brakingKey)) {
+                                    Set<Map.Entry<String, JsonElement>> confEntries = os.entrySet();
+                                    for (Map.Entry<String, JsonElement> confEntry : confEntries) {
+                                        if (confEntry.getKey().equalsIgnoreCase(thisClass.brakingKey)) {
                                             received = true;
-                                            bthreshold = elements1.getValue().toString();
+                                            bthreshold = confEntry.getValue().toString();
                                             // toString of a JSON string keeps its quotes.
                                             // Stripping them makes string and numeric values both
                                             // arrive as plain text such as 4.5.
                                             bthreshold = bthreshold.replaceAll("\"", "");
 
-                                        } else if (elements1.getKey().equalsIgnoreCase(thisClass.speedKey)) {
+                                        } else if (confEntry.getKey().equalsIgnoreCase(thisClass.speedKey)) {
                                             received = true;
-                                            postedSpeedThreshold = elements1.getValue().toString();
+                                            postedSpeedThreshold = confEntry.getValue().toString();
                                             postedSpeedThreshold = postedSpeedThreshold.replaceAll("\"", "");
 
-                                        } else if (elements1.getKey().equalsIgnoreCase(thisClass.corneringKey)) {
+                                        } else if (confEntry.getKey().equalsIgnoreCase(thisClass.corneringKey)) {
                                             received = true;
-                                            cthreshold = elements1.getValue().toString();
+                                            cthreshold = confEntry.getValue().toString();
                                             cthreshold = cthreshold.replaceAll("\"", "");
 
-                                        } else if (elements1.getKey().equalsIgnoreCase(thisClass.upperSpeedKey)) {
+                                        } else if (confEntry.getKey().equalsIgnoreCase(thisClass.upperSpeedKey)) {
                                             received = true;
-                                            upperSpeedThreshold = elements1.getValue().toString();
+                                            upperSpeedThreshold = confEntry.getValue().toString();
                                             upperSpeedThreshold = upperSpeedThreshold.replaceAll("\"", "");
-                                        } else if (elements1.getKey().equalsIgnoreCase(thisClass.modeKey)) {
+                                        } else if (confEntry.getKey().equalsIgnoreCase(thisClass.modeKey)) {
                                             received = true;
-                                            modeofoperation = elements1.getValue().toString();
+                                            modeofoperation = confEntry.getValue().toString();
                                             modeofoperation = modeofoperation.replaceAll("\"", "");
-                                        } else if (elements1.getKey().equalsIgnoreCase(thisClass.voiceKey)) {
+                                        } else if (confEntry.getKey().equalsIgnoreCase(thisClass.voiceKey)) {
                                             received = true;
-                                            notificationLevel = elements1.getValue().toString();
+                                            notificationLevel = confEntry.getValue().toString();
                                             notificationLevel = notificationLevel.replaceAll("\"", "");
-                                        } else if (elements1.getKey().equalsIgnoreCase(thisClass.tgSeverityKey)) {
+                                        } else if (confEntry.getKey().equalsIgnoreCase(thisClass.tgSeverityKey)) {
                                             received = true;
-                                            tgSeverity = elements1.getValue().toString();
+                                            tgSeverity = confEntry.getValue().toString();
                                             tgSeverity = tgSeverity.replaceAll("\"", "");
-                                        } else if (elements1.getKey().equalsIgnoreCase(thisClass.laneDriftKey)) {
+                                        } else if (confEntry.getKey().equalsIgnoreCase(thisClass.laneDriftKey)) {
                                             received = true;
-                                            ldSeverity = elements1.getValue().toString();
+                                            ldSeverity = confEntry.getValue().toString();
                                             ldSeverity = ldSeverity.replaceAll("\"", "");
-                                        } else if (elements1.getKey().equalsIgnoreCase(thisClass
+                                        } else if (confEntry.getKey().equalsIgnoreCase(thisClass
                                                 .tgSensitivityKey)) {
                                             received = true;
-                                            tgSensitivity = elements1.getValue().toString();
+                                            tgSensitivity = confEntry.getValue().toString();
                                             tgSensitivity = tgSensitivity.replaceAll("\"", "");
                                         }
                                     }
