@@ -82,7 +82,7 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
     }
 
     @Override
-    public final void notifyClient(final String string, final String[] array) {
+    public final void notifyClient(final String name, final String[] args) {
         // Binder calls arrive on binder threads. Posting to the main looper runs every message in
         // order on one thread, which also keeps the shared sensor out-arrays from being filled by
         // two messages at once.
@@ -108,16 +108,16 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
                 int diagnosticDone = 1;
                 // Names match case-insensitively. An unknown name gets only the common reload and
                 // reset above.
-                if (string.equalsIgnoreCase("number_of_attempts")) {
-                    if (DriverMonitor.eventCallback == null || array == null || array.length <= 0) {
+                if (name.equalsIgnoreCase("number_of_attempts")) {
+                    if (DriverMonitor.eventCallback == null || args == null || args.length <= 0) {
                         return;
                     }
                     // The first argument is passed as the last fireEvent parameter and the second
                     // argument as the middle one.
-                    final int int1 = Integer.parseInt(array[0]);
-                    DriverMonitor.fireEvent(-6050, Integer.parseInt(array[1]), int1);
+                    final int int1 = Integer.parseInt(args[0]);
+                    DriverMonitor.fireEvent(-6050, Integer.parseInt(args[1]), int1);
                 }
-                else if (string.equalsIgnoreCase("unable_to_connect_to_wifi_in_ap")) {
+                else if (name.equalsIgnoreCase("unable_to_connect_to_wifi_in_ap")) {
                     if (DriverMonitor.eventCallback == null) {
                         return;
                     }
@@ -128,56 +128,56 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
                     final String[] values = { String.valueOf(CallbackToClientImpl.this.attemptCount++), "0" };
                     logConnectionEvent(values, 10000, "W_AP_C_A");
                 }
-                else if (string.equalsIgnoreCase("forced_only_wd_attempting_again")) {
+                else if (name.equalsIgnoreCase("forced_only_wd_attempting_again")) {
                     if (DriverMonitor.eventCallback == null) {
                         return;
                     }
                     DriverMonitor.fireEvent(-65, 0, 0);
-                    final String[] array2 = { String.valueOf(CallbackToClientImpl.this.attemptCount++), "0" };
-                    logConnectionEvent(array2, 10000, "W_AP_C_A_ONLYWD");
+                    final String[] values = { String.valueOf(CallbackToClientImpl.this.attemptCount++), "0" };
+                    logConnectionEvent(values, 10000, "W_AP_C_A_ONLYWD");
                 }
-                else if (string.equalsIgnoreCase("connection_progress_end")) {
+                else if (name.equalsIgnoreCase("connection_progress_end")) {
                     if (DriverMonitor.eventCallback == null) {
                         return;
                     }
                     DriverMonitor.fireEvent(-85, 0, 0);
-                    final String[] array3 = { String.valueOf(CallbackToClientImpl.this.attemptCount++), "0" };
-                    logConnectionEvent(array3, 100000, "W_C_A_END");
+                    final String[] values = { String.valueOf(CallbackToClientImpl.this.attemptCount++), "0" };
+                    logConnectionEvent(values, 100000, "W_C_A_END");
                 }
-                else if (string.equalsIgnoreCase("disable_enable_wifi")) {
+                else if (name.equalsIgnoreCase("disable_enable_wifi")) {
                     if (DriverMonitor.eventCallback == null) {
                         return;
                     }
                     // The second field defaults to "0" and takes the first argument when one is
                     // given; logConnectionEvent negates it.
-                    final String[] array4 = { String.valueOf(CallbackToClientImpl.this.attemptCount++), "0" };
-                    if (array != null && array.length > 0) {
-                        array4[1] = array[0];
+                    final String[] values = { String.valueOf(CallbackToClientImpl.this.attemptCount++), "0" };
+                    if (args != null && args.length > 0) {
+                        values[1] = args[0];
                     }
-                    logConnectionEvent(array4, 100000, "W_Ena_Dis");
+                    logConnectionEvent(values, 100000, "W_Ena_Dis");
                 }
-                else if (string.equalsIgnoreCase("disable_hotspot")) {
+                else if (name.equalsIgnoreCase("disable_hotspot")) {
                     if (DriverMonitor.eventCallback == null) {
                         return;
                     }
                     DriverMonitor.fireEvent(-5007, 0, 0);
-                    final String[] array5 = { String.valueOf(CallbackToClientImpl.this.attemptCount++), "0" };
-                    logConnectionEvent(array5, 100000, "W_Disable_HS");
+                    final String[] values = { String.valueOf(CallbackToClientImpl.this.attemptCount++), "0" };
+                    logConnectionEvent(values, 100000, "W_Disable_HS");
                 }
-                else if (string.equalsIgnoreCase("cannot_enable_wifi")) {
+                else if (name.equalsIgnoreCase("cannot_enable_wifi")) {
                     if (DriverMonitor.eventCallback == null) {
                         return;
                     }
                     DriverMonitor.fireEvent(-5008, 0, 0);
-                    final String[] array6 = { String.valueOf(CallbackToClientImpl.this.attemptCount++), "0" };
-                    logConnectionEvent(array6, 100000, "CannotEnableWifi");
+                    final String[] values = { String.valueOf(CallbackToClientImpl.this.attemptCount++), "0" };
+                    logConnectionEvent(values, 100000, "CannotEnableWifi");
                 }
-                else if (string.equalsIgnoreCase("connected_to_wifi")) {
+                else if (name.equalsIgnoreCase("connected_to_wifi")) {
                     if (DriverMonitor.eventCallback != null) {
                         DriverMonitor.fireEvent(-76, 0, 0);
                     }
                 }
-                else if (string.equalsIgnoreCase("wifi_connection_lost")) {
+                else if (name.equalsIgnoreCase("wifi_connection_lost")) {
                     AppConfig.wifiStatus = -2;
                     if (DriverMonitor.eventCallback != null) {
                         DriverMonitor.fireEvent(-179, 0, 0);
@@ -201,17 +201,17 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
                         sequenceSource.stopped = false;
                     }
                 }
-                else if (string.equalsIgnoreCase("data_connection_off_callback")) {
+                else if (name.equalsIgnoreCase("data_connection_off_callback")) {
                     if (DriverMonitor.eventCallback != null) {
                         DriverMonitor.fireEvent(-108, 0, 0);
                     }
                 }
-                else if (string.equalsIgnoreCase("wifi_connect_to_hot_spot")) {
+                else if (name.equalsIgnoreCase("wifi_connect_to_hot_spot")) {
                     if (DriverMonitor.eventCallback != null) {
                         DriverMonitor.fireEvent(-110, 0, 0);
                     }
                 }
-                else if (string.equalsIgnoreCase("check_internet_connection")) {
+                else if (name.equalsIgnoreCase("check_internet_connection")) {
                     // The network checks run on their own thread because Android does not allow
                     // network I/O on the main thread. Each message starts a new thread.
                     final Runnable runnable = new Runnable() {
@@ -315,9 +315,9 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
                             int connectionMode;
                             // A missing or unparsable mode becomes 0. Mode 1 writes wifiCamInfo5,
                             // and every other mode writes wifiCamInfo4.
-                            if (array != null && array.length > 0) {
+                            if (args != null && args.length > 0) {
                                 try {
-                                    connectionMode = Integer.parseInt(array[0]);
+                                    connectionMode = Integer.parseInt(args[0]);
                                 }
                                 catch (Exception ex) {
                                     connectionMode = 0;
@@ -342,9 +342,9 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
                                 // The listener receives the pair {mode, status}. It is reached
                                 // through decoder read as a WifiConnectionHolder.
                                 final int[] result = { connectionMode, internetStatus };
-                                final WifiConnectionHolder bn1 = (WifiConnectionHolder)CallbackToClientImpl.this.decoder;
-                                if (bn1 != null && bn1.listener != null) {
-                                    bn1.listener.onResult(result);
+                                final WifiConnectionHolder holder = (WifiConnectionHolder)CallbackToClientImpl.this.decoder;
+                                if (holder != null && holder.listener != null) {
+                                    holder.listener.onResult(result);
                                 }
                             }
                             catch (RemoteException ex2) {
@@ -354,191 +354,191 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
                     };
                     new Thread(runnable).start();
                 }
-                else if (string.equalsIgnoreCase("write_wifi_internet_connection")) {
-                    if (array != null && array.length > 0 && defaultInstance != null) {
-                        defaultInstance.wifiCamInfo4 = array[0];
+                else if (name.equalsIgnoreCase("write_wifi_internet_connection")) {
+                    if (args != null && args.length > 0 && defaultInstance != null) {
+                        defaultInstance.wifiCamInfo4 = args[0];
                     }
                     // In dual mode the event store mirrors each write made to the default store.
-                    if (CallbackToClientImpl.this.dualMode && array != null && array.length > 0 && eventInstance != null) {
-                        eventInstance.wifiCamInfo4 = array[0];
+                    if (CallbackToClientImpl.this.dualMode && args != null && args.length > 0 && eventInstance != null) {
+                        eventInstance.wifiCamInfo4 = args[0];
                     }
                 }
-                else if (string.equalsIgnoreCase("write_wifi_direct_connection")) {
-                    if (array != null && array.length > 0 && defaultInstance != null) {
-                        defaultInstance.setWifiCamInfo(array);
+                else if (name.equalsIgnoreCase("write_wifi_direct_connection")) {
+                    if (args != null && args.length > 0 && defaultInstance != null) {
+                        defaultInstance.setWifiCamInfo(args);
                     }
-                    if (CallbackToClientImpl.this.dualMode && array != null && array.length > 0 && eventInstance != null) {
-                        eventInstance.setWifiCamInfo(array);
-                    }
-                }
-                else if (string.equalsIgnoreCase("write_hot_spot_connection")) {
-                    if (array != null && array.length > 0 && defaultInstance != null) {
-                        defaultInstance.setWifiCamDetails(array);
-                    }
-                    if (CallbackToClientImpl.this.dualMode && array != null && array.length > 0 && eventInstance != null) {
-                        eventInstance.setWifiCamDetails(array);
+                    if (CallbackToClientImpl.this.dualMode && args != null && args.length > 0 && eventInstance != null) {
+                        eventInstance.setWifiCamInfo(args);
                     }
                 }
-                else if (string.equalsIgnoreCase("write_final_connection_mode")) {
-                    if (array != null && array.length > 0 && defaultInstance != null) {
-                        defaultInstance.wifiCamInfo8 = array[0];
+                else if (name.equalsIgnoreCase("write_hot_spot_connection")) {
+                    if (args != null && args.length > 0 && defaultInstance != null) {
+                        defaultInstance.setWifiCamDetails(args);
                     }
-                    if (CallbackToClientImpl.this.dualMode && array != null && array.length > 0 && eventInstance != null) {
-                        eventInstance.wifiCamInfo8 = array[0];
+                    if (CallbackToClientImpl.this.dualMode && args != null && args.length > 0 && eventInstance != null) {
+                        eventInstance.setWifiCamDetails(args);
+                    }
+                }
+                else if (name.equalsIgnoreCase("write_final_connection_mode")) {
+                    if (args != null && args.length > 0 && defaultInstance != null) {
+                        defaultInstance.wifiCamInfo8 = args[0];
+                    }
+                    if (CallbackToClientImpl.this.dualMode && args != null && args.length > 0 && eventInstance != null) {
+                        eventInstance.wifiCamInfo8 = args[0];
                     }
                     try {
-                        int int1;
-                        if (array != null && array.length > 0) {
-                            int1 = Integer.parseInt(array[0]);
+                        int finalMode;
+                        if (args != null && args.length > 0) {
+                            finalMode = Integer.parseInt(args[0]);
                         }
                         else {
-                            int1 = -10;
+                            finalMode = -10;
                         }
-                        if (int1 == -1) {
+                        if (finalMode == -1) {
                             final DriverMonitor.EventCallback eventCallback = DriverMonitor.eventCallback;
                         }
                     }
                     catch (Exception ex3) {}
                 }
-                else if (string.equalsIgnoreCase("attempt_to_connect_camera")) {
+                else if (name.equalsIgnoreCase("attempt_to_connect_camera")) {
                     if (DriverMonitor.eventCallback != null) {
                         DriverMonitor.fireEvent(-5000, 0, 0);
                     }
                 }
-                else if (string.equalsIgnoreCase("cannot_get_camera_netid")) {
+                else if (name.equalsIgnoreCase("cannot_get_camera_netid")) {
                     if (DriverMonitor.eventCallback != null) {
                         DriverMonitor.fireEvent(-88, 0, 0);
                     }
                 }
-                else if (string.equalsIgnoreCase("camera_connection_success")) {
+                else if (name.equalsIgnoreCase("camera_connection_success")) {
                     // The first argument goes with event -5001. Four or more arguments carry the
                     // SSID, the camera info and a number for onCameraConnected.
-                    if (DriverMonitor.eventCallback != null && array != null && array.length > 0) {
-                        DriverMonitor.fireEvent(-5001, Integer.parseInt(array[0]), 0);
+                    if (DriverMonitor.eventCallback != null && args != null && args.length > 0) {
+                        DriverMonitor.fireEvent(-5001, Integer.parseInt(args[0]), 0);
                     }
                     AppConfig.wifiStatus = 0;
                     // The heartbeat is refreshed before onCameraConnected updates cameraSsid. The
                     // mounting check runs last, against the serial stored by camera_serial_number.
                     updateLastHeartbeat();
-                    if (array != null && array.length > 3) {
-                        onCameraConnected(array[1], array[2], array[3]);
+                    if (args != null && args.length > 3) {
+                        onCameraConnected(args[1], args[2], args[3]);
                     }
                     checkMountingReset();
                 }
-                else if (string.equalsIgnoreCase("switching_camera_to_sta")) {
+                else if (name.equalsIgnoreCase("switching_camera_to_sta")) {
                     if (DriverMonitor.eventCallback != null) {
                         DriverMonitor.fireEvent(-5002, 0, 0);
-                        final String[] array7 = { "0", "0" };
-                        logConnectionEvent(array7, 10000, "SWI_CAM_TO_STA");
+                        final String[] values = { "0", "0" };
+                        logConnectionEvent(values, 10000, "SWI_CAM_TO_STA");
                     }
                 }
-                else if (string.equalsIgnoreCase("current_camera_mode")) {
-                    if (DriverMonitor.eventCallback != null && array != null && array.length > 0) {
-                        DriverMonitor.fireEvent(-5003, Integer.parseInt(array[0]), 0);
+                else if (name.equalsIgnoreCase("current_camera_mode")) {
+                    if (DriverMonitor.eventCallback != null && args != null && args.length > 0) {
+                        DriverMonitor.fireEvent(-5003, Integer.parseInt(args[0]), 0);
                     }
                 }
-                else if (string.equalsIgnoreCase("camera_mac_address")) {
-                    if (array != null && array.length > 0 && defaultInstance != null) {
-                        defaultInstance.setWifiCamStatus(array);
+                else if (name.equalsIgnoreCase("camera_mac_address")) {
+                    if (args != null && args.length > 0 && defaultInstance != null) {
+                        defaultInstance.setWifiCamStatus(args);
                     }
-                    if (CallbackToClientImpl.this.dualMode && array != null && array.length > 0 && eventInstance != null) {
-                        eventInstance.setWifiCamStatus(array);
+                    if (CallbackToClientImpl.this.dualMode && args != null && args.length > 0 && eventInstance != null) {
+                        eventInstance.setWifiCamStatus(args);
                     }
                 }
-                else if (string.equalsIgnoreCase("camera_stream_params")) {
-                    if (array != null && array.length > 0) {
+                else if (name.equalsIgnoreCase("camera_stream_params")) {
+                    if (args != null && args.length > 0) {
                         // At least six arguments are expected, and the fifth must parse as a byte
                         // in -128..127.
-                        DrivingMotionTracker.setAxisMode(Byte.valueOf(array[4]).byteValue());
+                        DrivingMotionTracker.setAxisMode(Byte.valueOf(args[4]).byteValue());
                         if (defaultInstance != null) {
-                            defaultInstance.wifiStreamEncParams[0] = array[0];
-                            defaultInstance.wifiStreamEncParams[1] = array[1];
-                            defaultInstance.wifiStreamEncParams[2] = array[2];
-                            defaultInstance.wifiStreamEncParams[3] = array[3];
-                            defaultInstance.wifiStreamEncParams[4] = array[4];
-                            defaultInstance.wifiStreamEncParams[5] = array[5];
+                            defaultInstance.wifiStreamEncParams[0] = args[0];
+                            defaultInstance.wifiStreamEncParams[1] = args[1];
+                            defaultInstance.wifiStreamEncParams[2] = args[2];
+                            defaultInstance.wifiStreamEncParams[3] = args[3];
+                            defaultInstance.wifiStreamEncParams[4] = args[4];
+                            defaultInstance.wifiStreamEncParams[5] = args[5];
                         }
                     }
                 }
-                else if (string.equalsIgnoreCase("camera_firmware_ver")) {
-                    if (array != null && array.length > 0) {
+                else if (name.equalsIgnoreCase("camera_firmware_ver")) {
+                    if (args != null && args.length > 0) {
                         if (defaultInstance != null) {
-                            defaultInstance.setWifiCamSerialA(array);
+                            defaultInstance.setWifiCamSerialA(args);
                         }
-                        final AppConfig instance6 = AppConfig.getInstance();
-                        if (instance6 != null) {
-                            instance6.setVersionInfo(array[0], "2", null, null);
+                        final AppConfig config = AppConfig.getInstance();
+                        if (config != null) {
+                            config.setVersionInfo(args[0], "2", null, null);
                         }
                     }
-                    if (CallbackToClientImpl.this.dualMode && array != null && array.length > 0 && eventInstance != null) {
-                        eventInstance.setWifiCamSerialA(array);
+                    if (CallbackToClientImpl.this.dualMode && args != null && args.length > 0 && eventInstance != null) {
+                        eventInstance.setWifiCamSerialA(args);
                     }
-                    if (array != null && array.length > 0 && DriverMonitor.stringEventCallback != null) {
-                        DriverMonitor.fireStringEvent(-6006, 0, array);
+                    if (args != null && args.length > 0 && DriverMonitor.stringEventCallback != null) {
+                        DriverMonitor.fireStringEvent(-6006, 0, args);
                     }
                 }
-                else if (string.equalsIgnoreCase("camera_serial_number")) {
-                    if (array != null && array.length > 0 && defaultInstance != null) {
-                        defaultInstance.setWifiCamSerialNum(array);
+                else if (name.equalsIgnoreCase("camera_serial_number")) {
+                    if (args != null && args.length > 0 && defaultInstance != null) {
+                        defaultInstance.setWifiCamSerialNum(args);
                     }
-                    if (array != null && array.length > 0) {
-                        final Context context2 = CallbackToClientImpl.this.context;
-                        if (context2 != null) {
+                    if (args != null && args.length > 0) {
+                        final Context ctx = CallbackToClientImpl.this.context;
+                        if (ctx != null) {
                             // commit() writes synchronously, so checkMountingReset on a later
                             // connection success reads this serial.
-                            final SharedPreferences sharedPreferences2 = context2.getSharedPreferences("rideCamSerialNum", 0);
-                            if (sharedPreferences2 != null) {
-                                final SharedPreferences.Editor edit = sharedPreferences2.edit();
+                            final SharedPreferences prefs = ctx.getSharedPreferences("rideCamSerialNum", 0);
+                            if (prefs != null) {
+                                final SharedPreferences.Editor edit = prefs.edit();
                                 if (edit != null) {
-                                    edit.putString("rideCamSerialNum", array[0]);
+                                    edit.putString("rideCamSerialNum", args[0]);
                                     edit.commit();
                                 }
                             }
                         }
                         if (DriverMonitor.stringEventCallback != null) {
-                            DriverMonitor.fireStringEvent(-8002, 0, array);
+                            DriverMonitor.fireStringEvent(-8002, 0, args);
                         }
                     }
-                    if (CallbackToClientImpl.this.dualMode && array != null && array.length > 0 && eventInstance != null) {
-                        eventInstance.setWifiCamSerialNum(array);
+                    if (CallbackToClientImpl.this.dualMode && args != null && args.length > 0 && eventInstance != null) {
+                        eventInstance.setWifiCamSerialNum(args);
                     }
-                    if (array != null && array.length > 0) {
-                        final VideoStreamBuffer instance7 = VideoStreamBuffer.getInstance();
-                        if (instance7 != null) {
-                            instance7.sourceLabel = array[0];
-                            if (instance7.recordingEnabled) {
+                    if (args != null && args.length > 0) {
+                        final VideoStreamBuffer streamBuffer = VideoStreamBuffer.getInstance();
+                        if (streamBuffer != null) {
+                            streamBuffer.sourceLabel = args[0];
+                            if (streamBuffer.recordingEnabled) {
                                 // Names follow diagnostic_<date>_<serial>. For date "D" and serial
                                 // "S" the local file is <root>/diagnostic_D_S.h264a and the upload
                                 // name is diagnostic_D_S.h264.
-                                instance7.diagFileName = AppConfig.storageRoot + File.separator + "diagnostic_" + instance7.diagnosticLabel + "_" + instance7.sourceLabel + ".h264a";
-                                instance7.uploadName = "diagnostic_" + instance7.diagnosticLabel + "_" + instance7.sourceLabel + ".h264";
-                                instance7.diagFilePath = AppConfig.storageRoot + File.separator + instance7.uploadName;
+                                streamBuffer.diagFileName = AppConfig.storageRoot + File.separator + "diagnostic_" + streamBuffer.diagnosticLabel + "_" + streamBuffer.sourceLabel + ".h264a";
+                                streamBuffer.uploadName = "diagnostic_" + streamBuffer.diagnosticLabel + "_" + streamBuffer.sourceLabel + ".h264";
+                                streamBuffer.diagFilePath = AppConfig.storageRoot + File.separator + streamBuffer.uploadName;
                             }
                         }
                     }
                 }
-                else if (string.equalsIgnoreCase("diagnostic_file_date")) {
-                    if (array != null && array.length > 0) {
-                        final VideoStreamBuffer instance8 = VideoStreamBuffer.getInstance();
-                        if (instance8 != null) {
-                            instance8.diagnosticLabel = array[0];
-                            if (instance8.recordingEnabled) {
+                else if (name.equalsIgnoreCase("diagnostic_file_date")) {
+                    if (args != null && args.length > 0) {
+                        final VideoStreamBuffer streamBuffer = VideoStreamBuffer.getInstance();
+                        if (streamBuffer != null) {
+                            streamBuffer.diagnosticLabel = args[0];
+                            if (streamBuffer.recordingEnabled) {
                                 // A new date renames only when no diagnostic file is open, so an
                                 // active file keeps its name. A new serial renames regardless.
-                                if (instance8.activeDiagFile == null) {
-                                    instance8.diagFileName = AppConfig.storageRoot + File.separator + "diagnostic_" + instance8.diagnosticLabel + "_" + instance8.sourceLabel + ".h264a";
-                                    instance8.uploadName = "diagnostic_" + instance8.diagnosticLabel + "_" + instance8.sourceLabel + ".h264";
-                                    instance8.diagFilePath = AppConfig.storageRoot + File.separator + instance8.uploadName;
+                                if (streamBuffer.activeDiagFile == null) {
+                                    streamBuffer.diagFileName = AppConfig.storageRoot + File.separator + "diagnostic_" + streamBuffer.diagnosticLabel + "_" + streamBuffer.sourceLabel + ".h264a";
+                                    streamBuffer.uploadName = "diagnostic_" + streamBuffer.diagnosticLabel + "_" + streamBuffer.sourceLabel + ".h264";
+                                    streamBuffer.diagFilePath = AppConfig.storageRoot + File.separator + streamBuffer.uploadName;
                                 }
                             }
                         }
                     }
                 }
-                else if (string.equalsIgnoreCase("check_sta_in_main_process")) {
+                else if (name.equalsIgnoreCase("check_sta_in_main_process")) {
                     // The probe runs for the life of the process: a connect every 10 s with a 2 s
                     // timeout, and a 2 s pause after a failure. Every such message starts another
                     // loop.
-                    final Runnable runnable2 = new Runnable() {
+                    final Runnable probe = new Runnable() {
                         public final void run() {
                             while (true) {
                                 try {
@@ -563,21 +563,21 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
                             }
                         }
                     };
-                    new Thread(runnable2).start();
+                    new Thread(probe).start();
                 }
-                else if (string.equalsIgnoreCase("camera_connection_progress_level")) {
-                    if (array != null && array.length > 0) {
-                        logConnectionEvent(array, 10000, "W_C_In_P");
+                else if (name.equalsIgnoreCase("camera_connection_progress_level")) {
+                    if (args != null && args.length > 0) {
+                        logConnectionEvent(args, 10000, "W_C_In_P");
                     }
                 }
-                else if (string.equalsIgnoreCase("diagnostic_end")) {
+                else if (name.equalsIgnoreCase("diagnostic_end")) {
                     // A missing level counts as -1. Any value of 0 or below is handled as a failed
                     // run that may be retried; a positive value ends the run.
-                    int n19 = -1;
-                    if (array != null && array.length > 0) {
-                        n19 = Integer.valueOf(array[0]);
+                    int level = -1;
+                    if (args != null && args.length > 0) {
+                        level = Integer.valueOf(args[0]);
                     }
-                    if (n19 <= 0) {
+                    if (level <= 0) {
                         int updateDiagState;
                         if (CallbackToClientImpl.this.streamHolder != null) {
                             updateDiagState = CallbackToClientImpl.this.streamHolder.updateDiagState(0, (byte)1);
@@ -594,7 +594,7 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
                                 CallbackToClientImpl.this.streamHolder.updateDiagState(updateDiagState + 1, (byte)0);
                             }
                             if (DriverMonitor.eventCallback != null) {
-                                DriverMonitor.fireEvent(-6009, n19, 0);
+                                DriverMonitor.fireEvent(-6009, level, 0);
                             }
                             // Clearing this is the only thing that keeps setState(70) from running
                             // below.
@@ -605,7 +605,7 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
                                 CallbackToClientImpl.this.streamHolder.updateDiagState(0, (byte)0);
                             }
                             if (DriverMonitor.eventCallback != null) {
-                                DriverMonitor.fireEvent(-6004, n19, 0);
+                                DriverMonitor.fireEvent(-6004, level, 0);
                             }
                         }
                     }
@@ -614,52 +614,52 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
                             CallbackToClientImpl.this.streamHolder.updateDiagState(0, (byte)0);
                         }
                         if (DriverMonitor.eventCallback != null) {
-                            DriverMonitor.fireEvent(-6004, n19, 0);
+                            DriverMonitor.fireEvent(-6004, level, 0);
                         }
                     }
                     // Recording stops and the config is committed on every diagnostic_end, retry
                     // or not.
-                    final VideoStreamBuffer instance9 = VideoStreamBuffer.getInstance();
-                    if (instance9 != null) {
-                        instance9.stopRecording();
+                    final VideoStreamBuffer streamBuffer = VideoStreamBuffer.getInstance();
+                    if (streamBuffer != null) {
+                        streamBuffer.stopRecording();
                     }
-                    final AppConfig instance10 = AppConfig.getInstance();
-                    if (instance10 != null) {
-                        instance10.commit();
+                    final AppConfig config = AppConfig.getInstance();
+                    if (config != null) {
+                        config.commit();
                         if (diagnosticDone != 0) {
-                            instance10.setState(70);
+                            config.setState(70);
                         }
                     }
                 }
-                else if (string.equalsIgnoreCase("diagnostic_stop_streaming")) {
-                    final VideoStreamBuffer instance11 = VideoStreamBuffer.getInstance();
-                    if (instance11 != null) {
-                        instance11.stopRecording();
+                else if (name.equalsIgnoreCase("diagnostic_stop_streaming")) {
+                    final VideoStreamBuffer streamBuffer = VideoStreamBuffer.getInstance();
+                    if (streamBuffer != null) {
+                        streamBuffer.stopRecording();
                     }
                 }
-                else if (!string.equalsIgnoreCase("camera_info")) {
-                    if (string.equalsIgnoreCase("diagnostic_file_name")) {
-                        if (CallbackToClientImpl.this.dualMode && array != null && array.length > 0 && eventInstance != null) {
+                else if (!name.equalsIgnoreCase("camera_info")) {
+                    if (name.equalsIgnoreCase("diagnostic_file_name")) {
+                        if (CallbackToClientImpl.this.dualMode && args != null && args.length > 0 && eventInstance != null) {
                             // The exception record is written only in dual mode, and only to the
                             // event store.
-                            eventInstance.recordTripException(TimeFormats.formatNow(), System.getProperty("dalladex.lib.s3BaseUrl", "https://s3-us-west-2.amazonaws.com/") + "diagnosticdatabucket/" + array[0], 2, 10);
+                            eventInstance.recordTripException(TimeFormats.formatNow(), System.getProperty("dalladex.lib.s3BaseUrl", "https://s3-us-west-2.amazonaws.com/") + "diagnosticdatabucket/" + args[0], 2, 10);
                         }
                     }
-                    else if (string.equalsIgnoreCase("camera_mac_addr_cam")) {
-                        if (array != null && array.length > 0 && defaultInstance != null) {
-                            defaultInstance.wifiCamInfo3 = array[0];
+                    else if (name.equalsIgnoreCase("camera_mac_addr_cam")) {
+                        if (args != null && args.length > 0 && defaultInstance != null) {
+                            defaultInstance.wifiCamInfo3 = args[0];
                         }
                     }
-                    else if (string.equalsIgnoreCase("get_decoder_status")) {
+                    else if (name.equalsIgnoreCase("get_decoder_status")) {
                         // Decoder status is requested only once the stream is ready.
                         if (CallbackToClientImpl.this.streamHolder != null && CallbackToClientImpl.this.streamHolder.streamReady) {
                             try {
                                 if (false) {
                                     throw (RemoteException) null;
                                 }
-                                final WifiConnectionHolder bn2 = (WifiConnectionHolder)CallbackToClientImpl.this.decoder;
-                                if (bn2 != null) {
-                                    bn2.setReady();
+                                final WifiConnectionHolder holder = (WifiConnectionHolder)CallbackToClientImpl.this.decoder;
+                                if (holder != null) {
+                                    holder.setReady();
                                 }
                             }
                             catch (RemoteException ex2) {
@@ -667,10 +667,10 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
                             }
                         }
                     }
-                    else if (string.equalsIgnoreCase("switch_screen_on") && DriverMonitor.eventCallback != null) {
+                    else if (name.equalsIgnoreCase("switch_screen_on") && DriverMonitor.eventCallback != null) {
                         DriverMonitor.fireEvent(-8004, 0, 0);
-                        final String[] array8 = { "0", "0" };
-                        logConnectionEvent(array8, 10000, "SCREEN_ON");
+                        final String[] values = { "0", "0" };
+                        logConnectionEvent(values, 10000, "SCREEN_ON");
                     }
                 }
             }
@@ -690,50 +690,50 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
             // The event code folds the counter and an offset into one negative number: values[0]
             // "3" with offset 10000 gives -3 - 10000 = -10003, and with offset 100000 gives
             // -100003.
-            final int n2 = Integer.valueOf(values[0]) * -1 - offset;
+            final int eventCode = Integer.valueOf(values[0]) * -1 - offset;
             if (eventName.equalsIgnoreCase("W_C_In_P")) {
                 // Progress levels are matched against the code minus the offset. Level 0 gives
                 // base itself (CONNECTING), and level 51 gives -51 - 10000 = base - 51
                 // (CAM_IN_AP). Levels outside 0, 51..53, 101..103, 151..153 and 201..203 keep the
                 // plain event name.
                 final int base = -offset;
-                if (n2 == base) {
+                if (eventCode == base) {
                     s = eventName + "_CONNECTING";
                 }
-                else if (n2 == base - 51) {
+                else if (eventCode == base - 51) {
                     s = eventName + "_CAM_IN_AP";
                 }
-                else if (n2 == base - 52) {
+                else if (eventCode == base - 52) {
                     s = eventName + "_CAM_IN_WD";
                 }
-                else if (n2 == base - 53) {
+                else if (eventCode == base - 53) {
                     s = eventName + "_CAM_IN_HS";
                 }
-                else if (n2 == base - 101) {
+                else if (eventCode == base - 101) {
                     s = eventName + "_CAM_CMDS_AP";
                 }
-                else if (n2 == base - 102) {
+                else if (eventCode == base - 102) {
                     s = eventName + "_CAM_CMDS_WD";
                 }
-                else if (n2 == base - 103) {
+                else if (eventCode == base - 103) {
                     s = eventName + "_CAM_CMDS_HS";
                 }
-                else if (n2 == base - 151) {
+                else if (eventCode == base - 151) {
                     s = eventName + "_CAM_CONN_IN_AP";
                 }
-                else if (n2 == base - 152) {
+                else if (eventCode == base - 152) {
                     s = eventName + "_CAM_CONN_IN_WD";
                 }
-                else if (n2 == base - 153) {
+                else if (eventCode == base - 153) {
                     s = eventName + "_CAM_CONN_IN_HS";
                 }
-                else if (n2 == base - 201) {
+                else if (eventCode == base - 201) {
                     s = eventName + "_CAM_CONN_IN_AP_1";
                 }
-                else if (n2 == base - 202) {
+                else if (eventCode == base - 202) {
                     s = eventName + "_CAM_CONN_IN_WD_1";
                 }
-                else if (n2 == base - 203) {
+                else if (eventCode == base - 203) {
                     s = eventName + "_CAM_CONN_IN_HS_1";
                 }
             }
@@ -742,10 +742,10 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
                 s = eventName + "_" + values[0];
             }
             // The second value is stored negated, so "5" is logged as -5.
-            final int n3 = Integer.valueOf(values[1]) * -1;
+            final int detectedViolation = Integer.valueOf(values[1]) * -1;
             // Event values in order: signal, link speed, latency, packet loss, bitrate, frame
             // drops, motion 0..2, camera readiness, camera mode. That is 11 floats.
-            AppState.addEvent(false, false, now, s, "null", "null", n2, n3, 1, new float[] { this.signalStrength[0], this.linkSpeed[0], this.latency[0], this.packetLoss[0], this.bitrate[0], this.frameDrops[0], this.motionVector[0], this.motionVector[1], this.motionVector[2], (float)readiness, (float)this.cameraMode[0] });
+            AppState.addEvent(false, false, now, s, "null", "null", eventCode, detectedViolation, 1, new float[] { this.signalStrength[0], this.linkSpeed[0], this.latency[0], this.packetLoss[0], this.bitrate[0], this.frameDrops[0], this.motionVector[0], this.motionVector[1], this.motionVector[2], (float)readiness, (float)this.cameraMode[0] });
         }
     }
 
@@ -764,9 +764,9 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
     private static void notifyFrameBuffer() {
         // Waiters are woken only while diagnostics are enabled and not paused.
         if (AppConfig.diagnosticsEnabled && !AppConfig.diagnosticsPaused) {
-            final AlertManager instance4 = AlertManager.getInstance();
-            if (instance4 != null) {
-                final FrameRingBuffer2 frameBuffer = instance4.frameBuffer;
+            final AlertManager alertManager = AlertManager.getInstance();
+            if (alertManager != null) {
+                final FrameRingBuffer2 frameBuffer = alertManager.frameBuffer;
                 // notifyAll needs the monitor held; calling it without the lock throws
                 // IllegalMonitorStateException.
                 synchronized (frameBuffer.lock) {
@@ -778,11 +778,11 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
 
     private static void updateLastHeartbeat() {
         if (AppConfig.diagnosticsEnabled && !AppConfig.diagnosticsPaused) {
-            final AlertManager instance5 = AlertManager.getInstance();
-            if (instance5 != null) {
+            final AlertManager alertManager = AlertManager.getInstance();
+            if (alertManager != null) {
                 // elapsedRealtime is monotonic and counts deep sleep, so heartbeat gaps survive
                 // wall-clock changes.
-                instance5.lastHeartbeat = SystemClock.elapsedRealtime();
+                alertManager.lastHeartbeat = SystemClock.elapsedRealtime();
             }
         }
     }
@@ -791,20 +791,20 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
         // Nothing is recorded while the camera or the stream is locked. The value argument must
         // parse as an integer and is logged negated alongside code -998.
         if (!AppConfig.cameraLocked && !AppConfig.streamLocked && this.streamHolder != null) {
-            final TripStore defaultInstance2 = TripStore.getDefaultInstance();
-            if (defaultInstance2 != null) {
-                defaultInstance2.wifiCamInfo1 = ssid;
-                defaultInstance2.wifiCamInfo2 = cameraInfo;
+            final TripStore defaultInstance = TripStore.getDefaultInstance();
+            if (defaultInstance != null) {
+                defaultInstance.wifiCamInfo1 = ssid;
+                defaultInstance.wifiCamInfo2 = cameraInfo;
             }
             // isWifiConnectedTo reads this SSID to decide whether the phone is on the camera
             // network.
             AppConfig.cameraSsid = ssid;
             AppState.fillSensorArrays(this.signalStrength, this.linkSpeed, this.packetLoss, this.jitter, this.streaming, this.latency, this.bitrate, this.frameDrops, this.cpuLoad, this.memoryUsage);
-            final int n14 = AppState.readCameraMode(this.cameraMode, this.decoderReady);
+            final int readiness = AppState.readCameraMode(this.cameraMode, this.decoderReady);
             AppState.fillMotion(this.motionVector);
-            final String now8 = TimeFormats.formatNow();
-            final int n15 = Integer.valueOf(value) * -1;
-            AppState.addEvent(false, false, now8, "C_TO_WIFICAM", "null", "null", -998, n15, 1, new float[] { this.signalStrength[0], this.linkSpeed[0], this.latency[0], this.packetLoss[0], this.bitrate[0], this.frameDrops[0], this.motionVector[0], this.motionVector[1], this.motionVector[2], (float)n14, (float)this.cameraMode[0] });
+            final String now = TimeFormats.formatNow();
+            final int detectedViolation = Integer.valueOf(value) * -1;
+            AppState.addEvent(false, false, now, "C_TO_WIFICAM", "null", "null", -998, detectedViolation, 1, new float[] { this.signalStrength[0], this.linkSpeed[0], this.latency[0], this.packetLoss[0], this.bitrate[0], this.frameDrops[0], this.motionVector[0], this.motionVector[1], this.motionVector[2], (float)readiness, (float)this.cameraMode[0] });
         }
     }
 
