@@ -11,7 +11,7 @@ import android.os.RemoteException;
  */
 public interface ICallbackToClient extends IInterface
 {
-    public void notifyClient(String str, String[] str1) throws RemoteException;
+    public void notifyClient(String name, String[] args) throws RemoteException;
 
     public void sendWifiFrameData(wifiFrameData wifiFrameDataObj) throws RemoteException;
 
@@ -83,9 +83,9 @@ public interface ICallbackToClient extends IInterface
         {
             private IBinder remote;
 
-            Proxy(IBinder paramIBinder)
+            Proxy(IBinder binder)
             {
-                remote = paramIBinder;
+                remote = binder;
             }
 
             public IBinder asBinder()
@@ -93,17 +93,17 @@ public interface ICallbackToClient extends IInterface
                 return remote;
             }
 
-            public final void notifyClient(String paramString, String[] paramArrayOfString) throws RemoteException
+            public final void notifyClient(String name, String[] args) throws RemoteException
             {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try
                 {
                     data.writeInterfaceToken("dalladex.lib.ICallbackToClient");
-                    data.writeString(paramString);
+                    data.writeString(name);
                     // The write order (string, then array) must match the read order in
                     // onTransact.
-                    data.writeStringArray(paramArrayOfString);
+                    data.writeStringArray(args);
                     remote.transact(Stub.TRANSACTION_notifyClient, data, reply, 0);
                     // Rethrows any exception the remote side reported through writeNoException's
                     // slot.

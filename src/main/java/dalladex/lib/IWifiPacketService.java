@@ -138,9 +138,9 @@ public interface IWifiPacketService extends IInterface
     {
         private IBinder remote;
 
-        Proxy(IBinder paramIBinder)
+        Proxy(IBinder binder)
         {
-            remote = paramIBinder;
+            remote = binder;
         }
 
         public IBinder asBinder()
