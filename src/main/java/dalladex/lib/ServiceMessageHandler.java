@@ -44,7 +44,7 @@ final class ServiceMessageHandler extends Handler {
             case 1: {
                 // full configuration update coming from the service
                 HashMap<String, String> bundleCfgMap = null;
-                ADASParams PARAMS = null;
+                ADASParams adasParams = null;
                 wifiConnectionModeInfoDetails wifiConnectionDetails = null;
                 ArrayList<String> cfgStringList = null;
                 ArrayList<Integer> cfgIntList = null;
@@ -59,7 +59,7 @@ final class ServiceMessageHandler extends Handler {
                 Bundle configArgsFromService = msg.getData();
                 if (configArgsFromService != null) {
                     bundleCfgMap = (HashMap<String, String>) configArgsFromService.getSerializable("HashMap");
-                    PARAMS = configArgsFromService.getParcelable("ADASParams");
+                    adasParams = configArgsFromService.getParcelable("ADASParams");
                     wifiConnectionDetails = configArgsFromService.getParcelable("ConnectionModeDetails");
                     cfgStringList = configArgsFromService.getStringArrayList("AllStringList");
                     cfgIntList = configArgsFromService.getIntegerArrayList("AllIntList");
@@ -107,48 +107,48 @@ final class ServiceMessageHandler extends Handler {
                     cfgStringList.get(9);
                 }
                 byte IsFrontcamFlag = (byte) (curFrontCamEnableFlag ? 1 : 0);
-                byte config9 = 1;
-                byte config10 = -1;
-                byte config11 = -1;
+                byte modeA = 1;
+                byte modeB = -1;
+                byte modeD = -1;
                 int config12 = 0;
-                byte config13 = 2;
-                byte config14 = 1;
+                byte networkTypeFlag = 2;
+                byte modeE = 1;
                 byte curDashcamConnectionTypeVal = 0;
-                byte config16 = 0;
+                byte captureTypeFlag = 0;
                 // When no list arrives, 300000 is the value copied into camConnToVal below. Case 5
                 // uses the same value when it has no extras.
-                int config17 = 300000;
+                int camConnToVal = 300000;
                 // The integer list must hold at least 11 entries, and a null element throws on
                 // unboxing. byteValue keeps only the low 8 bits, so 300 arrives as 44 and 200 as
                 // -56. Only indexes 5 and 10 keep their full int range.
                 if (cfgIntList != null) {
                     cfgIntList.get(0).byteValue();
                     cfgIntList.get(1).byteValue();
-                    config9 = cfgIntList.get(2).byteValue();
-                    config10 = cfgIntList.get(3).byteValue();
-                    config11 = cfgIntList.get(4).byteValue();
+                    modeA = cfgIntList.get(2).byteValue();
+                    modeB = cfgIntList.get(3).byteValue();
+                    modeD = cfgIntList.get(4).byteValue();
                     config12 = cfgIntList.get(5).intValue();
-                    config13 = cfgIntList.get(6).byteValue();
-                    config14 = cfgIntList.get(7).byteValue();
+                    networkTypeFlag = cfgIntList.get(6).byteValue();
+                    modeE = cfgIntList.get(7).byteValue();
                     curDashcamConnectionTypeVal = cfgIntList.get(8).byteValue();
-                    config16 = cfgIntList.get(9).byteValue();
-                    config17 = cfgIntList.get(10).intValue();
+                    captureTypeFlag = cfgIntList.get(9).byteValue();
+                    camConnToVal = cfgIntList.get(10).intValue();
                 }
                 // With config null, nothing from this message is stored.
                 if (config != null) {
-                    config.camConnToVal = config17;
+                    config.camConnToVal = camConnToVal;
                     config.configStr3 = config3;
                     config.configInt6 = config12;
                     config.configStr4 = config4;
                     AppConfig.applyWifiConfig(wifiNameV, wifiPassWDV, curDashcamConnectionTypeVal);
                     AppConfig.applyDeviceConfig(deviceId, vehicleId);
-                    config.modeA = config9;
-                    config.modeB = config10;
-                    config.modeD = config11;
+                    config.modeA = modeA;
+                    config.modeB = modeB;
+                    config.modeD = modeD;
                     config.frontCamEnabled = curFrontCamEnableFlag;
-                    config.modeE = config14;
+                    config.modeE = modeE;
                     config.camOrientation = curCamOrientationVal;
-                    config.networkTypeFlag = config13;
+                    config.networkTypeFlag = networkTypeFlag;
                     // Each flag is stored through its own editor with commit(), which writes
                     // synchronously on this handler's thread. Bytes widen to int, so -1 is stored
                     // as -1.
@@ -159,7 +159,7 @@ final class ServiceMessageHandler extends Handler {
                             editor.commit();
                         }
                     }
-                    config.captureTypeFlag = config16;
+                    config.captureTypeFlag = captureTypeFlag;
                     if (config.prefs != null) {
                         final SharedPreferences.Editor editor = config.prefs.edit();
                         if (editor != null) {
@@ -170,7 +170,7 @@ final class ServiceMessageHandler extends Handler {
                     // These org and identity values come from the bundle keys, not from the
                     // positional list.
                     config.applyOrgConfig(curorgAccCode, curdriverName, curdeviceId, curvehicleId, curserverId);
-                    config.applyAdasParams(PARAMS);
+                    config.applyAdasParams(adasParams);
                     config.lowEndDevice = IsFrontCamAvailableFlag;
                     config.connectionDetails = wifiConnectionDetails;
                     // Every field above is written before this post, so it is the last step of the
@@ -823,12 +823,12 @@ final class ServiceMessageHandler extends Handler {
                 try {
                     Bundle extras = msg.getData();
                     if (extras != null) {
-                        ADASParams PARAMS = extras.getParcelable("ADASParams");
+                        ADASParams adasParams = extras.getParcelable("ADASParams");
                         if (config != null) {
-                            if (PARAMS != null) {
+                            if (adasParams != null) {
                                 // A null ADASParams is skipped here. Case 1 passes whatever it
                                 // read, null included, to applyAdasParams.
-                                config.applyAdasParams(PARAMS);
+                                config.applyAdasParams(adasParams);
                             }
                         }
                     }
