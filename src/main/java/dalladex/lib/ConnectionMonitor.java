@@ -72,13 +72,13 @@ final class ConnectionMonitor {
      * Maps 7 to 1, -1 to 2, any other positive value to 3, and 0 or other negatives to 4.
      */
     static int getConnectionState() {
-        byte b = connectionState;
-        if (b == 7) {
+        byte state = connectionState;
+        if (state == 7) {
             return 1;
         }
-        if (b == -1) {
+        if (state == -1) {
             return 2;
         }
-        return b > 0 ? 3 : 4;
+        return state > 0 ? 3 : 4;
     }
 }

@@ -49,34 +49,34 @@ final class NetworkPolicy {
         SharedPreferences spf = this.networkUtils.getApplicationContext().getSharedPreferences(
                 "LM_rememberInfo", Context.MODE_PRIVATE);
 
-        int bonus = 2;
+        int networkMode = 2;
 
         // The mode defaults to 2 when unset.
         if (spf != null)
-            bonus = spf.getInt("pref_networkTypeTripDataFlag", 2);
+            networkMode = spf.getInt("pref_networkTypeTripDataFlag", 2);
 
-        boolean r3 = false;
+        boolean typeAllowed = false;
 
         // Modes: 0 is WiFi only, 1 mobile only, 2 WiFi then mobile, 3 never. Mode 4 is like 2,
         // except an unknown mobile subtype defers to DriverMonitor.allowUnknownMobileNetwork. Any
         // other value refuses.
-        if (bonus == 0) {
-            r3 = preferWifi(type, cm);
-        } else if (bonus == 1) {
-            r3 = isSubtypeAllowed(type, subtype, forceAllNetworks, bonus);
-        } else if (bonus == 2) {
-            r3 = preferWifi(type, cm);
-            if (!r3)
-                r3 = isSubtypeAllowed(type, subtype, forceAllNetworks, bonus);
-        } else if (bonus == 3) {
-            r3 = false;
-        } else if (bonus == 4) {
-            r3 = preferWifi(type, cm);
-            if (!r3)
-                r3 = isSubtypeAllowed(type, subtype, forceAllNetworks, bonus);
+        if (networkMode == 0) {
+            typeAllowed = preferWifi(type, cm);
+        } else if (networkMode == 1) {
+            typeAllowed = isSubtypeAllowed(type, subtype, forceAllNetworks, networkMode);
+        } else if (networkMode == 2) {
+            typeAllowed = preferWifi(type, cm);
+            if (!typeAllowed)
+                typeAllowed = isSubtypeAllowed(type, subtype, forceAllNetworks, networkMode);
+        } else if (networkMode == 3) {
+            typeAllowed = false;
+        } else if (networkMode == 4) {
+            typeAllowed = preferWifi(type, cm);
+            if (!typeAllowed)
+                typeAllowed = isSubtypeAllowed(type, subtype, forceAllNetworks, networkMode);
         }
 
-        return r3 ? allow : false;
+        return typeAllowed ? allow : false;
     }
 
     private static String getWifiSsid(Context context) {

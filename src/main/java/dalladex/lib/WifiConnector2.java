@@ -284,15 +284,15 @@ final class WifiConnector2 {
                     }
                 }
             }
-            List<ScanResult> scanResults2 = wifiManager.getScanResults();
+            List<ScanResult> connectScanResults = wifiManager.getScanResults();
             cameraFound[0] = false;
             int networkId;
             boolean networkAdded;
-            if (scanResults2 != null) {
+            if (connectScanResults != null) {
                 String candidateSsid = "null";
                 int cameraCount = 0;
-                for (int i = 0; i < scanResults2.size(); i++) {
-                    String ssid = scanResults2.get(i).SSID;
+                for (int i = 0; i < connectScanResults.size(); i++) {
+                    String ssid = connectScanResults.get(i).SSID;
                     // Counts every SSID containing the full camera name. An exact match to the
                     // target selects it, and any other match becomes the fallback candidate, with
                     // the last one seen winning. With quickConnect the loop stops at the first

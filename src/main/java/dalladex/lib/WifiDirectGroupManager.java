@@ -84,7 +84,7 @@ final class WifiDirectGroupManager implements WifiP2pManager.ConnectionInfoListe
                 }
 
                 @Override
-                public final void onFailure(final int n) {
+                public final void onFailure(final int reason) {
                 }
             });
         }
@@ -111,7 +111,7 @@ final class WifiDirectGroupManager implements WifiP2pManager.ConnectionInfoListe
                 }
 
                 @Override
-                public final void onFailure(final int n) {
+                public final void onFailure(final int reason) {
                 }
             });
         }
@@ -143,18 +143,18 @@ final class WifiDirectGroupManager implements WifiP2pManager.ConnectionInfoListe
                 this.networkName = wifiP2pGroup.getNetworkName();
                 this.passphrase = wifiP2pGroup.getPassphrase();
                 this.frequency = parseFrequency(wifiP2pGroup);
-                final String string = "NI" + ":" + wifiP2pGroup.getNetworkName() + ":" + wifiP2pGroup.getPassphrase() + ":" + this.groupOwnerAddress;
-                final HashMap<String, String> hashMap = new HashMap<String, String>();
-                hashMap.put("available", "visible");
-                final WifiP2pDnsSdServiceInfo instance = WifiP2pDnsSdServiceInfo.newInstance(string, "_wdm_p2p._tcp", hashMap);
-                this.manager.addLocalService(this.channel, instance, new WifiP2pManager.ActionListener() {
+                final String instanceName = "NI" + ":" + wifiP2pGroup.getNetworkName() + ":" + wifiP2pGroup.getPassphrase() + ":" + this.groupOwnerAddress;
+                final HashMap<String, String> txtRecord = new HashMap<String, String>();
+                txtRecord.put("available", "visible");
+                final WifiP2pDnsSdServiceInfo serviceInfo = WifiP2pDnsSdServiceInfo.newInstance(instanceName, "_wdm_p2p._tcp", txtRecord);
+                this.manager.addLocalService(this.channel, serviceInfo, new WifiP2pManager.ActionListener() {
                     @Override
                     public final void onSuccess() {
                         WifiDirectGroupManager.status = 4;
                     }
 
                     @Override
-                    public final void onFailure(final int n) {
+                    public final void onFailure(final int reason) {
                         WifiDirectGroupManager.status = -5;
                     }
                 });

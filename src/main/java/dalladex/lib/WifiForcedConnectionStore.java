@@ -16,27 +16,27 @@ final class WifiForcedConnectionStore {
     private Context context;
 
     final int getWifiDirectForceMode() {
-        int n = -1;
+        int mode = -1;
         if (this.prefs.getBoolean("pref_storeForceWifiConfFlag", false)) {
-            final boolean boolean1 = this.prefs.getBoolean("pref_storeForceWifiDirectModeFlag", false);
-            n = -2;
-            if (boolean1) {
-                n = 1;
+            final boolean wifiDirectForced = this.prefs.getBoolean("pref_storeForceWifiDirectModeFlag", false);
+            mode = -2;
+            if (wifiDirectForced) {
+                mode = 1;
             }
         }
-        return n;
+        return mode;
     }
 
     final int getHotSpotForceMode() {
-        int n = -1;
+        int mode = -1;
         if (this.prefs.getBoolean("pref_storeForceWifiConfFlag", false)) {
-            final boolean boolean1 = this.prefs.getBoolean("pref_storeForceHotSpotModeFlag", false);
-            n = -2;
-            if (boolean1) {
-                n = 1;
+            final boolean hotSpotForced = this.prefs.getBoolean("pref_storeForceHotSpotModeFlag", false);
+            mode = -2;
+            if (hotSpotForced) {
+                mode = 1;
             }
         }
-        return n;
+        return mode;
     }
 
     WifiForcedConnectionStore(Context argContext, wifiConnectionModeInfoDetails argWifiConnectionModeInfo) {
@@ -48,41 +48,41 @@ final class WifiForcedConnectionStore {
             this.prefs = this.context.getSharedPreferences("forcedWifiConfPref", 0);
         }
         if (argWifiConnectionModeInfo != null) {
-            final boolean[] array = new boolean[2];
-            final boolean[] array2 = new boolean[2];
-            final boolean[] array3 = new boolean[2];
-            final boolean[] array4 = new boolean[2];
-            final String[] array5 = new String[2];
-            final String[] array6 = new String[2];
-            final String[] array7 = new String[2];
-            array[0] = argWifiConnectionModeInfo.firstPresent[0];
-            array[1] = argWifiConnectionModeInfo.firstValid[0];
+            final boolean[] apFlags = new boolean[2];
+            final boolean[] wifiDirectFlags = new boolean[2];
+            final boolean[] onlyWifiDirectFlags = new boolean[2];
+            final boolean[] hotSpotFlags = new boolean[2];
+            final String[] apValues = new String[2];
+            final String[] wifiDirectValues = new String[2];
+            final String[] hotSpotValues = new String[2];
+            apFlags[0] = argWifiConnectionModeInfo.firstPresent[0];
+            apFlags[1] = argWifiConnectionModeInfo.firstValid[0];
             if (argWifiConnectionModeInfo.firstPresent[0] && argWifiConnectionModeInfo.firstValid[0]) {
-                array5[0] = argWifiConnectionModeInfo.firstNames[0];
-                array5[1] = argWifiConnectionModeInfo.firstNames[1];
+                apValues[0] = argWifiConnectionModeInfo.firstNames[0];
+                apValues[1] = argWifiConnectionModeInfo.firstNames[1];
             }
-            array3[0] = argWifiConnectionModeInfo.fourthPresent[0];
-            array3[1] = argWifiConnectionModeInfo.fourthValid[0];
+            onlyWifiDirectFlags[0] = argWifiConnectionModeInfo.fourthPresent[0];
+            onlyWifiDirectFlags[1] = argWifiConnectionModeInfo.fourthValid[0];
             if (argWifiConnectionModeInfo.fourthValid[0]) {
                 argWifiConnectionModeInfo.secondValid[0] = (argWifiConnectionModeInfo.secondPresent[0] = true);
             }
             if (argWifiConnectionModeInfo.fourthPresent[0] && argWifiConnectionModeInfo.fourthValid[0]) {
-                array6[0] = argWifiConnectionModeInfo.secondNames[0];
-                array6[1] = argWifiConnectionModeInfo.secondNames[1];
+                wifiDirectValues[0] = argWifiConnectionModeInfo.secondNames[0];
+                wifiDirectValues[1] = argWifiConnectionModeInfo.secondNames[1];
             }
-            array2[0] = argWifiConnectionModeInfo.secondPresent[0];
-            array2[1] = argWifiConnectionModeInfo.secondValid[0];
+            wifiDirectFlags[0] = argWifiConnectionModeInfo.secondPresent[0];
+            wifiDirectFlags[1] = argWifiConnectionModeInfo.secondValid[0];
             if (argWifiConnectionModeInfo.secondPresent[0] && argWifiConnectionModeInfo.secondValid[0]) {
-                array6[0] = argWifiConnectionModeInfo.secondNames[0];
-                array6[1] = argWifiConnectionModeInfo.secondNames[1];
+                wifiDirectValues[0] = argWifiConnectionModeInfo.secondNames[0];
+                wifiDirectValues[1] = argWifiConnectionModeInfo.secondNames[1];
             }
-            array4[0] = argWifiConnectionModeInfo.thirdPresent[0];
-            array4[1] = argWifiConnectionModeInfo.thirdValid[0];
+            hotSpotFlags[0] = argWifiConnectionModeInfo.thirdPresent[0];
+            hotSpotFlags[1] = argWifiConnectionModeInfo.thirdValid[0];
             if (argWifiConnectionModeInfo.thirdPresent[0] && argWifiConnectionModeInfo.thirdValid[0]) {
-                array7[0] = argWifiConnectionModeInfo.thirdNames[0];
-                array7[1] = argWifiConnectionModeInfo.thirdNames[1];
+                hotSpotValues[0] = argWifiConnectionModeInfo.thirdNames[0];
+                hotSpotValues[1] = argWifiConnectionModeInfo.thirdNames[1];
             }
-            if (array[0] | array2[0] | array4[0]) {
+            if (apFlags[0] | wifiDirectFlags[0] | hotSpotFlags[0]) {
                 if (this.prefs != null) {
                     final SharedPreferences.Editor edit = this.prefs.edit();
                     if (edit != null) {
@@ -91,32 +91,32 @@ final class WifiForcedConnectionStore {
                         edit.putBoolean("pref_storeForceWifiDirectModeFlag", true);
                         edit.putBoolean("pref_storeForceHotSpotModeFlag", true);
                         edit.putBoolean("pref_storeForceOnlyWifiDirectModeFlag", false);
-                        if (array[0]) {
-                            edit.putBoolean("pref_storeForceAPModeFlag", array[1]);
-                            if (array[1]) {
-                                edit.putString("pref_storeForceAPModeVal_0", array5[0]);
-                                edit.putString("pref_storeForceAPModeVal_1", array5[1]);
+                        if (apFlags[0]) {
+                            edit.putBoolean("pref_storeForceAPModeFlag", apFlags[1]);
+                            if (apFlags[1]) {
+                                edit.putString("pref_storeForceAPModeVal_0", apValues[0]);
+                                edit.putString("pref_storeForceAPModeVal_1", apValues[1]);
                             }
                         }
-                        if (array2[0]) {
-                            edit.putBoolean("pref_storeForceWifiDirectModeFlag", array2[1]);
-                            if (array2[1]) {
-                                edit.putString("pref_storeForceWifiDirectModeVal_0", array6[0]);
-                                edit.putString("pref_storeForceWifiDirectModeVal_1", array6[1]);
+                        if (wifiDirectFlags[0]) {
+                            edit.putBoolean("pref_storeForceWifiDirectModeFlag", wifiDirectFlags[1]);
+                            if (wifiDirectFlags[1]) {
+                                edit.putString("pref_storeForceWifiDirectModeVal_0", wifiDirectValues[0]);
+                                edit.putString("pref_storeForceWifiDirectModeVal_1", wifiDirectValues[1]);
                             }
                         }
-                        if (array3[0]) {
-                            edit.putBoolean("pref_storeForceOnlyWifiDirectModeFlag", array3[1]);
-                            if (array3[1]) {
-                                edit.putString("pref_storeForceWifiDirectModeVal_0", array6[0]);
-                                edit.putString("pref_storeForceWifiDirectModeVal_1", array6[1]);
+                        if (onlyWifiDirectFlags[0]) {
+                            edit.putBoolean("pref_storeForceOnlyWifiDirectModeFlag", onlyWifiDirectFlags[1]);
+                            if (onlyWifiDirectFlags[1]) {
+                                edit.putString("pref_storeForceWifiDirectModeVal_0", wifiDirectValues[0]);
+                                edit.putString("pref_storeForceWifiDirectModeVal_1", wifiDirectValues[1]);
                             }
                         }
-                        if (array4[0]) {
-                            edit.putBoolean("pref_storeForceHotSpotModeFlag", array4[1]);
-                            if (array4[1]) {
-                                edit.putString("pref_storeForceHotSpotModeVal_0", array7[0]);
-                                edit.putString("pref_storeForceHotSpotModeVal_1", array7[1]);
+                        if (hotSpotFlags[0]) {
+                            edit.putBoolean("pref_storeForceHotSpotModeFlag", hotSpotFlags[1]);
+                            if (hotSpotFlags[1]) {
+                                edit.putString("pref_storeForceHotSpotModeVal_0", hotSpotValues[0]);
+                                edit.putString("pref_storeForceHotSpotModeVal_1", hotSpotValues[1]);
                             }
                         }
                         edit.commit();

@@ -22,12 +22,12 @@ final class WifiHotspotController {
     private String preSharedKey;
     private String ssid;
 
-    final boolean setHotspotEnabled(final boolean b) {
+    final boolean setHotspotEnabled(final boolean enabled) {
         try {
-            if (b) {
+            if (enabled) {
                 this.wifiManager.setWifiEnabled(false);
             }
-            return (boolean) this.setWifiApEnabledMethod.invoke(this.wifiManager, this.getWifiApConfigurationMethod.invoke(this.wifiManager), b);
+            return (boolean) this.setWifiApEnabledMethod.invoke(this.wifiManager, this.getWifiApConfigurationMethod.invoke(this.wifiManager), enabled);
         } catch (InvocationTargetException invocationTargetException) {
             return false;
         } catch (Exception ex) {
@@ -35,8 +35,8 @@ final class WifiHotspotController {
         }
     }
 
-    final boolean getHotspotInfo(final String[] array, final String[] array2, final String[] array3) {
-        boolean b = false;
+    final boolean getHotspotInfo(final String[] ssidOut, final String[] keyOut, final String[] addressOut) {
+        boolean found = false;
         try {
 
             final WifiConfiguration wifiConfiguration = (WifiConfiguration) this.getWifiApConfigurationMethod.invoke(this.wifiManager);
@@ -75,26 +75,26 @@ final class WifiHotspotController {
             }
             this.ssid = wifiConfiguration.SSID;
             this.preSharedKey = wifiConfiguration.preSharedKey;
-            b = true;
+            found = true;
         } catch (Exception ex2) {
-            b = false;
+            found = false;
         }
-        if (b && array.length > 0 && array2.length > 0 && array3.length > 0) {
-            array[0] = this.ssid;
-            array2[0] = this.preSharedKey;
-            array3[0] = this.hostAddress;
+        if (found && ssidOut.length > 0 && keyOut.length > 0 && addressOut.length > 0) {
+            ssidOut[0] = this.ssid;
+            keyOut[0] = this.preSharedKey;
+            addressOut[0] = this.hostAddress;
         }
-        return b;
+        return found;
     }
 
     final boolean isHotspotEnabled() {
-        boolean b = false;
+        boolean enabled = false;
         try {
-            b = (boolean) this.isWifiApEnabledMethod.invoke(this.wifiManager);
+            enabled = (boolean) this.isWifiApEnabledMethod.invoke(this.wifiManager);
         } catch (Exception ex) {
-            b = false;
+            enabled = false;
         }
-        return b;
+        return enabled;
     }
 
     WifiHotspotController(final Context context) {
