@@ -161,11 +161,11 @@ final class DrivingMotionTracker {
         return 1;
     }
 
-    static void pushDetectionData(float[] buf0, float[] buf1, float[] buf2, float[] buf3, boolean[] arr0, float[] buf4,
-                                  float[] buf5, float[] buf6, float[] buf7, float[] buf8) {
+    static void pushDetectionData(float[] currentSpeedOut, float[] currentHeadingOut, float[] gpsSpeedOut, float[] curLatOut, boolean[] hasGpsFixOut, float[] curLonOut,
+                                  float[] prevRawAccelOut, float[] smoothedAccelOut, float[] trackerX, float[] trackerY) {
         SpeedMonitor speedMonitor = SpeedMonitor.getInstance();
         if (speedMonitor != null) {
-            speedMonitor.readState(buf0, buf1, buf2, buf3, arr0, buf4, buf5, buf6, buf7, buf8);
+            speedMonitor.readState(currentSpeedOut, currentHeadingOut, gpsSpeedOut, curLatOut, hasGpsFixOut, curLonOut, prevRawAccelOut, smoothedAccelOut, trackerX, trackerY);
         }
     }
 
@@ -193,18 +193,18 @@ final class DrivingMotionTracker {
         return -100.0f;
     }
 
-    static float getStatisticValue(int[] buf0) {
+    static float getStatisticValue(int[] outElapsedSeconds) {
         SpeedMonitor speedMonitor = SpeedMonitor.getInstance();
         if (speedMonitor != null) {
-            return speedMonitor.getSpeedDropRate(6, buf0, 0.0f);
+            return speedMonitor.getSpeedDropRate(6, outElapsedSeconds, 0.0f);
         }
         return -100.0f;
     }
 
-    static float getScore(boolean isValid, float val0, float val1) {
+    static float getScore(boolean isValid, float gpsSpeed, float fallbackSpeed) {
         SpeedMonitor speedMonitor = SpeedMonitor.getInstance();
         if (speedMonitor != null) {
-            return SpeedMonitor.selectValidSpeed(isValid, val0, val1);
+            return SpeedMonitor.selectValidSpeed(isValid, gpsSpeed, fallbackSpeed);
         }
         return -100.0f;
     }

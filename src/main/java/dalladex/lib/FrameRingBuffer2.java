@@ -54,9 +54,9 @@ final class FrameRingBuffer2 {
      * capacity must be positive or an IllegalArgumentException is thrown. Every slot buffer is
      * allocated here with size bytes and is reused for the life of the ring.
      */
-    FrameRingBuffer2(int n, int size, AppState processor, int writeMode)
+    FrameRingBuffer2(int slotCount, int size, AppState processor, int writeMode)
     {
-        this.capacity = n;
+        this.capacity = slotCount;
         this.bufferSize = size;
         mode = writeMode;
 

@@ -608,12 +608,12 @@ final class SensorBufferRecorder
             if (recordBufferOffset >= maxRecordBytes - 100) {
                 String dateString = TimeFormats.formatNow();
                 recordSensorData(this.longitude, this.latitude, this.heading, this.speed, this.rotation, this.altitude, this.roll, this.pitch, this.tilt, futureProofB);
-                String startLog1 = Defaults.baseUrl + flushBuffer(bufferedRecordCount, dateString, this.latitude[0], this.longitude[0], this.altitude[0]);
+                String startLog = Defaults.baseUrl + flushBuffer(bufferedRecordCount, dateString, this.latitude[0], this.longitude[0], this.altitude[0]);
                 recordGravity(futureProofA);
                 // Indexes 9 and 10 carry loggerError and roll here, where endTrip puts the
                 // sampling id and the flush code.
                 float[] metadata = new float[]{this.longitude[0], this.latitude[0], this.altitude[0], this.heading[0], this.roll[0], this.pitch[0], futureProofA[0], futureProofA[1], futureProofA[2], loggerError, roll};
-                sendEvent(autoMarker, dateString, "binFile", "null", startLog1, metadata);
+                sendEvent(autoMarker, dateString, "binFile", "null", startLog, metadata);
                 if (localReachabilityChecker.canUseMobileData(false)) {
                     UploadManager manager = UploadManager.getInstance();
                     if (manager != null) {

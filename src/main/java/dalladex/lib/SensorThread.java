@@ -973,10 +973,10 @@ final class SensorThread extends Thread {
 	}
 
 	/**
-	 * Fills [0] IMEI, [1] driver ID, [2] trip ID, [3] start time, [4] date, so array needs length
+	 * Fills [0] IMEI, [1] driver ID, [2] trip ID, [3] start time, [4] date, so rideInfo needs length
 	 * >= 5. Missing keys read "0".
 	 */
-	private void loadRideInfo(String[] array) {
+	private void loadRideInfo(String[] rideInfo) {
 		String driverID = "temp";
 		String tripStartTime = "temp";
 		String tripID = "temp";
@@ -990,21 +990,21 @@ final class SensorThread extends Thread {
 			tripDate = som.getString("sharedPrefTripDate", "0");
 			imei = som.getString("sharedPrefIMEI", "0");
 		}
-		array[0] = imei;
-		array[1] = driverID;
-		array[2] = tripID;
-		array[3] = tripStartTime;
-		array[4] = tripDate;
+		rideInfo[0] = imei;
+		rideInfo[1] = driverID;
+		rideInfo[2] = tripID;
+		rideInfo[3] = tripStartTime;
+		rideInfo[4] = tripDate;
 	}
 
 	/**
 	 * The event is dropped when no TripStore exists. value order follows the callers' argument
 	 * lists.
 	 */
-	private static void reportEvent(boolean enabled, String time, String type, String urlPath, String eventUrl, int data1, int data2, float... value) {
+	private static void reportEvent(boolean enabled, String time, String type, String urlPath, String eventUrl, int detectedEvent, int detectedViolation, float... value) {
 		TripStore tripStore = TripStore.getDefaultInstance();
 		if(tripStore != null) {
-			tripStore.addEvent(true, enabled, time, type, urlPath, eventUrl, data1, data2, 1, value);
+			tripStore.addEvent(true, enabled, time, type, urlPath, eventUrl, detectedEvent, detectedViolation, 1, value);
 		}
 	}
 

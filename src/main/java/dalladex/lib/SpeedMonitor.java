@@ -412,8 +412,8 @@ final class SpeedMonitor {
         // Staleness is judged in whole seconds on the realtime clock; a timestamp of -1 always
         // counts as stale.
         long nowMs = SystemClock.elapsedRealtime();
-        long val24 = (nowMs - this.lastLocationTime) / 1000L;
-        long val28 = (nowMs - this.activityTime) / 1000L;
+        long locationAgeSec = (nowMs - this.lastLocationTime) / 1000L;
+        long activityAgeSec = (nowMs - this.activityTime) / 1000L;
 
         // Copied under speedLock so the snapshot is consistent. The staleness overrides below
         // change only the outputs, not the stored readings.
@@ -439,7 +439,7 @@ final class SpeedMonitor {
 
         // With no location update for over 8 s, location-derived outputs fall back to 0 or to the
         // -10 no-reading marker used at construction, and movingConfirmed is cleared.
-        if (val24 > 8L) {
+        if (locationAgeSec > 8L) {
             currentSpeedOut[0] = 0.0f;
             currentHeadingOut[0] = 0.0f;
             curLonOut[0] = -10.0f;
@@ -450,7 +450,7 @@ final class SpeedMonitor {
         }
 
         // Applies the same 8 s rule to the activity-derived outputs.
-        if (val28 > 8L) {
+        if (activityAgeSec > 8L) {
             gpsSpeedOut[0] = -10.0f;
             curLatOut[0] = -10.0f;
             this.stoppedConfirmed = false;
@@ -459,10 +459,10 @@ final class SpeedMonitor {
         // Idle alert: fires only when activity has been stale for over 10 minutes but was seen at
         // least once. It fires at most once per 5 minutes and at most 4 times until reset clears
         // alertCount.
-        if (val28 > 600L && this.activityTime > 0L) {
-            int[] statusArr1 = new int[1];
+        if (activityAgeSec > 600L && this.activityTime > 0L) {
+            int[] status = new int[1];
             boolean[] valid = new boolean[1];
-            fetchStatus(statusArr1, valid);
+            fetchStatus(status, valid);
 
             if (valid[0] && (nowMs - this.tripElapsed) / 1000L > 300L) {
                 byte count = this.alertCount;
@@ -500,41 +500,41 @@ final class SpeedMonitor {
     final float getGpsSpeed() {
         // Returns -1 unless activity was seen within the last 10 s and a fix is present; a
         // negative gap is rejected too.
-        long val20 = (SystemClock.elapsedRealtime() - this.activityTime) / 1000L;
+        long activityAgeSec = (SystemClock.elapsedRealtime() - this.activityTime) / 1000L;
 
-        float val16 = -1.0f;
+        float speed = -1.0f;
 
-        if (val20 < 10L && val20 >= 0L) {
+        if (activityAgeSec < 10L && activityAgeSec >= 0L) {
             synchronized (this.speedLock) {
                 if (this.hasGpsFix) {
-                    val16 = this.gpsSpeed;
+                    speed = this.gpsSpeed;
                 }
             }
         }
 
-        return val16;
+        return speed;
     }
 
     final float getMinSpeedSample() {
         // Returns Float.MAX_VALUE when activity is stale or no sample is above zero. Zero and
         // empty slots are ignored, and slot timestamps are not checked.
-        long val22 = (SystemClock.elapsedRealtime() - this.activityTime) / 1000L;
+        long activityAgeSec = (SystemClock.elapsedRealtime() - this.activityTime) / 1000L;
 
-        float val20 = Float.MAX_VALUE;
+        float minSpeed = Float.MAX_VALUE;
 
-        if (val22 < 10L) {
-             if (val22 >= 0L) {
+        if (activityAgeSec < 10L) {
+             if (activityAgeSec >= 0L) {
                   for (int i = 0; i < maxSpeedSamples; i++) {
                        float tmpBufVal = this.speedBuffer[i];
                        boolean isValid = tmpBufVal > 0.0f;
-                       boolean isSmaller = tmpBufVal < val20;
+                       boolean isSmaller = tmpBufVal < minSpeed;
                        if (isValid && isSmaller) {
-                            val20 = tmpBufVal;
+                            minSpeed = tmpBufVal;
                        }
                   }
              }
         }
-        return val20;
+        return minSpeed;
     }
 
     final float getSpeedDropRate(int periodSeconds, int[] outElapsedSeconds, float hardBrakeThreshold) {
@@ -628,13 +628,13 @@ final class SpeedMonitor {
     }
 
     static float selectValidSpeed(boolean hasFix, float gpsSpeed, float fallbackSpeed) {
-        float val12 = -1.0f;
+        float speed = -1.0f;
         // Returns -1 unless there is a fix and a non-negative GPS speed.
         if (hasFix && gpsSpeed >= 0.0f) {
-            val12 = gpsSpeed;
+            speed = gpsSpeed;
         } else {
             int compare = fallbackSpeed > 0.0f ? 1 : fallbackSpeed == 0.0f ? 0 : -1;
         }
-        return val12;
+        return speed;
     }
 }
