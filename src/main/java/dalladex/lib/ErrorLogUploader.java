@@ -384,18 +384,18 @@ final class ErrorLogUploader {
                     e.printStackTrace();
                 }
             }
-            Context context2 = context.getApplicationContext();
+            Context appContext = context.getApplicationContext();
             // The credentials provider is created once and reused for the EU_WEST_1 client.
             if (credentialsProvider == null) {
-                context2 = context2.getApplicationContext();
+                appContext = appContext.getApplicationContext();
                 String cognitoEndpoint = System.getProperty("dalladex.lib.cognitoEndpoint");
                 if (cognitoEndpoint != null) {
                     AmazonCognitoIdentityClient identityClient = new AmazonCognitoIdentityClient(new AnonymousAWSCredentials(), new ClientConfiguration());
                     identityClient.setRegion(Region.getRegion(Regions.EU_WEST_1));
                     identityClient.setEndpoint(cognitoEndpoint);
-                    credentialsProvider = new CognitoCachingCredentialsProvider(context2, null, identityPoolId, null, null, identityClient, null);
+                    credentialsProvider = new CognitoCachingCredentialsProvider(appContext, null, identityPoolId, null, null, identityClient, null);
                 } else {
-                    credentialsProvider = new CognitoCachingCredentialsProvider(context2, identityPoolId, Regions.EU_WEST_1);// Using identityPoolId and region for s3 client
+                    credentialsProvider = new CognitoCachingCredentialsProvider(appContext, identityPoolId, Regions.EU_WEST_1);// Using identityPoolId and region for s3 client
                 }
             }
             s3Client = new AmazonS3Client(credentialsProvider, clientConfiguration);

@@ -289,14 +289,14 @@ final class FirmwareUpdater {
                 DriverMonitor.fireStringEvent(-7070, 0, new String[] { fileName });
             }
 
-            int index1 = fileName.lastIndexOf(".sw");
-            int index2 = fileName.lastIndexOf("-");
+            int extIndex = fileName.lastIndexOf(".sw");
+            int dashIndex = fileName.lastIndexOf("-");
 
-            if (index1 == -1 || index2 == -1) {
+            if (extIndex == -1 || dashIndex == -1) {
                 throw new Exception();
             }
 
-            String version = fileName.substring(index2 + 1, index1);
+            String version = fileName.substring(dashIndex + 1, extIndex);
             AppConfig appConfig = AppConfig.getInstance();
             if (appConfig != null) {
                 appConfig.recordFirmware(version, "2", fileName, String.valueOf(lenFile));
@@ -359,10 +359,10 @@ final class FirmwareUpdater {
                     return 0;
                 }
 
-                int index1 = firmwareName.lastIndexOf(".sw");
-                int index2 = firmwareName.lastIndexOf("-");
+                int extIndex = firmwareName.lastIndexOf(".sw");
+                int dashIndex = firmwareName.lastIndexOf("-");
 
-                if (index1 == -1 || index2 == -1) {
+                if (extIndex == -1 || dashIndex == -1) {
                     if (DriverMonitor.eventCallback != null) {
                         DriverMonitor.fireEvent(-7054, 0, 0);
                     }
@@ -370,7 +370,7 @@ final class FirmwareUpdater {
                     return -2;
                 }
 
-                String version = firmwareName.substring(index2 + 1, index1);
+                String version = firmwareName.substring(dashIndex + 1, extIndex);
                 if (version.charAt(0) != deviceName.charAt(0)) {
                     if (DriverMonitor.eventCallback != null) {
                         DriverMonitor.fireEvent(-7056, 0, 0);
