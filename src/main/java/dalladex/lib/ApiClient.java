@@ -89,7 +89,7 @@ final class ApiClient {
                 try {
                     InputStream errorStream = connectionUrl.getErrorStream();
                     if (errorStream != null) httpResponse = readStream(errorStream);
-                } catch (IOException ex1) {
+                } catch (IOException errorStreamEx) {
                 }
             }
             item.priority = httpResult;

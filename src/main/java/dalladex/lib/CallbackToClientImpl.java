@@ -274,9 +274,9 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
                                     result = 1;
                                 }
                             }
-                            catch (UnknownHostException ex2) {
+                            catch (UnknownHostException ex) {
                             }
-                            catch (Exception ex3) {
+                            catch (Exception ex) {
                             }
                             finally {
                                 // Disconnecting in finally releases the connection on every path.
@@ -347,8 +347,8 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
                                     holder.listener.onResult(result);
                                 }
                             }
-                            catch (RemoteException ex2) {
-                                ex2.printStackTrace();
+                            catch (RemoteException ex) {
+                                ex.printStackTrace();
                             }
                         }
                     };
@@ -398,7 +398,7 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
                             final DriverMonitor.EventCallback eventCallback = DriverMonitor.eventCallback;
                         }
                     }
-                    catch (Exception ex3) {}
+                    catch (Exception ex) {}
                 }
                 else if (name.equalsIgnoreCase("attempt_to_connect_camera")) {
                     if (DriverMonitor.eventCallback != null) {
@@ -558,7 +558,7 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
                                     try {
                                         Thread.sleep(2000L);
                                     }
-                                    catch (InterruptedException ex2) {}
+                                    catch (InterruptedException interrupted) {}
                                 }
                             }
                         }
@@ -662,8 +662,8 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
                                     holder.setReady();
                                 }
                             }
-                            catch (RemoteException ex2) {
-                                ex2.printStackTrace();
+                            catch (RemoteException ex) {
+                                ex.printStackTrace();
                             }
                         }
                     }

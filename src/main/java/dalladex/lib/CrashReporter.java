@@ -132,14 +132,14 @@ final class CrashReporter implements Thread.UncaughtExceptionHandler {
             if (writer != null) {
                 try {
                     writer.close();
-                } catch (IOException ex2) {
+                } catch (IOException closeEx) {
                 }
             }
 
             if (reader != null) {
                 try {
                     reader.close();
-                } catch (IOException ex3) {
+                } catch (IOException closeEx) {
                 }
             }
             return null;

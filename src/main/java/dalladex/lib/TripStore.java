@@ -598,8 +598,8 @@ final class TripStore {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         return;
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         loopCnt++;
                     }
                 }
@@ -895,25 +895,25 @@ final class TripStore {
             try {
                 long elapsedRealtime = SystemClock.elapsedRealtime();
                 rebootTime = TimeFormats.formatTimestamp(System.currentTimeMillis() - elapsedRealtime);
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             contentValues.put("last_reboot", rebootTime);
             try {
                 // If reading the SIM serial throws, the column stays unset and the trip JSON omits
                 // simSerialNumber.
                 contentValues.put("sim_serial_number", ((TelephonyManager) this.context.getSystemService("phone")).getSimSerialNumber());
-            } catch (SecurityException e3) {
-                e3.printStackTrace();
-            } catch (Exception e4) {
-                e4.printStackTrace();
+            } catch (SecurityException e) {
+                e.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             try {
                 contentValues.put("android_device_ID", Settings.Secure.getString(this.context.getContentResolver(), "android_id"));
-            } catch (SecurityException e5) {
-                e5.printStackTrace();
-            } catch (Exception e6) {
-                e6.printStackTrace();
+            } catch (SecurityException e) {
+                e.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             appPackageName.equalsIgnoreCase("null");
             try {
@@ -927,10 +927,10 @@ final class TripStore {
                     contentValues.put("app_install_time", TimeFormats.formatTimestamp(packageInfo.firstInstallTime));
                     contentValues.put("app_update_time", TimeFormats.formatTimestamp(packageInfo.lastUpdateTime));
                 }
-            } catch (PackageManager.NameNotFoundException e7) {
-                e7.printStackTrace();
-            } catch (Exception e8) {
-                e8.printStackTrace();
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             int pushPackItemsRem;
             SharedPreferences sharedPreferences;
@@ -1202,8 +1202,8 @@ final class TripStore {
                 } else {
                     new StringBuilder("Trip creation doc insert to db failed [@initiateCloudPush] : ").append(this.docName);
                 }
-            } catch (Exception e10) {
-                e10.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 // An insert failure reopens the database and retries once. If that also fails the
                 // trip has no row, and later trip updates with retry off change nothing.
                 openDatabase();
@@ -1216,8 +1216,8 @@ final class TripStore {
                     } else {
                         new StringBuilder("Trip creation doc failed [@restartDBAndAdd] : ").append(this.docName);
                     }
-                } catch (Exception e9) {
-                    e9.printStackTrace();
+                } catch (Exception retryEx) {
+                    retryEx.printStackTrace();
                 }
             }
             this.eventBufferIndex = 0;
@@ -1230,8 +1230,8 @@ final class TripStore {
                 // after the trip is no longer active.
                 this.pendingDocName = this.docName;
             }
-        } catch (Exception e11) {
-            e11.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         if (!this.enabled && DriverMonitor.eventCallback != null && getSensorScore() == 1.0d) {
             DriverMonitor.fireEvent(-97, 0, 0);
@@ -1677,8 +1677,8 @@ final class TripStore {
                                 try {
                                     int bufferIndex = this.eventBufferIndex;
                                     new EventWriteTask(this, true, bufferIndex, "", -1L, 1, 1, payload).executeOnExecutor(this.eventWriteExecutor, new Void[0]);
-                                } catch (RejectedExecutionException e2) {
-                                    e2.printStackTrace();
+                                } catch (RejectedExecutionException e) {
+                                    e.printStackTrace();
                                     writeEventsInBackground(this.eventBufferIndex, copyRows(this.secondaryEventRows, this.eventBufferIndex), payload);
                                 }
                             }
@@ -1826,14 +1826,14 @@ final class TripStore {
         int eventRows = -1;
         try {
             eventRows = this.database.delete("event_table", "can_delete == 1", null);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         int mergedRows = -1;
         try {
             mergedRows = this.database.delete("trip_event_merged", "can_delete == 1", null);
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         if (eventRows == -1 || tripRows == -1 || mergedRows == -1) {
             return -1;
@@ -1846,8 +1846,8 @@ final class TripStore {
                 try {
                     editor.putString("processed_date", String.valueOf(sysDate.getTimeInMillis()));
                     editor.commit();
-                } catch (Exception e4) {
-                    e4.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -2904,8 +2904,8 @@ final class TripStore {
                 } while (rs.moveToNext());
             }
             closeCursor(rs);
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             closeCursor(rs);
         }
@@ -3125,7 +3125,7 @@ final class TripStore {
                     }
                 } while (rs.moveToNext());
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             // a database error ends this cleanup pass
         } finally {
             closeCursor(rs);

@@ -257,8 +257,8 @@ final class VideoProcessor {
                             endOfInputSent = true;
                             try {
                                 decoder.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                            } catch (Exception ex1) {
-                                ex1.printStackTrace();
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
                             }
                         } else {
                             // The duplicate shares the mapping but has its own position and limit.

@@ -326,7 +326,7 @@ public class WifiCameraService extends Service {
                     try {
                         KeyguardManager km = ((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE));
                         isLocked = km.isDeviceLocked();
-                    } catch (Exception e1) {
+                    } catch (Exception e) {
                         // Failed queries count as locked, so an error favours requesting
                         // screen-on.
                         isLocked = true;
@@ -524,9 +524,9 @@ public class WifiCameraService extends Service {
                     serviceWakeLock = null;
                 }
             }
-        }catch(Exception e1) {
-            if (e1 != null)
-                e1.printStackTrace();
+        }catch(Exception e) {
+            if (e != null)
+                e.printStackTrace();
         }
     }
     /**

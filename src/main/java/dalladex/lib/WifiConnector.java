@@ -745,7 +745,7 @@ final class WifiConnector
                 // InterruptedException, which leaves the thread's interrupt flag clear.
                 try {
                     Thread.sleep(1000);
-                } catch (InterruptedException cEx2) {
+                } catch (InterruptedException e) {
                     throw new InterruptedException();
                 }
 
@@ -908,7 +908,7 @@ final class WifiConnector
             catch (Exception cEx) {
                 try {
                     Thread.sleep(1000);
-                } catch (InterruptedException cEx2) {
+                } catch (InterruptedException e) {
                     throw new InterruptedException();
                 }
 
@@ -1103,7 +1103,7 @@ final class WifiConnector
             catch (Exception cEx) {
                 try {
                     Thread.sleep(1000);
-                } catch (InterruptedException cEx2) {
+                } catch (InterruptedException e) {
                     throw new InterruptedException();
                 }
 

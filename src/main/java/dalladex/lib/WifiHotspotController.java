@@ -76,7 +76,7 @@ final class WifiHotspotController {
             this.ssid = wifiConfiguration.SSID;
             this.preSharedKey = wifiConfiguration.preSharedKey;
             found = true;
-        } catch (Exception ex2) {
+        } catch (Exception ex) {
             found = false;
         }
         if (found && ssidOut.length > 0 && keyOut.length > 0 && addressOut.length > 0) {
