@@ -1210,9 +1210,9 @@ final class TripStore {
                 try {
                     ensureDatabase();
                     if (this.database.insertOrThrow("trip_table", null, contentValues) != -1L) {
-                        JSONObject tripObject2 = tripToJson(contentValues);
-                        insertMergedJson(this.docName, "null", "null", tripObject2.toString());
-                        startPostTask(false, tripObject2.toString(), false, false, 0L, this.docName);
+                        JSONObject tripObject = tripToJson(contentValues);
+                        insertMergedJson(this.docName, "null", "null", tripObject.toString());
+                        startPostTask(false, tripObject.toString(), false, false, 0L, this.docName);
                     } else {
                         new StringBuilder("Trip creation doc failed [@restartDBAndAdd] : ").append(this.docName);
                     }
