@@ -237,8 +237,8 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
                             }
                             final boolean contains = s.contains((CharSequence)format);
                             boolean b = true;
-                            final boolean b2 = contains || s.contains((CharSequence)AppConfig.cameraSsid);
-                            if (!b2) {
+                            final boolean ssidMatches = contains || s.contains((CharSequence)AppConfig.cameraSsid);
+                            if (!ssidMatches) {
                                 b = false;
                             }
                             return b ? 1 : -1;

@@ -2609,13 +2609,13 @@ final class TripStore {
      * characters. An n below 1 throws, so an accepted event response with an empty eventCounters
      * array ends in postEventDetails returning -1.
      */
-    private static String buildPlaceholders(int totalEvents2) {
-        if (totalEvents2 <= 0) {
+    private static String buildPlaceholders(int count) {
+        if (count <= 0) {
             throw new RuntimeException("No placeholders");
         }
-        StringBuilder sb = new StringBuilder((totalEvents2 << 1) - 1);
+        StringBuilder sb = new StringBuilder((count << 1) - 1);
         sb.append("?");
-        for (int index = 1; index < totalEvents2; index++) {
+        for (int index = 1; index < count; index++) {
             sb.append(",?");
         }
         return sb.toString();

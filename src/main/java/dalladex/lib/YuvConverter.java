@@ -36,9 +36,9 @@ final class YuvConverter {
         // Key 19 maps to a one-entry list holding 21. These are the two input layouts convert
         // handles: 19 planar, 21 semi-planar.
         formatCodes = new SparseArray<>();
-        List<Integer> key21 = new ArrayList<>();
-        key21.add(21);
-        formatCodes.put(19, key21);
+        List<Integer> planarTargets = new ArrayList<>();
+        planarTargets.add(21);
+        formatCodes.put(19, planarTargets);
     }
 
     YuvConverter() {
