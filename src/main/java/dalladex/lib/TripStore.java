@@ -545,9 +545,9 @@ final class TripStore {
      * this returns.
      */
     private void openDatabase() {
-        SQLiteDatabase sQLiteDatabase = this.database;
-        if (sQLiteDatabase != null) {
-            sQLiteDatabase.close();
+        SQLiteDatabase db = this.database;
+        if (db != null) {
+            db.close();
             this.database = null;
         }
         SensorDbHelper sensorDbHelper = this.tripDb;
@@ -765,11 +765,11 @@ final class TripStore {
         wifiCamInfo13 = "-10";
         int i = 0;
         while (true) {
-            String[] strArr = this.wifiStreamEncParams;
-            if (i >= strArr.length) {
+            String[] encParams = this.wifiStreamEncParams;
+            if (i >= encParams.length) {
                 break;
             }
-            strArr[i] = "null";
+            encParams[i] = "null";
             i++;
         }
         this.wifiCamSerialArr[0] = "null";
@@ -1368,15 +1368,15 @@ final class TripStore {
     }
 
     // Parses the "[key=value, ...]" form produced by String.valueOf(map.entrySet()).
-    private static Map<String, String> parseKeyValueMap(String str) {
+    private static Map<String, String> parseKeyValueMap(String text) {
         Map<String, String> fsMap = null;
-        if (str != null) {
+        if (text != null) {
             try {
                 // Splits on "," and "=" without escaping, so keys and values must not contain
                 // either character. "[a=1, b=2]" gives {a=1, b=2}, an entry "c=x=y" keeps only
                 // "x", and an entry without "=" is skipped. A string shorter than two characters
                 // throws inside the try, and null is returned.
-                String[] keyValues = str.substring(1, str.length() - 1).split(",");
+                String[] keyValues = text.substring(1, text.length() - 1).split(",");
                 fsMap = new HashMap<>();
                 for (String kv : keyValues) {
                     String[] kvSplit = kv.split("=");
@@ -1392,15 +1392,15 @@ final class TripStore {
     }
 
     // Parses the "[a, b, ...]" form produced by Arrays.toString.
-    private static JSONArray parseJsonArray(String str) {
+    private static JSONArray parseJsonArray(String text) {
         JSONArray jsa = null;
-        if (str != null) {
+        if (text != null) {
             try {
                 jsa = new JSONArray();
                 // Elements stay strings and keep the space Arrays.toString puts after each comma.
                 // "[1, 2]" becomes ["1"," 2"], and "[]" becomes a one-element array holding "". A
                 // string shorter than two characters yields an empty JSONArray.
-                String[] jsItems = str.substring(1, str.length() - 1).split(",");
+                String[] jsItems = text.substring(1, text.length() - 1).split(",");
                 for (String jsi : jsItems) {
                     jsa.put(jsi);
                 }
@@ -2490,9 +2490,9 @@ final class TripStore {
             ((ThreadPoolExecutor) this.postExecutor).allowCoreThreadTimeOut(true);
             ((ThreadPoolExecutor) this.sharedExecutor).allowCoreThreadTimeOut(true);
             ((ThreadPoolExecutor) this.authExecutor).allowCoreThreadTimeOut(true);
-            SQLiteDatabase sQLiteDatabase = this.database;
-            if (sQLiteDatabase != null) {
-                sQLiteDatabase.close();
+            SQLiteDatabase db = this.database;
+            if (db != null) {
+                db.close();
                 this.database = null;
             }
             SensorDbHelper sensorDbHelper = this.tripDb;
