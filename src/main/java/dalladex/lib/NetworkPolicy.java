@@ -76,7 +76,7 @@ final class NetworkPolicy {
                 typeAllowed = isSubtypeAllowed(type, subtype, forceAllNetworks, networkMode);
         }
 
-        return typeAllowed ? allow : false;
+        return typeAllowed && allow;
     }
 
     private static String getWifiSsid(Context context) {
@@ -139,15 +139,15 @@ final class NetworkPolicy {
                     break;
                 }
                 case TelephonyManager.NETWORK_TYPE_1xRTT: {
-                    isOK = (force == true) ? true : (force == false ? true : false);
+                    isOK = true;
                     break;
                 }
                 case TelephonyManager.NETWORK_TYPE_CDMA: {
-                    isOK = (force == true) ? true : (force == false ? true : false);
+                    isOK = true;
                     break;
                 }
                 case TelephonyManager.NETWORK_TYPE_EDGE: {
-                    isOK = (force == true) ? true : (force == false ? true : false);
+                    isOK = true;
                     break;
                 }
                 case TelephonyManager.NETWORK_TYPE_EHRPD: {
@@ -167,7 +167,7 @@ final class NetworkPolicy {
                     break;
                 }
                 case TelephonyManager.NETWORK_TYPE_GPRS: {
-                    isOK = (force == true) ? true : (force == false ? true : false);
+                    isOK = true;
                     break;
                 }
                 case TelephonyManager.NETWORK_TYPE_HSDPA: {
@@ -187,7 +187,7 @@ final class NetworkPolicy {
                     break;
                 }
                 case TelephonyManager.NETWORK_TYPE_IDEN: {
-                    isOK = (force == true) ? true : (force == false ? true : false);
+                    isOK = true;
                     break;
                 }
                 case TelephonyManager.NETWORK_TYPE_LTE: {

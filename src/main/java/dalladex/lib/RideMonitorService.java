@@ -376,7 +376,7 @@ public class RideMonitorService extends Service {
                 // Message what=1 carries RMOBJSTATUS for both success and failure.
                 Message msg = Message.obtain(null, 1, 0, 0);
                 Bundle data = new Bundle();
-                data.putBoolean("RMOBJSTATUS", controller.ready?true:false);
+                data.putBoolean("RMOBJSTATUS", controller.ready);
                 msg.setData(data);
                 try {
                     if (clientMessenger != null)
