@@ -235,9 +235,9 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
                                     }
                                 }
                             }
-                            final boolean contains = s.contains((CharSequence)format);
+                            final boolean contains = s.contains(format);
                             boolean b = true;
-                            final boolean ssidMatches = contains || s.contains((CharSequence)AppConfig.cameraSsid);
+                            final boolean ssidMatches = contains || s.contains(AppConfig.cameraSsid);
                             if (!ssidMatches) {
                                 b = false;
                             }

@@ -163,7 +163,7 @@ public interface IWifiPacketService extends IInterface
                 CommonWifiConnectionModel model;
                 // A presence int of 0 means the service returned null.
                 if (reply.readInt() != 0) {
-                    model = (CommonWifiConnectionModel)CommonWifiConnectionModel.CREATOR.createFromParcel(reply);
+                    model = CommonWifiConnectionModel.CREATOR.createFromParcel(reply);
                 }else {
                     model = null;
                 }

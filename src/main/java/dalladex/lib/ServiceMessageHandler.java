@@ -29,7 +29,7 @@ final class ServiceMessageHandler extends Handler {
      */
     final void release() {
         this.config = null;
-        removeCallbacksAndMessages((Object)this);
+        removeCallbacksAndMessages(this);
         this.appContext = null;
     }
 

@@ -1188,9 +1188,9 @@ final class TripStore {
                 // later splits back into fields of the trip JSON.
                 contentValues.put("frame_set", String.valueOf(frameKeys.entrySet()));
             }
-            contentValues.put("row_upload_status", (Integer) 0);
-            contentValues.put("can_delete", (Integer) 0);
-            contentValues.put("merged_status", (Integer) 0);
+            contentValues.put("row_upload_status", 0);
+            contentValues.put("can_delete", 0);
+            contentValues.put("merged_status", 0);
             try {
                 ensureDatabase();
                 if (this.database.insertOrThrow("trip_table", null, contentValues) != -1L) {
@@ -1432,7 +1432,7 @@ final class TripStore {
         // updated even if several exist. With retry set and no match, the values are inserted as a
         // new row and the row id is returned instead of a count. A trip row created this way holds
         // only the columns the caller supplied.
-        long numRows = (long) this.database.update("trip_table", contentValues, "id = (SELECT id FROM trip_table where doc_name = ?)", new String[]{String.valueOf(docName)});
+        long numRows = this.database.update("trip_table", contentValues, "id = (SELECT id FROM trip_table where doc_name = ?)", new String[]{String.valueOf(docName)});
         if (numRows == 0 && retry) {
             try {
                 numRows = this.database.insertOrThrow("trip_table", null, contentValues);
@@ -1452,7 +1452,7 @@ final class TripStore {
      */
     private long updateMergedTable(String docName, ContentValues contentValues) {
         ensureDatabase();
-        long numRows = (long) this.database.update("trip_event_merged", contentValues, "c_event_id = \"null\" and c_trip_id = ?", new String[]{String.valueOf(docName)});
+        long numRows = this.database.update("trip_event_merged", contentValues, "c_event_id = \"null\" and c_trip_id = ?", new String[]{String.valueOf(docName)});
         if (numRows == 0) {
             new StringBuilder().append(docName).append(" is not present, cannot update[@updateMergedTblTripEntry]???");
         }
@@ -1487,9 +1487,9 @@ final class TripStore {
                     values.put("time_of_exception", timeStamp);
                     values.put("exception_details", description);
                 }
-                values.put("row_upload_status", (Integer) 0);
-                values.put("can_delete", (Integer) 0);
-                values.put("merged_status", (Integer) 0);
+                values.put("row_upload_status", 0);
+                values.put("can_delete", 0);
+                values.put("merged_status", 0);
                 updateTripTable(docName, values, true);
             }
         }
@@ -1785,14 +1785,14 @@ final class TripStore {
         contentValues.put("c_event_id", eventId);
         contentValues.put("c_event_json", eventJson);
         contentValues.put("c_trip_json", tripJson);
-        contentValues.put("row_upload_status", (Integer) 0);
-        contentValues.put("can_delete", (Integer) 0);
+        contentValues.put("row_upload_status", 0);
+        contentValues.put("can_delete", 0);
         ensureDatabase();
         // This acts as an upsert on (c_trip_id, c_event_id) for event-batch rows, which carry the
         // string "null" in c_trip_json. For a trip row, called with eventId "null", the filter
         // matches no row that already holds trip JSON, so a new row is inserted. The result is the
         // update count, the new row id after an insert, or 0 when the insert throws.
-        long numRows = (long) this.database.update("trip_event_merged", contentValues, "c_trip_json = \"null\" and c_event_id = \"" + eventId + "\" and c_trip_id = \"" + tripId + "\"", null);
+        long numRows = this.database.update("trip_event_merged", contentValues, "c_trip_json = \"null\" and c_event_id = \"" + eventId + "\" and c_trip_id = \"" + tripId + "\"", null);
         if (numRows <= 0) {
             new StringBuilder().append(tripId).append(" is not present with eventId ").append(eventId).append(" cannot update[@insertMergedJson]???");
             try {
@@ -1933,9 +1933,9 @@ final class TripStore {
         for (int i = 0; i < length; i++) {
             this.eventSequence.incrementAndGet();
             ContentValues contentValues = rows.get(i);
-            contentValues.put("row_upload_status", (Integer) 0);
-            contentValues.put("can_delete", (Integer) 0);
-            contentValues.put("merged_status", (Integer) 0);
+            contentValues.put("row_upload_status", 0);
+            contentValues.put("can_delete", 0);
+            contentValues.put("merged_status", 0);
             try {
                 if (this.database.insertOrThrow("event_table", null, contentValues) == -1L) {
                     new StringBuilder("Trip insert doc failed [@updateEventDoc] : ").append(this.docName);
@@ -2008,11 +2008,11 @@ final class TripStore {
         this.tgLongTermValues[4] = Integer.toString(this.targetHeight);
         tripContentValues.put("tg_long_term_val", Arrays.toString(this.tgLongTermValues));
         tripContentValues.put("frm_value", Arrays.toString(this.frameValues));
-        tripContentValues.put("row_upload_status", (Integer) 0);
-        tripContentValues.put("can_delete", (Integer) 0);
+        tripContentValues.put("row_upload_status", 0);
+        tripContentValues.put("can_delete", 0);
         // Every trip update resets merged_status and row_upload_status to 0. The next
         // markTripsMerged pass therefore rebuilds the trip JSON, and the trip is uploaded again.
-        tripContentValues.put("merged_status", (Integer) 0);
+        tripContentValues.put("merged_status", 0);
         updateTripTable(this.docName, tripContentValues, false);
         this.unflushedCount += length;
         // flushPending is raised on every write that asks for a post. Otherwise it is raised only
@@ -2102,9 +2102,9 @@ final class TripStore {
                     for (int i = 0; i < eventCount; i++) {
                         this.eventSequence.incrementAndGet();
                         ContentValues contentValues = eventRows.get(i);
-                        contentValues.put("row_upload_status", (Integer) 0);
-                        contentValues.put("can_delete", (Integer) 0);
-                        contentValues.put("merged_status", (Integer) 0);
+                        contentValues.put("row_upload_status", 0);
+                        contentValues.put("can_delete", 0);
+                        contentValues.put("merged_status", 0);
                         try {
                             if (this.database.insertOrThrow("event_table", null, contentValues) == -1L) {
                                 new StringBuilder("Trip insert doc failed [@closeTrip] : ").append(this.docName);
@@ -2187,9 +2187,9 @@ final class TripStore {
                     tripContentValues.put("tg_long_term_val", Arrays.toString(this.tgLongTermValues));
                     tripContentValues.put("frm_value", Arrays.toString(this.frameValues));
                     tripContentValues.put("rec_serv_thread_state", Arrays.toString(new String[]{Integer.toString(AppConfig.threadStateA), Integer.toString(AppConfig.threadStateB), Integer.toString(AppConfig.threadStateC), Integer.toString(AppConfig.threadStateD), Integer.toString(AppConfig.threadStateE)}));
-                    tripContentValues.put("row_upload_status", (Integer) 0);
-                    tripContentValues.put("can_delete", (Integer) 0);
-                    tripContentValues.put("merged_status", (Integer) 0);
+                    tripContentValues.put("row_upload_status", 0);
+                    tripContentValues.put("can_delete", 0);
+                    tripContentValues.put("merged_status", 0);
                     updatedRows = updateTripTable(this.docName, tripContentValues, false);
                     // Reset so that a later close or commit does not write these rows again.
                     this.eventBufferIndex = 0;
@@ -2266,9 +2266,9 @@ final class TripStore {
                     tripContentValues.put("tg_long_term_val", Arrays.toString(this.tgLongTermValues));
                     tripContentValues.put("frm_value", Arrays.toString(this.frameValues));
                     tripContentValues.put("rec_serv_thread_state", Arrays.toString(new String[]{Integer.toString(AppConfig.threadStateA), Integer.toString(AppConfig.threadStateB), Integer.toString(AppConfig.threadStateC), Integer.toString(AppConfig.threadStateD), Integer.toString(AppConfig.threadStateE)}));
-                    tripContentValues.put("row_upload_status", (Integer) 0);
-                    tripContentValues.put("can_delete", (Integer) 0);
-                    tripContentValues.put("merged_status", (Integer) 0);
+                    tripContentValues.put("row_upload_status", 0);
+                    tripContentValues.put("can_delete", 0);
+                    tripContentValues.put("merged_status", 0);
                     updatedRows = updateTripTable(this.docName, tripContentValues, false);
                 }
                 // The post runs only if a trip row was updated. It first merges all unmerged trips
@@ -2561,7 +2561,7 @@ final class TripStore {
                         String uploadedDocName = resJson.getString("id");
                         if (uploadedDocName != null) {
                             ContentValues cv = new ContentValues();
-                            cv.put("row_upload_status", (Integer) 1);
+                            cv.put("row_upload_status", 1);
                             long tripRows = -1L;
                             // The trip row is marked uploaded only after its merged row was.
                             long mergedRows = updateMergedTable(uploadedDocName, cv);
@@ -2629,10 +2629,10 @@ final class TripStore {
         long numRows = -1L;
         if (eventCountersList != null && eventCountersList.size() > 0) {
             ContentValues cv = new ContentValues();
-            cv.put("merged_status", (Integer) 1);
+            cv.put("merged_status", 1);
             int totalEvents = eventCountersList.size();
             String[] eventCounters = eventCountersList.toArray(new String[totalEvents]);
-            numRows = (long) this.database.update("event_table", cv, "event_counter IN (" + buildPlaceholders(totalEvents) + ") and doc_name = \"" + tripDocName + "\"", eventCounters);
+            numRows = this.database.update("event_table", cv, "event_counter IN (" + buildPlaceholders(totalEvents) + ") and doc_name = \"" + tripDocName + "\"", eventCounters);
         }
         return numRows;
     }
@@ -2732,14 +2732,14 @@ final class TripStore {
             }
             if (status == 1) {
                 ContentValues cv = new ContentValues();
-                cv.put("row_upload_status", (Integer) 1);
+                cv.put("row_upload_status", 1);
                 // whereArgs holds the counters followed by the trip name, which fits both
                 // statements: n placeholders, then one more. Counters ["41","42"] with trip "T"
                 // give ["41","42","T"]. Events are marked uploaded only when a merged batch row
                 // matched, and a batch row matches only when its first counter is in the list.
                 String[] whereArgs = Arrays.copyOf(eventCounters, totalEvents + 1);
                 whereArgs[totalEvents] = tripDocName;
-                if (((long) this.database.update("trip_event_merged", cv, "c_trip_json = \"null\" and c_event_id IN (" + buildPlaceholders(totalEvents) + ") and c_trip_id = ?", whereArgs)) > 0) {
+                if (this.database.update("trip_event_merged", cv, "c_trip_json = \"null\" and c_event_id IN (" + buildPlaceholders(totalEvents) + ") and c_trip_id = ?", whereArgs) > 0) {
                     this.database.update("event_table", cv, "event_counter IN (" + buildPlaceholders(totalEvents) + ") and doc_name = ?", whereArgs);
                 }
             }
@@ -2862,15 +2862,15 @@ final class TripStore {
                     cv.put("c_event_id", "null");
                     cv.put("c_event_json", "null");
                     cv.put("c_trip_json", tripJson);
-                    cv.put("row_upload_status", (Integer) 0);
-                    cv.put("can_delete", (Integer) 0);
+                    cv.put("row_upload_status", 0);
+                    cv.put("can_delete", 0);
                     // The trip row is marked merged only when its merged row exists. A trip whose
                     // merged row was never inserted stays at merged_status 0 and is retried on
                     // every pass. Rewriting c_trip_json also sets row_upload_status back to 0, so
                     // the trip document is uploaded again with its current values.
                     if (tripStore.updateMergedTable(docName, cv) > 0) {
                         ContentValues mergedValues = new ContentValues();
-                        mergedValues.put("merged_status", (Integer) 1);
+                        mergedValues.put("merged_status", 1);
                         tripStore.updateTripTable(docName, mergedValues, false);
                     }
                 } while (rs.moveToNext());
@@ -3117,7 +3117,7 @@ final class TripStore {
                         // already uploaded are marked.
                         if (count == 0) {
                             ContentValues cv = new ContentValues();
-                            cv.put("can_delete", (Integer) 1);
+                            cv.put("can_delete", 1);
                             tripStore.database.update("trip_table", cv, "row_upload_status == 1 and doc_name = \"" + tripDocName + "\"", null);
                             tripStore.database.update("event_table", cv, "row_upload_status == 1 and doc_name = \"" + tripDocName + "\"", null);
                             tripStore.database.update("trip_event_merged", cv, "row_upload_status == 1 and c_trip_id = \"" + tripDocName + "\"", null);
@@ -3159,7 +3159,7 @@ final class TripStore {
                     }
                     if (!isFound) {
                         ContentValues cv = new ContentValues();
-                        cv.put("can_delete", (Integer) 1);
+                        cv.put("can_delete", 1);
                         tripStore.database.update("trip_event_merged", cv, "row_upload_status == 1 and c_trip_id = \"" + docName + "\"", null);
                     }
                 } while (rs.moveToNext());

@@ -54,7 +54,7 @@ final class WifiHotspotController {
                             continue;
                         }
                         if (networkInterface.getHardwareAddress() != null) {
-                            for (inetAddresses = networkInterface.getInetAddresses(); inetAddresses.hasMoreElements(); element = (InetAddress) null) {
+                            for (inetAddresses = networkInterface.getInetAddresses(); inetAddresses.hasMoreElements(); element = null) {
                                 element = inetAddresses.nextElement();
                                 if (element.getAddress().length == 4) {
                                     break;
