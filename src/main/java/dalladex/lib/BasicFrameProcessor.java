@@ -1,5 +1,6 @@
 package dalladex.lib;
 
+import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.os.Build;
 import android.os.SystemClock;
@@ -173,7 +174,7 @@ final class BasicFrameProcessor implements Camera.PreviewCallback {
             // (17) are handled.
             if (this.processing) {
                 this.pendingFrames.incrementAndGet();
-                if (this.previewFormat == 17) {
+                if (this.previewFormat == ImageFormat.NV21) {
                     this.nowMs = SystemClock.elapsedRealtime();
                     if (this.nowMs - this.lastFrameTime < 0L) {
                         this.lastFrameTime = this.nowMs;

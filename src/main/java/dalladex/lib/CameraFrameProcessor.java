@@ -1,5 +1,6 @@
 package dalladex.lib;
 
+import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.os.Build;
 import android.os.SystemClock;
@@ -281,7 +282,7 @@ final class CameraFrameProcessor implements Camera.PreviewCallback {
                 // Every path that hands the buffer straight back decrements this again. Frames
                 // kept in encodedFrames leave it raised.
                 this.pendingFrames.incrementAndGet();
-                if (this.previewFormat == 17) {
+                if (this.previewFormat == ImageFormat.NV21) {
                     // The copy is served before throttling, so even a frame dropped below
                     // satisfies awaitFrameCopy.
                     synchronized (this.copyLock) {

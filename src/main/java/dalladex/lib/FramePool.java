@@ -1,5 +1,7 @@
 package dalladex.lib;
 
+import android.media.MediaCodecInfo;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.Buffer;
@@ -66,7 +68,7 @@ final class FramePool {
         int col;
         int yPlaneLen;
         int u;
-        if (this.colorFormat == 21) {
+        if (this.colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
             col = 0;
 
             // Copies fLength * 3 / 2 rows, which are the luma rows plus half as many chroma rows.
@@ -75,7 +77,7 @@ final class FramePool {
                 input.get(output, col * fWidth, fHeight);
             }
         } else {
-            if (this.colorFormat == 19) {
+            if (this.colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
                 // The source is planar. Y, U and V rows are gathered into scratch first, and then
                 // U and V are interleaved behind the Y plane.
                 if (scratch != null) {
@@ -166,7 +168,7 @@ final class FramePool {
                         }
                     }
                 }
-            } else if (this.colorFormat == 20) {
+            } else if (this.colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar) {
                 // The source is packed in 6-byte groups: four luma bytes followed by a chroma
                 // pair. Each source row of fHeight * 3 / 2 bytes lands at a stride of fWidth * 3 /
                 // 2.
@@ -304,7 +306,7 @@ final class FramePool {
 
                 // In this fast path the frame already matches the output layout, so bufferLength
                 // bytes are copied straight in.
-                if (this.colorFormat == 21 && videoFrameWidth == colActual && yPlaneLen >= this.bufferLength) {
+                if (this.colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar && videoFrameWidth == colActual && yPlaneLen >= this.bufferLength) {
                     input.get(this.buffers[slot], 0, this.bufferLength);
                 } else {
                     this.convertLayout(input, this.buffers[slot], videoFrameWidth, this.width, this.height, scratch, videoFrameHeight, direction);

@@ -1,5 +1,8 @@
 package dalladex.lib;
 
+import android.graphics.ImageFormat;
+import android.media.MediaCodecInfo;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -145,7 +148,7 @@ final class FrameRingBuffer2 {
 
             // For source format 17 the path is chosen by sensorOrientation alone. Any value other
             // than 21, 19 or 20 takes the orientation 4 path.
-            if(srcFmt == 17) {
+            if(srcFmt == ImageFormat.NV21) {
 
                 if (converter.sensorOrientation == 21) {
                     converter.orientation = 1;
@@ -174,13 +177,13 @@ final class FrameRingBuffer2 {
                 }
 
             }
-            else if ((converter.sensorOrientation == 21) && (srcFmt == 21)) {
+            else if ((converter.sensorOrientation == 21) && (srcFmt == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)) {
                 converter.orientation = 1;
                 converter.rotateInterleavedUv(data, dstBuffer, bufferDegree);
-            } else if ((converter.sensorOrientation == 19) && (srcFmt == 21)) {
+            } else if ((converter.sensorOrientation == 19) && (srcFmt == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)) {
                 converter.orientation = 2;
                 converter.rotatePlanarChroma(data, dstBuffer, bufferDegree);
-            } else if ((converter.sensorOrientation == 20) && (srcFmt == 21)) {
+            } else if ((converter.sensorOrientation == 20) && (srcFmt == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)) {
                 converter.orientation = 3;
                 if(!converter.swapChroma) {
                     converter.rotatePlanarChroma(data, converter.frameBuffer, bufferDegree);
@@ -188,7 +191,7 @@ final class FrameRingBuffer2 {
                 } else {
                     converter.rotatePlanarChroma(data, dstBuffer, bufferDegree);
                 }
-            } else if ((converter.sensorOrientation == 39 || converter.sensorOrientation == 2130706688) && (srcFmt == 21)) {
+            } else if ((converter.sensorOrientation == 39 || converter.sensorOrientation == 2130706688) && (srcFmt == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)) {
                 converter.orientation = 4;
                 if(!converter.swapChroma) {
                     converter.rotatePlanarChroma(data, converter.frameBuffer, bufferDegree);
@@ -197,7 +200,7 @@ final class FrameRingBuffer2 {
                 } else {
                     converter.rotatePlanarChroma(data, dstBuffer, bufferDegree);
                 }
-            } else if((converter.sensorOrientation == 19) && (srcFmt == 19)) {
+            } else if((converter.sensorOrientation == 19) && (srcFmt == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar)) {
                 // Luma comes from downsample, and the loops below copy chroma by hand. Each dst
                 // row skips the source rows that downsampling drops. For example, 1280x720 to
                 // 640x360: step 2, 320 samples per row, then one 640-byte chroma row skipped.
@@ -264,7 +267,7 @@ final class FrameRingBuffer2 {
                         }
                     }
                 }
-            } else if ((converter.sensorOrientation == 20) && (srcFmt == 20)) {
+            } else if ((converter.sensorOrientation == 20) && (srcFmt == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar)) {
                 converter.orientation = 3;
                 if(!converter.swapChroma) {
                     // These formats read from srcBuffer2, not data.
@@ -273,7 +276,7 @@ final class FrameRingBuffer2 {
                 } else {
                     converter.rotatePlanarChroma(srcBuffer2, dstBuffer, bufferDegree);
                 }
-            } else if ((converter.sensorOrientation == 39) && (srcFmt == 39)) {
+            } else if ((converter.sensorOrientation == 39) && (srcFmt == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar)) {
                 converter.orientation = 4;
                 if (!converter.swapChroma) {
                     converter.rotatePlanarChroma(srcBuffer2, converter.frameBuffer, bufferDegree);
@@ -281,7 +284,7 @@ final class FrameRingBuffer2 {
                 } else {
                     converter.rotatePlanarChroma(srcBuffer2, dstBuffer, bufferDegree);
                 }
-            } else if ((converter.sensorOrientation == 2130706688) && (srcFmt == 2130706688)) {
+            } else if ((converter.sensorOrientation == 2130706688) && (srcFmt == MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar)) {
                 converter.orientation = 4;
                 if (!converter.swapChroma) {
                     converter.rotatePlanarChroma(srcBuffer2, converter.frameBuffer, bufferDegree);

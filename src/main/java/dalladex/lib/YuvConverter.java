@@ -1,5 +1,6 @@
 package dalladex.lib;
 
+import android.media.MediaCodecInfo;
 import android.util.SparseArray;
 
 import java.nio.Buffer;
@@ -37,8 +38,8 @@ final class YuvConverter {
         // handles: 19 planar, 21 semi-planar.
         formatCodes = new SparseArray<>();
         List<Integer> planarTargets = new ArrayList<>();
-        planarTargets.add(21);
-        formatCodes.put(19, planarTargets);
+        planarTargets.add(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+        formatCodes.put(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar, planarTargets);
     }
 
     YuvConverter() {
@@ -94,7 +95,7 @@ final class YuvConverter {
 
         int srcIndex = 0;
         int index = 0;
-        if (this.inputFormat == 21) {
+        if (this.inputFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
             int chromaChannels;
             if (this.padded) {
                 // Counts rows, not channels: luma rows plus the interleaved chroma rows. For a
@@ -115,7 +116,7 @@ final class YuvConverter {
                 data.get(this.outputBuffer, 0, this.width * this.height * 3 >> 1);
                 this.downsampleChroma(this.outputBuffer, buffer);
             }
-        } else if (this.inputFormat == 19) {
+        } else if (this.inputFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
             int row;
             if (this.padded) {
                 for (row = 0; row < this.height; ++row) {
@@ -179,7 +180,7 @@ final class YuvConverter {
             }
 
             // planar (19) to semi-planar (21): interleave the chroma planes
-            if (this.inputFormat == 19 && this.outputFormat == 21) {
+            if (this.inputFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar && this.outputFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
                 // U and V are first copied into outputBuffer as scratch. Interleaving in place
                 // would overwrite chroma bytes that have not been read yet.
                 for (srcIndex = 0; srcIndex < this.targetWidth * this.targetHeight / 2; ++srcIndex) {
