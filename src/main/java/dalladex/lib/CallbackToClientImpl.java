@@ -486,7 +486,7 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
                         if (ctx != null) {
                             // commit() writes synchronously, so checkMountingReset on a later
                             // connection success reads this serial.
-                            final SharedPreferences prefs = ctx.getSharedPreferences("rideCamSerialNum", 0);
+                            final SharedPreferences prefs = ctx.getSharedPreferences("rideCamSerialNum", Context.MODE_PRIVATE);
                             if (prefs != null) {
                                 final SharedPreferences.Editor edit = prefs.edit();
                                 if (edit != null) {
@@ -812,7 +812,7 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
     private void checkMountingReset() {
         final Context context = this.context;
         if (context != null) {
-            final SharedPreferences sharedPreferences = context.getSharedPreferences("rideCamSerialNum", 0);
+            final SharedPreferences sharedPreferences = context.getSharedPreferences("rideCamSerialNum", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 final String string = sharedPreferences.getString("rideCamSerialNum", "0");
                 // A reset needs a known previous serial and a stored serial other than the default

@@ -194,7 +194,7 @@ final class CrashReporter implements Thread.UncaughtExceptionHandler {
             Map<String, String> headerMap = new HashMap<String, String>();
             // Values fall back to "temp" without preferences and to "0" for missing keys. The
             // local tripId hides the field of the same name.
-            SharedPreferences preference = context.getSharedPreferences("sharedPrefRideInfo", 0);
+            SharedPreferences preference = context.getSharedPreferences("sharedPrefRideInfo", Context.MODE_PRIVATE);
             String driversId = "temp";
             String tripId = "temp";
             String tripStartTime = "temp";

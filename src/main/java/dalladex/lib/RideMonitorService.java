@@ -260,7 +260,7 @@ public class RideMonitorService extends Service {
                     // The login name is only stored the first time loginPrefs is created. commit()
                     // writes it synchronously.
                     if (controller.loginPrefs == null) {
-                        controller.loginPrefs = controller.appContext.getApplicationContext().getSharedPreferences("DB_login", 0);
+                        controller.loginPrefs = controller.appContext.getApplicationContext().getSharedPreferences("DB_login", Context.MODE_PRIVATE);
                         SharedPreferences.Editor loginEditor = controller.loginPrefs.edit();
                         if (loginEditor != null) {
                             loginEditor.putString("login_name_accessToken", controller.loginName);

@@ -982,7 +982,7 @@ final class SensorThread extends Thread {
 		String tripID = "temp";
 		String tripDate = "temp";
 		String imei = "temp";
-		SharedPreferences som = this.context.getSharedPreferences("sharedPrefRideInfo", 0);
+		SharedPreferences som = this.context.getSharedPreferences("sharedPrefRideInfo", Context.MODE_PRIVATE);
 		if(som != null) {
 			driverID = som.getString("sharedPrefDriverID", "0");
 			tripStartTime = som.getString("sharedPrefTripStartTime", "0");

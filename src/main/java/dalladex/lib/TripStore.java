@@ -418,10 +418,10 @@ final class TripStore {
         // tokenPrefs must exist before getAccessToken below, which returns null without it and
         // would always start authentication.
         if (this.loginPrefs == null) {
-            this.loginPrefs = this.context.getApplicationContext().getSharedPreferences("DB_login", 0);
+            this.loginPrefs = this.context.getApplicationContext().getSharedPreferences("DB_login", Context.MODE_PRIVATE);
         }
         if (this.tokenPrefs == null) {
-            this.tokenPrefs = this.context.getApplicationContext().getSharedPreferences("DB_access_token", 0);
+            this.tokenPrefs = this.context.getApplicationContext().getSharedPreferences("DB_access_token", Context.MODE_PRIVATE);
         }
         // startAuth runs the task only once the network check exists.
         if (this.connectivityChecker == null) {
@@ -935,7 +935,7 @@ final class TripStore {
             int pushPackItemsRem;
             SharedPreferences sharedPreferences;
             // The value is -1 unless the pending-count flag is set in numDataToTxPref.
-            if (this.context != null && (sharedPreferences = this.context.getSharedPreferences("numDataToTxPref", 0)) != null
+            if (this.context != null && (sharedPreferences = this.context.getSharedPreferences("numDataToTxPref", Context.MODE_PRIVATE)) != null
                     && sharedPreferences.getBoolean("pref_numDataToTxFlag", false)) {
                 pushPackItemsRem = sharedPreferences.getInt("pref_NumDataToTx", -1);
             } else {
@@ -1148,7 +1148,7 @@ final class TripStore {
             contentValues.put("trip_distance", Float.toString(this.tripDistance));
             contentValues.put("encoder_color_format", Integer.toString(this.encoderColorFormat));
             contentValues.put("decoder_color_format", Integer.toString(this.decoderColorFormat));
-            SharedPreferences sp = this.context.getApplicationContext().getSharedPreferences("LM_rememberInfo", 0);
+            SharedPreferences sp = this.context.getApplicationContext().getSharedPreferences("LM_rememberInfo", Context.MODE_PRIVATE);
             int Trip_DataTransferMode = 2;
             int Trip_CaptureMode = 0;
             if (sp != null) {
@@ -1572,7 +1572,7 @@ final class TripStore {
                             String rideCamSerial = "0";
                             Context ctx = this.context;
                             if (ctx != null) {
-                                SharedPreferences rideCamInfo = ctx.getSharedPreferences("rideCamSerialNum", 0);
+                                SharedPreferences rideCamInfo = ctx.getSharedPreferences("rideCamSerialNum", Context.MODE_PRIVATE);
                                 if (rideCamInfo != null) {
                                     rideCamSerial = rideCamInfo.getString("rideCamSerialNum", "0");
                                 }
@@ -1621,7 +1621,7 @@ final class TripStore {
                             String rideCamSerial = "0";
                             Context ctx = this.context;
                             if (ctx != null) {
-                                SharedPreferences rideCamInfo = ctx.getSharedPreferences("rideCamSerialNum", 0);
+                                SharedPreferences rideCamInfo = ctx.getSharedPreferences("rideCamSerialNum", Context.MODE_PRIVATE);
                                 if (rideCamInfo != null) {
                                     rideCamSerial = rideCamInfo.getString("rideCamSerialNum", "0");
                                 }
@@ -1986,7 +1986,7 @@ final class TripStore {
         tripContentValues.put("trip_distance", Float.toString(this.tripDistance));
         tripContentValues.put("encoder_color_format", Integer.toString(this.encoderColorFormat));
         tripContentValues.put("decoder_color_format", Integer.toString(this.decoderColorFormat));
-        SharedPreferences sp = this.context.getApplicationContext().getSharedPreferences("LM_rememberInfo", 0);
+        SharedPreferences sp = this.context.getApplicationContext().getSharedPreferences("LM_rememberInfo", Context.MODE_PRIVATE);
         int Trip_DataTransferMode = 2;
         int Trip_CaptureMode = 0;
         if (sp != null) {
@@ -2156,7 +2156,7 @@ final class TripStore {
                     int pushPackItemsRem = -1;
                     Context ctx = this.context;
                     if (ctx != null) {
-                        SharedPreferences sharedPreferences = ctx.getSharedPreferences("numDataToTxPref", 0);
+                        SharedPreferences sharedPreferences = ctx.getSharedPreferences("numDataToTxPref", Context.MODE_PRIVATE);
                         if (sharedPreferences == null || !sharedPreferences.getBoolean("pref_numDataToTxFlag", false)) {
                             pushPackItemsRem = -1;
                         } else {
@@ -2164,7 +2164,7 @@ final class TripStore {
                         }
                     }
                     tripContentValues.put("data_pending_to_tx", Integer.valueOf(pushPackItemsRem));
-                    SharedPreferences sp = this.context.getApplicationContext().getSharedPreferences("LM_rememberInfo", 0);
+                    SharedPreferences sp = this.context.getApplicationContext().getSharedPreferences("LM_rememberInfo", Context.MODE_PRIVATE);
                     int Trip_DataTransferMode = 2;
                     int Trip_CaptureMode = 0;
                     if (sp != null) {
@@ -2235,7 +2235,7 @@ final class TripStore {
                     int pushPackItemsRem = -1;
                     Context ctx = this.context;
                     if (ctx != null) {
-                        SharedPreferences sharedPreferences = ctx.getSharedPreferences("numDataToTxPref", 0);
+                        SharedPreferences sharedPreferences = ctx.getSharedPreferences("numDataToTxPref", Context.MODE_PRIVATE);
                         if (sharedPreferences == null || !sharedPreferences.getBoolean("pref_numDataToTxFlag", false)) {
                             pushPackItemsRem = -1;
                         } else {
@@ -2243,7 +2243,7 @@ final class TripStore {
                         }
                     }
                     tripContentValues.put("data_pending_to_tx", Integer.valueOf(pushPackItemsRem));
-                    SharedPreferences sp = this.context.getApplicationContext().getSharedPreferences("LM_rememberInfo", 0);
+                    SharedPreferences sp = this.context.getApplicationContext().getSharedPreferences("LM_rememberInfo", Context.MODE_PRIVATE);
                     int Trip_DataTransferMode = 2;
                     int Trip_CaptureMode = 0;
                     if (sp != null) {

@@ -45,7 +45,7 @@ final class WifiForcedConnectionStore {
         this.context = null;
         this.context = argContext;
         if (this.prefs == null) {
-            this.prefs = this.context.getSharedPreferences("forcedWifiConfPref", 0);
+            this.prefs = this.context.getSharedPreferences("forcedWifiConfPref", Context.MODE_PRIVATE);
         }
         if (argWifiConnectionModeInfo != null) {
             final boolean[] apFlags = new boolean[2];
