@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
@@ -75,9 +76,8 @@ public interface IWifiPacketService extends IInterface
                 if (model != null)
                 {
                     reply.writeInt(1);
-                    // Flag 1 is Parcelable.PARCELABLE_WRITE_RETURN_VALUE, marking this as a return
-                    // value.
-                    model.writeToParcel(reply, 1);
+                    // The flag marks this as a return value.
+                    model.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                 }
                 else
                 {
