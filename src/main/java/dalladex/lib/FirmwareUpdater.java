@@ -135,7 +135,7 @@ final class FirmwareUpdater {
 
         try {
             conn.setRequestMethod("GET");
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 sb = new StringBuffer();
 

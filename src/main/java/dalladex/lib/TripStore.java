@@ -2536,7 +2536,7 @@ final class TripStore {
             // token is stored. Every other code, 200 included, returns -2 so the upload loop
             // stops.
             switch (status) {
-                case 201:
+                case HttpURLConnection.HTTP_CREATED:
                     BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     StringBuilder sb = new StringBuilder();
                     try {
@@ -2577,7 +2577,7 @@ final class TripStore {
                         status = -1;
                     }
                     break;
-                case 403:
+                case HttpURLConnection.HTTP_FORBIDDEN:
                     startAuth(true);
                     status = -2;
                     break;
@@ -2666,7 +2666,7 @@ final class TripStore {
             urlConnection.connect();
             status = urlConnection.getResponseCode();
             switch (status) {
-                case 201:
+                case HttpURLConnection.HTTP_CREATED:
                     BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     StringBuilder sb = new StringBuilder();
                     try {
@@ -2698,7 +2698,7 @@ final class TripStore {
                         status = -1;
                     }
                     break;
-                case 403:
+                case HttpURLConnection.HTTP_FORBIDDEN:
                     startAuth(true);
                     status = -2;
                     break;
@@ -2788,7 +2788,7 @@ final class TripStore {
             fStream.close();
             urlConnection.connect();
             switch (urlConnection.getResponseCode()) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     StringBuilder sb = new StringBuilder();
                     try {
@@ -2824,10 +2824,10 @@ final class TripStore {
                     status = 0;
                     break;
                 // 401 returns 0 and leaves authRequired as startAuth set it.
-                case 401:
+                case HttpURLConnection.HTTP_UNAUTHORIZED:
                     status = 0;
                     break;
-                case 500:
+                case HttpURLConnection.HTTP_INTERNAL_ERROR:
                     this.owner.authRequired = true;
                     status = 0;
                     break;
