@@ -36,7 +36,7 @@ final class VideoDecodeThread extends Thread implements SurfaceHolder.Callback {
      * Frames in this format are recorded straight from the pool frame. Any other format uses
      * rawDataBuffer.
      */
-    private static final int COLOR_FormatYUV420Flexible = 21;
+    private static final int COLOR_FormatYUV420SemiPlanar = 21;
 
     private long lastPts;
     private boolean haveNewData = false;
@@ -211,7 +211,7 @@ final class VideoDecodeThread extends Thread implements SurfaceHolder.Callback {
         haveMjpegFrame = false;
         isFirstEntry =true;
         vidQuality = format;
-        if( vidQuality != COLOR_FormatYUV420Flexible && !AppConfig.usesExternalBuffers) {
+        if( vidQuality != COLOR_FormatYUV420SemiPlanar && !AppConfig.usesExternalBuffers) {
             // YUV 4:2:0 uses 1.5 bytes per pixel; * binds tighter than >>. For example, 864 x 480
             // gives 622080 bytes.
             rawDataBuffer = new byte[vidWidth * vidHeight * 3 >> 1];
@@ -851,7 +851,7 @@ final class VideoDecodeThread extends Thread implements SurfaceHolder.Callback {
                     if (colorFormat != vidQuality && debug) {
                         mRefAppState.setColorFormat(colorFormat);
                         vidQuality = colorFormat;
-                        if (vidQuality != COLOR_FormatYUV420Flexible && rawDataBuffer == null && !AppConfig.usesExternalBuffers) {
+                        if (vidQuality != COLOR_FormatYUV420SemiPlanar && rawDataBuffer == null && !AppConfig.usesExternalBuffers) {
                             rawDataBuffer = new byte[vidWidth * vidHeight * 3 >> 1];
                         }
                     }
@@ -974,7 +974,7 @@ final class VideoDecodeThread extends Thread implements SurfaceHolder.Callback {
                                     if (!AppConfig.usesExternalBuffers && AppConfig.recordingEnabled) {
                                         boolean recordThisFrame = fps == 30 ? frameIndex % 3 == 0
                                                 : fps == 15 ? frameIndex % 3 != 0 : true;
-                                        byte[] recordBuffer = vidQuality != COLOR_FormatYUV420Flexible ? this.rawDataBuffer : frame;
+                                        byte[] recordBuffer = vidQuality != COLOR_FormatYUV420SemiPlanar ? this.rawDataBuffer : frame;
                                         if (recordThisFrame) {
                                             recordingVideoFrameBuffer.write(recordBuffer, frameIndex, currentUtc, this.pInCms[0],
                                                     this.yInMs[0], this.in3DMs[0], this.pInKph[0],
