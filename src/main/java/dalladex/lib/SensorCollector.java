@@ -50,17 +50,17 @@ final class SensorCollector implements SensorEventListener {
 
         this.sensorManager = (SensorManager)context.getSystemService("sensor");
         // A period of 20000 µs requests about 50 Hz.
-        this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(1), 20000);
-        AppConfig.accelMaxRange = this.sensorManager.getDefaultSensor(1).getMaximumRange();
+        this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 20000);
+        AppConfig.accelMaxRange = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER).getMaximumRange();
         // Mask 4 enables both gyro and magnetometer, 2 only gyro, 3 only magnetometer. Any other
         // value leaves only the accelerometer.
         if((this.sensorMask == 4 || this.sensorMask == 2) && AppConfig.gyroEnabled) {
-            this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(4), 20000);
-            AppConfig.gyroMaxRange = this.sensorManager.getDefaultSensor(4).getMaximumRange();
+            this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), 20000);
+            AppConfig.gyroMaxRange = this.sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE).getMaximumRange();
         }
 
         if((this.sensorMask == 4 || this.sensorMask == 3) && AppConfig.magEnabled) {
-            this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(2), 20000);
+            this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), 20000);
         }
 
     }
@@ -68,7 +68,7 @@ final class SensorCollector implements SensorEventListener {
     @Override
     public final void onSensorChanged(SensorEvent sensorEvent) {
         if(this.sampler != null) {
-            if (sensorEvent.sensor.getType() == 1) {
+            if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
                 float[] accelValues = sensorEvent.values;
                 this.lastEventTime = SystemClock.elapsedRealtime();
                 long elapsed = this.lastEventTime - this.lastAccelTime;
@@ -85,7 +85,7 @@ final class SensorCollector implements SensorEventListener {
                 }
             }
 
-            if (sensorEvent.sensor.getType() == 4) {
+            if (sensorEvent.sensor.getType() == Sensor.TYPE_GYROSCOPE) {
                 float[] gyroValues = sensorEvent.values;
                 // Gyro readings are not throttled. They go into motionState 6..8, stamped with the
                 // current sample count.
@@ -95,7 +95,7 @@ final class SensorCollector implements SensorEventListener {
                 this.sampler.lastAcceptSample = this.sampler.sampleCounter;
             }
 
-            if (sensorEvent.sensor.getType() == 2) {
+            if (sensorEvent.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
                 float[] magValues = sensorEvent.values;
                 this.sampler.gravityVector[0] = magValues[0];
                 this.sampler.gravityVector[1] = magValues[1];
