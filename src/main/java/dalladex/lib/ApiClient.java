@@ -60,7 +60,7 @@ final class ApiClient {
 
             // On API 19 and below this replaces the process-wide default HTTPS socket factory on
             // every call, not just for this request.
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 // set default SSL socket factory to our new factory
                 try {
                     HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory());

@@ -253,7 +253,7 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
                                 // On API 19 and below a TLS socket factory is installed as the
                                 // process-wide default for HttpsURLConnection. A failure there is
                                 // printed and the ping still goes ahead.
-                                if (Build.VERSION.SDK_INT <= 19) {
+                                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                                     try {
                                         HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory());
                                     }

@@ -335,7 +335,7 @@ public class DriverMonitor extends ArrayList<Parcelable> implements Parcelable {
                 Intent serviceIntent = new Intent(appContext, RideMonitorService.class);
                 serviceIntent.putExtra("RideMonitorService.STOP", true);
                 serviceIntent.putExtra("RideMonitorService.FGFLAG", foregroundMode);
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     appContext.getApplicationContext().startService(serviceIntent);
                 else
                     appContext.getApplicationContext().startService(serviceIntent);
@@ -399,7 +399,7 @@ public class DriverMonitor extends ArrayList<Parcelable> implements Parcelable {
             serviceIntent.putExtra("RideMonitorService.SENSORMODEFLAG", sensorModeFlag);
             serviceIntent.putExtra("RideMonitorService.CLIENTCALLBACK", new ParcelableBinder(clientMessenger.getBinder()));
             serviceIntent.putExtra("RideMonitorService.FGFLAG", foregroundMode);
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 appContext.getApplicationContext().startForegroundService(serviceIntent);
             else
                 appContext.getApplicationContext().startService(serviceIntent);
@@ -450,7 +450,7 @@ public class DriverMonitor extends ArrayList<Parcelable> implements Parcelable {
 
         // From API 26 the service is always started with startForegroundService, so
         // background-only mode is rejected there.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (!runInForegroundMode) {
                 initialized = false;
                 return;
@@ -530,7 +530,7 @@ public class DriverMonitor extends ArrayList<Parcelable> implements Parcelable {
             serviceIntent.putExtra("RideMonitorService.SENSORMODEFLAG", sensorModeFlag);
             serviceIntent.putExtra("RideMonitorService.CLIENTCALLBACK", new ParcelableBinder(clientMessenger.getBinder()));
             serviceIntent.putExtra("RideMonitorService.FGFLAG", runInForegroundMode);
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 appContext.getApplicationContext().startForegroundService(serviceIntent);
             else
                 appContext.getApplicationContext().startService(serviceIntent);
@@ -1693,7 +1693,7 @@ public class DriverMonitor extends ArrayList<Parcelable> implements Parcelable {
             Intent serviceIntent = new Intent(appContext, RideMonitorService.class);
             serviceIntent.putExtra("RideMonitorService.STOP", true);
             serviceIntent.putExtra("RideMonitorService.FGFLAG", foregroundMode);
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 appContext.getApplicationContext().startService(serviceIntent);
             else
                 appContext.getApplicationContext().startService(serviceIntent);

@@ -377,7 +377,7 @@ final class ErrorLogUploader {
             clientConfiguration.setProtocol(Protocol.HTTPS);
             // On API 19 and below this replaces the default SSL socket factory for every
             // HttpsURLConnection in the process. A failure is only printed.
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 try {
                     HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory());
                 } catch (Exception e) {

@@ -123,7 +123,7 @@ final class FirmwareUpdater {
         HttpURLConnection conn = null;
         URL httpUrl = new URL(url);
 
-        if (android.os.Build.VERSION.SDK_INT <= 19) {
+        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.KITKAT) {
             try {
                 HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory());
             } catch (Exception e) {
@@ -243,7 +243,7 @@ final class FirmwareUpdater {
         try {
             URL httpUrl = new URL(url);
 
-            if (android.os.Build.VERSION.SDK_INT <= 19) {
+            if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.KITKAT) {
                 try {
                     HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory());
                 }

@@ -2512,7 +2512,7 @@ final class TripStore {
             // On API 19 and below, the default socket factory of HttpsURLConnection is replaced
             // process-wide before connecting. This affects every HTTPS connection opened
             // afterwards.
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory());
             }
             urlConnection = (HttpURLConnection) url.openConnection();
@@ -2645,7 +2645,7 @@ final class TripStore {
         int status;
         try {
             URL url = new URL(System.getProperty("dalladex.lib.tripApiUrl", "https://api.tripsync.example") + "/trip/events");
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory());
             }
             urlConnection = (HttpURLConnection) url.openConnection();
@@ -2769,7 +2769,7 @@ final class TripStore {
         int status;
         try {
             URL url = new URL(System.getProperty("dalladex.lib.tripApiUrl", "https://api.tripsync.example") + "/authenticate");
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory());
             }
             urlConnection = (HttpURLConnection) url.openConnection();

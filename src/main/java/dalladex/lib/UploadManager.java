@@ -412,7 +412,7 @@ final class UploadManager
 			
 			// API 19 and below only. This replaces the process-wide default factory for every
 			// HttpsURLConnection, not just for S3.
-			if(Build.VERSION.SDK_INT <= 19)
+			if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
 			{
 				try
 				{

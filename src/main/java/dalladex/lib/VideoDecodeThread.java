@@ -785,7 +785,7 @@ final class VideoDecodeThread extends Thread implements SurfaceHolder.Callback {
                                 }
                                 // BUFFER_FLAG_KEY_FRAME exists only from API 21, so older devices
                                 // queue the IDR frame with no flag.
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     codec.queueInputBuffer(index, 0, packetSize, pts, MediaCodec.BUFFER_FLAG_KEY_FRAME);
                                     break;
                                 }

@@ -517,7 +517,7 @@ final class WifiConnector
     {
         try
         {
-            if (channel != null && Build.VERSION.SDK_INT >= 27)
+            if (channel != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)
                 channel.close();
         }
         catch (Exception e)
@@ -573,7 +573,7 @@ final class WifiConnector
                         wifiManager.setWifiEnabled(true);
 
                     // Channel selection is skipped on Samsung devices running API 26 or later
-                    if (!(Build.MANUFACTURER.toLowerCase().contains("samsung") && Build.VERSION.SDK_INT >= 26)) {
+                    if (!(Build.MANUFACTURER.toLowerCase().contains("samsung") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)) {
                         try {
                             // The channel call is looked up by reflection. Any failure is only
                             // printed, and group creation below goes ahead anyway.

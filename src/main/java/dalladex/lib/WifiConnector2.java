@@ -33,11 +33,11 @@ final class WifiConnector2 {
     @TargetApi(21)
     final void bindToWifiNetwork(Context context) {
         NetworkCapabilities networkCapabilities;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final ConnectivityManager connectivityManager = (ConnectivityManager) context.getApplicationContext().getSystemService("connectivity");
             // Only request a Wi-Fi network when the process is not already bound to one
             boolean requestWifi = true;
-            if (Build.VERSION.SDK_INT >= 23 && connectivityManager != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && connectivityManager != null) {
                 Network boundNetworkForProcess = connectivityManager.getBoundNetworkForProcess();
                 if (boundNetworkForProcess != null && (networkCapabilities = connectivityManager.getNetworkCapabilities(boundNetworkForProcess)) != null) {
                     // Transport type 1 is NetworkCapabilities.TRANSPORT_WIFI, so a request is made
@@ -63,16 +63,16 @@ final class WifiConnector2 {
                         @Override
                         public final void onAvailable(Network network) {
                             try {
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     connectivityManager.bindProcessToNetwork(network);
-                                } else if (Build.VERSION.SDK_INT >= 21) {
+                                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     ConnectivityManager.setProcessDefaultNetwork(network);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             try {
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     connectivityManager.unregisterNetworkCallback(this);
                                 }
                             } catch (Exception e) {
@@ -116,9 +116,9 @@ final class WifiConnector2 {
     @TargetApi(21)
     static void unbindProcessNetwork(Context context) {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 ((ConnectivityManager) context.getApplicationContext().getSystemService("connectivity")).bindProcessToNetwork(null);
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ConnectivityManager.setProcessDefaultNetwork(null);
             }
             Thread.sleep(100L);
@@ -407,7 +407,7 @@ final class WifiConnector2 {
                     // later, which limit how often an app may start scans, the extra 25 s pause
                     // spaces out the next attempt.
                     Thread.sleep(4000L);
-                    if (!isConnectedTo(connectedSsid, quotedSsid, wifiConnector, context) && startScan && Build.VERSION.SDK_INT >= 28) {
+                    if (!isConnectedTo(connectedSsid, quotedSsid, wifiConnector, context) && startScan && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         Thread.sleep(25000L);
                     }
                 }
@@ -416,7 +416,7 @@ final class WifiConnector2 {
             // Same pacing when no camera SSID was selected: 1 s, plus 25 s on API 28+ if a scan
             // was started.
             Thread.sleep(1000L);
-            if (startScan && Build.VERSION.SDK_INT >= 28) {
+            if (startScan && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 Thread.sleep(25000L);
             }
         }

@@ -48,11 +48,11 @@ public class backgroundDataTx extends WakefulBroadcastReceiver {
 		long nextUpdateTimeMillis = currentTimeMillis +intervalSeconds * 1000;
 
 		// From API 19, set() is inexact; from API 23 this call also fires while the device idles.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextUpdateTimeMillis, pendingIntent);    
-		} else if (Build.VERSION.SDK_INT >= 21) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(nextUpdateTimeMillis, pendingIntent), pendingIntent);    
-		} else if (Build.VERSION.SDK_INT >= 19) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			alarmManager.setExact(AlarmManager.RTC_WAKEUP, nextUpdateTimeMillis, pendingIntent);    
 		} else {
 			alarmManager.set(AlarmManager.RTC_WAKEUP, nextUpdateTimeMillis, pendingIntent);
