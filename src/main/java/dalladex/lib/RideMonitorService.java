@@ -78,7 +78,7 @@ public class RideMonitorService extends Service {
             if (intent != null) {
                 authentication = intent.getStringExtra("RideMonitorService.AUTHENTICATION");
                 sensorModeFlag = intent.getByteExtra("RideMonitorService.SENSORMODEFLAG", (byte) 3);
-                ParcelableBinder binderObj = (ParcelableBinder) intent.getParcelableExtra("RideMonitorService.CLIENTCALLBACK");
+                ParcelableBinder binderObj = intent.getParcelableExtra("RideMonitorService.CLIENTCALLBACK");
                 if (binderObj != null) clientMessenger = new Messenger(binderObj.binder);
             }
 

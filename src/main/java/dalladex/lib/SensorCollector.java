@@ -44,7 +44,7 @@ final class SensorCollector implements SensorEventListener {
         // Static field, so the most recently constructed collector sets it for all of them.
         forCalibration = extras.getInt("SensorService.FORCALIBRATION", 0);
         this.drivingDetect = extras.getInt("SensorService.FOR_DRIVING_DETECT", 0);
-        this.adasParams = (ADASParams)extras.getParcelable("SensorService.ADASPARAMS");
+        this.adasParams = extras.getParcelable("SensorService.ADASPARAMS");
         if(sampler == null)
             sampler = new DrivingMotionTracker(this.drivingDetect,forCalibration,context,adasParams);
 
