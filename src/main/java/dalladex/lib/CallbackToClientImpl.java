@@ -221,35 +221,35 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
                         private int isWifiConnectedTo() {
                             // WifiInfo reports the SSID in quotes when it decodes as UTF-8, so
                             // both the quoted and the bare form are accepted.
-                            final String format = String.format("\"%s\"", AppConfig.cameraSsid);
+                            final String quotedSsid = String.format("\"%s\"", AppConfig.cameraSsid);
                             final WifiManager wifiManager = (WifiManager)CallbackToClientImpl.this.context.getApplicationContext().getSystemService("wifi");
-                            String s = "";
+                            String ssid = "";
                             if (wifiManager.isWifiEnabled()) {
                                 final WifiInfo connectionInfo = wifiManager.getConnectionInfo();
                                 if (connectionInfo != null) {
-                                    final NetworkInfo.DetailedState detailedStateOf = WifiInfo.getDetailedStateOf(connectionInfo.getSupplicantState());
+                                    final NetworkInfo.DetailedState state = WifiInfo.getDetailedStateOf(connectionInfo.getSupplicantState());
                                     // Obtaining an IP address already counts as being on the
                                     // network. In any other state the SSID is left empty.
-                                    if (detailedStateOf == NetworkInfo.DetailedState.CONNECTED || detailedStateOf == NetworkInfo.DetailedState.OBTAINING_IPADDR) {
-                                        s = connectionInfo.getSSID();
+                                    if (state == NetworkInfo.DetailedState.CONNECTED || state == NetworkInfo.DetailedState.OBTAINING_IPADDR) {
+                                        ssid = connectionInfo.getSSID();
                                     }
                                 }
                             }
-                            final boolean contains = s.contains(format);
-                            boolean b = true;
-                            final boolean ssidMatches = contains || s.contains(AppConfig.cameraSsid);
+                            final boolean hasQuotedSsid = ssid.contains(quotedSsid);
+                            boolean connected = true;
+                            final boolean ssidMatches = hasQuotedSsid || ssid.contains(AppConfig.cameraSsid);
                             if (!ssidMatches) {
-                                b = false;
+                                connected = false;
                             }
-                            return b ? 1 : -1;
+                            return connected ? 1 : -1;
                         }
 
                         // 1 when the host answers, -3 otherwise
-                        private int pingUrl(final String s) {
+                        private int pingUrl(final String urlString) {
                             int result = -3;
                             HttpURLConnection httpURLConnection = null;
                             try {
-                                final URL url = new URL(s);
+                                final URL url = new URL(urlString);
                                 // On API 19 and below a TLS socket factory is installed as the
                                 // process-wide default for HttpsURLConnection. A failure there is
                                 // printed and the ping still goes ahead.
@@ -296,8 +296,8 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
                             final Object currentDecoder = CallbackToClientImpl.this.decoder;
                             int internetStatus = -4;
                             if (currentDecoder != null && wifiConnectedTo == 1) {
-                                final int pingUrl = pingUrl(System.getProperty("dalladex.lib.internetCheckUrl1", "http://google.com"));
-                                if (pingUrl != -3) {
+                                final int firstPing = pingUrl(System.getProperty("dalladex.lib.internetCheckUrl1", "http://google.com"));
+                                if (firstPing != -3) {
                                     // The camera network is checked again after the first ping. If
                                     // the phone dropped off it meanwhile, the second host is not
                                     // tried and the result stays -4.
@@ -306,7 +306,7 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
                                     }
                                 }
                                 else {
-                                    internetStatus = pingUrl;
+                                    internetStatus = firstPing;
                                 }
                             }
                             else if (wifiConnectedTo != -1) {

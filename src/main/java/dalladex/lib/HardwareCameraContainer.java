@@ -58,8 +58,8 @@ public class HardwareCameraContainer implements CameraContainer {
     }
 
     @Override
-    public void addCallbackBuffer(byte[] b) {
-        camera.addCallbackBuffer(b);
+    public void addCallbackBuffer(byte[] buffer) {
+        camera.addCallbackBuffer(buffer);
     }
 
     @Override

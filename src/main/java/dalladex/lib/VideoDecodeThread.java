@@ -253,8 +253,8 @@ final class VideoDecodeThread extends Thread implements SurfaceHolder.Callback {
      * notify wakes run() from its listener wait. Because that wait also times out every 2 s and
      * rechecks mListener, a notify sent before the wait begins delays startup by at most 2 s.
      */
-    final void setListener(Object l) {
-        mListener = l;
+    final void setListener(Object listener) {
+        mListener = listener;
         synchronized (mListenerLock) {
             mListenerLock.notify();
         }
