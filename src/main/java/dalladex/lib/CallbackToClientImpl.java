@@ -814,20 +814,20 @@ final class CallbackToClientImpl extends ICallbackToClient.Stub {
         if (context != null) {
             final SharedPreferences sharedPreferences = context.getSharedPreferences("rideCamSerialNum", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
-                final String string = sharedPreferences.getString("rideCamSerialNum", "0");
+                final String storedSerial = sharedPreferences.getString("rideCamSerialNum", "0");
                 // A reset needs a known previous serial and a stored serial other than the default
                 // "0", and the two must differ. After a process start serialNumber is null, so the
                 // first connection never resets.
-                if (this.serialNumber != null && this.serialNumber.length() > 0 && !string.equalsIgnoreCase("0") && !this.serialNumber.equalsIgnoreCase("0") && !this.serialNumber.equalsIgnoreCase(string)) {
+                if (this.serialNumber != null && this.serialNumber.length() > 0 && !storedSerial.equalsIgnoreCase("0") && !this.serialNumber.equalsIgnoreCase("0") && !this.serialNumber.equalsIgnoreCase(storedSerial)) {
                     SensorThread.requestLtReset();
                     final StringBuilder sb = new StringBuilder("****************Mounting reset : ");
                     sb.append(this.serialNumber);
                     sb.append(" ");
-                    sb.append(string);
+                    sb.append(storedSerial);
                 }
                 // The stored serial is remembered on every call, so the next connection compares
                 // against it.
-                this.serialNumber = string;
+                this.serialNumber = storedSerial;
             }
         }
     }
