@@ -60,7 +60,7 @@ final class ApiClient {
 
             // On API 19 and below this replaces the process-wide default HTTPS socket factory on
             // every call, not just for this request.
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 // set default SSL socket factory to our new factory
                 try {
                     HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory());
@@ -89,7 +89,7 @@ final class ApiClient {
                 try {
                     InputStream errorStream = connectionUrl.getErrorStream();
                     if (errorStream != null) httpResponse = readStream(errorStream);
-                } catch (IOException ex1) {
+                } catch (IOException errorStreamEx) {
                 }
             }
             item.priority = httpResult;

@@ -132,14 +132,14 @@ final class CrashReporter implements Thread.UncaughtExceptionHandler {
             if (writer != null) {
                 try {
                     writer.close();
-                } catch (IOException ex2) {
+                } catch (IOException closeEx) {
                 }
             }
 
             if (reader != null) {
                 try {
                     reader.close();
-                } catch (IOException ex3) {
+                } catch (IOException closeEx) {
                 }
             }
             return null;
@@ -194,7 +194,7 @@ final class CrashReporter implements Thread.UncaughtExceptionHandler {
             Map<String, String> headerMap = new HashMap<String, String>();
             // Values fall back to "temp" without preferences and to "0" for missing keys. The
             // local tripId hides the field of the same name.
-            SharedPreferences preference = context.getSharedPreferences("sharedPrefRideInfo", 0);
+            SharedPreferences preference = context.getSharedPreferences("sharedPrefRideInfo", Context.MODE_PRIVATE);
             String driversId = "temp";
             String tripId = "temp";
             String tripStartTime = "temp";

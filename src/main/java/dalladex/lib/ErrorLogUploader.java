@@ -377,25 +377,25 @@ final class ErrorLogUploader {
             clientConfiguration.setProtocol(Protocol.HTTPS);
             // On API 19 and below this replaces the default SSL socket factory for every
             // HttpsURLConnection in the process. A failure is only printed.
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 try {
                     HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            Context context2 = context.getApplicationContext();
+            Context appContext = context.getApplicationContext();
             // The credentials provider is created once and reused for the EU_WEST_1 client.
             if (credentialsProvider == null) {
-                context2 = context2.getApplicationContext();
+                appContext = appContext.getApplicationContext();
                 String cognitoEndpoint = System.getProperty("dalladex.lib.cognitoEndpoint");
                 if (cognitoEndpoint != null) {
                     AmazonCognitoIdentityClient identityClient = new AmazonCognitoIdentityClient(new AnonymousAWSCredentials(), new ClientConfiguration());
                     identityClient.setRegion(Region.getRegion(Regions.EU_WEST_1));
                     identityClient.setEndpoint(cognitoEndpoint);
-                    credentialsProvider = new CognitoCachingCredentialsProvider(context2, null, identityPoolId, null, null, identityClient, null);
+                    credentialsProvider = new CognitoCachingCredentialsProvider(appContext, null, identityPoolId, null, null, identityClient, null);
                 } else {
-                    credentialsProvider = new CognitoCachingCredentialsProvider(context2, identityPoolId, Regions.EU_WEST_1);// Using identityPoolId and region for s3 client
+                    credentialsProvider = new CognitoCachingCredentialsProvider(appContext, identityPoolId, Regions.EU_WEST_1);// Using identityPoolId and region for s3 client
                 }
             }
             s3Client = new AmazonS3Client(credentialsProvider, clientConfiguration);

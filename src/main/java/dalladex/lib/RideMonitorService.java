@@ -78,7 +78,7 @@ public class RideMonitorService extends Service {
             if (intent != null) {
                 authentication = intent.getStringExtra("RideMonitorService.AUTHENTICATION");
                 sensorModeFlag = intent.getByteExtra("RideMonitorService.SENSORMODEFLAG", (byte) 3);
-                ParcelableBinder binderObj = (ParcelableBinder) intent.getParcelableExtra("RideMonitorService.CLIENTCALLBACK");
+                ParcelableBinder binderObj = intent.getParcelableExtra("RideMonitorService.CLIENTCALLBACK");
                 if (binderObj != null) clientMessenger = new Messenger(binderObj.binder);
             }
 
@@ -260,7 +260,7 @@ public class RideMonitorService extends Service {
                     // The login name is only stored the first time loginPrefs is created. commit()
                     // writes it synchronously.
                     if (controller.loginPrefs == null) {
-                        controller.loginPrefs = controller.appContext.getApplicationContext().getSharedPreferences("DB_login", 0);
+                        controller.loginPrefs = controller.appContext.getApplicationContext().getSharedPreferences("DB_login", Context.MODE_PRIVATE);
                         SharedPreferences.Editor loginEditor = controller.loginPrefs.edit();
                         if (loginEditor != null) {
                             loginEditor.putString("login_name_accessToken", controller.loginName);
@@ -376,7 +376,7 @@ public class RideMonitorService extends Service {
                 // Message what=1 carries RMOBJSTATUS for both success and failure.
                 Message msg = Message.obtain(null, 1, 0, 0);
                 Bundle data = new Bundle();
-                data.putBoolean("RMOBJSTATUS", controller.ready?true:false);
+                data.putBoolean("RMOBJSTATUS", controller.ready);
                 msg.setData(data);
                 try {
                     if (clientMessenger != null)

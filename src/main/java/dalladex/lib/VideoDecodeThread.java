@@ -36,7 +36,7 @@ final class VideoDecodeThread extends Thread implements SurfaceHolder.Callback {
      * Frames in this format are recorded straight from the pool frame. Any other format uses
      * rawDataBuffer.
      */
-    private static final int COLOR_FormatYUV420Flexible = 21;
+    private static final int COLOR_FormatYUV420SemiPlanar = 21;
 
     private long lastPts;
     private boolean haveNewData = false;
@@ -211,7 +211,7 @@ final class VideoDecodeThread extends Thread implements SurfaceHolder.Callback {
         haveMjpegFrame = false;
         isFirstEntry =true;
         vidQuality = format;
-        if( vidQuality != COLOR_FormatYUV420Flexible && !AppConfig.usesExternalBuffers) {
+        if( vidQuality != COLOR_FormatYUV420SemiPlanar && !AppConfig.usesExternalBuffers) {
             // YUV 4:2:0 uses 1.5 bytes per pixel; * binds tighter than >>. For example, 864 x 480
             // gives 622080 bytes.
             rawDataBuffer = new byte[vidWidth * vidHeight * 3 >> 1];
@@ -253,8 +253,8 @@ final class VideoDecodeThread extends Thread implements SurfaceHolder.Callback {
      * notify wakes run() from its listener wait. Because that wait also times out every 2 s and
      * rechecks mListener, a notify sent before the wait begins delays startup by at most 2 s.
      */
-    final void setListener(Object l) {
-        mListener = l;
+    final void setListener(Object listener) {
+        mListener = listener;
         synchronized (mListenerLock) {
             mListenerLock.notify();
         }
@@ -785,7 +785,7 @@ final class VideoDecodeThread extends Thread implements SurfaceHolder.Callback {
                                 }
                                 // BUFFER_FLAG_KEY_FRAME exists only from API 21, so older devices
                                 // queue the IDR frame with no flag.
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     codec.queueInputBuffer(index, 0, packetSize, pts, MediaCodec.BUFFER_FLAG_KEY_FRAME);
                                     break;
                                 }
@@ -851,7 +851,7 @@ final class VideoDecodeThread extends Thread implements SurfaceHolder.Callback {
                     if (colorFormat != vidQuality && debug) {
                         mRefAppState.setColorFormat(colorFormat);
                         vidQuality = colorFormat;
-                        if (vidQuality != COLOR_FormatYUV420Flexible && rawDataBuffer == null && !AppConfig.usesExternalBuffers) {
+                        if (vidQuality != COLOR_FormatYUV420SemiPlanar && rawDataBuffer == null && !AppConfig.usesExternalBuffers) {
                             rawDataBuffer = new byte[vidWidth * vidHeight * 3 >> 1];
                         }
                     }
@@ -974,7 +974,7 @@ final class VideoDecodeThread extends Thread implements SurfaceHolder.Callback {
                                     if (!AppConfig.usesExternalBuffers && AppConfig.recordingEnabled) {
                                         boolean recordThisFrame = fps == 30 ? frameIndex % 3 == 0
                                                 : fps == 15 ? frameIndex % 3 != 0 : true;
-                                        byte[] recordBuffer = vidQuality != COLOR_FormatYUV420Flexible ? this.rawDataBuffer : frame;
+                                        byte[] recordBuffer = vidQuality != COLOR_FormatYUV420SemiPlanar ? this.rawDataBuffer : frame;
                                         if (recordThisFrame) {
                                             recordingVideoFrameBuffer.write(recordBuffer, frameIndex, currentUtc, this.pInCms[0],
                                                     this.yInMs[0], this.in3DMs[0], this.pInKph[0],

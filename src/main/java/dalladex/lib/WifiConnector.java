@@ -517,7 +517,7 @@ final class WifiConnector
     {
         try
         {
-            if (channel != null && Build.VERSION.SDK_INT >= 27)
+            if (channel != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)
                 channel.close();
         }
         catch (Exception e)
@@ -573,7 +573,7 @@ final class WifiConnector
                         wifiManager.setWifiEnabled(true);
 
                     // Channel selection is skipped on Samsung devices running API 26 or later
-                    if (!(Build.MANUFACTURER.toLowerCase().contains("samsung") && Build.VERSION.SDK_INT >= 26)) {
+                    if (!(Build.MANUFACTURER.toLowerCase().contains("samsung") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)) {
                         try {
                             // The channel call is looked up by reflection. Any failure is only
                             // printed, and group creation below goes ahead anyway.
@@ -745,7 +745,7 @@ final class WifiConnector
                 // InterruptedException, which leaves the thread's interrupt flag clear.
                 try {
                     Thread.sleep(1000);
-                } catch (InterruptedException cEx2) {
+                } catch (InterruptedException e) {
                     throw new InterruptedException();
                 }
 
@@ -908,7 +908,7 @@ final class WifiConnector
             catch (Exception cEx) {
                 try {
                     Thread.sleep(1000);
-                } catch (InterruptedException cEx2) {
+                } catch (InterruptedException e) {
                     throw new InterruptedException();
                 }
 
@@ -1103,7 +1103,7 @@ final class WifiConnector
             catch (Exception cEx) {
                 try {
                     Thread.sleep(1000);
-                } catch (InterruptedException cEx2) {
+                } catch (InterruptedException e) {
                     throw new InterruptedException();
                 }
 
