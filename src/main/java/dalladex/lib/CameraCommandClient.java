@@ -1493,7 +1493,7 @@ final class CameraCommandClient {
 
     /**
      * Reads device settings with info request type 1. Returns 1 if timeosd in imageset is nonzero
-     * and 0 if it is zero. Also returns 0 when the reply cannot be parsed or parsing throws. A
+     * and 0 if it is zero. Returns -1 when the reply cannot be parsed or parsing throws. A
      * failed connection throws IOException rather than returning a value.
      */
     private int isRecording(String url) throws IOException, InterruptedException {
@@ -1502,7 +1502,7 @@ final class CameraCommandClient {
             disconnect();
             throw new IOException();
         }
-        int status = code;
+        int status = -1;
         InputStream is = socket.getInputStream();
         OutputStream os = socket.getOutputStream();
         try {
