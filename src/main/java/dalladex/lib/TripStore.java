@@ -221,13 +221,9 @@ final class TripStore {
             Thread.currentThread().setName("WriteTask-CloudWrite");
             int type = taskType;
             if (type == 1) {
-                int select = bufferSelect;
-                if (select == 0) {
-                    TripStore store = tripStore;
-                    store.flushEventBuffer(eventCount, rows, startPostTask, payload);
-                } else if (select == 1) {
-                    TripStore store = tripStore;
-                    store.flushEventBuffer(eventCount, rows, startPostTask, payload);
+                // rows is the copy of the selected buffer, taken when the task was made
+                if (bufferSelect == 0 || bufferSelect == 1) {
+                    tripStore.flushEventBuffer(eventCount, rows, startPostTask, payload);
                 }
             } else if (type == 2) {
                 closeTripDeferred(tripStore, stopTime, timestamp);
