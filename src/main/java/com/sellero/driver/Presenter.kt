@@ -54,16 +54,16 @@ abstract class Presenter<V> : CoroutineScope {
   }
 
   fun dropView(view: V) {
-    onUnbind()
-
-    job.cancel()
     if (view == null) {
       throw NullPointerException("view == null")
     }
 
-    // Clears only if this view is the bound one, so a late drop from an old view leaves a newer
-    // view bound.
+    // Unbinds, cancels and clears only if this view is the bound one, so a late drop from an old
+    // view leaves a newer view bound with its coroutines running.
     if (this.view?.get() === view) {
+      onUnbind()
+
+      job.cancel()
       this.view = null
     }
   }
