@@ -34,10 +34,12 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
             // LocationService.LOCATION key.
             serviceIntent.putExtra("LOCATION_EVENT", 3);
             serviceIntent.putExtra("LocationService.LOCATION", lastLocation);
-            // From API 26, a background start needs startForegroundService. The service must then
-            // call startForeground promptly.
+            // From API 26, a background start needs startForegroundService. The service then
+            // calls startForeground only in foreground mode, which a running monitor always has
+            // there, so without it no location is sent.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                context.startForegroundService(serviceIntent);
+                if (DriverMonitor.foregroundMode)
+                    context.startForegroundService(serviceIntent);
             } else {
                 context.startService(serviceIntent);
             }
