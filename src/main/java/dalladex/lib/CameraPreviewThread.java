@@ -344,6 +344,13 @@ final class CameraPreviewThread
             th.getMessage();
             th.printStackTrace();
 
+            // The camera opened before the failure is let go here: AppState.release frees only
+            // the one handed to the frame callback on success.
+            if (this.camera != null) {
+                this.camera.release();
+                this.camera = null;
+            }
+
             return false;
         }
     }

@@ -269,6 +269,12 @@ final class CameraPreviewThread2 extends HandlerThread
         	}
             ex.getMessage();
             ex.printStackTrace();
+            // The camera opened before the failure is let go here: AppState.release frees only
+            // the one handed to the frame callback on success.
+            if (camera != null) {
+                camera.release();
+                camera = null;
+            }
             state.previewActive = false;
             state.driverSession.active = false;
             state.rideSession.active = false;
