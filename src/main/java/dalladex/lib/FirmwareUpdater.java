@@ -307,6 +307,8 @@ final class FirmwareUpdater {
         }
         catch (Exception e) {
             e.getMessage();
+            // A partial file over the size check's 10000000 bytes would pass as complete later.
+            new File(filePath).delete();
             if (DriverMonitor.eventCallback != null) {
                 DriverMonitor.fireEvent(-7002, 0, 0);
             }

@@ -1,6 +1,7 @@
 package dalladex.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -12,7 +13,9 @@ import firmwareserver.FirmwareServer;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -108,6 +111,42 @@ public class DashcamProtocolTest {
         } finally {
             System.clearProperty("dalladex.lib.serverUrl");
             server.stop();
+        }
+    }
+
+    /** The firmware download breaks off: no partial file is left for the size check to take as complete. */
+    @Test
+    public void aFirmwareDownloadCutShortLeavesNoFile() throws Exception {
+        final ServerSocket server = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+        Thread serving = new Thread(() -> {
+            try {
+                // the first connection gives the length, the second a part of the body, then a reset
+                for (int connection = 0; ; connection++) {
+                    Socket socket = server.accept();
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 12000000\r\n\r\n".getBytes());
+                    if (connection > 0) {
+                        socket.getOutputStream().write(new byte[100000]);
+                        Thread.sleep(500);
+                        socket.setSoLinger(true, 0);
+                    }
+                    socket.close();
+                }
+            } catch (Exception e) {
+                // the server socket is closed
+            }
+        });
+        serving.start();
+        try {
+            File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            dir.mkdirs();
+            String name = "CAM-R18020101.600.sw";
+            String[] fileVars = {"http://" + HOST + ":" + server.getLocalPort() + "/" + name, name,
+                    new File(dir, name).getPath(), null};
+            assertEquals(-1, FirmwareUpdater.downloadFirmware(fileVars));
+            assertFalse(new File(fileVars[2]).exists());
+        } finally {
+            server.close();
+            serving.join(5000);
         }
     }
 
