@@ -125,7 +125,10 @@ class MessagesTest {
         waitForRows(main, 4)
         val row = rows(main).last()
         assertEquals("At the yard now.", row.text(R.id.messageMessageContentTextView).text.toString())
-        assertTrue(row.text(R.id.messageSentTimeTextView).isVisible)
+        // the list shows the stored message first and redraws it as sent once the reply is stored
+        app.waitUntil("the message shown as sent") {
+            rows(main).last().text(R.id.messageSentTimeTextView).isVisible
+        }
     }
 
     @Test
